@@ -1,13 +1,17 @@
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -15,10 +19,23 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
-  {
+{
 
+    private static final int HIGH_SCORE_COUNT = 4;
+    private static final String NAMESTORE = "names";
+    private static final String SAVE_FILE = "savegame";
+    private static final String TROPHIES_FILE = "trophies";
+    private static final String APP_URL_PROP = "X-Mrg-GMG-URL";
+    private static final int MAX_COLOR = 0xffffff;
+    private static final int SOFTKEY_HEIGHT = 60;
+    private static final int SPLASHSCREEN_SPRITE = 121;
+    private static final int START_TIME = 4000;
+    private static final int ONIMAGE_TIME = 8000;
+    private static final int MAX_ACCELERATION = 320 << 10;
     private static int[] crcTable;
     private static int crcValue;
     private static int pngLength;
@@ -45,296 +62,301 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int soundPriority = 0;
     private static int soundLength = 0;
     private static int soundLoops = 1;
-    private static boolean[] activeFlags;
-    private static int pixelData;
-    private static byte[][] pageData;
+    private static boolean[] loadedFlags;
+    private static int pageIndex;
+    private static byte[][] soundData;
     private static PlayerListener soundListener = new PlayerEventListener();
     private static Player player;
-    private static VolumeControl mc;
+    private static VolumeControl volumeControl;
     private static boolean initialized = false;
-    private static int displayWidth;
-    private static int displayHeight;
-    private static int displayMode;
-    private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font titleFont = Font.getFont(64, 1, 16);
-    private static Font menuFont = Font.getFont(64, 1, 16);
-    private static Font smallFont = Font.getFont(0, 0, 8);
-    private static int focusIndex = -1;
-    private static int pendingIndex = -1;
-    private static Graphics screenGraphics = null;
+    private static int screenWidth;
+    private static int screenHeight;
     private static int canvasWidth;
-    private static int canvasHeight;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int gameTick;
-    private static int viewHeight;
-    private static int scrollOffset;
-    private static boolean pauseRequested;
-    private static int pauseTimer;
-    private static boolean keyLocked;
-    private static int pressedKeys;
-    private static int releasedKeys;
-    private static int heldKeys;
-    private static int lastKey;
-    private static int keyRepeat;
-    private static int[] clipRect = new int[4];
+    private static Font defaultFont = Font.getFont(Font.FACE_PROPORTIONAL,
+        Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL,
+        Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL,
+        Font.STYLE_BOLD, Font.SIZE_LARGE);
+    private static Font smallFont2 = Font.getFont(Font.FACE_SYSTEM,
+        Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static int cachedFontId = -1;
+    private static int cachedFontState = -1;
+    private static Graphics currentGraphics = null;
+    private static int clipX;
+    private static int clipY;
+    private static int clipW;
+    private static int clipH;
+    private static int anchorY3;
+    private static int currentTime;
+    private static int accumulatedTime;
+    private static int frameDelta;
+    private static boolean blinkPhase;
+    private static int cursorMoveTime;
+    private static boolean paused;
+    private static int frameStartTime;
+    private static int cursorLimit;
+    private static int sampleCount;
+    private static int averageDelta;
+    private static int fadeLevel;
+    private static int[] pixelBuf = new int[4];
     private static byte[] saveData;
     private static byte[] fontData;
     private static short[] glyphTable;
-    private static int[] dataArray;
-    private static boolean dataLoaded;
-    private static boolean dataChanged;
-    private static byte languageId;
-    private static boolean hasSave;
-    private static int recordId;
-    private static int recordSize;
-    private static int recordCount;
-    private static int loadProgress;
-    private static int loadTotal;
-    private static boolean loading;
+    private static int[] dataInts;
+    private static boolean gameInitialized;
+    private static boolean gameStarted;
+    private static byte defaultVolume;
+    private static boolean showLoadingOverlay;
+    private static int loadingDots;
+    private static int pointerX;
+    private static int pointerY;
+    private static int pressPointerX;
+    private static int pressPointerY;
+    private static boolean canScroll;
     private static DataInputStream dataStream;
-    private static String[] texts = new String[2553];
-    private static boolean textsLoaded = false;
-    private static boolean textChanged;
-    private static int textCount;
-    private static int[] eventQueue = new int[20];
-    private static boolean[] switches = new boolean[211];
-    private static boolean[] eventFlags = new boolean[20];
-    private static int eventCount = 0;
-    private static boolean repaintNeeded;
+    private static String[] strings = new String[2553];
+    private static boolean eventsConsumed = false;
+    private static boolean lineDragging;
+    private static int lineDragOffset;
+    private static int[] keyQueue = new int[20];
+    private static boolean[] keyState = new boolean[211];
+    private static boolean[] eventPressed = new boolean[20];
+    private static int keyQueueSize = 0;
+    private static boolean frameDrawn;
     private static Graphics graphics;
-    private static boolean offscreenReady = false;
-    private static boolean saving;
-    private static ByteArrayOutputStream saveBytes;
-    private static DataOutputStream saveOutput;
-    private static ByteArrayInputStream loadBytes;
-    private static DataInputStream loadInput;
-    private static boolean running;
-    private static boolean shown;
-    private static boolean hidden;
-    public static boolean exitRequested;
-    private static boolean menuOpen;
-    private static boolean menuChanged;
-    private static MainMidlet midlet;
+    private static boolean paintDirty = false;
+    private static boolean paintFinished;
+    private static ByteArrayOutputStream byteOut;
+    private static DataOutputStream dataOut;
+    private static ByteArrayInputStream byteIn;
+    private static DataInputStream dataReader;
+    private static boolean inGame;
+    private static boolean gameRunning;
+    private static boolean pausing;
+    public static boolean isHidden;
+    private static boolean repaintNeeded;
+    private static boolean clearBackground;
+    private static AppHost engine;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int frameDelay;
-    private static Object lock = new Object();
-    private static boolean upPressed;
-    private static boolean downPressed;
-    private static boolean leftPressed;
-    private static boolean rightPressed;
-    private static boolean firePressed;
-    private static boolean softPressed;
-    private static int menuIndex;
-    private static String menuTitle;
-    private static int[] menuItems = new int[6];
-    private static int[] menuActions = new int[6];
-    private static int[] numberKeys = new int[9];
-    private static int cameraX;
-    private static int cameraY;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int tileWidth;
-    private static int tileHeight;
-    private static int mapColumns;
-    private static int mapRows;
-    private static int layerCount;
-    private static int tileCount;
-    private static boolean mapLoaded;
-    private static int shakeX;
-    private static int shakeY;
-    private static int shakeTime;
-    private static int shakePower;
-    private static boolean shaking;
-    private static SceneObject[] sceneObjects;
-    private static int objectCount;
-    private static int playerIndex;
-    private static int followIndex;
-    private static int spawnX;
-    private static int spawnY;
-    private static int spawnDirection;
-    private static int targetIndex;
-    private static int scriptIndex;
-    private static boolean scriptRunning;
-    private static boolean scriptWaiting;
-    private static int scriptPos;
-    private static int scriptLength;
-    private static int scriptWait;
-    private static int scriptResult;
-    private static int scriptLine;
-    private static ActorState[] actorStates;
-    private static int[] actorOrder;
-    private static boolean sortNeeded;
-    private static int fadeLevel;
-    private static int fadeStep;
-    private static boolean fading;
-    private static int fadeColor;
-    private static boolean showHud;
-    private static boolean showMap;
-    private static boolean showDialog;
-    private static boolean showChoice;
-    private static boolean showInventory;
-    private static boolean showStatus;
-    private static boolean showTitle;
-    private static int hudX;
-    private static int hudY;
-    private static boolean dialogOpen;
-    private static int dialogX;
-    private static int dialogY;
-    private static int dialogLines;
-    private static boolean dialogWaiting;
+    private static int focusIndex;
+    private static Object keyLock = new Object();
+    private static boolean isDone;
+    private static boolean exitRequested;
+    private static boolean splashActive;
+    private static boolean commandPending;
+    private static boolean splashReady;
+    private static boolean menuOpen;
+    private static int confirmCommand;
+    private static String dialogText;
+    private static int[] menuStack = new int[6];
+    private static int[] menuCursors = new int[6];
+    private static int[] menuItems = new int[9];
+    private static int menuDepth;
+    private static int selectedIndex;
+    private static int menuItemCount;
+    private static int currentScreen;
+    private static int cursorAnim;
+    private static int topRow;
+    private static int pendingMenu;
+    private static int returnMenu;
+    private static int cursorX;
+    private static int visibleRows;
+    private static int scrollY;
+    private static int savedScroll;
+    private static boolean dragging;
+    private static int flingVelocity;
+    private static int flingTimer;
+    private static int dragX;
+    private static int cursorXStart;
+    private static boolean hasSelection;
+    private static Panel[] panels;
+    private static int lastSpriteId;
+    private static int animTick;
+    private static int animTick2;
+    private static int bottomGap;
+    private static int bonus;
+    private static int dragStart;
+    private static int keyRepeatCount;
+    private static int keyPressTime;
+    private static boolean pointerHandled;
+    private static boolean activated;
+    private static int focusLeft;
+    private static int focusRight;
+    private static int focusTop;
+    private static int focusBottom;
+    private static int spriteCount;
+    private static Sprite[] sprites;
+    private static int[] drawOrder;
+    private static boolean active;
+    private static int hoverSprite;
+    private static int focusSprite;
+    private static boolean frozen;
+    private static int pressSprite;
+    private static boolean controlsEnabled;
+    private static boolean flatMode;
+    private static boolean moving;
+    private static boolean dragging2;
+    private static boolean dragging3;
+    private static boolean needsLayout;
+    private static boolean edgeScroll;
+    private static int pressX;
+    private static int pressY;
+    private static boolean pointerDown;
+    private static int lastX;
+    private static int lastY2;
+    private static int heldSprite;
+    private static boolean painted;
+    private static int scrollPosX;
+    private static int scrollPosY;
+    private static int scrollFromX;
+    private static int scrollFromY;
+    private static int scrollTick;
+    private static int boundsX;
+    private static int boundsY;
+    private static int boundsW;
+    private static int boundsH;
+    private static boolean scrolling;
+    private static boolean dragActive;
+    private static int margin;
+    private static int scrollDuration;
+    private static int dragBaseX;
+    private static int dragBaseY;
+    private static int lastKey;
+    private static int[] highScoreValues;
+    private static String[] highScoreNames;
+    private static int scrollPos;
+    private static int scrollBase;
+    private static int scrollLength;
+    private static int flingStart;
+    private static int flingTime;
+    private static int scrollVelocity;
+    private static int dragDelta2;
+    private static int dialogMode;
+    private static int savedDialogMode;
+    private static int returnState;
+    private static boolean dragScrolling;
+    private static boolean pointerMoved;
+    private static int dragStartScroll;
+    private static int dragAnchorY;
+    private static int touchDelta;
+    private static boolean touchHeld;
+    private static String layoutString;
+    private static short[] textRuns = new short[2400];
+    private static short[] linePositions = new short[400];
+    private static short[] imageRuns = new short[80];
+    private static short[] blockRuns = new short[400];
+    private static int textRunCount;
+    private static int imageRunCount;
+    private static int lastPageLine;
+    private static int boxRunCount;
+    private static int linePositionCount;
+    private static int pageHeight;
+    private static int contentHeight;
+    private static int layoutX;
+    private static int savedX;
+    private static int linesPerPage;
+    private static int pageCount;
+    private static int maxLine;
+    private static int savedFont;
+    private static int savedWidth;
+    private static int savedHeight;
+    private static String savedText;
+    private static boolean messageCenter;
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
+    private static int boxHeight;
     private static int textX;
     private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static int textColor;
-    private static int textSpeed;
-    private static int textPosition;
-    private static int textLength;
-    private static int textPage;
-    private static boolean textFinished;
-    private static boolean textSkip;
-    private static int choiceCount;
-    private static int choiceIndex;
-    private static int choiceX;
-    private static int choiceY;
-    private static int choiceWidth;
-    private static int[] choiceValues;
-    private static String[] choiceTexts;
-    private static int inputValue;
-    private static int inputDigits;
-    private static int inputX;
-    private static int inputCursor;
-    private static int inputY;
-    private static int inputMin;
-    private static int inputMax;
-    private static int inputVariable;
-    private static int inputResult;
-    private static int inputTimer;
-    private static boolean inputActive;
-    private static boolean inputDone;
-    private static int bgColor;
-    private static int fgColor;
-    private static int borderColor;
-    private static boolean messageVisible;
-    private static String messageText;
-    private static short[] variables = new short[2400];
-    private static short[] localVars = new short[400];
-    private static short[] systemVars = new short[80];
-    private static short[] itemCounts = new short[400];
-    private static int timerValue;
-    private static int timerLimit;
-    private static int timerEvent;
-    private static int weatherType;
-    private static int weatherTimer;
-    private static int flashColor;
-    private static int flashTime;
-    private static int soundVolume;
-    private static int musicVolume;
-    private static int selectedItem;
-    private static int itemCount;
-    private static int itemPage;
-    private static int itemScroll;
-    private static int gold;
-    private static int stepCount;
-    private static String playerName;
-    private static boolean nameEntry;
-    private static int battleState;
-    private static int battleTurn;
-    private static int battleTarget;
-    private static int battleAction;
-    private static int battleDamage;
-    private static int battleTimer;
-    private static int enemyCount;
-    private static int enemyIndex;
-    private static int battleResult;
-    private static boolean inBattle;
-    private static boolean commandVisible = false;
+    private static int contentWidth;
+    private static int textFont;
+    private static int currentLine;
+    private static boolean layoutReady;
+    private static boolean inputOpen = false;
     private static Command exitCommand;
     private static Random random;
-    private static String statusText;
-    private static boolean saveSelected;
-    private static boolean saveExists;
-    private static boolean loadSelected;
-    private static boolean confirmOpen;
-    private static boolean confirmResult;
-    private static int saveSlot;
-    private static int slotCount;
-    private static int confirmIndex;
-    private static int confirmTimer;
-    private static int[] slotTimes;
-    private static String confirmText;
-    private static int optionIndex;
-    private static boolean soundOn;
-    private static boolean musicOn;
-    private static boolean vibrationOn;
-    private static int optionCount;
-    private static boolean helpOpen;
-    private static boolean aboutOpen;
-    private static boolean quitConfirm;
-    private static int helpPage;
-    private static int[] helpLines;
-    private static String[] helpTexts;
-    private static int shopIndex;
-    private static int shopCount;
-    private static int shopScroll;
-    private static int priceValue;
-    private static int buyCount;
-    private static int sellCount;
-    private static boolean shopOpen;
-    private static boolean sellMode;
-    private static String shopTitle;
-    private static String[] shopItems;
-    private static int equipSlot;
-    private static int equipIndex;
-    private static boolean[] equipped;
-    private static boolean[] usable;
-    private static int partyIndex;
-    private static int partySize;
-    private static boolean partyOpen;
-    private static boolean partyChanged;
-    private static int mapId;
-    private static int nextMapId;
-    private static int warpX;
-    private static int warpY;
-    private static int warpDir;
-    private static int warpType;
-    private static int warpTimer;
-    private static int encounterRate;
-    private static boolean warping;
-    private static RecordEntry[] recordEntries;
-    private static boolean recordsLoaded;
-    private static int pictureId;
-    private static int pictureX;
-    private static int pictureY;
-    private static int pictureW;
-    private static int pictureH;
-    private static int pictureAlpha;
-    private static int pictureTimer;
-    private static boolean pictureShown;
-    private static int animationId;
-    private static int[] animationFrames;
+    private static String caption;
+    private static boolean needsScroll;
+    private static boolean compactHeight;
+    private static boolean mirrored;
+    private static boolean dragged;
+    private static boolean introPlaying;
+    private static int selectedSlot;
+    private static int nextPromptTime;
+    private static int viewHeight;
+    private static int scrollRow;
+    private static int[] sortOrder;
+    private static String label;
+    private static int lastRankIndex;
+    private static boolean isPaused;
+    private static boolean detailView;
+    private static boolean showingUnlock;
+    private static int resultCount;
+    private static boolean showPanelText;
+    private static boolean resultEmpty;
+    private static boolean bonusStarted;
+    private static int bonusRemaining;
+    private static int[] entryValues;
+    private static String[] entryLabels;
+    private static int nextScreen;
+    private static int difficulty;
+    private static int playerCount;
+    private static int activePlayer;
+    private static int roundNumber;
+    private static int roundLimit;
+    private static boolean isWin;
+    private static boolean turnResolved;
+    private static String gameOverText;
+    private static String[] labels;
+    private static int selectedLevel;
+    private static int budget;
+    private static boolean[] enabledFlags;
+    private static boolean[] pressedButtons;
+    private static int selectedOption;
+    private static int minY;
+    private static boolean scrolled;
+    private static boolean bonusShown;
     private static int animX;
     private static int animY;
-    private static int animFrameIndex;
-    private static int animFrameCount;
-    private static int animDelay;
-    private static int animTargetIndex;
-    private static int animLoopCount;
+    private static int animFrame;
+    private static int animPos;
+    private static int animState;
+    private static int animBaseY;
+    private static int animBaseX;
     private static int animSpeed;
-    private static int animPhase;
-    private static int[] pathX;
-    private static int pathLength;
-    private static int[] pathY;
-    private static int pathIndex;
-    private static int[] pathCosts;
-    private static byte[] mapData;
-    private static int mapDataWidth;
-    private static int mapDataHeight;
+    private static boolean actionPending;
+    private static MenuEntry[] menuEntries;
+    private static boolean busy;
+    private static int leftArrowX;
+    private static int leftArrowY;
+    private static int rightArrowX;
+    private static int rightArrowY;
+    private static int gameMode;
+    private static int nextPhase;
+    private static int modeStartTime;
+    private static boolean loaded;
+    private static int trackIndex;
+    private static int[] playlist;
+    private static int lastUpdateTime;
+    private static int checkpoint;
+    private static int currentSound;
+    private static int soundEndTime;
+    private static int savedClipX;
+    private static int savedClipY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    private static int currentCode;
+    private static int[] randomOrder;
+    private static int orderPosition;
+    private static int[] recentQueue;
+    private static int pictureIndex;
+    private static int[] pictureQueue;
+    private static byte[] pictureMap;
+    private static int randomSeed;
+    private static int lastSeed;
+
 
     // Updates the running CRC-32 over the given bytes.
     private static void countTiles(byte[] data, int length)
@@ -658,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             openResource(new StringBuffer().append("g").append(glyphCode).toString(), 0L);
             for (; frameStart < glyphTable[1428 + (glyphCode + 1)]; frameStart = readGlyphSet(frameStart))
-                readCodePoints(2, frameStart);
+                updateFrame(2, frameStart);
             closeRecordStream();
         }
         catch(Exception exception1) { }
@@ -687,7 +709,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The raw pixels are read into the tail of pngBuffer, one byte before the end. The PNG
             // is built from offset 0 upward, and its output must not reach the pixels still being
             // read.
-            readBytes(animPos = 414074 - len - 1, len, pngBuffer);
+            readFully(animPos = 414074 - len - 1, len, pngBuffer);
             decodedFlag = false;
             int reWriteCnt = len;
             int nextStartPos = animPos;
@@ -788,8 +810,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 vol = 100;
             else if (vol < 0)
                 vol = 0;
-            mc = (VolumeControl)((Controllable)player).getControl("VolumeControl");
-            mc.setLevel(vol);
+            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl.setLevel(vol);
         }
     }
 
@@ -798,7 +820,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stopPlayer();
         try
         {
-            player = Manager.createPlayer(new ByteArrayInputStream(pageData[tileIndex]), subtype);
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[tileIndex]), subtype);
             player.prefetch();
             player.addPlayerListener(soundListener);
             setFillLevel(saveData[1]);
@@ -824,7 +846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         // A sound that is still running (priority 128, within its length times its loop count)
         // blocks a new one. Loops of 0 or less block until it is stopped.
-        if (128 < soundPriority && (soundLoops <= 0 || gameTick < soundStartTick + soundLoops * soundLength))
+        if (128 < soundPriority && (soundLoops <= 0 || currentTime < soundStartTick + soundLoops * soundLength))
             return;
         stopPlayer();
         short tileIndex = glyphTable[j + 2699];
@@ -854,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         player.realize();
                         ToneControl startTone;
                         (startTone = (ToneControl)((Controllable)player).getControl("ToneControl"))
-                                .setSequence(pageData[toneIndex]);
+                                .setSequence(soundData[toneIndex]);
                         setFillLevel(saveData[1]);
                         player.start();
                     }
@@ -870,16 +892,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 renderAt(tileIndex, "audio/mp4", 1);
                 break;
         }
-        pixelData = j;
-        soundStartTick = gameTick;
+        pageIndex = j;
+        soundStartTick = currentTime;
         soundPriority = 128;
-        soundLength = dataArray[j + 72];
+        soundLength = dataInts[j + 72];
         soundLoops = 1;
     }
 
     private static void stopSoundByIndex(int pauseIndex)
     {
-        if (pauseIndex == pixelData)
+        if (pauseIndex == pageIndex)
         {
             stopPlayer();
         }
@@ -892,7 +914,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         soundLength = 0;
         // The player is closed only when a sound index is recorded; the timing fields are reset in
         // every case. A failure while stopping is ignored, and the reference is still cleared.
-        if (pixelData != -1 && initialized)
+        if (pageIndex != -1 && initialized)
         {
             try
             {
@@ -901,7 +923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             catch(Exception _ex) { }
             player = null;
-            pixelData = -1;
+            pageIndex = -1;
         }
     }
 
@@ -925,5 +947,8354 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((anchor & 0x20) != 0)
             return size;
         return 0;
+    }
+
+
+
+	private static void drawText(int flags, String text, int x, int y, int anchor) {
+		if (text == null)
+			text = "";
+		if ((flags & 0x2000) != 0)
+			text = text.toUpperCase();
+		if ((flags & 0x4000) != 0)
+			text = text.toLowerCase();
+		// Font ids 3 and above are bitmap fonts drawn from fontData, which have no anchor support,
+		// so the anchor is applied by shifting x and y by hand.
+		if ((flags & 0x7f) >= 3) {
+			x -= anchorOffsetX(anchor, measureText(flags, text));
+			y -= anchorYOffsetX(anchor, getFontHeight(flags));
+		}
+		Graphics g = graphics;
+		int fontId = flags & 0x7f;
+		// only switch the font when the target, frame or font changed
+		if (currentGraphics != g || cachedFontState != anchorY3
+				|| cachedFontId != fontId) {
+			currentGraphics = g;
+			cachedFontState = anchorY3;
+			cachedFontId = fontId;
+			g.setFont(getFont(fontId));
+		}
+		if ((flags & 0x7f) >= 3) {
+			// bitmap font: draw glyph by glyph
+			int yCursor = y;
+			int xCursor = x;
+			String str = text;
+			int fontIdx = flags & 0x7f;
+			int ci = 0;
+			while (ci < str.length()) {
+				int glyphIndex = indexOfChar(fontIdx, str.charAt(ci));
+				int glyphCode;
+				// A glyph code of 0 means nothing is drawn, but the advance width is still added
+				// so spacing is kept.
+				if ((glyphCode = glyphTable[2927
+						+ (glyphTable[2921 + (fontIdx - 3)] + glyphIndex)]) > 0) {
+					// Per-glyph x and y offsets come from fontData; glyphs are always drawn with
+					// anchor 20 (top-left) after that adjustment.
+					drawImageGlyph(glyphCode - 1, xCursor
+							+ fontData[1290
+									+ (glyphTable[66 + (fontIdx - 3)] + glyphIndex)], yCursor
+							+ fontData[2580
+									+ (glyphTable[72 + (fontIdx - 3)] + glyphIndex)], 20, 0);
+				}
+				xCursor += fontData[0 + (glyphTable[60 + (fontIdx - 3)] + glyphIndex)];
+				ci++;
+			}
+		} else {
+			graphics.drawString(text, x, y, anchor);
+		}
+	}
+
+	private static int measureText(int flags, String text) {
+		if ((flags & 0x2000) != 0) {
+			text = text.toUpperCase();
+		}
+		if ((flags & 0x4000) != 0) {
+			text = text.toLowerCase();
+		}
+		if ((flags & 0x7f) >= 3) {
+			String str = text;
+			int fontIdx = flags & 0x7f;
+			int width = 0;
+			for (int ci = 0; ci < str.length(); ++ci) {
+				int glyphIndex = indexOfChar(fontIdx,
+						str.charAt(ci));
+				width += fontData[0 + (glyphTable[60 + (fontIdx - 3)] + glyphIndex)];
+			}
+			return width;
+		} else {
+			Font font;
+			return (font = getFont(flags)).stringWidth(text);
+		}
+	}
+
+	/**
+	 * Only ids 0, 1, 2 and 16 map to a Font; any other id gives null.
+	 */
+	private static Font getFont(int flags) {
+		switch (flags & 0x7f) {
+		case 0:
+			return defaultFont;
+		case 1:
+			return titleFont;
+		case 2:
+			return boldFont;
+		case 16:
+			return smallFont2;
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * Returns -1 for a built-in id with no font, so callers must pass one of 0, 1, 2, 16 or a
+	 * bitmap id.
+	 */
+	private static int getFontHeight(int flags) {
+		int fontId;
+		if ((fontId = flags & 0x7f) >= 3) {
+			return fontData[3870 + (fontId - 3)];
+		}
+		switch (fontId) {
+		case 0:
+			return defaultFont.getHeight();
+		case 1:
+			return titleFont.getHeight();
+		case 2:
+			return boldFont.getHeight();
+		case 16:
+			return smallFont2.getHeight();
+		default:
+			return -1;
+		}
+	}
+
+	private static void setClipRect(int x, int y, int width, int height) {
+		clipX = x;
+		clipY = y;
+		clipW = width;
+		clipH = height;
+		graphics.setClip(clipX, clipY, clipW, clipH);
+	}
+
+	private static void resetTiming() {
+		anchorY3 = 0;
+		sampleCount = 0;
+		frameDelta = 0;
+		accumulatedTime = 0;
+		paused = false;
+		// Times are taken relative to fadeLevel and truncated to int, so all timing arithmetic
+		// uses differences rather than absolute values.
+		currentTime = (int) System.currentTimeMillis() - fadeLevel;
+		for (int i = 0; i < 4; ++i)
+			pixelBuf[i] = 0;
+		blinkPhase = true;
+		cursorMoveTime = 0;
+	}
+
+	private static void updateTiming() {
+		anchorY3++;
+		cursorLimit = currentTime;
+		// The delta from the previous smoothed time is checked below; a jump over one second in
+		// either direction (clock change, long suspend) is replaced by a fixed 10 ms step.
+		int delta = (frameStartTime = (int) System.currentTimeMillis() - fadeLevel)
+				- cursorLimit;
+		for (int i = 0; i < 3; ++i) {
+			pixelBuf[i] = pixelBuf[i + 1];
+		}
+		pixelBuf[3] = frameStartTime;
+		if (sampleCount < 4) {
+			sampleCount++;
+		}
+		if (sampleCount > 1) {
+			// pixelBuf keeps the last four timestamps; the average step spans the oldest valid
+			// one. With samples 100, 130, 170, 200 and sampleCount 4: (200 - 100) / 3 = 33.
+			averageDelta = (frameStartTime - pixelBuf[4 - sampleCount])
+					/ (sampleCount - 1);
+		} else {
+			averageDelta = 0;
+		}
+		// advance by the average step and pull a quarter of the way towards real time
+		frameDelta = currentTime;
+		currentTime += averageDelta;
+		// Example: currentTime 1000 plus averageDelta 33 gives 1033; real time 1073 pulls it by
+		// (1073 - 1033) >> 2 = 10 to 1043.
+		currentTime = currentTime + ((frameStartTime - currentTime) >> 2);
+		frameDelta = currentTime - frameDelta;
+		if (delta < -1000 || delta > 1000) {
+			frameDelta = 10;
+		}
+		// The per-frame step is never negative, so accumulatedTime only grows and only while
+		// gameRunning.
+		if (frameDelta < 0) {
+			frameDelta = 0;
+		}
+		if (gameRunning) {
+			accumulatedTime += frameDelta;
+		}
+		// blinkPhase flips at most once per 300 ms of smoothed time.
+		if (currentTime - cursorMoveTime > 300) {
+			blinkPhase = !blinkPhase;
+			cursorMoveTime = currentTime;
+		}
+	}
+
+	private static void saveOptions() {
+		writeRecord("ropt", saveData);
+	}
+
+	private static void setViewport(int width, int height) {
+		canvasWidth = width;
+		screenWidth = width;
+		screenHeight = height;
+		clearBackground = true;
+		if (inGame) {
+			if (gameMode == 6) {
+				if (introPlaying && currentTime - modeStartTime < 3000)
+					drawIntroText();
+				else
+					drawTitleText();
+			} else if (gameMode == 7) {
+				drawHelpText();
+				rebuildScrollList();
+			} else if (gameMode == 8) {
+				if (showingUnlock)
+					drawLevelInfo();
+				else
+					drawSelectedLevel();
+			} else if (gameMode == 5)
+				checkOverflow();
+			else if (gameMode == 9) {
+				if (detailView)
+					drawMessage(126);
+				else
+					drawHighScores();
+			}
+		} else {
+			switch (menuOpen && menuDepth >= 0 ? menuStack[menuDepth]
+					: 0) {
+			case 10:
+				cycleTrophyIndex(0);
+				break;
+			case 9:
+				drawHighScoreTable();
+				break;
+			case 11:
+				drawMessage(109);
+				break;
+			}
+		}
+		// refreshMenu may change dialogMode, so it is saved and restored around the call.
+		int savedDialogMode = dialogMode;
+		if (!gameRunning)
+			refreshMenu();
+		dialogMode = savedDialogMode;
+		if (commandPending) {
+			commandPending = false;
+			openCommand(confirmCommand);
+		}
+	}
+
+	private static void updateFrame(int width, int height) {
+		if (!gameInitialized)
+			return;
+		updateTiming();
+		if (currentTime - lastUpdateTime > 200) {
+			pauseGame();
+			lastUpdateTime = currentTime;
+		}
+		clearBackground = true;
+	}
+
+	private static void restart() {
+		showLoadingOverlay = true;
+		pauseGame();
+	}
+
+	/**
+	 * A pending transition is answered with a synthetic key derived from glyphTable[35], unless a
+	 * command is already pending.
+	 */
+	public final void hideNotify() {
+		if (splashActive && !commandPending) {
+			instance.keyPressed(glyphTable[35] - 50);
+		}
+		clearBackground = true;
+		stopPlayer();
+		if (gameRunning && !inputOpen) {
+			restartGame();
+		}
+		isHidden = true;
+	}
+
+	public final void showNotify() {
+		if (gameStarted) {
+			if (!inGame) {
+				stopPlayer();
+				startMode(4);
+			} else {
+				currentSound = -1;
+			}
+		}
+		resetInput();
+		clearBackground = true;
+		repaintNeeded = true;
+		if (splashActive && !commandPending) {
+			instance.keyPressed(glyphTable[35] - 50);
+		}
+		isHidden = false;
+	}
+
+	/**
+	 * Touch zone is the bottom-right corner: last 60 pixels of height and last 64 of width.
+	 */
+	private static boolean inSoftKeyZone() {
+		return pointerY > screenHeight - 1 - 60
+				&& pointerX > screenWidth - 64;
+	}
+
+	/**
+	 * Returns null if the store is missing or unreadable; only record 1 is used.
+	 */
+	private static byte[] readRecord(String recordName) {
+		RecordStore store = null;
+		byte[] data = null;
+		try {
+			store = RecordStore.openRecordStore(recordName, false);
+			data = store.getRecord(1);
+		} catch (Exception ex) {
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception ex) {
+		}
+		return data;
+	}
+
+	/**
+	 * Stores the data as the single record 1, adding it on first write. Returns false on any
+	 * failure; the store is closed in both cases.
+	 */
+	private static boolean writeRecord(String recordName, byte[] data) {
+		RecordStore store = null;
+		boolean ok = true;
+		try {
+			store = RecordStore.openRecordStore(recordName, true);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			stream.write(data, 0, data.length);
+			byte[] bytes = stream.toByteArray();
+			if (store.getNumRecords() == 0) {
+				store.addRecord(bytes, 0, bytes.length);
+			} else {
+				store.setRecord(1, bytes, 0, bytes.length);
+			}
+		} catch (Exception ex) {
+			ok = false;
+		}
+		try {
+			if (store != null) {
+				store.closeRecordStore();
+			}
+		} catch (Exception ex) {
+		}
+		return ok;
+	}
+
+	private static void deleteRecord(String recordName) {
+		try {
+			RecordStore.deleteRecordStore(recordName);
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void closeRecordStream() {
+		if (dataStream != null) {
+			try {
+				dataStream.close();
+			} catch (Exception ex) {
+			}
+			dataStream = null;
+		}
+	}
+
+	/**
+	 * On any failure dataStream stays null, since the previous stream was already closed.
+	 */
+	private static void openResource(String name, long length) {
+		try {
+			updateFrame(4, (int) length);
+			closeRecordStream();
+			DataInputStream stream = new DataInputStream(instance.getClass()
+					.getResourceAsStream("/" + name));
+			// skip may return fewer bytes than asked, so it is repeated until the offset is
+			// reached.
+			while (length > 0L) {
+				length -= stream.skip(length);
+			}
+			dataStream = stream;
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void readFully(int offset, int count, byte[] buffer)
+			throws IOException {
+		while (count > 0) {
+			// No end-of-stream check is made: a read returning -1 would move offset and count the
+			// wrong way.
+			int read = dataStream.read(buffer, offset, count);
+			offset += read;
+			count -= read;
+		}
+	}
+
+	private static byte[] readBlock(int blockId, int blockIndex, int blockSize,
+			byte[] buffer) {
+		byte[] block = new byte[146];
+		try {
+			openResource("b" + 0, 0L);
+			readFully(0, 146, block);
+			closeRecordStream();
+		} catch (Exception ex) {
+		}
+		return block;
+	}
+
+	private static void clearStrings(int index) {
+		int idx = glyphTable[index + 1374];
+		while (idx < glyphTable[index + 1374 + 1]) {
+			strings[idx++] = null;
+		}
+	}
+
+	private static void loadStrings(int index) {
+		// A string group counts as loaded when its first entry is non-null; clearStrings resets
+		// the whole range so it is read again.
+		if (strings[glyphTable[index + 1374]] != null)
+			return;
+		try {
+			openResource("l", dataInts[index + 0]);
+			// Strings are read in order from the "l" resource at the offset stored in dataInts for
+			// this group.
+			for (int idx = glyphTable[index + 1374]; idx < glyphTable[index
+					+ 1374 + 1]; ++idx) {
+				strings[idx] = dataStream.readUTF();
+			}
+			closeRecordStream();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static String replacePlaceholder(String text, String replacement,
+			int index) {
+		// Only the first occurrence of each %n is replaced. "%1" also matches the start of "%10",
+		// so a text with ten or more arguments can be replaced wrongly.
+		String placeholder = "%" + index;
+		int pos;
+		if ((pos = text.indexOf(placeholder)) == -1)
+			return text;
+		String result;
+		return result = text.substring(0, pos) + replacement
+				+ text.substring(pos + placeholder.length(), text.length());
+	}
+
+	private static String formatMessage(String text, String[] args) {
+		for (int i = 0; i < args.length; ++i)
+			text = replacePlaceholder(text, args[i],
+					i + 1);
+		return text;
+	}
+
+	public final void pointerDragged(int x, int y) {
+		lineDragging = true;
+		lineDragOffset = pressPointerY - y;
+		pointerX = x;
+		pointerY = y;
+		eventsConsumed = true;
+	}
+
+	public final void pointerPressed(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+		pressPointerX = x;
+		pressPointerY = y;
+		eventsConsumed = true;
+		lineDragOffset = 0;
+		// A press inside the screen is queued as key code 47, so touch and keys share one path.
+		if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0
+				&& pointerY < screenHeight) {
+			keyPressed(47);
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+		eventsConsumed = true;
+		lineDragging = false;
+		lineDragOffset = 0;
+		if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0
+				&& pointerY < screenHeight) {
+			keyReleased(47);
+		}
+	}
+
+	private static void resetInput() {
+		keyQueueSize = 0;
+		for (int i = 0; i < 211; ++i)
+			keyState[i] = false;
+		pointerX = -1;
+		pointerY = -1;
+		pressPointerX = -1;
+		pressPointerY = -1;
+	}
+
+	public final void keyPressed(int keyCode) {
+		// Records the time of the latest key press in milliseconds, truncated to int.
+		focusIndex = (int) System.currentTimeMillis();
+		int tooHigh;
+		int tooLow;
+		synchronized (keyLock) {
+			keyLock.notifyAll();
+			// Codes are stored offset by 50, so only -50..160 are accepted; this keeps keyQueue
+			// entries inside the 211-entry visitedFlags range. The monitor notify wakes any thread
+			// waiting on keyLock for input.
+			tooHigh = keyCode + 50 >= 211 ? 1 : 0;
+			tooLow = keyCode < -50 ? 1 : 0;
+		}
+		if ((tooHigh | tooLow) != 0)
+			return;
+		frameDrawn = true;
+		// At 19 queued events the queue and all visited flags are dropped before appending, so
+		// keyQueue (20 slots) never overflows; events pending at that moment are lost.
+		if (keyQueueSize >= 19) {
+			resetInput();
+		}
+		keyQueue[keyQueueSize] = keyCode + 50;
+		eventPressed[keyQueueSize] = true;
+		keyQueueSize++;
+	}
+
+	public final void keyReleased(int keyCode) {
+		// Same -50..160 range check as keyPressed, without the timestamp or the keyLock notify.
+		if (((keyCode + 50 >= 211 ? 1 : 0) | (keyCode < -50 ? 1
+				: 0)) != 0)
+			return;
+		frameDrawn = true;
+		if (keyQueueSize >= 19) {
+			resetInput();
+		}
+		keyQueue[keyQueueSize] = keyCode + 50;
+		eventPressed[keyQueueSize] = false;
+		keyQueueSize++;
+	}
+
+    /**
+     * Runs once per frame and drains the buffered key and pointer events in arrival order. Each
+     * one updates keyState, and then goes to a scroll handler, to the pointer or key callbacks, or
+     * to the current screen. keyBufPos is reset to zero at the end, so an event is never handled
+     * twice.
+     */
+    private static void processKeys()
+    {
+
+        // Whether mapReady is true depends on eventsConsumed as it stood on entry. Because the
+        // flag is cleared here, mapReady stays true for exactly one pass of this loop.
+        if (eventsConsumed)
+        {
+            eventsConsumed = false;
+            canScroll = true;
+        }
+        else
+        {
+            canScroll = false;
+        }
+        for (int idx = 0; idx < keyQueueSize; idx++)
+        {
+            int sc = keyQueue[idx];
+            // Each slot of pressedKeys pairs with a slot of eventPressed, which holds press (true)
+            // or release (false). keyState has 211 entries, so any key code stored in the buffer
+            // has to be below 211.
+            if (eventPressed[idx])
+            {
+                keyState[sc] = true;
+                // While text scrolling is on, scroll keys and pointer presses are first offered to
+                // the text box. If this block consumes the event, the rest of the handling for it
+                // is skipped.
+                if (dialogMode != 0)
+                {
+                    if (dialogMode == 0)
+                    {
+                        continue;
+                    }
+                    int scrollKey = sc;
+                    int consumed;
+                    checkScroll:
+                    {
+                        // Bit 1 of scrollFlags turns on key scrolling. Direction code 4 scrolls
+                        // the text up and code 2 scrolls it down.
+                        if ((dialogMode & 1) == 1)
+                        {
+                            if (isKeyBound(scrollKey, 262171))
+                            {
+                                ScrollView(4);
+                                consumed = 1;
+                                break checkScroll;
+                            }
+                            if (isKeyBound(scrollKey, 262175))
+                            {
+                                ScrollView(2);
+                                consumed = 1;
+                                break checkScroll;
+                            }
+                        }
+                        // Bit 2 of scrollFlags turns on pointer dragging. A drag arms only when
+                        // the press falls strictly inside the text box and does not land on the
+                        // top or bottom hit areas.
+                        if ((dialogMode & 2) == 2 && isKeyBound(scrollKey, 97))
+                        {
+                            pointerMoved = false;
+                            dragScrolling = false;
+
+                            if (pointerX > boxX && pointerY > boxY && pointerX < boxX + boxWidth && pointerY < boxY + boxHeight)
+                            {
+                                if (!isBottomHit() && !isTopHit())
+                                {
+                                    dragScrolling = true;
+                                }
+                                // These record the scroll position and the pointer Y where the
+                                // drag began. Later drag steps work out their offset from these
+                                // values.
+                                dragStartScroll = scrollPos;
+                                dragAnchorY = pointerY;
+                            }
+                        }
+                        // Reaching this line means no scroll key was consumed. A pointer press
+                        // here falls through, even when it armed a drag, so the normal pointer
+                        // handling still sees it.
+                        consumed = 0;
+                    }
+                    if (consumed != 0)
+                    {
+                        continue;
+                    }
+                }
+
+                // These flags are cleared before the callbacks run, so the checks below only see
+                // what this event's callbacks set.
+                pointerHandled = false;
+                activated = false;
+
+                if (isKeyBound(sc, 97))
+                {
+                    onPointerPressed();
+                }
+                else
+                {
+                    int pressedKey = sc;
+                    // With key repeat disabled, onKeyPressed is not called and the repeat
+                    // bookkeeping is not reset for this key.
+                    if (!frozen)
+                    {
+                        dragStart = pressedKey;
+                        keyRepeatCount = 0;
+                        keyPressTime = currentTime;
+                        moveFocusByKey(pressedKey);
+                    }
+                }
+
+                // Menu and screen handling runs when the press handlers claimed nothing, or when
+                // they targeted nothing (pointerTarget -1) and no drag happened.
+                if (!pointerHandled || focusSprite == -1 && !activated)
+                {
+                    if (!gameRunning)
+                    {
+                        int activeKey = sc;
+                        if (!exitRequested)
+                        {
+                            if (commandPending)
+                            {
+                                if (isKeyBound(activeKey, 327715))
+                                {
+                                    runAction(13, 1);
+                                }
+                                if (isKeyBound(activeKey, 131112))
+                                {
+                                    runAction(14, 1);
+                                }
+                                // The pre-decrement changes listIndex before the bound check, and
+                                // a negative result is clamped to zero.
+                                if (isKeyBound(activeKey, 262171) && --dragX < 0)
+                                {
+                                    dragX = 0;
+                                }
+                                // The check is against listSize - 1 after the increment, so
+                                // listIndex stops at the last entry, listSize - 1. An empty list
+                                // gives -1 here.
+                                if (isKeyBound(activeKey, 262175) && ++dragX >= pageCount - 1)
+                                {
+                                    dragX = pageCount - 1;
+                                }
+                            }
+                            else if (splashActive)
+                            {
+                                if (splashReady)
+                                {
+                                    int splashKey = activeKey;
+                                    int stayOpen;
+                                    // Splash code 666 closes on any key. Any other code closes
+                                    // only on the confirm binding or a pointer press.
+                                    if (animState != 666 && !isKeyBound(splashKey, 458768) && !isKeyBound(splashKey, 97))
+                                    {
+                                        stayOpen = 1;
+                                    }
+                                    else
+                                    {
+                                        // Setting pendingCommand to -1 before running it makes
+                                        // sure no earlier command is carried out when the splash
+                                        // is left.
+                                        if (!actionPending)
+                                        {
+                                            currentSound = -1;
+                                            switchMode();
+                                        }
+                                        stayOpen = 0;
+                                    }
+                                    if (stayOpen == 0)
+                                    {
+                                        splashActive = false;
+                                        releaseGlyphImages(1);
+                                        clearStrings(1);
+                                        setupScreen();
+                                        resetInput();
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                switch (currentScreen)
+                                {
+                                    case 0:
+                                    case 5:
+                                    {
+                                        int step = 0;
+                                        if (isKeyBound(activeKey, 262171))
+                                        {
+                                            step = -1;
+                                        }
+                                        if (isKeyBound(activeKey, 262175))
+                                        {
+                                            step = 1;
+                                        }
+                                        // The loop keeps stepping the selection in the same
+                                        // direction, wrapping at both ends, until it reaches an
+                                        // item whose flag in keyMap is zero. If every item has a
+                                        // nonzero flag, the loop never ends.
+                                        while (step != 0)
+                                        {
+                                            blinkPhase = true;
+                                            cursorMoveTime = currentTime;
+                                            if ((selectedIndex += step) < 0)
+                                            {
+                                                selectedIndex = menuItemCount - 1;
+                                            }
+                                            if (selectedIndex >= menuItemCount)
+                                            {
+                                                selectedIndex = 0;
+                                            }
+                                            int firstVisible;
+                                            // scrollY is stored in 1/1024-pixel units. Dividing by
+                                            // the row height and shifting right by 10 gives the
+                                            // first visible row. For example, with a row height of
+                                            // 40 and scrollY = 40960 (40 px), the result is row 1.
+                                            int lastVisible = (firstVisible = scrollY / getRowHeight() >> 10) + visibleRows;
+                                            if (selectedIndex <= firstVisible)
+                                            {
+                                                // The view scrolls so that the selected row is at
+                                                // the top, or at the bottom in the branch below,
+                                                // which keeps it in view. The value is converted
+                                                // back to the 1/1024 fixed-point unit.
+                                                scrollY = selectedIndex * getRowHeight() << 10;
+                                            }
+                                            if (selectedIndex >= lastVisible)
+                                            {
+                                                scrollY = (selectedIndex - visibleRows + 1) * getRowHeight() << 10;
+                                            }
+                                            short itemFlag;
+                                            // Every menu item owns four shorts in keyMap, starting
+                                            // at offset 2805. Word 2 is the flag tested here. For
+                                            // example, item 3 reads keyMap[2805 + 12 + 2] =
+                                            // keyMap[2819].
+                                            if ((itemFlag = glyphTable[2805 + ((menuItems[selectedIndex] << 2) + 2)]) == 0)
+                                            {
+                                                step = 0;
+                                            }
+                                        }
+                                        int selectedItem = menuItems[selectedIndex];
+                                        if (!isKeyBound(activeKey, 327715) && !isKeyBound(activeKey, 262194) && !isKeyBound(activeKey, 262198))
+                                        {
+                                            break;
+                                        }
+                                        // Action modes: 1 is confirm, 2 and 3 are the two
+                                        // alternate bindings. The action always runs on the item
+                                        // that is selected after any cursor movement above.
+                                        int actionMode = 1;
+                                        if (!isKeyBound(activeKey, 327715))
+                                        {
+                                            if (isKeyBound(activeKey, 262194))
+                                            {
+                                                actionMode = 2;
+                                            }
+                                            else if (isKeyBound(activeKey, 262198))
+                                            {
+                                                actionMode = 3;
+                                            }
+                                        }
+                                        runAction(selectedItem, actionMode);
+                                        break;
+                                    }
+                                    case 1:
+                                    {
+                                        // Only a fullscreen text dialog (type 6) at the top of the
+                                        // menu stack takes over keys here. Every other case falls
+                                        // through to the common back-key handling below.
+                                        int fullscreenSlot = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+                                        int dialogKey = activeKey;
+                                        int consumed;
+                                        if (fullscreenSlot == 6)
+                                        {
+                                            int dialogType = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+                                            int actionKey = dialogKey;
+                                            if (isKeyBound(dialogKey, 262175))
+                                            {
+                                                // Scrolling stops once the last line reaches the
+                                                // top. Upward scrolling is allowed while any line or
+                                                // pixel offset is left above.
+                                                if (currentLine < lastPageLine - 1)
+                                                {
+                                                    ScrollView(2);
+                                                }
+                                            }
+                                            else if (isKeyBound(actionKey, 262171))
+                                            {
+                                                if (currentLine > 0 || scrollPos > 0)
+                                                {
+                                                    ScrollView(4);
+                                                }
+                                            }
+                                            else if (isKeyBound(actionKey, 131112))
+                                            {
+                                                popMenu();
+                                            }
+                                            else if (isKeyBound(actionKey, 327715))
+                                            {
+                                                int confirmType = dialogType;
+                                                // dialogType is always 6 inside this block, so
+                                                // confirm always goes to acceptDialog.
+                                                if (dialogType == 6)
+                                                {
+                                                    acceptDialog();
+                                                }
+                                                else
+                                                {
+                                                    acceptMenu();
+                                                }
+                                            }
+                                            consumed = 1;
+                                        }
+                                        else
+                                        {
+                                            consumed = 0;
+                                        }
+                                        if (consumed != 0)
+                                        {
+                                            continue;
+                                        }
+                                        break;
+                                    }
+                                    case 2:
+                                        if (menuDepth >= 0)
+                                        {
+                                            int menuType = menuStack[menuDepth];
+                                            int menuKey = activeKey;
+                                            // While menuLocked is set, the per-type handlers are
+                                            // skipped, but cursor-move tracking below still runs.
+                                            if (!bonusShown)
+                                            {
+                                                switch (menuType)
+                                                {
+                                                    case 9:
+                                                    {
+                                                        int optionKey = menuKey;
+                                                        if (isKeyBound(menuKey, 97))
+                                                        {
+                                                            int fireX = pointerX;
+                                                            int firePointerY = pointerY;
+                                                            if (hitsPlayerButton(fireX, firePointerY))
+                                                            {
+                                                                switchMode(false);
+                                                            }
+                                                            if (hitsSecondButton(fireX, firePointerY))
+                                                            {
+                                                                switchMode(true);
+                                                            }
+                                                        }
+                                                        if (isKeyBound(optionKey, 262152))
+                                                        {
+                                                            switchMode(false);
+                                                        }
+                                                        if (isKeyBound(optionKey, 262156))
+                                                        {
+                                                            switchMode(true);
+                                                        }
+                                                        if (isKeyBound(optionKey, 131097))
+                                                        {
+                                                            popMenu();
+                                                            setMenuCursor(0, true);
+                                                        }
+                                                        if (isKeyBound(optionKey, 262144))
+                                                        {
+                                                            ScrollView(4);
+                                                        }
+                                                        if (isKeyBound(optionKey, 262148))
+                                                        {
+                                                            ScrollView(2);
+                                                        }
+                                                        break;
+                                                    }
+                                                    case 10:
+                                                        if (isKeyBound(menuKey, 131097))
+                                                        {
+                                                            popMenu();
+                                                            setMenuCursor(0, true);
+                                                        }
+                                                        if (isKeyBound(menuKey, 262152))
+                                                        {
+                                                            cycleTrophyIndex(-1);
+                                                        }
+                                                        if (isKeyBound(menuKey, 262156))
+                                                        {
+                                                            cycleTrophyIndex(1);
+                                                        }
+                                                        if (isKeyBound(menuKey, 97))
+                                                        {
+                                                            int trophyX = pointerX;
+                                                            int trophyY = pointerY;
+                                                            if (hitsPlayerButton(trophyX, trophyY))
+                                                            {
+                                                                cycleTrophyIndex(-1);
+                                                            }
+                                                            if (hitsSecondButton(trophyX, trophyY))
+                                                            {
+                                                                cycleTrophyIndex(1);
+                                                            }
+                                                        }
+                                                        break;
+                                                    case 11:
+                                                        if (isKeyBound(menuKey, 131097))
+                                                        {
+                                                            popMenu();
+                                                            setMenuCursor(0, true);
+                                                        }
+                                                        break;
+                                                    case 14:
+                                                    {
+                                                        int optionKey = menuKey;
+                                                        if (isKeyBound(menuKey, 131097) && !bonusShown)
+                                                        {
+                                                            // The state is saved and then restored right away,
+                                                            // before the menu is popped.
+                                                            saveSlotNames();
+                                                            resetScene();
+                                                            popMenu();
+                                                            break;
+                                                        }
+                                                        // Items 1001 to 1004 correspond to toggle flags 0 to
+                                                        // 3.
+                                                        if (getFocusId() >= 1001 && getFocusId() <= 1004)
+                                                        {
+                                                            int flagIndex = getFocusId() - 1001;
+                                                            if (isKeyBound(optionKey, 262152))
+                                                            {
+                                                                stepMenuItem(false, flagIndex);
+                                                            }
+                                                            if (isKeyBound(optionKey, 262156))
+                                                            {
+                                                                stepMenuItem(true, flagIndex);
+                                                            }
+                                                        }
+                                                        break;
+                                                    }
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                        }
+                                        // State 2 always continues to the next event here, so the
+                                        // common back-key handling below never runs for it.
+                                        if (!isKeyBound(activeKey, 262171) && !isKeyBound(activeKey, 262175))
+                                        {
+                                            continue;
+                                        }
+                                        blinkPhase = true;
+                                        cursorMoveTime = currentTime;
+                                        continue;
+                                    default:
+                                        break;
+                                }
+                                // Back at menu depth 0 either resumes the game (action 10) or runs
+                                // action 5, depending on whether resuming is possible. At deeper
+                                // levels it goes up one level (action 12).
+                                if (isKeyBound(activeKey, 131112))
+                                {
+                                    if (menuDepth == 0)
+                                    {
+                                        if (inGame)
+                                        {
+                                            runAction(10, 1);
+                                        }
+                                        else
+                                        {
+                                            runAction(5, 1);
+                                        }
+                                    }
+                                    else
+                                    {
+                                        runAction(12, 1);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        int activeKey = sc;
+                        // The dismiss binding closes any overlay, clears the pending command and
+                        // goes back to the menu before any per-screen handling.
+                        if (isKeyBound(sc, 131097))
+                        {
+                            stopPlayer();
+                            currentSound = -1;
+                            restartGame();
+                        }
+                        else
+                        {
+                            switch (gameMode)
+                            {
+                                case 5:
+                                {
+                                    int introKey = activeKey;
+                                    if (isKeyBound(activeKey, 458768))
+                                    {
+                                        chooseNextState();
+                                    }
+                                    break;
+                                }
+                                case 6:
+                                {
+                                    int rewardKey = activeKey;
+                                    if (introPlaying)
+                                    {
+                                        // During the countdown, any accepted key skips ahead. If
+                                        // the pre-image phase (under 3000 ms) is still running, it
+                                        // jumps to the image phase. Otherwise it moves
+                                        // overlayStartTime 8000 ms back, which ends the countdown
+                                        // shown in paint.
+                                        if (!isKeyBound(rewardKey, 131095) && !isKeyBound(rewardKey, 458768) && !isKeyBound(rewardKey, 262152)
+                                                && !isKeyBound(rewardKey, 262156))
+                                        {
+                                            break;
+                                        }
+                                        if (accumulatedTime - modeStartTime <= 3000)
+                                        {
+                                            modeStartTime = accumulatedTime - 3000;
+                                            break;
+                                        }
+                                        modeStartTime = accumulatedTime - 8000;
+                                        break;
+                                    }
+                                    dragged = false;
+                                    if (!isKeyBound(rewardKey, 131095) && !isKeyBound(rewardKey, 458768) && !isKeyBound(rewardKey, 262152) && !isKeyBound(rewardKey, 262156))
+                                    {
+                                        break;
+                                    }
+                                    nextPhase = 7;
+                                    break;
+                                }
+                                case 7:
+                                {
+                                    int choiceKey = activeKey;
+                                    dragged = false;
+                                    int tappedRow;
+                                    if (isKeyBound(choiceKey, 97) && (tappedRow = findHitArea(pointerY)) >= 0)
+                                    {
+                                        selectedSlot = tappedRow;
+                                    }
+                                    // Left and right leave the choice list and return to the
+                                    // countdown screen (overlay 6).
+                                    if (!isKeyBound(choiceKey, 262152) && !isKeyBound(choiceKey, 262156))
+                                    {
+                                        if (isKeyBound(choiceKey, 262144) && --selectedSlot < 0)
+                                        {
+                                            selectedSlot = 0;
+                                        }
+                                        if (isKeyBound(choiceKey, 262148))
+                                        {
+                                            // Down first pages through text that has not been
+                                            // shown yet, with a page of viewHeight / 37 lines but
+                                            // never more than what is left. The cursor only moves
+                                            // once nothing is left. For example, viewHeight 185
+                                            // with 12 lines left scrolls 5 lines.
+                                            if (scrollRow > 0)
+                                            {
+                                                int pageLines = viewHeight / 37 <= scrollRow ? viewHeight / 37 : scrollRow;
+                                                for (int line = 0; line < pageLines; line++)
+                                                {
+                                                    ScrollView(2);
+                                                }
+                                                scrollRow -= pageLines;
+                                                break;
+                                            }
+                                            // There are always exactly four choices, so
+                                            // choiceIndex is clamped to 0..3.
+                                            if (++selectedSlot >= 4)
+                                            {
+                                                selectedSlot = 3;
+                                                break;
+                                            }
+                                        }
+                                        rebuildScrollList();
+                                        if (isKeyBound(choiceKey, 458768))
+                                        {
+                                            playTurn(selectedSlot);
+                                        }
+                                        break;
+                                    }
+                                    nextPhase = 6;
+                                    introPlaying = true;
+                                    break;
+                                }
+                                case 8:
+                                    handleKeyInput3(activeKey);
+                                    break;
+                                case 9:
+                                    handleFireKey(activeKey);
+                                    break;
+                                case 10:
+                                {
+                                    int messageKey = activeKey;
+                                    if (isKeyBound(activeKey, 458768))
+                                    {
+                                        resetToMenu();
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                            // A key handler above may queue a screen change in nextOverlayScreen.
+                            // A negative value means no change.
+                            if (nextPhase >= 0)
+                            {
+                                resetInput();
+                            }
+                        }
+                    }
+                }
+            }
+            else if (keyState[sc])
+            {
+                keyState[sc] = false;
+                pointerHandled = false;
+                if (isKeyBound(sc, 97))
+                {
+                    onPointerReleased();
+                }
+                else
+                {
+                    handleKeyHeld(sc);
+                }
+                // The release goes to the menu or overlay handling only when the release callbacks
+                // claimed nothing or targeted nothing.
+                if (!pointerHandled || focusSprite == -1)
+                {
+                    if (!gameRunning)
+                    {
+                        handleKeyInput2(sc);
+                    }
+                    else
+                    {
+                        handleKeyInput(sc);
+                    }
+                }
+            }
+
+        }
+
+        // All buffered events have been handled, so the buffer is reset for the next frame.
+        keyQueueSize = 0;
+    }
+
+    // A binding below 65536 is one key code; a larger one packs a count (high 16 bits)
+    // and an offset into keyMap (low 16 bits) listing several key codes.
+    private static boolean isKeyDown(int act)
+    {
+        if (act < 65536)
+        {
+            // Key codes of 211 and above are out of range for keyState and read as not pressed.
+            if (act < 211)
+            {
+                return keyState[act];
+            }
+        }
+        else
+        {
+            for (int k = 0; k < act >> 16; k++)
+            {
+                short sc;
+                // Packed entries in keyMap that are 211 or more are skipped, for the same range
+                // reason.
+                if ((sc = glyphTable[(act & 0xffff) + k]) < 211 && keyState[sc])
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // Same binding encoding as isKeyDown.
+    private static boolean isKeyBound(int actKey, int buttons)
+    {
+        // A plain binding matches a single exact key code. A packed binding matches if any of the
+        // key codes it lists is equal.
+        if (buttons < 65536)
+        {
+            return actKey == buttons;
+        }
+
+        int itemSpread = buttons >> 16;
+        int size = buttons & 65535;
+        for (int i = 0; i < itemSpread; i++)
+        {
+            if (glyphTable[size + i] == actKey)
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Marks the frame dirty and then blocks in serviceRepaints until paint has run. paint ignores
+     * calls when paintDirty is false.
+     */
+    private void requestRepaint()
+    {
+        paintFinished = false;
+        paintDirty = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Draws either the loading screen, the game, or the current overlay. Nothing is drawn unless
+     * requestRepaint set paintDirty, and paintFinished is set at the end so callers can see the
+     * frame is complete.
+     */
+    public final void paint(Graphics g)
+    {
+
+        // keyMin is reset on every paint call, including calls that return early.
+        cachedFontId = -1;
+        if (!paintDirty)
+        {
+            return;
+        }
+        paintDirty = false;
+        // graphics is kept in a static field so the shared drawing helpers can use it for this
+        // frame only.
+        DirectUtils.getDirectGraphics(g);
+        graphics = g;
+
+        // After a full repaint the clip is widened to the whole screen. The flag is cleared only
+        // at the end of the overlay branch.
+        if (clearBackground)
+        {
+            setClipRect(0, 0, screenWidth, screenHeight);
+        }
+        painted = false;
+
+        if (pausing)
+        {
+            if (showLoadingOverlay)
+            {
+
+                String expression = strings[18];
+                // The loading text gets one to three dots, cycling as loadingDots counts up each
+                // time the overlay is drawn.
+                for (int i = 0; i < 1 + loadingDots % 3; i++)
+                {
+                    expression = new StringBuffer().append(expression).append(".").toString();
+                }
+                loadingDots++;
+
+                int textWidth;
+                // The box width is based on the text with three dots, so it does not change size
+                // while the dots animate, plus a quarter of that width as padding. For example,
+                // 120 px of text gives a box 150 px wide.
+                int boxWidth = (textWidth = measureText(0, new StringBuffer().append(strings[18]).append("...").toString())) + (textWidth >> 2);
+                int height = defaultFont.getHeight();
+                int boxY = (screenHeight >> 1) - (height >> 1) - height;
+                graphics.setColor(0);
+                // The same black rectangle is drawn twice, the first offset one pixel left and two
+                // pixels down, before the border is added.
+                graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                graphics.setColor(0);
+                graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                graphics.setColor(15396848);
+                graphics.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                drawText(0, expression, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), screenHeight >> 1,
+                        36);
+                showLoadingOverlay = false;
+            }
+            else
+            {
+
+                setClipRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                // currentTime >> 10 steps about once per 1024 time units, so 0 to 3 indicator
+                // slots show in turn.
+                int step = (currentTime >> 10) % 4;
+                // Three slots 53 px apart are centred on the screen, starting 53 px left of the
+                // middle. The fallback squares below use 52 px spacing instead.
+                int cx = (screenWidth >> 1) - 53;
+
+                if (gameInitialized)
+                {
+                    drawImageGlyph(121, screenWidth >> 1, screenHeight >> 1, 3, 0);
+                    drawText(7, strings[18], screenWidth >> 1, screenHeight >> 1, 33);
+                    if (step > 0)
+                    {
+                        drawImageGlyph(0, cx, screenHeight >> 1, 17, 0);
+                    }
+                    cx += 53;
+                    if (step > 1)
+                    {
+                        drawImageGlyph(0, cx, screenHeight >> 1, 17, 0);
+                    }
+                    cx += 53;
+                    if (step > 2)
+                    {
+                        drawImageGlyph(0, cx, screenHeight >> 1, 17, 0);
+                    }
+                }
+                else
+                {
+                    graphics.setColor(16711680);
+                    if (step > 0)
+                    {
+                        graphics.fillRect(cx, screenHeight >> 1, 26, 26);
+                    }
+                    cx += 52;
+                    if (step > 1)
+                    {
+                        graphics.fillRect(cx, screenHeight >> 1, 26, 26);
+                    }
+                    cx += 52;
+                    if (step > 2)
+                    {
+                        graphics.fillRect(cx, screenHeight >> 1, 26, 26);
+                    }
+                }
+            }
+        }
+        else if (!gameRunning)
+        {
+            paintScreen2();
+        }
+        else
+        {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+            int backgroundType;
+            int backgroundImage;
+            // Background type 0 uses image 1228. Every other value uses image 121.
+            switch (backgroundType = playlist[trackIndex])
+            {
+                case 0:
+                    backgroundImage = 1228;
+                    break;
+                case 1:
+                    backgroundImage = 121;
+                    break;
+                default:
+                    backgroundImage = 121;
+                    break;
+            }
+            drawImageGlyph(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3, 0);
+            graphics.setColor(16777215);
+            switch (gameMode)
+            {
+                case 5:
+                {
+                    int x = screenWidth - 115;
+                    int y = screenHeight - 60 - 126;
+                    // Each player count also draws the slots of the smaller counts below it.
+                    switch (playerCount)
+                    {
+                        case 1:
+                            drawPlayerHeader();
+                            break;
+                        case 4:
+                            drawPlayerSlot(3, x, y, 36);
+                        case 3:
+                            drawPlayerSlot(2, 0, y, 40);
+                        case 2:
+                            drawPlayerSlot(1, x, 0, 20);
+                            drawPlayerSlot(0, 0, 0, 24);
+                            break;
+                        default:
+                            break;
+                    }
+
+                    // layoutMode 3 shows the free message text. Every other mode shows a fixed
+                    // display string, centred above the 60 px frame.
+                    if (difficulty == 3)
+                    {
+                        drawTitledBox(caption, screenWidth >> 1, screenHeight >> 1);
+                    }
+                    else
+                    {
+                        drawTitledBox(strings[122], screenWidth >> 1, screenHeight - 60 >> 1);
+                    }
+                    drawSoftKeys(4, 60);
+                    break;
+                }
+                case 6:
+                    if (introPlaying)
+                    {
+                        // The countdown overlay shows text for its first 3000 ms, then the reward
+                        // image along with a seconds counter.
+                        if (accumulatedTime - modeStartTime < 3000)
+                        {
+                            // The panel is 88 px narrower than the screen, so 44 px is left on
+                            // each side. Its height subtracts the header, footer and frame heights
+                            // and the height of font 7.
+                            drawFramedBox((screenWidth - (screenWidth - 88)) / 2, difficulty == 3 ? 152 : 141, screenWidth - 88, screenHeight - 126 - 63 - 44 - getFontHeight(7));
+                            drawText(textFont, textX, textY, scrollPos >> 10);
+                        }
+                        else
+                        {
+                            int imageId;
+                            // A negative rewardImage gives image id -1.
+                            int imageWidth = getBoundingXLength(imageId = pictureIndex >= 0 ? 1229 + pictureIndex : -1);
+                            int imageHeight = getBoundingY2Length(imageId);
+                            int centerY = (screenHeight - 37) / 2;
+                            drawFramedBox((screenWidth >> 1) - imageWidth / 2 - 18, centerY - imageHeight / 2 - 18, imageWidth + 36, imageHeight + 36);
+                            drawImageGlyph(imageId, (screenWidth >> 1) - imageWidth / 2, centerY - imageHeight / 2, 20, 0);
+                            int elapsed = accumulatedTime - modeStartTime - 3000;
+                            // elapsed counts from the 3000 ms mark, so the counter shows 5 and
+                            // drops to 1. For example, elapsed 0 shows 5 and elapsed 4500 shows 1.
+                            drawText(7, new StringBuffer().append("").append(1 + (4999 - elapsed) / 1000).toString(), screenWidth >> 1,
+                                    screenHeight - 12, 33);
+                        }
+                    }
+                    else
+                    {
+                        drawPlayerHeader();
+                        // panelY is 152 in layout 3 and 141 otherwise. The if below sets the same
+                        // value again.
+                        int panelY = difficulty == 3 ? 152 : 141;
+                        if (difficulty == 3)
+                        {
+                            panelY = 152;
+                        }
+                        drawFramedBox((screenWidth - (screenWidth - 88)) / 2, panelY, screenWidth - 88, screenHeight - 126 - 63 - 44 - getFontHeight(7));
+                        drawText(textFont, textX, textY, scrollPos >> 10);
+                        drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+                        drawImageGlyph(4, screenWidth - (screenWidth - (screenWidth - 88)) / 2 / 2 + getScrollOffset(),
+                                (difficulty == 3 ? 152 : 141) + (screenHeight - 126 - 63 - 44 - getFontHeight(7)) / 2, 3, 0);
+                        drawScoreBar();
+                    }
+                    drawSoftKeys(4, 60);
+                    break;
+                case 7:
+                {
+                    drawPlayerHeader();
+                    int panelY = difficulty == 3 ? 152 : 141;
+                    if (difficulty == 3)
+                    {
+                        panelY = 152;
+                    }
+                    drawFramedBox((screenWidth - (screenWidth - 88)) / 2, panelY, screenWidth - 88, screenHeight - 126 - 63 - 44 - getFontHeight(7));
+                    drawText(textFont, textX, textY, scrollPos >> 10);
+                    drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+                    drawImageGlyph(3, (screenWidth - (screenWidth - 88)) / 2 / 2 + getScrollOffset(), (difficulty == 3 ? 152 : 141) + (screenHeight - 126 - 63 - 44 - getFontHeight(7)) / 2,
+                            3, 0);
+                    drawScoreBar();
+                    drawSoftKeys(4, 60);
+                    break;
+                }
+                case 8:
+                    drawPlayerHeader();
+                    if (showingUnlock)
+                    {
+                        drawFramedBox(boxX, boxY, boxWidth, boxHeight);
+                        drawText(textFont, textX, textY, scrollPos >> 10);
+                        drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+                    }
+                    else if (showPanelText)
+                    {
+                        drawFramedBox((screenWidth - (screenWidth - 88)) / 2, difficulty == 3 ? 152 : 141, screenWidth - 88, screenHeight - 126 - 63 - 44 - getFontHeight(7));
+                        drawText(textFont, textX, textY, scrollPos >> 10);
+                        drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+                    }
+                    else
+                    {
+                        if (!resultEmpty)
+                        {
+                            drawTitledBox(isWin ? strings[117] : strings[118], screenWidth >> 1, screenHeight >> 1);
+                        }
+                        else
+                        {
+                            drawTitledBox(strings[127], screenWidth >> 1, screenHeight >> 1);
+                        }
+                        // Half a second after the result appears, a positive result counts its
+                        // bonus down by 3 per frame-delta unit and updates the entry text to
+                        // match. The text shows value - bonusRemaining, so the full value is
+                        // reached once the bonus gets to zero.
+                        if (currentTime > modeStartTime + 500 && isWin)
+                        {
+                            if (!bonusStarted)
+                            {
+                                bonusStarted = true;
+                            }
+                            // The bonus can go below zero during the decrement. It is clamped to
+                            // zero only on the following frame.
+                            if (bonusRemaining > 0)
+                            {
+                                bonusRemaining -= 3 * frameDelta;
+                            }
+                            else
+                            {
+                                bonusRemaining = 0;
+                            }
+                            menuEntries[activePlayer].scoreText = new StringBuffer().append("").append(menuEntries[activePlayer].score - bonusRemaining).toString();
+                        }
+                        drawProgressPanel(resultCount, bonusRemaining);
+                    }
+                    drawSoftKeys(4, 60);
+                    break;
+                case 9:
+                    drawGameScreen();
+                    break;
+                case 10:
+                    drawPlayerHeader();
+                    drawTitledBox(caption, screenWidth >> 1, screenHeight >> 1);
+                    drawSoftKeys(4, 60);
+                    break;
+                default:
+                    break;
+            }
+            clearBackground = false;
+        }
+
+        // The layout cache is cleared after every painted frame, in every branch.
+        paintSprites();
+        paintFinished = true;
+    }
+
+
+
+  /**
+   * This blocks the calling thread until the canvas sets canvasReady again after the requested
+   * repaint. It returns at once if the canvas is not ready, so it never waits on a canvas that
+   * cannot paint.
+   */
+  private static void pauseGame()
+  {
+    if (!paintFinished) return;
+
+    repaintNeeded = false;
+
+    pausing = true;
+
+    instance.requestRepaint();
+
+    // This is a busy-wait with yield and no timeout. It depends on the paint path setting
+    // canvasReady back to true.
+    do {
+      try { Thread.yield(); } catch (Exception ex) {  }
+    } while (!paintFinished);
+
+    pausing = false;
+
+    clearBackground = true;
+  }
+
+  public GameScreen()
+  {
+    super(false);
+  }
+
+  public GameScreen(AppHost host)
+  {
+    super(false);
+
+    engine = host;
+
+    instance = this;
+
+    setFullScreenMode(true);
+
+    gameThread = new Thread(this);
+  }
+
+  /**
+   * If the platform needs the app to exit to handle the URL, it exits. The method returns true
+   * whether or not an exit was needed, and false only when the request threw.
+   */
+  private static boolean openUrl(String url)
+  {
+    try {
+      if (engine.platformRequest(url)) {
+        exitApp();
+      }
+      return true;
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  public final void run()
+  {
+    screenWidth = getWidth();
+
+    screenHeight = getHeight();
+
+    canvasWidth = screenWidth;
+
+    gameInitialized = false;
+
+    lastKey = -1;
+
+    paintFinished = true;
+
+    dialogMode = 0;
+
+    startScroll(0, 0);
+
+    scrollPos = 0;
+
+    dragDelta2 = 0;
+
+    flingStart = 0;
+
+    layoutString = null;
+
+    try {
+      openResource("i", 0L);
+
+      fontData = new byte[3894];
+      readFully(0, 3894, fontData);
+
+      glyphTable = new short[4217];
+      for (int i = 0; i < 4217; i++) glyphTable[i] = dataStream.readShort();
+
+      dataInts = new int[110];
+      for (int i = 0; i < 110; i++) dataInts[i] = dataStream.readInt();
+
+      closeRecordStream();
+    } catch (Exception ex) {
+    }
+
+    inGame = false;
+
+    gameRunning = false;
+
+    pausing = false;
+
+    repaintNeeded = false;
+
+    clearBackground = true;
+
+    if (!gameInitialized)
+    {
+      fadeLevel = (int)System.currentTimeMillis();
+      currentTime = 0;
+      frameStartTime = 0;
+      cursorLimit = 0;
+      resetTiming();
+
+      // The options record must be exactly 7 bytes. Anything else is replaced by defaults with
+      // byte 0 set to 1.
+      if (((saveData = readRecord("ropt")) == null) || (saveData.length != 7)) {
+        saveData = new byte[7];
+
+        for (int i = 0; i < 7; i++) saveData[i] = 0;
+        saveData[0] = 1;
+        saveData[1] = 0;
+      }
+      // Byte 1 is remembered as the default volume and then zeroed in memory. Sound starts muted
+      // until it is set again.
+      saveData[0] = 0;
+      defaultVolume = saveData[1];
+
+      saveData[1] = 0;
+
+      if (!initialized)
+      {
+        player = null;
+
+        pageIndex = -1;
+
+        loadedFlags = new boolean[1];
+
+        soundData = new byte[7][];
+
+        for (int i = 0; i < 1; i++) loadedFlags[i] = false;
+
+        initialized = true;
+      }
+
+      // preload the sound resources that are kept in memory
+      if (!loadedFlags[0])
+      {
+        short firstEntry = glyphTable[2698];
+        short entryCount = glyphTable[2697];
+
+        int resourceId = dataInts[firstEntry + 53];
+
+        try {
+          openResource("s", resourceId);
+          for (int i = firstEntry; i < firstEntry + entryCount; i++) {
+            updateFrame(3, i);
+            byte kind = fontData[(i + 3875)];
+            int size = dataInts[i + 91];
+            switch (kind)
+            {
+            case 1:
+            case 3:
+            case 9:
+            case 11:
+            case 15:
+            case 16:
+              short pageIdx = glyphTable[i + 2699];
+
+              if (soundData[pageIdx] == null)
+              {
+                soundData[pageIdx] = new byte[size];
+                readFully(0, size, soundData[pageIdx]);
+              }
+              break;
+            default:
+              for (long l = size;
+                l > 0L;
+                l -= dataStream.skip(l));
+            }
+          }
+          // This flag is set only when every entry was read without an exception, so a failed
+          // preload is tried again on the next start.
+          loadedFlags[0] = true;
+        } catch (Exception ex) {
+        }
+      }
+
+      sprites = new Sprite[20];
+
+      drawOrder = new int[20];
+
+      spriteCount = 0;
+
+      focusSprite = -1;
+
+      hoverSprite = -1;
+
+      heldSprite = -1;
+
+      controlsEnabled = false;
+
+      frozen = false;
+
+      hasSelection = false;
+
+      panels = new Panel[10];
+
+      lastSpriteId = 0;
+
+      setActive(false);
+
+      splashActive = true;
+
+      pendingMenu = -1;
+
+      splashReady = false;
+
+      menuOpen = false;
+
+      cursorAnim = -1;
+
+      returnMenu = -1;
+
+      commandPending = false;
+
+      scrollY = 0;
+
+      savedScroll = 0;
+
+      dragging = false;
+
+      flingVelocity = 0;
+
+      flingTimer = 0;
+
+      lastUpdateTime = currentTime;
+
+      bonusShown = false;
+
+      checkpoint = 0;
+
+      turnResolved = false;
+
+      currentSound = -1;
+
+      difficulty = 1;
+
+      playerCount = 2;
+
+      loaded = false;
+
+      menuEntries = new MenuEntry[4];
+      for (int i = 0; i < menuEntries.length; i++)
+      {
+        menuEntries[i] = new MenuEntry();
+        menuEntries[i].name = "";
+        menuEntries[i].scoreText = "";
+        menuEntries[i].streak = 0;
+        menuEntries[i].icon = i;
+        menuEntries[i].wins = 0;
+      }
+
+      labels = new String[4];
+      for (int i = 0; i < labels.length; i++) labels[i] = "";
+
+      enabledFlags = new boolean[10];
+      pressedButtons = new boolean[10];
+      for (int i = 0; i < pressedButtons.length; i++) pressedButtons[i] = false;
+
+      loadTrophies();
+
+      playlist = new int[2];
+      for (int i = 0; i < playlist.length; i++) playlist[i] = i;
+      shuffle(playlist);
+
+      trackIndex = -1;
+
+      entryLabels = null;
+
+      recentQueue = new int[5];
+      for (int i = 0; i < recentQueue.length; i++) recentQueue[i] = -1;
+
+      pictureMap = readBlock(0, 0, 146, null);
+
+      pictureQueue = new int[5];
+      for (int i = 0; i < pictureQueue.length; i++) pictureQueue[i] = -1;
+
+      randomOrder = new int[485];
+      if (!loaded)
+      {
+        randomSeed = 1;
+        // The second generator is advanced by a seed-dependent count (0..32767) so that each run
+        // starts at a different point.
+        for (int i = nextRandom() & 0x7FFF; i >= 0; i--) {
+          nextRandom2();
+        }
+        refillCycle();
+      }
+      else
+      {
+        shuffleOrder();
+        orderPosition += 1;
+      }
+
+      loadStrings(0);
+      gameInitialized = true;
+      fillPixelSpan(0);
+      gameStarted = true;
+    }
+
+    inGame = false;
+
+    gameRunning = false;
+
+    pausing = false;
+
+    repaintNeeded = false;
+
+    clearBackground = true;
+
+    showLoadingOverlay = false;
+
+    isHidden = false;
+
+    setupScreen();
+
+    resetInput();
+
+    while (gameThread != null)
+    {
+      isDone = false;
+
+      // While hidden, the loop polls every 100 ms. It exits at once if stopGame clears gameThread.
+      while (isHidden) {
+        try { Thread.sleep(100L); } catch (Exception ex) {  }
+
+        if (gameThread == null) {
+          return;
+        }
+      }
+
+      updateTiming();
+      processKeys();
+
+      // gameThread set to null is the stop signal, so it is checked again after each step that can
+      // take time.
+      if (gameThread == null) return;
+
+      if (dialogMode != 0)
+      {
+        int num11;
+        if ((dialogMode & 0x1) != 0)
+        {
+          if (isKeyDown(262171))
+          {
+            if ((!isScrolling()) && ((currentLine > 0) || (scrollPos > 0)))
+            {
+              addScrollMomentum(-frameDelta * 48);
+            }
+          }
+
+          if (isKeyDown(262175))
+          {
+            if ((!isScrolling()) && (currentLine < lastPageLine - 1))
+            {
+              addScrollMomentum(frameDelta * 48);
+            }
+          }
+        }
+
+        if ((dialogMode & 0x2) != 0)
+        {
+          // A press on the top or bottom hit zone pages once and clears keyScrolling. Otherwise a
+          // held pointer drags the page directly.
+          if (((dialogMode & 0x4) != 0) && (isKeyDown(97)) && ((isTopHit()) || (isBottomHit())) && (!dragScrolling))
+          {
+            if ((isTopHit()) && ((currentLine > 0) || (scrollPos > 0))) {
+              addScrollMomentum(-frameDelta * 48);
+            }
+            if ((isBottomHit()) && (currentLine < lastPageLine - 1)) {
+              addScrollMomentum(frameDelta * 48);
+            }
+
+            dragScrolling = false;
+          }
+          else if ((isKeyDown(97)) && (dragScrolling))
+          {
+            // num11 is the absolute vertical travel. Past 10 pixels the gesture becomes a scroll
+            // and stays one until release.
+            if ((num11 = pressPointerY - pointerY) < 0) num11 = -num11;
+            if (num11 > 10) {
+              pointerMoved = true;
+            }
+            if (pointerMoved)
+            {
+              scrollPos = dragStartScroll + (pressPointerY - pointerY << 10);
+              clampScroll();
+
+              scrollBase = scrollPos;
+
+              flingTime = 0;
+              touchDelta = (dragAnchorY - pointerY);
+              dragAnchorY = pointerY;
+
+              touchHeld = true;
+            }
+          }
+          else if (touchHeld)
+          {
+            // On release, the last per-frame pointer delta is turned into fixed-point momentum, so
+            // the page keeps moving.
+            addScrollMomentum(touchDelta << 10);
+
+            touchHeld = false;
+          }
+        }
+      }
+
+      if (edgeScroll) edgeScrollStep(-1);
+
+      if (dragActive)
+      {
+        if ((focusSprite != -1) && (!sprites[focusSprite].onScreen))
+        {
+          scrollToSprite(focusSprite);
+        }
+
+        // keep the focused object inside the visible bounds
+        if (scrolling)
+        {
+          int dx = 0;
+          int dy = 0;
+
+          // The view only scrolls when the focus box leaves the visible bounds. It then moves by
+          // the focus movement since the last frame and is clamped.
+          if ((focusLeft + scrollPosX < boundsX) || (focusRight + scrollPosX >= boundsX + boundsW)) {
+            dx = getFocusX() - dragBaseX;
+          }
+          if ((focusTop + scrollPosY < boundsY) || (focusBottom + scrollPosY >= boundsY + boundsH)) {
+            dy = getFocusY() - dragBaseY;
+          }
+          int px = scrollPosX + dx;
+          int py = scrollPosY + dy;
+
+          px = clampX(px);
+          py = clampY(py);
+
+          scrollFromX = (scrollPosX = px);
+          scrollFromY = (scrollPosY = py);
+          scrollTick = currentTime;
+
+          dragBaseX = getFocusX();
+          dragBaseY = getFocusY();
+        }
+      }
+
+      stepFrame();
+
+      updateScroll();
+
+      if (gameRunning) {
+        if (!updateState())
+        {
+          if (gameThread == null) {
+            return;
+          }
+          clearStrings(3);
+
+          releaseGlyphImages(2);
+          resetTiming();
+
+          inGame = false;
+          gameRunning = false;
+          clearBackground = true;
+
+          repaintNeeded = false;
+          setupScreen();
+          resetInput();
+        }
+      }
+      else if (!updateGameplay())
+      {
+        if (gameThread == null) {
+          return;
+        }
+        repaintNeeded = false;
+        clearBackground = true;
+        gameRunning = true;
+
+        if (!inGame) {
+          clearStrings(2);
+
+          dialogText = null;
+          resetTiming();
+
+          inGame = true;
+          resetGameState();
+        }
+        else if (savedText != null)
+        {
+          layoutText(savedX, savedFont, savedText, savedWidth, savedHeight, false, messageCenter);
+
+          dialogMode = returnState;
+        }
+        resetInput();
+      }
+
+      if (gameThread == null) return;
+
+      paintScreen();
+
+      // After a frame is built, the loop waits until a paint has run with no newer frame flagged.
+      // Only then is the next frame built, so drawing state is never changed mid-paint.
+      if (repaintNeeded)
+      {
+        // A width change, such as a rotation, relayouts the screen before the repaint is
+        // requested.
+        if (canvasWidth != instance.getWidth())
+          setViewport(instance.getWidth(), instance.getHeight());
+        instance.requestRepaint();
+        do
+        {
+          frameDrawn = false;
+          try {
+            Thread.yield();
+          }
+          catch (Exception ex) {
+          }
+        }
+        while ((!paintFinished) || (frameDrawn));
+        repaintNeeded = false;
+      }
+      else
+      {
+        if (gameThread == null) {
+          return;
+        }
+        try { Thread.yield(); } catch (Exception ex) {
+        }
+      }
+      // When the game is idle and the frame is done, the thread may wait up to 10 s on keyLock for
+      // input. It skips the wait if a wait ended within the last 10 s. focusIndex holds that time
+      // as truncated millis.
+      if ((!gameRunning & isDone))
+      {
+        if (focusIndex + 10000 >= (int)System.currentTimeMillis())
+          continue;
+        synchronized (keyLock)
+        {
+          try {
+            keyLock.wait(10000L);
+          }
+          catch (Exception ex)
+          {
+            focusIndex = (int)System.currentTimeMillis();
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * Clearing gameThread stops the run loop at its next check. The options are then written to
+   * storage.
+   */
+  public static void stopGame()
+  {
+    gameThread = null;
+    stopPlayer();
+
+    saveOptions();
+  }
+
+  private static void exitApp()
+  {
+    engine.destroyApp(false);
+  }
+
+  private static void restartGame() {
+    stopPlayer();
+    gameRunning = false;
+    clearBackground = true;
+    setupScreen();
+  }
+
+  /**
+   * Only the exit command is handled here. It wakes any thread waiting on exitCommand.
+   */
+  public final void commandAction(Command c, Displayable d)
+  {
+    if (c == exitCommand)
+      synchronized (exitCommand) {
+        exitCommand.notifyAll();
+      }
+  }
+
+  private static void setupScreen() {
+    if (splashActive)
+    {
+      fillPixelSpan(1);
+
+      loadStrings(1);
+
+      saveData[0] = 0;
+
+      openCommand(9);
+
+      return;
+    }
+
+    exitRequested = false;
+
+    menuDepth = -1;
+
+    if (inGame)
+    {
+      if (returnMenu != -1) {
+        pushMenu(returnMenu);
+        returnMenu = -1;
+      }
+      else
+      {
+        pushMenu(2);
+      }
+      stopPlayer();
+    }
+    else
+    {
+      loadStrings(2);
+
+      if (!menuOpen)
+      {
+        try
+        {
+          String url = engine.getAppProperty("X-Mrg-GMG-URL");
+
+          // A missing or empty app property sets option entry 2867 to 2. An exception while
+          // reading the property sets it the same way.
+          if ((url == null) || (url.equals("")))
+            glyphTable[2867] = 2;
+        }
+        catch (Exception ex)
+        {
+          glyphTable[2867] = 2;
+        }
+
+        // insert option 15 into the option list at its sorted place
+        int firstIndex = findOptionIndex(0, 1);
+        short listStart = glyphTable[2789];
+        short marker = glyphTable[2718 + (listStart + 4 + firstIndex)];
+
+        int insertAt = findOptionIndex(0, marker);
+        short listBase = glyphTable[2789];
+        for (int i = glyphTable[2718 + (listBase + 2)] - 1; i > insertAt; i--) {
+          glyphTable[2718 + (listBase + i + 3)] = glyphTable[2718 + (listBase + i + 2)];
+        }
+
+        glyphTable[2718 + (listBase + insertAt + 3)] = (short) 15;
+
+        if (!menuOpen)
+        {
+          animX = 0;
+          animY = 0;
+
+          loadSlotNames();
+          if (saveData[6] != 0)
+          {
+            saveData[6] = 0;
+            saveOptions();
+            handleCommand(16);
+          }
+          menuOpen = true;
+        }
+      }
+      pushMenu(0);
+
+      if (pendingMenu != -1) {
+        pushMenu(pendingMenu);
+        pendingMenu = -1;
+      }
+    }
+  }
+
+  private static boolean updateGameplay() {
+    if (splashActive) {
+      if (!commandPending)
+      {
+        if (!splashReady)
+        {
+          animPos = (screenWidth << 16);
+          animState = 0;
+          animBaseX = (animBaseY = currentTime);
+
+          animSpeed = 327680;
+
+          animFrame = 1214;
+
+          actionPending = false;
+
+          if (saveData[6] != 0)
+          {
+            animState = 666;
+            instance.keyPressed(glyphTable[35] - 50);
+          }
+
+          splashReady = true;
+        }
+
+        // Three seconds after the intro starts, event 18 is queued once. suspended prevents it
+        // from being queued again.
+        if ((!actionPending) && (currentTime - animBaseX >= 3000))
+        {
+          startMode(18);
+
+          actionPending = true;
+        }
+
+        if (animState == 2)
+        {
+          animState = 666;
+          instance.keyPressed(glyphTable[35] - 50);
+        }
+      }
+
+      repaintNeeded = true;
+      return true;
+    }
+
+    if (exitRequested) return false;
+
+    if (isKeyDown(97))
+    {
+      int h = getFontHeight(6);
+
+      if (currentScreen == 5) h = getMenuItemHeight();
+
+      int dy;
+      // A drag starts only after 5 pixels of vertical travel. Smaller moves count as a tap and go
+      // to handleTouchSelect. Once dragging, it stays a drag even when the travel drops below 5.
+      if (((dy = pressPointerY - pointerY) <= -5) || (dy >= 5) || (dragging))
+      {
+        if (!dragging) savedScroll = scrollY;
+        // The velocity is this frame's change in scroll (in 1/1024-pixel units). It is recorded
+        // before lastY moves, so on release the list keeps the speed of the last drag step.
+        flingVelocity = (savedScroll + (dy << 10) - scrollY);
+
+        scrollY = (savedScroll + (dy << 10));
+
+        // The scroll is clamped to [0, (rowCount-visibleRows)*h] in fixed point. The lower clamp
+        // comes second, so a list shorter than the view ends up at 0.
+        if (scrollY > (menuItemCount - visibleRows) * h << 10) {
+          scrollY = (menuItemCount - visibleRows) * h << 10;
+        }
+        if (scrollY < 0) scrollY = 0;
+
+        dragging = true;
+      }
+
+      if (dragging)
+      {
+        // These loops move the selection until the selected row lies inside the dragged window.
+        // This runs first, so the topRow loops below leave the scroll as it is.
+        while (selectedIndex * h << 10 < scrollY)
+        {
+          selectedIndex += 1;
+        }
+        while (((selectedIndex + 1) * h << 10) - scrollY > visibleRows * h << 10)
+        {
+          selectedIndex -= 1;
+        }
+      }
+      else
+      {
+        handleTouchSelect();
+      }
+    }
+    else if ((isKeyDown(97)) && (canScroll))
+    {
+      handleTouchSelect();
+    }
+
+    // let the list glide on after the pointer is released
+    if ((!dragging) && (!isKeyDown(97)) && (flingVelocity != 0))
+    {
+      flingTimer += frameDelta;
+
+      // A long frame runs several fixed 10 ms steps, so the glide distance does not depend on the
+      // frame rate. Any leftover time below 10 ms is kept for the next frame.
+      while (flingTimer > 10)
+      {
+        scrollY += flingVelocity;
+
+        // Each 10 ms step scales the speed by 920/1024 (about 0.9). Once the speed falls inside
+        // ±10 it is set to exactly 0, so the glide ends and does not creep forever.
+        flingVelocity = flingVelocity * 920 >> 10;
+
+        if ((flingVelocity > -10) && (flingVelocity < 10)) flingVelocity = 0;
+        int h = getFontHeight(6);
+
+        if (currentScreen == 5) h = getMenuItemHeight();
+
+        if (scrollY > (menuItemCount - visibleRows) * h << 10) {
+          scrollY = (menuItemCount - visibleRows) * h << 10;
+        }
+        if (scrollY < 0) scrollY = 0;
+
+        flingTimer -= 10;
+      }
+    }
+
+    if (!lineDragging)
+    {
+      cursorXStart = cursorX;
+    }
+    else if (currentScreen == 1)
+    {
+      cursorX = (cursorXStart + lineDragOffset / getFontHeight(6));
+
+      if (cursorX < 0) {
+        cursorX = 0;
+        cursorXStart = 0;
+      }
+      if (cursorX > maxLine) {
+        cursorX = maxLine;
+        cursorXStart = maxLine;
+      }
+    }
+
+    // topRow follows selectedIndex so that the selected row is always among the visibleRows rows
+    // shown.
+    while (topRow > selectedIndex) {
+      topRow -= 1;
+    }
+    while (topRow + visibleRows <= selectedIndex) {
+      topRow += 1;
+    }
+    refreshRowMetrics();
+
+    scrolled = true;
+
+    if ((currentSound < 0) || (currentTime > soundEndTime)) switchMode();
+
+    int entry = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+
+    if ((entry == 14) && (getFocusId() != -1)) {
+      nextScreen = getFocusId();
+    }
+
+    repaintNeeded = true;
+    return true;
+  }
+
+  private static boolean handleTouchSelect()
+  {
+    int px = pointerX;
+    int py = pointerY;
+
+    if ((px < 0) || (px >= screenWidth) || (py < contentTop()) || (py >= bottomY()))
+    {
+      return false;
+    }
+
+    int h = getFontHeight(6);
+    if (currentScreen == 5) h = getMenuItemHeight();
+
+    if (py + h < contentTop()) return false;
+
+    // The pointer y is turned into list coordinates by adding the whole-pixel part of the 22.10
+    // fixed-point scroll.
+    py += (scrollY >> 10);
+
+    int row = (py - contentTop()) / h;
+
+    if (row < 0) return false; if (row >= menuItemCount) return false;
+
+    if (py - contentTop() <= 0) return false;
+
+    // Each option has four shorts at 2805 + id*4. Only rows whose third field is 0 can be selected
+    // by touch.
+    int type = glyphTable[2805 + (menuItems[row] << 2) + 2];
+
+    if (type != 0) return false;
+    selectedIndex = row;
+
+    // volume slider row: pick the level from the pointer position
+    if ((glyphTable[2805 + (menuItems[row] << 2)] == 5) && (menuItems[row] == 8))
+    {
+      if (isKeyDown(97))
+      {
+        String s = strings[glyphTable[2805 + (menuItems[row] << 2) + 3]] + " : ";
+        int labelW = measureText(6, s);
+        int totalW = labelW + 80;
+
+        int startX = (screenWidth >> 1) - (totalW >> 1) + labelW;
+
+        // A pointer inside the label area sets the volume to 0, and a pointer on the 80-pixel bar
+        // sets it in steps of 8. Example: 40 pixels into the bar gives (40<<3)/80+1 = 5, so the
+        // volume is 40. The right end gives 8, so the volume is 64.
+        byte oldVal = saveData[1];
+        int newVal = oldVal;
+        if ((pointerX >= startX - labelW) && (pointerX < startX))
+        {
+          newVal = 0;
+        }
+        else if ((pointerX >= startX) && (pointerX < startX + 80))
+        {
+          // The bar is split into eight 10-pixel cells, and the +1 makes the leftmost cell a
+          // non-zero level. Zero is reachable only from the label area.
+          int fill = (pointerX - startX << 3) / 80 + 1;
+          newVal = fill << 3;
+        }
+
+        if (newVal != oldVal)
+        {
+          saveData[1] = ((byte)newVal);
+          adjustSetting(0, 0);
+        }
+      }
+      return false;
+    }
+    return true;
+  }
+
+  private static boolean openCommand(int action)
+  {
+    short type = glyphTable[2805 + (action << 2) + 1];
+
+    // Only type-1 commands open a confirmation, and only one can be pending at a time. In that
+    // case it returns false to mean "not run yet". Otherwise it returns true.
+    if (!commandPending && type == 1)
+    {
+      commandPending = true;
+
+      confirmCommand = action;
+
+      // The dialog mode is saved so that it can be restored when the confirmation closes.
+      savedDialogMode = dialogMode;
+
+      if ((dialogText = action == 7 ? strings[99] : null) == null)
+      {
+        dialogText = replacePlaceholder(strings[3], strings[glyphTable[2805 + (action << 2) + 3]], 1);
+      }
+
+      // The dialog margin grows linearly with screen width. Example: width 616 gives 44 + 23 = 67
+      // pixels on each side.
+      int margin = (screenWidth - 616) * 44 / 224 + 44 + screenWidth * 3 / 80;
+
+      setViewport(6, "\u0016" + dialogText, margin, contentTop(), screenWidth - margin - margin, bottomY() - contentTop(), 0, 0, 12, false);
+
+      setMenuCursor(-1, false);
+
+      dragX = 0;
+
+      return false;
+    }
+    return true;
+  }
+
+
+    private static void runAction(int i, int action) {
+        // Each row in the glyphTable block starting at 2805 takes four shorts: type, param,
+        // visibility and label string index. So row i begins at 2805 + 4*i; for i = 3 that is 2805
+        // + 12 = 2817.
+        short type = glyphTable[2805 + (i << 2)];
+
+        short param = glyphTable[2805 + ((i << 2) + 1)];
+
+        // Row 15 tries the update URL before any handling by type, so a successful launch exits
+        // the app before the row's own action runs.
+        if (action == 1 && i == 15) {
+
+            checkUpdateUrl();
+        }
+
+        if (type == 1 && action == 1) {
+            pushMenu(param);
+
+        }
+        if (type == 4 && action == 1) {
+            // A toggle flips the stored byte between 0 and 1. This only holds while the byte is
+            // already 0 or 1, because any other value becomes 1 - v.
+            saveData[param] = (byte) (1 - saveData[param]);
+            saveOptions();
+            // Option 0 is also the slider whose bar shows saveData[1], so changing it means the
+            // settings have to be applied again.
+            if (param == 0)
+                stopPlayer();
+            handleSelectPressed(param);
+        }
+        // Sliders act on every action code: 1 adds 100, 2 adds 1 and 3 subtracts 1. Other codes
+        // change nothing but still save and notify.
+        if (type == 5) {
+            if (action == 1) {
+                adjustSetting(param, 100);
+            }
+
+            if (action == 2) {
+                adjustSetting(param, 1);
+            }
+
+            if (action == 3) {
+                adjustSetting(param, -1);
+            }
+            // The settings are applied again only once option 0 has reached zero.
+            if (param == 0 && saveData[param] == 0)
+                stopPlayer();
+            saveOptions();
+            handleSelectPressed(param);
+        }
+        if (type == 2 && action == 1) {
+            // handleCommand must accept the row before any command-specific effect runs.
+            if (openCommand(i)) {
+                int command = i;
+                // These comparisons use the row index i rather than param, so the command numbers
+                // are row positions in the table.
+                if (i == 10)
+                    exitRequested = true;
+                if (command == 5)
+                    exitApp();
+
+                if (command == 12) {
+
+                    popMenu();
+                }
+                if (command == 13) {
+                    // focusIndex2 == -1 means no action is waiting for confirmation. The dialog is
+                    // then simply closed without running anything.
+                    if (confirmCommand != -1) {
+                        // The row that was waiting runs again with action 1. commandPending is
+                        // cleared after the call, so the row's handling still sees the dialog as
+                        // open.
+                        runAction(confirmCommand, 1);
+                        commandPending = false;
+                        setMenuCursor(savedDialogMode, false);
+                    } else {
+                        commandPending = false;
+                    }
+                }
+                if (command == 14) {
+                    commandPending = false;
+                    if (confirmCommand != -1) {
+                        setMenuCursor(savedDialogMode, false);
+                    }
+                }
+                if (command == 7) {
+                    // Resetting the high score tables can change lastKey, so it is saved before
+                    // and put back after.
+                    int savedLastKey = lastKey;
+                    for (int slot = 0; slot < HIGH_SCORE_COUNT; ++slot) {
+                        resetHighScores(slot);
+                    }
+                    lastKey = savedLastKey;
+                    deleteRecord(SAVE_FILE);
+                    deleteRecord(TROPHIES_FILE);
+                    // Only the first ten enabled flags are cleared. enabledFlags must therefore
+                    // hold at least ten entries.
+                    for (int slot = 0; slot < 10; ++slot) {
+                        enabledFlags[slot] = false;
+                    }
+                    deleteRecord(NAMESTORE);
+
+                    // The name store is deleted before the slot names are reset, so the reset
+                    // cannot read back old names.
+                    resetSlotNames();
+                    // set defaults
+                    saveData[5] = 0;
+                    saveData[6] = 0;
+                    saveData[3] = 0;
+                    saveData[4] = 0;
+
+                    // saveSettings
+                    saveOptions();
+
+                    // checkpoint goes back to zero before refillCycle, so the cycle is rebuilt
+                    // from the start.
+                    checkpoint = 0;
+                    refillCycle();
+                }
+                if (command == 9) {
+
+                    // The volume falls back to 64 when the default volume is 0, so sound comes
+                    // back audible after being enabled.
+                    saveData[1] = defaultVolume;
+                    if (saveData[1] == 0)
+                        saveData[1] = 64;
+
+                    saveData[0] = 1;
+                    setFillLevel(saveData[1]);
+                }
+            }
+        }
+        if (type == 3 && action == 1) {
+            if (openCommand(i)) {
+                handleCommand(i);
+            }
+        }
+    }
+
+    private static void handleKeyInput2(int key) {
+
+        // On screen 2 with item 14 on top of the stack, a tap either confirms at the end of the
+        // list or steps the selected sprite. The sprite ids run from 1000 to 1001 + buttonCount.
+        if (currentScreen == 2 && !isKeyBound(key, 131112)
+                && menuDepth >= 0) {
+            if (menuStack[menuDepth] == 14) {
+                if (isKeyBound(key, 97)) {
+                    if (inSoftKeyZone()) {
+
+                        saveSlotNames();
+
+                        popMenu();
+                        resetScene();
+                        resetInput();
+                    } else if (isTopHit()) {
+                        // nextScreen is only moved while the result stays inside
+                        // 1000..1001+buttonCount.
+                        if (nextScreen > 1000) {
+                            selectSprite(nextScreen - 1);
+                        }
+                    } else if (isBottomHit()) {
+
+                        if (nextScreen < 1001 + playerCount)
+                            selectSprite(nextScreen + 1);
+                    }
+                }
+            }
+        }
+        // Releases that end a drag are ignored, so a scroll gesture does not also count as a tap.
+        if (!dragging && isKeyBound(key, 97)) {
+
+            // A tap on the top or bottom arrow is turned into a synthetic press and release of
+            // keys 58 and 59. It returns at once so the same tap cannot also select a row.
+            if (dialogMode == 0
+                    && (currentScreen == 0 || currentScreen == 5)
+                    && currentScreen != 2) {
+                if (isTopHit()) {
+                    instance.keyPressed(58);
+                    instance.keyReleased(58);
+                    return;
+                } else if (isBottomHit()) {
+                    instance.keyPressed(59);
+                    instance.keyReleased(59);
+                    return;
+                }
+            }
+            // The soft key strip is the bottom SOFTKEY_HEIGHT pixels, and each corner target is 64
+            // pixels wide. With a 360-pixel screen the right key starts past x = 296.
+            if (pointerY > screenHeight - 1 - SOFTKEY_HEIGHT
+                    && (!handleTouchSelect() || commandPending)) {
+
+                if (pointerX < 64) {
+                    instance.keyPressed(62);
+                }
+                if (pointerX > screenWidth - 64) {
+                    instance.keyPressed(63);
+                }
+                if (dialogMode == 0 && currentScreen != 2) {
+                    if (isTouchInRegion(1))
+                        instance.keyPressed(61);
+                    if (isTouchInRegion(0))
+                        instance.keyPressed(60);
+                }
+            } else if (isTouchInRegion(1)) {
+
+                instance.keyPressed(61);
+            } else if (isTouchInRegion(0)) {
+                instance.keyPressed(60);
+            } else if (!commandPending
+                    && (currentScreen == 0 || currentScreen == 5)
+                    && handleTouchSelect()) {
+                // Subtracting 50 from glyphTable[35] gives the key code used for selection, the
+                // same one sent on screen 4.
+                instance.keyPressed(glyphTable[35] - 50);
+                return;
+            }
+            if (currentScreen == 4) {
+                instance.keyPressed(glyphTable[35] - 50);
+            }
+        }
+        // Every tap clears the drag flag, whether or not it hit anything.
+        dragging = false;
+
+    }
+
+    private static void refreshMenu() {
+        int item = menuStack[menuDepth];
+
+        short baseIdx = glyphTable[item + 2789];
+
+        // Bit 15 of the header word is masked off, and the rest is the screen kind. The next word
+        // is the title string index.
+        currentScreen = (short) (glyphTable[2718 + baseIdx] & (~0x8000));
+
+        cursorAnim = glyphTable[2718 + (baseIdx + 1)];
+        menuItemCount = 0;
+        topRow = 0;
+        setMenuCursor(0, false);
+
+        int fontHeight = getFontHeight(6);
+        if (currentScreen == 5) {
+            fontHeight = getMenuItemHeight();
+        }
+        // visibleRows uses whole rows only. With 300 pixels of content and 28-pixel rows it is 10.
+        visibleRows = ((bottomY() - contentTop()) / fontHeight);
+        savedScroll = 0;
+        scrollY = 0;
+        dragging = false;
+
+        if (selectedIndex >= visibleRows) {
+
+            int fontHeight2 = getFontHeight(6);
+            if (currentScreen == 5) {
+                fontHeight2 = getMenuItemHeight();
+            }
+            // lastY is a fixed-point scroll offset with 10 fraction bits. With selectedIndex 12,
+            // 10 visible rows and 28-pixel rows it is 3 * 28 << 10.
+            scrollY = (selectedIndex - visibleRows + 1) * fontHeight2 << 10;
+        }
+        // These loops shift lastMenu until selectedIndex falls inside the visible window
+        // [lastMenu, lastMenu + visibleRows).
+        while (topRow > selectedIndex) {
+            --topRow;
+        }
+        while (topRow + visibleRows <= selectedIndex) {
+            ++topRow;
+        }
+        if (currentScreen == 5) {
+            visibleRows = ((bottomY() - contentTop()) / getMenuItemHeight());
+        } else {
+            visibleRows = ((bottomY() - contentTop()) / getFontHeight(6));
+        }
+
+        if (currentScreen == 0 || currentScreen == 5) {
+            int bestIdx = -1;
+            // The header word at +2 holds the child count, and the child row ids start at +3. An
+            // id of -1 is an empty slot, and visibility 2 hides a row.
+            for (int k = 3; k < glyphTable[2718 + (baseIdx + 2)] + 3; k++) {
+                short rowItem;
+
+                if ((rowItem = glyphTable[2718 + (baseIdx + k)]) != -1
+                        // IF THE NODE ISN'T TO BE HIDDEN
+                        && glyphTable[2805 + ((rowItem << 2) + 2)] != 2) {
+
+                    // ADD IT TO THE LIST
+                    menuItems[menuItemCount] = rowItem;
+
+                    // IF THIS IS THE FIRST SELECTABLE VALUE
+                    if (bestIdx == -1
+                            && glyphTable[2805 + ((rowItem << 2) + 2)] == 0) {
+                        // RECORD IT
+                        bestIdx = menuItemCount;
+
+                    }
+                    // INCREASE ITEM COUNT
+                    menuItemCount = menuItemCount + 1;
+                }
+            }
+
+            // IF THE SELECTED ITEM ISN'T SELECTABLE, MOVE TO THE FIRST ONE THAT IS
+            if (glyphTable[2805 + ((menuItems[selectedIndex] << 2) + 2)] != 0
+                    && bestIdx > -1) {
+                selectedIndex = bestIdx;
+
+            }
+        } else if (currentScreen == 2) {
+
+            if (item == 14) {
+                showMainMenu();
+            }
+        } else if (currentScreen == 1) {
+            // Text screens fill one scrolling viewport. Type 1 takes a string index, and type 2
+            // builds score text only when the argument is below 256.
+            String text = "";
+            short textType = glyphTable[2718 + (baseIdx + 2)];
+
+            short textArg = glyphTable[2718 + (baseIdx + 3)];
+
+            switch (textType) {
+            case 1:
+
+                text = strings[textArg];
+                if (item == 3) {
+                    text = text + "\n\n" + strings[87];
+                }
+                break;
+            case 2:
+                if (textArg < 256) {
+                    text = getScoreText(textArg);
+                }
+                break;
+            default:
+                break;
+            }
+            // This is the side margin. At a width of 616 it is 44 + 0 + 23 = 67 pixels on each
+            // side, and it shrinks as the width gets smaller.
+            setViewport(6, text, 44 + ((screenWidth - 616)) * 44 / 224 + screenWidth
+                    * 3 / 80, contentTop(), screenWidth
+                    - (44 + ((screenWidth - 616)) * 44 / 224 + screenWidth
+                            * 3 / 80)
+                    - (44 + ((screenWidth - 616)) * 44 / 224 + screenWidth
+                            * 3 / 80), bottomY() - contentTop(), 0, 0, 12,
+                    false);
+
+            setMenuCursor(-1, false);
+
+            cursorX = 0;
+
+            // A text page counts as a single row.
+            menuItemCount = menuItemCount + 1;
+        }
+        int lastItem = item;
+        if (item == 2) {
+            // glyphTable[2835] is the visibility word of row 7. Opening item 2 hides that row and
+            // opening item 0 shows it again.
+            glyphTable[2835] = 2;
+        }
+        if (lastItem == 0) {
+
+            glyphTable[2835] = 0;
+        }
+        refreshRowMetrics();
+    }
+
+    private static void pushMenu(int item) {
+        if (menuDepth >= 0) {
+
+            // Before going one level deeper, the current selection is stored so that popMenu can
+            // restore it.
+            menuCursors[menuDepth] = selectedIndex;
+        }
+        menuDepth = menuDepth + 1;
+
+        menuStack[menuDepth] = item;
+        selectedIndex = 0;
+        refreshMenu();
+    }
+
+    private static void popMenu() {
+
+        // Calling this at activeSlot 0 leaves the index at -1, so callers must only pop from a
+        // nested menu.
+        menuDepth = menuDepth - 1;
+
+        selectedIndex = menuCursors[menuDepth];
+        refreshMenu();
+    }
+
+    // Confirm on the text page of menu 6 closes it, as back does.
+    private static void acceptDialog() {
+        popMenu();
+    }
+
+    private static void acceptMenu() {
+        popMenu();
+    }
+
+    private static int findOptionIndex(int item, int value) {
+        short baseIdx = glyphTable[item + 2789];
+
+        // This returns the position of the value among the children of the item, or -1 when it is
+        // not there.
+        for (int i = 0; i < glyphTable[2718 + (baseIdx + 2)]; i++) {
+            if (glyphTable[2718 + (baseIdx + 3) + i] == value)
+                return i;
+        }
+        return -1;
+    }
+
+    private static int getRowHeight() {
+        if (currentScreen == 0 || currentScreen == 5) {
+            int fontHeight = getFontHeight(6);
+            if (currentScreen == 5)
+                fontHeight = getMenuItemHeight();
+            return fontHeight;
+        }
+        return 0;
+    }
+
+    private static int getVisibleHeight() {
+        if (currentScreen == 0 || currentScreen == 5) {
+            int fontHeight = getFontHeight(6);
+            if (currentScreen == 5)
+                fontHeight = getMenuItemHeight();
+            int height;
+            // The height is capped at the content area, so a long list never reports more space
+            // than the screen offers.
+            if ((height = menuItemCount * fontHeight) > bottomY() - contentTop()) {
+                height = bottomY() - contentTop();
+            }
+            return height;
+        }
+        return 0;
+    }
+
+    private static boolean isTouchInRegion(int region) {
+        int leftHit = 0;
+        int rightHit = 0;
+        int upHit = 0;
+        int downHit = 0;
+        if (cursorAnim != -1) {
+            int cell = menuItems[selectedIndex];
+            short cellKind = glyphTable[2805 + (cell << 2)];
+            if (pointerY <= screenHeight - 1 - SOFTKEY_HEIGHT
+                    && (cellKind == 5 || cellKind == 6)) {
+                measureText(6, strings[glyphTable[2805 + ((cell << 2) + 3)]]
+                        + (cellKind == 5 ? " : " : ""));
+                int px = pointerX;
+                // For sliders and choices, taps to the left or right of the centered label count
+                // as decrement or increment. The label bounds use labelHalfWidth, which is
+                // centered on the middle of the screen.
+                leftHit = px < ((screenWidth >> 1) - labelHalfWidth(cell)) ? 1
+                        : 0;
+                rightHit = px > ((screenWidth >> 1) + labelHalfWidth(cell)) ? 1
+                        : 0;
+            }
+        }
+        if (pointerY > screenHeight - 1 - SOFTKEY_HEIGHT
+                && pointerX > (screenWidth >> 1)
+                        - (getFontHeight(6) >> 1)
+                && pointerX < (screenWidth >> 1)
+                        + (getFontHeight(6) >> 1)) {
+            // The center soft key strip is split at its vertical middle into an up half and a down
+            // half. A tap exactly on the midpoint hits neither.
+            if (pointerY < (screenHeight + (screenHeight - 1 - SOFTKEY_HEIGHT)) >> 1) {
+                upHit = 1;
+            }
+            if (pointerY > (screenHeight + (screenHeight - 1 - SOFTKEY_HEIGHT)) >> 1) {
+                downHit = 1;
+            }
+        }
+        return ((region == 0) && (leftHit != 0)) ? true
+                : ((region == 1) && (rightHit != 0)) ? true
+                        : ((region == 2) && (upHit != 0)) ? true : ((region == 3)
+                                && (downHit != 0)) ? true : false;
+    }
+
+    private static void checkUpdateUrl() {
+
+        boolean updated;
+        // The app exits only if the platform accepted the URL launch.
+        if (updated = openUrl(((MIDlet) engine)
+                .getAppProperty(APP_URL_PROP))) {
+            exitApp();
+        }
+
+    }
+
+    private static void refreshRowMetrics() {
+        if (currentScreen == 0 || currentScreen == 5) {
+            getFontHeight(6);
+            if (currentScreen == 5) {
+                getMenuItemHeight();
+            }
+        }
+    }
+
+    private static void drawScrollControls(boolean canUp, boolean canDown) {
+        if (showLoadingOverlay)
+            return;
+
+        drawRowLabels(canUp, canDown);
+    }
+
+    private static void drawSoftKeys(int left, int right) {
+        if (showLoadingOverlay) {
+            return;
+        }
+        // A key drawn as an icon gets no text label. -1 marks that no label is to be drawn.
+        if (drawSideButton(true, left)) {
+            left = -1;
+        }
+
+        if (drawSideButton(false, right)) {
+            right = -1;
+        }
+
+        boolean leftActive = false;
+        boolean rightActive = false;
+
+        // The corner label is shown in highlight color only while the pointer is held inside that
+        // corner's 64-pixel target.
+        if (isKeyDown(97) && pointerY > screenHeight - 1 - SOFTKEY_HEIGHT
+                && pointerY < screenHeight) {
+            if (pointerX < 64) {
+                leftActive = true;
+            }
+            if (pointerX > screenWidth - 64) {
+                rightActive = true;
+            }
+        }
+
+        graphics.setColor(0xaaaaaa);
+        if (leftActive) {
+
+            graphics.setColor(MAX_COLOR);
+        }
+        if (left != -1) {
+
+            // Anchor 36 is bottom-left and 40 is bottom-right in Graphics anchor bits.
+            drawText(3, strings[left], screenWidth >> 6, screenHeight - 1, 36);
+        }
+        graphics.setColor(0xaaaaaa);
+        if (rightActive) {
+
+            graphics.setColor(MAX_COLOR);
+        }
+        if (right != -1) {
+
+            drawText(3, strings[right], screenWidth - (screenWidth >> 6),
+                    screenHeight - 1, 40);
+        }
+    }
+
+    private static void paintScreen2() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        // A pending confirmation dialog is drawn over the menu and replaces everything else this
+        // frame.
+        if (commandPending) {
+
+            paintScreen();
+
+            int bv1 = textY;
+
+            graphics.setColor(0xaaaaaa);
+            drawText(6, textX, bv1, scrollPos >> 10);
+
+            drawScrollControls(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine
+                    - 1);
+            drawSoftKeys(1, 2);
+            return;
+        }
+
+        if (splashActive) {
+
+            // The splash animation runs only when saveData[6] is 0. State 0 slides the sprite in
+            // using a speed proportional to its offset, and state 1 accelerates it away.
+            if (saveData[6] == 0 && animState <= 1) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                drawImageGlyph(SPLASHSCREEN_SPRITE, screenWidth >> 1, screenHeight >> 1,
+                        3, 0);
+
+                switch (animState) {
+                case 0:
+                    // animPos is fixed point with 16 fraction bits. MAX_ACCELERATION has 10, so
+                    // the speed scales with how far off center the sprite still sits.
+                    animSpeed = (animPos >> 16) * MAX_ACCELERATION
+                            / screenWidth;
+                    animPos -= animSpeed * frameDelta / 2;
+                    // Sprite 1212 is the last one in the sequence. It stays up for ONIMAGE_TIME
+                    // and then moves to state 2, which stops the animation.
+                    if (animFrame == 1212) {
+                        if (currentTime - animBaseX > ONIMAGE_TIME)
+                            animState = 2;
+                    } else {
+                        if (currentTime - animBaseX > START_TIME) {
+                            ++animState;
+                            animBaseX = currentTime;
+                        }
+                    }
+                    break;
+                case 1:
+                    animSpeed -= (56 * frameDelta);
+
+                    animPos += animSpeed * frameDelta;
+
+                    if (currentTime - animBaseX > 3000) {
+
+                        // After 3 seconds the next sprite starts off screen at the right edge, and
+                        // the frames step from 1214 to 1213 to 1212.
+                        animPos = screenWidth << 16;
+                        animState = 0;
+                        animBaseX = currentTime;
+
+                        if (animFrame == 1214) {
+                            animFrame = 1213;
+                        } else {
+                            if (animFrame == 1213) {
+                                animFrame = 1212;
+                            }
+                        }
+
+                    }
+
+                    break;
+                default:
+                    break;
+                }
+                drawImageGlyph(animFrame, (screenWidth >> 1) + (animPos >> 16),
+                        screenHeight >> 1, 3, 0);
+            }
+            drawSoftKeys(84, -1);
+            return;
+        }
+
+        isDone = true;
+        paintScreen();
+        int rowTop;
+
+        // The first row is drawn at the top of the content area, moved up by the integer part of
+        // the scroll offset.
+        int offset = (rowTop = contentTop()) - (scrollY >> 10);
+
+        // banner
+        graphics.setColor(0xff0000);
+        drawText(16389, strings[cursorAnim], screenWidth >> 1, 11, 17);
+        int softKey = -1;
+        // The right soft key is back (5) when the menu is nested, otherwise string 8 or 7
+        // depending on paused2.
+        int softKeyRight = menuDepth > 0 ? 5
+                : inGame ? 8 : 7;
+
+        switch (currentScreen) {
+        case 0: {
+            int s1 = clipX;
+            int t1 = clipY;
+            int u1 = clipW;
+            int v1 = clipH;
+            setClipRect(0, contentTop(), screenWidth, bottomY()
+                    - contentTop() + 1);
+            for (int i4 = 0; i4 < menuItemCount; i4++) {
+
+                int i5 = menuItems[i4] << 2;
+
+                short s2 = glyphTable[i5 + 2805];
+
+                short s3 = glyphTable[2805 + (i5 + 1)];
+
+                short s4 = glyphTable[2805 + (i5 + 2)];
+
+                short s5 = glyphTable[2805 + (i5 + 3)];
+                String s6 = strings[s5];
+                int i7 = 0xaaaaaa;
+                int textX;
+                if (s2 == 4) {
+
+                    String s7 = s6 + " : ";
+                    if (saveData[s3] == 1) {
+                        s6 = s7 + strings[9];
+                    } else {
+                        s6 = s7 + strings[10];
+                    }
+                }
+                textX = screenWidth >> 1;
+                if (s2 == 5) {
+                    s6 = s6 + " : ";
+                    int a1;
+                    // The slider bar is 80 pixels wide. Label plus bar are centered together, and
+                    // the label is drawn centered on its own half.
+                    int i8 = (a1 = measureText(6, s6)) + 80;
+                    int i9;
+                    textX = (i9 = (screenWidth >> 1) - (i8 >> 1) + a1)
+                            - (a1 >> 1);
+                    if (s3 == 0) {
+                        drawBlockBar(i9, offset, getFontHeight(6), saveData[1]);
+                    } else {
+                        drawBlockBar(i9, offset, getFontHeight(6),
+                                saveData[s3]);
+                    }
+                }
+                if (s4 == 1)
+
+                {
+                    i7 = 0x555555;
+                } else {
+                    if (i4 == selectedIndex) {
+                        i7 = MAX_COLOR;
+                        if (s2 == 4) {
+                            softKey = 6;
+                        } else {
+                            if (s2 == 5) {
+                                if (s3 == 0) {
+                                    // The select key label shows 10 or 9 depending on whether the
+                                    // value is non-zero.
+                                    softKey = saveData[1] != 0 ? 10
+                                            : 9;
+                                } else {
+
+                                    softKey = saveData[s3] != 0 ? 10
+                                            : 9;
+                                }
+                            } else {
+                                softKey = 4;
+                            }
+                        }
+                    }
+                }
+                graphics.setColor(i7);
+                drawText(i4 == selectedIndex ? 7 : 6, s6, textX, offset,
+                        17);
+
+                // DRAW THE ARROWS
+                if ((s2 == 5 || s2 == 6) && i4 == selectedIndex) {
+                    int i8 = i5;
+                    int i9 = offset;
+                    if (!showLoadingOverlay) {
+                        drawSideMarkers(true, true, i8, i9);
+                    }
+                }
+                offset += getFontHeight(6);
+            }
+            // The caller's clip is restored after the rows are drawn, so softkeys and arrows are
+            // not clipped.
+            setClipRect(s1, t1, u1, v1);
+            // Down scrolling is still allowed while lastY is below the largest offset, (rowCount -
+            // visibleRows) rows in fixed point.
+            drawScrollControls(scrollY > 0, scrollY < ((menuItemCount - visibleRows)
+                    * getRowHeight() << 10) - 1);
+
+            drawSoftKeys(softKey, softKeyRight);
+
+            return;
+        }
+        case 1:
+            graphics.setColor(0xaaaaaa);
+            drawText(6, 44 + ((screenWidth - 616)) * 44 / 224 + screenWidth * 3 / 80,
+                    boxY, scrollPos >> 10);
+
+            drawScrollControls(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+
+            drawSoftKeys(-1, softKeyRight);
+            return;
+        case 2: {
+            int item;
+            if ((item = menuStack[menuDepth]) == 10) {
+
+                drawFramedBox(44 + ((screenWidth - 616)) * 44 / 224, contentTop(),
+                        screenWidth - 2 * (44 + ((screenWidth - 616)) * 44 / 224),
+                        screenHeight - contentTop() - SOFTKEY_HEIGHT);
+
+                drawText(textFont, textX, textY,
+                        scrollPos >> 10);
+
+                drawHeader(strings[levelIconId(selectedOption)],
+                        contentTop() + 5, true);
+                drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+
+                drawSoftKeys(-1, 5);
+            } else if (item == 9) {
+
+                drawFramedBox(44 + ((screenWidth - 616)) * 44 / 224, contentTop(),
+                        screenWidth - 2 * (44 + ((screenWidth - 616)) * 44 / 224),
+                        screenHeight - contentTop() - SOFTKEY_HEIGHT);
+
+                drawText(textFont, textX, textY,
+                        scrollPos >> 10);
+
+                String s1;
+                switch (difficulty) {
+                case 0:
+                    s1 = strings[23];
+                    break;
+                case 1:
+                    s1 = strings[24];
+                    break;
+                case 2:
+                    s1 = strings[25];
+                    break;
+                case 3:
+                    s1 = strings[26];
+                    break;
+                default:
+                    s1 = "";
+                    break;
+                }
+                drawHeader(s1, contentTop() + 5, true);
+                drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+                drawSoftKeys(-1, 5);
+            } else if (item == 14) {
+                drawRowLabels(focusTop + scrollPosY < boundsY, focusBottom + scrollPosY > boundsY + boundsH);
+            }
+
+            return;
+        }
+        case 5: {
+            int s1 = clipX;
+            int t1 = clipY;
+            int u1 = clipW;
+            int v1 = clipH;
+            setClipRect(0, contentTop(), screenWidth, bottomY()
+                    - contentTop() + 1);
+            for (int i4 = 0; i4 < menuItemCount; i4++) {
+
+                int i5 = menuItems[i4] << 2;
+
+                short s2 = glyphTable[i5 + 2805];
+                short s3;
+                if ((s3 = glyphTable[2805 + (i5 + 2)]) != 1
+                        && i4 == selectedIndex) {
+                    softKey = (s2 == 4 || s2 == 5) ? 6
+                            : 4;
+                }
+                drawMenuItem(offset, i5 >> 2);
+                offset += getMenuItemHeight();
+            }
+            setClipRect(s1, t1, u1, v1);
+            drawScrollControls(scrollY > 0, scrollY < ((menuItemCount - visibleRows)
+                    * getRowHeight() << 10) - 1);
+
+            drawSoftKeys(softKey, softKeyRight);
+            return;
+        }
+        default:
+            return;
+        }
+
+    }
+
+    // Draws an icon in place of a soft key label; false when the key has no icon.
+    private static boolean drawSideButton(boolean left, int k) {
+        int slot;
+        if (gameInitialized) {
+            int value;
+            // softKeyIcon returns the sprite id plus one, and 0 or less means there is no icon, so
+            // subtracting one gives the sprite to draw.
+            if ((value = hudRowY(k) > 0 ? hudRowY(k) - 1 : -1) != -1) {
+                slot = value;
+            } else {
+                slot = -1;
+            }
+        } else {
+            slot = -1;
+        }
+        if (slot == -1) {
+            return false;
+        }
+
+        int anchor = left ? 36 : 40;
+        int sv = hudRowY(k);
+        boolean hit = false;
+        if (isKeyDown(97)) {
+            int a8 = anchor;
+            // h is SOFTKEY_HEIGHT + 1, the height of the strip from its top line to the bottom of
+            // the screen.
+            int h = screenHeight - (screenHeight - 1 - SOFTKEY_HEIGHT);
+            int x0 = (a8 & 0xd) == 4 ? 0
+                    : screenWidth - 64;
+            int y0 = (a8 & 0x32) == 16 ? 0
+                    : screenHeight - h;
+            int px = pointerX;
+            int py = pointerY;
+            hit = px >= x0 && py >= y0 && px < x0 + 64
+                    && py < y0 + h;
+        }
+
+        int x = 6;
+        if ((anchor & 0xd) == 8) {
+            x = screenWidth - 6;
+        }
+
+        // While the key is pressed, the unshifted softKeyIcon value is drawn, which is the sprite
+        // one after the normal icon.
+        drawImageGlyph(hit && sv != -1 ? sv : slot, x, screenHeight - 6, anchor, 0);
+        return true;
+    }
+
+	private static void adjustSetting(int idx, int delta) {
+		switch (idx) {
+			case 0: {
+				// idx=0, 背景音樂設定
+				byte oldval = saveData[1];
+				// 100 acts as a toggle between silent and full volume (64). Any other positive or
+				// negative delta steps by 8 and wraps around 0..64.
+				if (delta == 100) {
+					// 如果背景音樂不是0，改0；反之改64
+					if (saveData[1] > 0) {
+						saveData[1] = 0;
+					} else {
+						saveData[1] = 64;
+					}
+				} else if (delta > 0) {
+					// 先 + 8,如果超過最大值(64),改0
+					if ((saveData[1] += 8) > 64) {
+						saveData[1] = 0;
+					}
+				} else if (delta < 0) {
+					// 先 - 8,如果小於0,改最大值(64)
+					if ((saveData[1] -= 8) < 0) {
+						saveData[1] = 64;
+					}
+				}
+				// 音量為0時關閉音樂,反之開啟
+				if (saveData[1] == 0) {
+					saveData[0] = 0;
+				} else {
+					saveData[0] = 1;
+				}
+				// 音樂在開與關之間切換時
+				if ((saveData[1] == 0 && oldval != 0) ||
+					(saveData[1] != 0 && oldval == 0)) {
+					handleSelectPressed(1);
+				}
+				setFillLevel(saveData[1]);
+				return;
+			}
+		}
+	}
+
+	private static void runSpriteCommand(int obj, int command, int skip)
+	{
+		switch (obj) {
+			case -1:
+				return;
+			default:
+				break;
+		}
+
+		// phase 2 runs phase 0 first and then continues as phase 1
+		if (skip == 2) {
+			runSpriteCommand(obj, command, 0);
+			skip = 1;
+		}
+
+		switch (command) {
+
+		case 0:
+			if (skip == 0) {
+				setSpriteState(obj, 1, true);
+			}
+			return;
+
+		default:
+			break;
+		}
+	}
+
+	private static void showSprite(int idx) {
+		if (sprites[idx].visible) {
+            setActiveSprite(idx);
+        }
+	}
+
+	private static void setActive(boolean flag) {
+		if (active == flag) {
+            return;
+        }
+		active = flag;
+        if (flag && spriteCount > 0) {
+            releaseHeldSprite();
+            if (focusSprite == -1) {
+                int idx;
+                if ((idx = findSpriteIndexById(0)) != -1) {
+                    showSprite(idx);
+                }
+            }
+        }
+	}
+
+    private static int getSpriteScreenX(int sprite)
+    {
+        int x = getSpriteX(sprite);
+        boolean isGameObj;
+        if (!(isGameObj = sprites[sprite & 0xf0ffffff].scrollable)) {
+            return x;
+        }
+        if (x < boundsX + (boundsW >> 1)) {
+            return x - animTick;
+        }
+        return x + animTick2;
+    }
+
+    private static int getSpriteScreenY(int sprite)
+    {
+        int y = getSpriteY(sprite);
+        boolean isGameObj;
+        if (!(isGameObj = sprites[sprite & 0xf0ffffff].scrollable)) {
+            return y;
+        }
+        if (y < boundsY + (boundsH >> 1)) {
+            return y - bonus;
+        }
+        return y + bottomGap;
+    }
+
+    // Compares how well two candidates line up with the reference along the
+    // primary axis: -1 favours the first candidate, 1 the second, 0 a tie.
+    private static int compareSpriteDistance(int a2x, int a2w,
+                                      int a3x, int a3w,
+                                      int a4x, int a4w,
+                                      int a5,
+                                      int b2x, int b2w,
+                                      int b3x, int b3w,
+                                      int b4x, int b4w)
+    {
+        // Each coordinate is reduced to its centre (x + w/2) before distances are taken, so a wide
+        // sprite is judged by its middle, not its edge.
+        int c1cx = a2x + (a2w >> 1);
+        int c2cx = a3x + (a3w >> 1);
+        int c3cx = a4x + (a4w >> 1);
+        int c1cy = b2x + (b2w >> 1);
+        int c2cy = b3x + (b3w >> 1);
+        int c3cy = b4x + (b4w >> 1);
+        int dx1 = c1cx - c2cx;
+        int dx2 = c1cx - c3cx;
+        int dy1 = c1cy - c2cy;
+        int dy2 = c1cy - c3cy;
+        if (dx1 < 0) dx1 = -dx1;
+        if (dx2 < 0) dx2 = -dx2;
+        if (dy1 < 0) dy1 = -dy1;
+        if (dy2 < 0) dy2 = -dy2;
+        // Score is the primary-axis offset divided by the squared distance, scaled by 65536, so a
+        // closer and better-aligned candidate scores higher. Example: dx=3, dy=4 gives (3<<16)/25
+        // = 7864. A candidate with zero offset on both axes divides by zero.
+        int d1 = (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
+        int d2 = (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
+        if (d1 == d2) {
+            return 0;
+        } else if (d1 > d2) {
+            return -1;
+        } else {
+            return 1;
+        }
+    }
+
+    private static int pickNearerSprite(int incX, int incY,
+                                 int selX, int selY, int selW, int selH,
+                                 int sprX, int sprY, int sprW, int sprH,
+                                 int newSprite, int bestSprite)
+    {
+        // A candidate is rejected unless it lies beyond the selection in the pressed direction.
+        // Moving right, its right edge must pass the selection's right edge; moving left, its left
+        // edge must lie before the selection's left edge.
+        if ( (incX > 0 && (sprX + sprW <= selX + selW))
+            || (incX < 0 && (sprX >= selX))
+            || (incY > 0 && (sprY + sprH <= selY + selH))
+            || (incY < 0 && (sprY >= selY))
+             ) {
+            return bestSprite;
+        }
+        // The index is masked with 0xf0ffffff so that the layout shift bits (0x1000000 to
+        // 0x8000000) never reach the array index.
+        if ((sprites[newSprite & 0xf0ffffff].visible == false)) {
+            return bestSprite;
+        }
+        // The first acceptable candidate becomes the best without a comparison, because
+        // compareSpriteDistance needs two candidates.
+        if (bestSprite == -1) {
+            return newSprite;
+        }
+        int focus = focusSprite;
+        int incV = incY;
+        int incH = incX;
+        int best = bestSprite;
+        int newSpr = newSprite;
+        // sprite positions and sizes
+        int focusX = getSpriteScreenX(focus);
+        int focusY = getSpriteScreenY(focus);
+        int focusW = sprites[focus & 0xf0ffffff].width;
+        int focusH = sprites[focus & 0xf0ffffff].height;
+        int newX = getSpriteScreenX(newSpr);
+        int newY = getSpriteScreenY(newSpr);
+        int newW = sprites[newSpr & 0xf0ffffff].width;
+        int newH = sprites[newSpr & 0xf0ffffff].height;
+        int bestX = getSpriteScreenX(best);
+        int bestY = getSpriteScreenY(best);
+        int bestW = sprites[best & 0xf0ffffff].width;
+        int bestH = sprites[best & 0xf0ffffff].height;
+        if (flatMode) {
+            // flat mode: ignore x coordinates/width
+            focusX = 0;
+            newX = 0;
+            bestX = 0;
+            focusW = 1;
+            newW = 1;
+            bestW = 1;
+        }
+        boolean test;
+        // With no vertical step the horizontal coordinates are the primary axis; with no
+        // horizontal step the vertical ones are. A diagonal step (both nonzero) never replaces the
+        // current best.
+        if (((incV == 0 ?
+              (compareSpriteDistance(focusX, focusW, newX, newW, bestX, bestW, 0, focusY, focusH, newY, newH, bestY, bestH) == -1
+               ? (test = true) : (test = false))
+              : (incH == 0 ?
+                 (compareSpriteDistance(focusY, focusH, newY, newH, bestY, bestH, 0, focusX, focusW, newX, newW, bestX, bestW) == -1
+                  ? (test = true) : (test = false))
+                  : (test = false))) ? true : false) == false)
+        {
+            return bestSprite;
+        }
+        return newSprite;
+    }
+
+    // Eases from startV (time <= 0) to stopV (time >= total), clamped to their range.
+    private static int easeValue(int startV, int stopV, int time, int total)
+    {
+        if (time < 0) return startV;
+        if (time > total) return stopV;
+        // Quadratic ease-out. eased = t*(2 - t/total) in 8-bit fixed point, so the curve is steep
+        // at the start and flat at the end. Example: total=400, t=200 gives 200*(-128+512)>>8 =
+        // 300, which is 75% of the way.
+        int eased = time * ((-(time << 8) / total) + 512) >> 8;
+        int interpol = (startV * (total - eased) + stopV * eased) / total;
+        // Clamping keeps integer rounding from overshooting either end, whichever of startV and
+        // stopV is larger.
+        if (interpol < (startV < stopV ? startV : stopV))
+        {
+            interpol = (startV < stopV ? startV : stopV);
+        }
+        if (interpol > (startV > stopV ? startV : stopV))
+        {
+            interpol = (startV > stopV ? startV : stopV);
+        }
+        return interpol;
+    }
+
+    private static void repeatHeldKey()
+    {
+        // Releasing the key clears dragStart, which stops the repeat until a key is pressed again.
+        if (!isKeyDown(dragStart)) {
+            dragStart = 0;
+            return;
+        }
+        // first repeat after 400 ms, then every 100 ms
+        int timeAgo;
+        // colCount holds the time of the last repeat and advances by fixed steps rather than being
+        // reset to currentTime. A long frame therefore fires several catch-up moves in one call.
+        while((timeAgo = currentTime - keyPressTime) > 400 && keyRepeatCount < 1
+              || timeAgo > 100 && keyRepeatCount >= 1) {
+            moveFocusByKey(dragStart);
+            if (keyRepeatCount < 1) {
+                keyPressTime +=400;
+            } else {
+                keyPressTime += 100;
+            }
+            keyRepeatCount++;
+        }
+    }
+
+    private static void moveFocusByKey(int keyCode)
+    {
+        if (frozen || spriteCount <= 0) {
+            return;
+        }
+        moving = true;
+        moving = false;
+        if (!hasSelection) {
+            return;
+        }
+        // The focus state is captured before setActive and setActiveSprite may change it. A first
+        // key press only establishes focus; it does not also move or fire.
+        boolean wasFocus = focusSprite != -1; /* a selection exists */
+        moving = true;
+        if (active && focusSprite == -1)
+            setActiveSprite(0);
+        if (!active) {
+            setActive(true);
+            if (focusSprite == -1) {
+                showSprite(0);
+            }
+        }
+        boolean handled = false;
+        if (wasFocus) {
+            if (isKeyBound(keyCode, 458768)) { // fire
+                runSpriteCommand(focusSprite, 0, 0);
+                handled = true;
+            }
+            if (!handled) {
+                int dh = 0;
+                int dv = 0;
+                if (isKeyBound(keyCode, 262152) && controlsEnabled) { dh--; } // left
+                if (isKeyBound(keyCode, 262156) && controlsEnabled) { dh++; } // right
+                if (isKeyBound(keyCode, 262144)) { dv--; } // up
+                if (isKeyBound(keyCode, 262148)) { dv++; } // down
+                if (dh != 0 || dv != 0) {
+                    int incY = dv;
+                    int incX = dh;
+                    int bestSprite = -1;
+                    int selectionX, selectionY, selectionW, selectionH;
+                    // sprite positions and sizes
+                    if (focusSprite != -1) {
+                        selectionX = getSpriteScreenX(focusSprite);
+                        selectionY = getSpriteScreenY(focusSprite);
+                        selectionW = sprites[focusSprite].width;
+                        selectionH = sprites[focusSprite].height;
+                    } else {
+                        // dummy selection sprite for starting
+                        selectionX = pointerX;
+                        selectionY = pointerY;
+                        selectionW = 1;
+                        selectionH = 1;
+                    }
+                    // These four gaps are recomputed on every move. They measure how far
+                    // scrollable sprites reach beyond the bounds rectangle on each side, and
+                    // getSpriteScreenX/Y use them to push scrollable sprites outward.
+                    animTick = 0;  // left
+                    animTick2 = 0; // right
+                    bottomGap = 0; // down
+                    bonus = 0;     // up
+                    for (int i2 = 0; i2 < spriteCount; ++i2) {
+                        if (sprites[i2].scrollable && sprites[i2].visible) {
+                            int sx = getSpriteX(i2);
+                            int sy = getSpriteY(i2);
+                            int width = sprites[i2].width;
+                            int gap;
+                            // A sprite counts toward the left or right gap only if it overlaps the
+                            // overall layout vertically, and toward the top or bottom gap only if
+                            // it overlaps the layout horizontally.
+                            if (sy + sprites[i2].height > focusTop && sy < focusBottom) {
+                                if (sx < boundsX && sx > focusLeft) {
+                                    gap = sx - focusLeft;
+                                    if (gap > animTick) {
+                                        animTick = gap;
+                                    }
+                                } else {
+                                    if (sx > boundsX + boundsW
+                                        && sx < focusRight) {
+                                        gap = focusRight - sx;
+                                        if (gap > animTick2) {
+                                            animTick2 = gap;
+                                        }
+                                    }
+                                }
+                            }
+                            if (sx + width > focusLeft && sx < focusRight) {
+                                if (sy < boundsY && sy > focusTop) {
+                                    gap = sy - focusTop;
+                                    if (gap > bonus) {
+                                        bonus = gap;
+                                    }
+                                } else {
+                                    if (sy > boundsY + boundsH
+                                        && sy < focusBottom) {
+                                        gap = focusBottom - sy;
+                                        if (gap > bottomGap) {
+                                            bottomGap = gap;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    for (int i = 0; i < spriteCount; ++i) {
+                        if (i != focusSprite
+                            && sprites[i].selectable) {
+                            int candidateX = getSpriteScreenX(i);
+                            int candidateY = getSpriteScreenY(i);
+                            int candidateW = sprites[i].width;
+                            int candidateH = sprites[i].height;
+                            if (flatMode) {
+                                // flat mode => compare only y, ignore x coordinates
+                                bestSprite = pickNearerSprite(0, incY,
+                                                              0, selectionY, 1, selectionH,
+                                                              0, candidateY, 1, candidateH,
+                                                              i, bestSprite);
+                            } else {
+                                bestSprite = pickNearerSprite(incX, incY,
+                                                              selectionX, selectionY, selectionW, selectionH,
+                                                              candidateX, candidateY, candidateW, candidateH,
+                                                              i, bestSprite);
+                            }
+                        }
+                    }
+                    if (bestSprite != -1) {
+                        // The mask strips the layout shift bits before the index is used as a
+                        // sprite slot.
+                        setActiveSprite(bestSprite & 0xf0ffffff);
+                    }
+                }
+            }
+        }
+        moving = false;
+	}
+
+    private static void handleKeyHeld(int keyCode)
+    {
+        if (dragging3) return;
+        if (frozen || spriteCount <= 0) {
+            return;
+        }
+        moving = true;
+        moving = false;
+        if (!hasSelection) {
+            return;
+        }
+        boolean wasFocus = focusSprite != -1; /* a selection exists */
+        if (wasFocus) {
+            if (isKeyBound(keyCode, 458768)) {
+                /* FIRE */
+                runSpriteCommand(focusSprite, 0, 1);
+                return;
+            }
+            // Left and right on a type-1 sprite are sent to it as commands 1 and 2 instead of
+            // moving focus.
+            if (focusSprite != -1 && sprites[focusSprite].type == 1) {
+                if (isKeyBound(keyCode, 262152)) {
+                    runSpriteCommand(focusSprite, 1, 1);
+                    return;
+                }
+                if (isKeyBound(keyCode, 262156)) {
+                    runSpriteCommand(focusSprite, 2, 1);
+                }
+            }
+        }
+    }
+
+    private static int getFocusId() {
+		if (focusSprite == -1) {
+            return -1;
+        }
+        return sprites[focusSprite].id;
+	}
+
+	private static int findSpriteIndexById(int id) {
+		for (int i = 0; i < spriteCount; ++i) {
+            if (sprites[i].id == id) {
+                return i;
+            }
+        }
+        // not found
+        return -1;
+	}
+
+	private static void setFlatMode(boolean flag) {
+		controlsEnabled = !flag;
+        flatMode = flag;
+	}
+
+	private static void layoutSprite(int id, int originX, int originY, int w, int h) {
+		int index = findSpriteIndexById(id);
+        if (index == -1) return;
+        sprites[index].originX = originX;
+        sprites[index].originY = originY;
+        // the size is fixed regardless of w and h
+        sprites[index].width = 69;
+        sprites[index].height = 96;
+
+        computeSpriteAnchor(sprites[index]);
+        /* update bounding box */
+        focusLeft = Integer.MAX_VALUE;
+        focusTop = Integer.MAX_VALUE;
+        focusRight = Integer.MIN_VALUE;
+        focusBottom = Integer.MIN_VALUE;
+        for (int i = 0; i < spriteCount; ++i) {
+            Sprite sp = sprites[i];
+            int sx = getSpriteX(i);
+            int sy = getSpriteY(i);
+            int ex = sx + sp.width;
+            int ey = sy + sp.height;
+            if (sx < focusLeft) {
+                focusLeft = sx;
+            }
+            if (sy < focusTop) {
+                focusTop = sy;
+            }
+            if (ex > focusRight) {
+                focusRight = ex;
+            }
+            if (ey > focusBottom) {
+                focusBottom = ey;
+            }
+        }
+	}
+
+	private static void setSpriteVisible(int id, boolean flag) {
+		int index = findSpriteIndexById(id);
+        if (index != -1) {
+            sprites[index].visible = flag;
+        }
+	}
+
+	private static void computeSpriteAnchor(Sprite sprite) {
+		int a = sprite.anchorFlags;
+        int f = sprite.flags;
+        int dx = 0;
+        int dy = 0;
+        // Without flag 0x10 the anchor gives an offset in half-widths (0, 1 or 2), and flag 8
+        // mirrors it. With 0x10, LEFT and RIGHT give a ±half-width shift. Example: HCENTER with
+        // width 69 gives x = originX - 34.
+        if ((f & 0x10) == 0) {
+            if ((a & Graphics.RIGHT) != 0) dx = 2;
+            if ((a & Graphics.HCENTER) != 0) dx = 1;
+            if ((f & 8) != 0) dx = -dx;
+        } else {
+            if ((a & Graphics.LEFT) != 0) dx = 1;
+            if ((a & Graphics.RIGHT) != 0) dx = -1;
+        }
+        if ((f & 0x20) == 0) {
+            if ((a & Graphics.BOTTOM) != 0) dy = 2;
+            if ((a & Graphics.VCENTER) != 0) dy = 1;
+            if ((f & 2) != 0) dy = -dy;
+        } else {
+            if ((a & Graphics.TOP) != 0) dy = 1;
+            if ((a & Graphics.BOTTOM) != 0) dy = -1;
+        }
+        /* apply change */
+        sprite.x = sprite.originX - (dx * sprite.width >> 1);
+        sprite.y = sprite.originY - (dy * sprite.height >> 1);
+	}
+
+	private static void moveSpriteToFront(int idx) {
+		/* remove idx from list */
+        int mspr = drawOrder[idx];
+        int end;
+        // This loop only leaves end equal to spriteCount (or idx+1 when idx is already last).
+        for (end = idx + 1; end < spriteCount; ++end) ;
+        for (int i = idx; i < end - 1; ++i) {
+            drawOrder[i] = drawOrder[i + 1];
+        }
+        /* add it at the end */
+        drawOrder[end - 1] = mspr;
+	}
+
+	private static void setSpriteLabel(int id, String text) {
+		int index;
+        if ((index = findSpriteIndexById(id)) != -1) {
+            sprites[index].label = text;
+        }
+	}
+
+	private static void resetScene() {
+		for (int i = 0; i < spriteCount; ++i) {
+            Sprite sprite;
+            if ((sprite = sprites[i]).extraData != null) {
+                sprite.extraData = null;
+            }
+            sprite.label = null;
+            sprite.history = null;
+            sprites[i] = null;
+        }
+        spriteCount = 0;
+        focusSprite = -1;
+        hoverSprite = -1;
+        dragging2 = false;
+        needsLayout = true;
+
+        // spriteCount was just set to 0, so this loop never runs.
+        if (frozen) {
+            for (int i = 0; i < spriteCount; ++i) {
+                setSpriteState(i, 6, false);
+            }
+        }
+        frozen = false;
+        hasSelection = false;
+        lastSpriteId = 0;
+        setFlatMode(false);
+        margin = 0;
+        scrollDuration = 400;
+        edgeScroll = false;
+        dragActive = false;
+        setViewport(0, 0, screenWidth, screenHeight);
+        scrollTick = 0;
+        scrollFromY = 0;
+        scrollFromX = 0;
+        scrollPosY = 0;
+        scrollPosX = 0;
+        scrolling = false;
+        dragging3 = false;
+        dragStart = 0;
+        moving = false;
+        controlsEnabled = true;
+        focusLeft = Integer.MAX_VALUE;
+        focusTop = Integer.MAX_VALUE;
+        focusRight = Integer.MIN_VALUE;
+        focusBottom = Integer.MIN_VALUE;
+	}
+
+	private static void addSprite(int id, String text, int ignoredFlags,
+			int ignoredAnchor, int x, int y, int w, int h) {
+        Sprite sprite = new Sprite();
+        sprite.type = 0;
+        sprite.id = id;
+        sprite.x = x;
+        sprite.y = y;
+        sprite.width = w;
+        sprite.height = h;
+        sprite.label = text;
+        sprite.scale = 1;
+        sprite.flags = 5;
+        sprite.extraData = null;
+        sprite.clickable = false;
+        sprite.hidden = false;
+
+        boolean xStat = false;
+        sprite.originX = sprite.x;
+        sprite.originY = sprite.y;
+        sprite.anchorFlags = 20;
+        /* apply anchoring */
+        computeSpriteAnchor(sprite);
+
+        // The slot receives a fresh copy of the prepared sprite. sprites and drawOrder need room
+        // for spriteCount+1 entries, since nothing here checks capacity.
+        sprites[spriteCount] = new Sprite();
+        sprites[spriteCount].history = new int[12];
+        // The twelve history entries start at MIN_VALUE, which marks them as not yet set.
+        for (int i = 0; i < 12; i++) sprites[spriteCount].history[i] = Integer.MIN_VALUE;
+        /* copy the prepared sprite into the new slot */
+        Sprite copy = sprites[spriteCount];
+        copy.type = sprite.type;
+        copy.id = sprite.id;
+        copy.index = sprite.index;
+        copy.flags = sprite.flags;
+        copy.anchorFlags = sprite.anchorFlags;
+        copy.x = sprite.x;
+        copy.y = sprite.y;
+        copy.width = sprite.width;
+        copy.height = sprite.height;
+        copy.label = sprite.label;
+        copy.scale = sprite.scale;
+        copy.clickable = sprite.clickable;
+        copy.hidden = sprite.hidden;
+        if (sprite.extraData == null) {
+            copy.extraData = null;
+        } else {
+            copy.extraData = new int[sprite.extraData.length];
+            for (int i = 0; i < sprite.extraData.length; i++) {
+                copy.extraData[i] = sprite.extraData[i];
+            }
+        }
+        sprites[spriteCount].index = spriteCount;
+        sprites[spriteCount].parent = -1;
+        sprites[spriteCount].selectable = true;
+        sprites[spriteCount].visible = true;
+        sprites[spriteCount].enabled = true;
+        sprites[spriteCount].depth = 0;
+
+        // The new index is inserted at the front of drawOrder, then moveSpriteToFront(0) moves it
+        // to the back. New sprites therefore draw last.
+        for (int i = spriteCount - 1; i >= 0; --i) {
+            drawOrder[i + 1] = drawOrder[i];
+        }
+        drawOrder[0] = spriteCount;
+        sprites[spriteCount].scrollable = xStat;
+
+        /* update bounding box */
+        if (!xStat) {
+            int sx = getSpriteX(spriteCount);
+            int sy = getSpriteY(spriteCount);
+            int ex = sx + sprite.width;
+            int ey = sy + sprite.height;
+            if (sx < focusLeft) {
+                focusLeft = sx;
+            }
+            if (sy < focusTop) {
+                focusTop = sy;
+            }
+            if (ex > focusRight) {
+                focusRight = ex;
+            }
+            if (ey > focusBottom) {
+                focusBottom = ey;
+            }
+        }
+        // spriteCount is incremented before setSpriteState so that the new index counts as in
+        // range.
+        int newIndex = ++spriteCount - 1;
+        setSpriteState(newIndex, 6, false);
+        moveSpriteToFront(0);
+	}
+
+	private static int getFocusX() {
+		return pointerX;
+	}
+
+	private static int getFocusY() {
+		return pointerY;
+	}
+
+	private static int getSpriteX(int itoken) {
+		int range = focusRight - focusLeft;
+        int ooffs = 0;
+        /* token bits shift the sprite out of the layout horizontally */
+        if ((itoken & 0x4000000) != 0) {
+            // The shift bits move a sprite four layout-widths out to one side. Example: a layout
+            // 100 wide gives an offset of ±400. When both bits are set, the positive shift wins.
+            ooffs = -range << 2;
+        }
+        if ((itoken & 0x8000000) != 0) {
+            ooffs = range << 2;
+        }
+        int sp = itoken & 0xf0ffffff;
+        int spriteWidth = sprites[sp].width;
+        // Flag 4 anchors x to the left edge, 0x10 to the screen centre, and otherwise x is
+        // measured inward from the right edge.
+        if ((sprites[sp].flags & 4) != 0) { /* from left edge */
+            return sprites[sp].x + ooffs;
+        } else if ((sprites[sp].flags & 0x10) != 0) { /* from screen center */
+            return (screenWidth >> 1) + sprites[sp].x - (spriteWidth >> 1) + ooffs;
+        } else { /* from right edge */
+            return screenWidth - sprites[sp].x + ooffs;
+        }
+	}
+
+	private static int getSpriteY(int itoken) {
+		int range = focusBottom - focusTop;
+        int ooffs = 0;
+        /* token bits shift the sprite out of the layout vertically */
+        if ((itoken & 0x1000000) != 0) {
+            ooffs = -range << 2;
+        }
+        if ((itoken & 0x2000000) != 0) {
+            ooffs = range << 2;
+        }
+        int sp = itoken & 0xf0ffffff;
+        int spriteHeight = sprites[sp].height;
+        // Flag 1 anchors y to the top edge, 0x20 to the screen centre, and otherwise y is measured
+        // upward from the bottom edge.
+        if ((sprites[sp].flags & 1) != 0) { /* from top edge */
+            return sprites[sp].y + ooffs;
+        } else if ((sprites[sp].flags & 0x20) != 0) { /* from screen center */
+            return (screenHeight >> 1) + sprites[sp].y - (spriteHeight >> 1) + ooffs;
+        } else  { /* from bottom edge */
+            return screenHeight - sprites[sp].y + ooffs;
+        }
+	}
+
+	private static int getAbsoluteSpriteX(int itoken) {
+        int id = itoken & 0xf0ffffff;
+        if (!sprites[id].scrollable) {
+            return getSpriteX(id) + getLeftOffset();
+        }
+        return getSpriteX(id);
+	}
+
+	private static int getAbsoluteSpriteY(int itoken) {
+        int id = itoken & 0xf0ffffff;
+        if (!sprites[id].scrollable) {
+            return getSpriteY(id) + getRightOffset();
+        }
+        return getSpriteY(id);
+	}
+
+    /**
+     * Hit test walks drawOrder from last to first, so the topmost drawn sprite wins. A sprite must
+     * lie inside its own bounds and, unless fullClip is set, also inside the viewport clip;
+     * returns -1 when nothing is hit.
+     */
+    private static int findSpriteAt(int px, int py)
+    {
+        for (int i = spriteCount - 1; i >= 0; i--)
+        {
+            int j = drawOrder[i];
+            int k = sprites[j].width;
+            int l = sprites[j].height;
+            if (px >= getAbsoluteSpriteX(j) && py >= getAbsoluteSpriteY(j) &&
+                px < getAbsoluteSpriteX(j) + k && py < getAbsoluteSpriteY(j) + l &&
+                (px >= boundsX && px < boundsX + boundsW && py >= boundsY &&
+                py < boundsY + boundsH && !sprites[j].fullClip ||
+                sprites[j].fullClip))
+            {
+                return j;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Takes a sprite id, not an index, and maps it through findSpriteIndexById before focusing. An
+     * id of -1 clears focus first and then still goes through the id lookup.
+     */
+    private static void selectSprite(int i)
+    {
+        if (i == -1)
+        {
+            setActiveSprite(-1);
+        }
+        int j;
+        if ((j = findSpriteIndexById(i)) != -1)
+        {
+            setActiveSprite(j);
+        }
+    }
+
+    /**
+     * Gives focus to sprite index eC, sending state 5 to the old focus and 4 to the new one, then
+     * moves it to the front of the draw order. A request to clear focus (-1) is ignored unless
+     * needsLayout is set.
+     */
+    private static void setActiveSprite(int eC)
+    {
+        if (eC == -1 && !needsLayout)
+        {
+            return;
+        }
+        if (focusSprite != eC)
+        {
+            int eB = focusSprite;
+            focusSprite = eC;
+            setSpriteState(eB, 5, false);
+            setSpriteState(focusSprite, 4, false);
+        }
+        if (eC != -1)
+        {
+            int index = eC;
+            for (int i = 0; i < spriteCount; i++)
+            {
+                if (drawOrder[i] == index)
+                {
+                    moveSpriteToFront(i);
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Repeated press events are dropped until a release clears pointerDown. While dragging3 is
+     * set, no hit testing or state change happens.
+     */
+    private static void onPointerPressed()
+    {
+        if (pointerDown)
+        {
+            return;
+        }
+        pointerDown = true;
+        if (dragging3)
+        {
+            return;
+        }
+        setActive(false);
+        int px = pointerX;
+        int py = pointerY;
+        // Press position is kept in pressX/pressY as the origin for the 10-pixel drag threshold in
+        // onPointerDragged.
+        pressX = lastX = px;
+        pressY = lastY2 = py;
+        int hitSprite;
+        // A press on a disabled sprite leaves focus and press state untouched.
+        if ((hitSprite = findSpriteAt(px, py)) != -1 && !sprites[hitSprite].enabled)
+        {
+            return;
+        }
+        setActiveSprite(hitSprite);
+        // pressSprite remembers what was under the finger at press time; drag tracking later only
+        // runs when it is not -1.
+        pressSprite = focusSprite;
+        heldSprite = -1;
+        setSpriteState(hitSprite, 2, false);
+    }
+
+    /**
+     * Records state i (1-based, since stateTimes[i - 1] is written) with its timestamp. Disabled
+     * sprites only accept state 7, and a frozen scene or negative index accepts nothing. State 1
+     * is the activation that runs the sprite's action.
+     */
+    private static void setSpriteState(int eC, int i, boolean instant)
+    {
+        if (frozen || eC < 0)
+        {
+            return;
+        }
+        if (!sprites[eC].enabled && i != 7)
+        {
+            return;
+        }
+        pointerHandled = true;
+        if (i == 1)
+        {
+            activated = true;
+        }
+        sprites[eC].state = i;
+        sprites[eC].stateTime = currentTime;
+        sprites[eC].history[i - 1] = currentTime;
+        switch (i)
+        {
+        case 10:
+        case 5:
+        case 4:
+        case 9:
+            break;
+
+        case 1:
+            // Flag bit 1 marks a sprite whose activation triggers an action keyed by its id; the
+            // lookup finds the first sprite carrying that id.
+            if ((sprites[eC].flags & 1) != 0)
+            {
+                int j = sprites[eC].id;
+                int k = -1;
+                for (int m = 0; m < spriteCount; m++)
+                {
+                    if (sprites[m].id == j)
+                    {
+                        k = m;
+                        break;
+                    }
+                }
+                if (k < -1 || sprites[k].enabled)
+                {
+                    if (j == 0x10000000)
+                    {
+                        resetScene();
+                        runAction(13, 1);
+                    }
+                    else if (j == 0x10000001)
+                    {
+                        resetScene();
+                        runAction(14, 1);
+                    }
+                    else if (j == 0x10000002)
+                    {
+                        resetScene();
+                        runAction(12, 1);
+                    }
+                    switch (j)
+                    {
+                    // Ids 2000 to 2007 come in pairs per player: activePlayer = (j - 2000) / 2, so
+                    // 2004 and 2005 both give player 2. Even ids pass true to stepMenuItem and odd
+                    // ids pass false.
+                    case 2000: 
+                    case 2001: 
+                    case 2002: 
+                    case 2003: 
+                    case 2004: 
+                    case 2005: 
+                    case 2006: 
+                    case 2007: 
+                        activePlayer = (j - 2000) / 2;
+                        selectSprite(1001 + activePlayer);
+                        stepMenuItem(j % 2 == 0, activePlayer);
+                        break;
+
+                    case 1001: 
+                    case 1002: 
+                    case 1003: 
+                    case 1004: 
+                        // Input is held off with dragging3 while the modal text prompt runs, so
+                        // pointer handlers return early. hasSelection is restored to true once the
+                        // prompt ends.
+                        boolean flag = false;
+                        dragging3 = flag;
+                        hasSelection = flag;
+                        dragging3 = true;
+                        activePlayer = j - 1001;
+                        bonusShown = true;
+                        String s = strings[59];
+                        // An empty answer keeps the previous label.
+                        if ((s = askText(s, entryLabels[activePlayer], 61, 8)).length() > 0 && activePlayer >= 0)
+                        {
+                            entryLabels[activePlayer] = s;
+                            setSpriteLabel(j, s);
+                        }
+                        bonusShown = false;
+                        resetInput();
+                        boolean flag1 = true;
+                        hasSelection = flag1;
+                        flag1 = false;
+                        dragging3 = flag1;
+                        break;
+
+                    // Copies entered names and values into the player slots, drops the saved game
+                    // record, clears two save-data bytes and writes options before requesting
+                    // exit. bonusCount must not exceed the length of playerSlots or entryLabels.
+                    case 1000:
+                        resetScene();
+                        for (int l = 0; l < playerCount; l++)
+                        {
+                            menuEntries[l].name = entryLabels[l];
+                            menuEntries[l].icon = entryValues[l];
+                        }
+
+                        saveSlotNames();
+                        deleteRecord("savegame");
+                        saveData[5] = 0;
+                        saveData[6] = 0;
+                        saveOptions();
+                        loaded = false;
+                        exitRequested = true;
+                        break;
+
+                    default:
+                        break;
+                    }
+                }
+            }
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    /**
+     * On release, a press that started and ended on the same focused sprite activates it (state
+     * 1). Otherwise a still-pressed focus is cancelled with state 3 and focus is cleared. A held
+     * (dragged) sprite is dropped instead.
+     */
+    private static void onPointerReleased()
+    {
+        if (!pointerDown)
+        {
+            return;
+        }
+        pointerDown = false;
+        if (dragging3)
+        {
+            return;
+        }
+        if (scrolling)
+        {
+            scrolling = false;
+        }
+        int i = findSpriteAt(pointerX, pointerY);
+        if (heldSprite == -1)
+        {
+            if (focusSprite == i)
+            {
+                setSpriteState(i, 1, false);
+            }
+            else
+            {
+                if (focusSprite != -1 && sprites[focusSprite].state == 2)
+                {
+                    int j = focusSprite;
+                    setSpriteState(j, 3, false);
+                }
+
+                setActiveSprite(-1);
+            }
+        }
+        else
+        {
+            releaseHeldSprite();
+        }
+        hoverSprite = -1;
+    }
+
+    private static void releaseHeldSprite()
+    {
+        if (heldSprite != -1)
+        {
+            int i = heldSprite;
+            setSpriteState(i, 9, false);
+            heldSprite = -1;
+        }
+    }
+
+    /**
+     * Pointer state is first resynced against key 97. A release or press event that was missed is
+     * synthesized so the down flag matches the key.
+     */
+    private static void onPointerDragged()
+    {
+        if (pointerDown && !isKeyDown(97))
+        {
+            onPointerReleased();
+        }
+        if (!pointerDown && isKeyDown(97))
+        {
+            onPointerPressed();
+        }
+        if (dragging3)
+        {
+            return;
+        }
+        int px = pointerX;
+        int py = pointerY;
+        int i = findSpriteAt(px, py);
+        int eB = hoverSprite;
+        int l1 = px - pressX;
+        int k1 = py - pressY;
+        if (pointerDown && heldSprite == -1)
+        {
+            // Movement has to exceed 10 pixels on an axis before it counts as a drag. Example:
+            // pressing at x=50 and moving to x=61 gives l1=11, which starts a horizontal drag.
+            boolean flag = l1 < -10 || l1 > 10;
+            boolean flag2 = k1 < -10 || k1 > 10;
+            if (flag || flag2)
+            {
+                if (i != -1 && (flag && sprites[i].draggableX || flag2 && sprites[i].draggableY) && !scrolling)
+                {
+                    // Only the sprite that already holds focus can be picked up. Its state becomes
+                    // 10 while held.
+                    if (i == focusSprite)
+                    {
+                        heldSprite = i;
+                        setSpriteState(i, 10, false);
+                    }
+                }
+                // Content does not fit inside the viewport: drag the whole view
+                else if (dragActive && !((focusTop + scrollPosY >= boundsY && focusBottom + scrollPosY < boundsY + boundsH) && (focusLeft + scrollPosX >= boundsX && focusRight + scrollPosX < boundsX + boundsW)) && !scrolling)
+                {
+                    scrolling = true;
+                    dragBaseX = pointerX;
+                    dragBaseY = pointerY;
+                    selectSprite(-1);
+                }
+            }
+        }
+        // When the finger slides onto a different sprite, focus follows it. The old focus gets
+        // state 3 and the new one gets state 2.
+        if (!scrolling && heldSprite == -1 && i != eB && pressSprite != -1)
+        {
+            if (pointerDown)
+            {
+                setActiveSprite(i);
+                if (focusSprite != -1 && sprites[focusSprite].state != 3)
+                {
+                    int j = focusSprite;
+                    setSpriteState(j, 3, false);
+                }
+                setSpriteState(i, 2, false);
+            }
+            else if (eB == focusSprite && pointerDown)
+            {
+                setSpriteState(eB, 3, false);
+            }
+        }
+        lastX = px;
+        lastY2 = py;
+        hoverSprite = i;
+    }
+
+    // The per-frame input of the player-setup scene: key auto-repeat and pointer drags.
+    private static void stepFrame()
+    {
+        repeatHeldKey();
+        onPointerDragged();
+    }
+
+    /**
+     * Marks which sprites lie wholly inside the viewport, so that run scrolls to the focused
+     * sprite only when it is off screen. The one caller passes -1, for all sprites.
+     */
+    private static void edgeScrollStep(int sprite)
+    {
+        for (int i = 0; i < spriteCount; i++)
+        {
+            int x = getAbsoluteSpriteX(i);
+            int y = getAbsoluteSpriteY(i);
+            sprites[i].onScreen = x >= boundsX && y >= boundsY && x + sprites[i].width <= boundsX + boundsW
+                    && y + sprites[i].height <= boundsY + boundsH;
+        }
+    }
+
+    /**
+     * Draws at most once per frame because painted latches. Each sprite is clipped to the viewport
+     * unless fullClip is set, and the caller's clip is restored at the end.
+     */
+    private static void paintSprites()
+    {
+        if (painted)
+        {
+            return;
+        }
+        painted = true;
+        if (frozen)
+        {
+            return;
+        }
+        int x1 = clipX;
+        int y1 = clipY;
+        int w1 = clipW;
+        int h1 = clipH;
+        for (int i = 0; i < spriteCount; i++)
+        {
+            int j = drawOrder[i];
+            int k = sprites[j].id;
+            int l = getAbsoluteSpriteX(j);
+            int i1 = getAbsoluteSpriteY(j);
+            if (!sprites[j].visible)
+            {
+                continue;
+            }
+            if (!sprites[j].fullClip)
+            {
+                setClipRect(boundsX, boundsY, boundsW, boundsH);
+            }
+            else
+            {
+                setClipRect(0, 0, screenWidth, screenHeight);
+            }
+            switch (sprites[j].kind)
+            {
+            case 0:
+                String label = sprites[j].label;
+                boolean focused = focusSprite == j;
+                switch (k)
+                {
+                case 1000: 
+                    saveClip();
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    if (playerCount > 1)
+                    {
+                        drawText(16389, strings[98], screenWidth >> 1, 11, 17);
+                    }
+                    else
+                    {
+                        drawText(16389, strings[97], screenWidth >> 1, 11, 17);
+                    }
+                    restoreClip();
+                    int l2 = measureText(6, label) + 24;
+                    i1 += 11;
+                    if (focused)
+                    {
+                        drawFrame((screenWidth >> 1) - l2 / 2, i1 - 4, l2, 58);
+                    }
+                    else
+                    {
+                        drawFrameAlt((screenWidth >> 1) - l2 / 2, i1 - 4, l2, 58);
+                    }
+                    activePlayer = -1;
+                    break;
+
+                case 1001: 
+                case 1002: 
+                case 1003: 
+                case 1004: 
+                    if (focused)
+                    {
+                        activePlayer = k - 1001;
+                    }
+                    i1 += 10;
+                    int style = focused ? 4 : 3;
+                    int k2 = measureText(style, label);
+                    // Right-aligns the label inside the column, but never further left than animX.
+                    // The expression reduces to screenWidth - (screenWidth - 88) / 2 - 34 - k2.
+                    // Example: with screenWidth 240 and k2 40, it gives 240 - 76 - 34 - 40 = 90.
+                    int k3 = screenWidth - (screenWidth - (screenWidth - 88)) / 2 - 34 - k2;
+                    if (k3 < animX)
+                    {
+                        k3 = animX;
+                    }
+                    clipRect(animX, 0, animY - animX, screenHeight);
+                    drawText(style, label, k3, i1, 20);
+                    restoreClip();
+                    // These cases draw fully here, so continue skips the shared centred label
+                    // below.
+                    continue;
+
+                case 2000: 
+                case 2002: 
+                case 2004: 
+                case 2006: 
+                    drawImageGlyph(4, l + 23, i1 + 32, 20, 0);
+                    continue;
+
+                case 2001: 
+                case 2003: 
+                case 2005: 
+                case 2007: 
+                    drawImageGlyph(3, l + 23, i1 + 32, 20, 0);
+                    continue;
+
+                default:
+                    break;
+                }
+                drawText(focused ? 7 : 6, label, screenWidth >> 1, i1, 17);
+                break;
+
+            default:
+                break;
+            }
+        }
+
+        setClipRect(x1, y1, w1, h1);
+    }
+
+    /**
+     * Current scroll offset, interpolated from the start value pendingWidth to target anchorX over
+     * scrollDuration ms. The start time is stored in pendingFlags.
+     */
+    private static int getLeftOffset()
+    {
+        return easeValue(scrollFromX, scrollPosX, currentTime - scrollTick, scrollDuration);
+    }
+
+    private static int getRightOffset()
+    {
+        return easeValue(scrollFromY, scrollPosY, currentTime - scrollTick, scrollDuration);
+    }
+
+    /**
+     * Keeps the content span fadeStep..fadeTarget, widened by margin on both sides, within the
+     * viewport. Content narrower than the viewport is pinned one pixel in from an edge. Wider
+     * content may not leave a gap at either edge. With controls disabled the current anchorX is
+     * returned unchanged.
+     */
+    private static int clampX(int i)
+    {
+        if (!controlsEnabled)
+        {
+            return scrollPosX;
+        }
+        int j = focusRight - focusLeft + 2 * margin;
+        boolean flag = focusLeft - margin + i > boundsX;
+        boolean flag1 = focusRight + margin + i < boundsX + boundsW;
+        if (j < boundsW)
+        {
+            if (flag && !flag1)
+            {
+                i = (boundsX + boundsW) - margin - focusRight - 1;
+            }
+            if (!flag && flag1 || !flag)
+            {
+                i = boundsX + margin - focusLeft + 1;
+            }
+        }
+        else
+        {
+            if (flag && !flag1)
+            {
+                i = boundsX + margin - focusLeft;
+            }
+            if (!flag && flag1)
+            {
+                i = (boundsX + boundsW) - margin - focusRight;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Vertical counterpart of clampX, using anchorX2..anchorY2 as the content span. It has no
+     * controlsEnabled guard.
+     */
+    private static int clampY(int i)
+    {
+        int j = focusBottom - focusTop + 2 * margin;
+        boolean flag = focusTop - margin + i > boundsY;
+        boolean flag1 = focusBottom + margin + i < boundsY + boundsH;
+        if (j < boundsH)
+        {
+            if (flag && !flag1)
+            {
+                i = (boundsY + boundsH) - margin - focusBottom - 1;
+            }
+            if (!flag && flag1 || !flag)
+            {
+                i = boundsY + margin - focusTop + 1;
+            }
+        }
+        else
+        {
+            if (flag && !flag1)
+            {
+                i = boundsY + margin - focusTop;
+            }
+            if (!flag && flag1)
+            {
+                i = (boundsY + boundsH) - margin - focusBottom;
+            }
+        }
+        return i;
+    }
+
+    /**
+     * x is ignored, so the viewport always starts at column 0.
+     */
+    private static void setViewport(int x, int y, int w, int h)
+    {
+        boundsX = 0;
+        boundsY = y;
+        boundsW = w;
+        boundsH = h;
+    }
+
+    /**
+     * Computes the smallest shift that brings the sprite plus margin into view. The left/top
+     * checks run last, so they win when the sprite is larger than the viewport. The shift is
+     * clamped, and a 400 ms animation starts from the current interpolated position.
+     */
+    private static void scrollToSprite(int eC)
+    {
+        int i = getSpriteX(eC) + scrollPosX;
+        int j = getSpriteY(eC) + scrollPosY;
+        int k = sprites[eC].width;
+        int l = sprites[eC].height;
+        int i1 = 0;
+        int j1 = 0;
+        if (i + k + margin > boundsX + boundsW)
+        {
+            i1 = (boundsX + boundsW) - i - k - margin;
+        }
+        if (j + l + margin > boundsY + boundsH)
+        {
+            j1 = (boundsY + boundsH) - j - l - margin;
+        }
+        if (i - margin < boundsX)
+        {
+            i1 = -i + boundsX + margin;
+        }
+        if (j - margin < boundsY)
+        {
+            j1 = -j + boundsY + margin;
+        }
+        i1 += scrollPosX;
+        j1 += scrollPosY;
+        int k1 = clampX(i1);
+        int j2 = clampY(j1);
+        if (k1 != scrollPosX || j2 != scrollPosY)
+        {
+            scrollDuration = 400;
+            // The start point is sampled before anchorX/anchorY change, so a scroll already in
+            // progress continues from where it is instead of jumping.
+            scrollFromX = getLeftOffset();
+            scrollFromY = getRightOffset();
+            scrollPosX = k1;
+            scrollPosY = j2;
+            scrollTick = currentTime;
+        }
+    }
+
+    /**
+     * Record name is "420" followed by the mode, for example "4201" for mode 1. A read error
+     * leaves partly filled arrays yet still returns true. A missing record writes the defaults and
+     * returns false.
+     */
+    private static boolean loadHighScores(int mode)
+    {
+        if (highScoreValues == null)
+        {
+            highScoreValues = new int[50];
+            highScoreNames = new String[20];
+        }
+
+        lastKey = mode;
+        // Layout is 50 ints followed by 20 UTF strings. saveHighScores must write the same order
+        // and counts.
+        byte[] data = readRecord((new StringBuffer()).append("420").append(lastKey).toString());
+        if (data != null)
+        {
+            try
+            {
+                byteIn = new ByteArrayInputStream(data);
+                dataReader = new DataInputStream(byteIn);
+                for (int i = 0; i < highScoreValues.length; i++)
+                {
+                    highScoreValues[i] = dataReader.readInt();
+                }
+
+                for (int i = 0; i < highScoreNames.length; i++)
+                {
+                    highScoreNames[i] = dataReader.readUTF();
+                }
+
+                byteIn = null;
+                dataReader = null;
+            }
+            catch (Exception ex) { }
+            return true;
+        }
+
+        resetHighScores(mode);
+        return false;
+    }
+
+    /**
+     * Nothing is saved until a mode has been set through lastKey.
+     */
+    private static boolean saveHighScores()
+    {
+        if (0 > lastKey)
+        {
+            return false;
+        }
+
+        boolean ok = false;
+        try
+        {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+
+            for (int i = 0; i < highScoreValues.length; i++)
+            {
+                dataOut.writeInt(highScoreValues[i]);
+            }
+
+            for (int i = 0; i < highScoreNames.length; i++)
+            {
+                dataOut.writeUTF(highScoreNames[i]);
+            }
+
+            byte[] data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+            ok = writeRecord((new StringBuffer()).append("420").append(lastKey).toString(), data);
+        }
+        catch (Exception ex) {}
+
+        return ok;
+    }
+
+    /**
+     * Ten rows: slots 0-9 hold scores descending by a mode-dependent step, 10-19 hold ranks 1-10,
+     * and 30-39 hold a seconds timestamp. Names 0-9 are set to "---" and 10-19 to empty. Example:
+     * mode 1, rank 3 gives 20000 - 6000 = 14000.
+     */
+    private static void resetHighScores(int mode)
+    {
+        if (highScoreValues == null)
+        {
+            highScoreValues = new int[50];
+            highScoreNames = new String[20];
+        }
+
+        lastKey = mode;
+        for (int i = 0; i < 10; i++)
+        {
+            highScoreValues[10 + i] = 1 + i;
+            int rank = i;
+            int j;
+            switch (mode)
+            {
+            case 0:
+                j = 10000 - 1000 * rank;
+                break;
+
+            case 1:
+                j = 20000 - 2000 * rank;
+                break;
+
+            case 2:
+            case 3:
+                j = 40000 - 4000 * rank;
+                break;
+
+            default:
+                j = 0;
+                break;
+            }
+            highScoreValues[i] = j;
+            highScoreValues[20 + i] = 0;
+            highScoreNames[i] = "---";
+            highScoreValues[40 + i] = 0;
+            highScoreValues[30 + i] = (int)(System.currentTimeMillis() / 1000L);
+            highScoreNames[10 + i] = "";
+        }
+
+        saveHighScores();
+    }
+
+    /**
+     * Reloads only when the mode differs. Each row is rank and name, then score; the control
+     * characters \024 and \025 act as field markers for the text renderer.
+     */
+    private static String getScoreText(int mode)
+    {
+        if (lastKey != mode)
+        {
+            loadHighScores(mode);
+        }
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 10; i++)
+        {
+            sb.append('\024');
+            sb.append(highScoreValues[10 + i]);
+            sb.append(' ');
+            sb.append(highScoreNames[i]);
+            sb.append('\025');
+            sb.append(highScoreValues[i]);
+        }
+
+        return sb.toString();
+    }
+
+    private static boolean isScrolling()
+    {
+        if (flingStart + scrollLength > currentTime)
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+
+    private static void startScroll(int i, int j)
+    {
+        scrollBase = scrollPos;
+        flingStart = currentTime;
+        flingTime = j;
+        scrollLength = i;
+        scrollVelocity = 0;
+    }
+
+    private static void addScrollMomentum(int i)
+    {
+        scrollVelocity += i;
+        flingTime = 0;
+    }
+
+    /**
+     * scrollPos is fixed-point with 10 fraction bits, so a line break value is compared after
+     * shifting left by 10.
+     */
+    private static void clampScroll()
+    {
+        if (scrollPos < 0)
+        {
+            scrollPos = 0;
+        } else
+        if (lastPageLine > 0 && scrollPos > linePositions[lastPageLine - 1] << 10)
+        {
+            scrollPos = linePositions[lastPageLine - 1] << 10;
+        }
+    }
+
+    private static void updateScroll()
+    {
+        if (layoutString == null)
+        {
+            return;
+        }
+        if (flingStart + scrollLength > currentTime && scrollLength != 0)
+        {
+            // Eased scroll: quadratic ease-in/ease-out over the scroll duration
+            int i = currentTime - flingStart;
+            // Folds elapsed time around the midpoint half = scrollLength/2. Example: with
+            // scrollLength 400 and elapsed 100, k=-100, i1=100, m=50, j1 = -(200 - 50) + 200 = 50,
+            // so the position is a quarter of the distance toward a curve that ends at flingTime.
+            // scrollLength must be at least 2 so the division by scrollLength >> 1 is safe.
+            int k = i - (scrollLength >> 1);
+            int l = k >= 0 ? k : -k;
+            int i1 = (scrollLength >> 1) - l;
+            int m = i1 * i1 / (scrollLength >> 1);
+            int j1 = (scrollLength >> 1) - m;
+            if (k < 0)
+            {
+                j1 = -j1;
+            }
+            j1 = j1 + (scrollLength >> 1);
+            scrollPos = scrollBase + (j1 * flingTime) / scrollLength;
+        }
+        else
+        {
+            if (scrollVelocity != 0)
+            {
+                // Momentum is applied in fixed 10-unit time steps accumulated from inputMode, so
+                // decay does not depend on frame rate. Each step keeps 920/1024 (about 90%) of the
+                // velocity and stops below 10.
+                for (dragDelta2 += frameDelta; dragDelta2 > 10;)
+                {
+                    scrollBase = scrollPos += scrollVelocity;
+                    scrollVelocity = (scrollVelocity * 920) >> 10;
+                    if (scrollVelocity > -10 && scrollVelocity < 10)
+                    {
+                        scrollVelocity = 0;
+                    }
+                    clampScroll();
+                    dragDelta2 -= 10;
+                }
+
+            }
+            else
+            {
+                scrollPos = scrollBase + flingTime;
+            }
+            clampScroll();
+            // Finds the page whose break range contains the current line. lineBreaks[pageCount]
+            // must exist because j + 1 is read.
+            for (int j = 0; j < lastPageLine; j++)
+            {
+                if (linePositions[j] > (scrollPos >> 10) || linePositions[j + 1] <= (scrollPos >> 10))
+                {
+                    continue;
+                }
+                currentLine = j;
+                break;
+            }
+
+            return;
+        }
+    }
+
+    private static void setMenuCursor(int cursor, boolean remember)
+    {
+        if (remember)
+        {
+            returnState = cursor;
+        }
+        dialogMode = cursor;
+    }
+
+    /**
+     * Converts a screen coordinate to content space using hitOrigin and the integer scroll
+     * position. blockRuns holds triples whose second and third entries are start and length.
+     * Bounds are exclusive, and the result is the triple index.
+     */
+    private static int findHitArea(int xOrY)
+    {
+        int j = xOrY - (textY - (scrollPos >> 10));
+        for (int k = 0; k < boxRunCount; k += 3)
+        {
+            short offset;
+            int end = (offset = blockRuns[k + 1]) + blockRuns[k + 2];
+            if (j > offset && j < end)
+            {
+                return k / 3;
+            }
+        }
+
+        return -1;
+    }
+
+	/** Text runs: six shorts (start, length, x, y, width, font height) or one negative font/color code. */
+	/** Image runs: four shorts (image id, x, y, height). */
+	/** Framed boxes: three shorts (first line, y, height). */
+
+	/**
+	 * Breaks {@code text} into lines of at most {@code width} pixels and fills the text, image and box runs.
+	 * Control characters in the text switch fonts, colors, alignment and embed images.
+	 */
+	private static void layoutText(int x, int font, String text, int width, int height, boolean remember, boolean centered) {
+		currentLine = 0;
+		linePositionCount = 0;
+		scrollPos = 0;
+		startScroll(0, 0);
+		int lastRefresh = (int) System.currentTimeMillis();
+		layoutReady = false;
+		if (remember) {
+			savedX = x;
+			savedFont = font;
+			savedWidth = width;
+			savedHeight = height;
+			savedText = text;
+			messageCenter = centered;
+		}
+		layoutX = x;
+		layoutString = null;
+		layoutString = text;
+		pageHeight = height;
+		textRunCount = 0;
+		lastPageLine = 0;
+		contentWidth = 0;
+		int runCount = 0;
+		int pos = 0;
+		int itemX = 0;
+		int lineY = 0;
+		int lineHeight = getFontHeight(font);
+		int spaceWidth = measureText(font, " ");
+		int rowHeight = 0;
+		int align = centered ? 2 : 0;
+		linePositions[0] = 0;
+		int lineIndex = 1;
+		int cursorX = 0;
+		int rightEdge = width;
+		int imageCount = 0;
+		int floatLeft = 0;
+		int floatRight = width;
+		int floatBottom = -1;
+		int imageVAlignStart = 0;
+		int imageAlignStart = 0;
+		int indent = 0;
+		int tabWidth;
+		if ((tabWidth = width / 8) == 0) {
+			tabWidth = 1;
+		}
+		int wordWidth = 0;
+		int textVAlignStart = 0;
+		int alignChanged = 0;
+		int textAlignStart = 0;
+		int lineStartX = 0;
+		int lineEndX = 0;
+		int nextAlign = align;
+		final int length = text.length();
+		boxRunCount = 0;
+		int boxOpen = 0;
+		short boxLine = 0;
+		short boxTop = 0;
+		while (pos < length) {
+			// keep the screen alive during long layouts
+			if ((!inGame || !gameRunning && inGame) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+				restart();
+				lastRefresh = (int) System.currentTimeMillis();
+			}
+			final char chr = text.charAt(pos);
+			pos++;
+			int lineBreak = 0;
+			int paragraphBreak = 0;
+			switch (chr) {
+				case '\t':
+					if (align == 1) {
+						// In right alignment text grows leftwards, so a tab moves the right edge
+						// down to the previous tab stop instead of moving the cursor.
+						rightEdge = width + (rightEdge - width - tabWidth) / tabWidth * tabWidth;
+						break;
+					}
+					// Rounds the cursor up to the next multiple of tabWidth; with tabWidth 40, a
+					// cursor at 45 moves to 80.
+					cursorX = (cursorX + tabWidth) / tabWidth * tabWidth;
+					break;
+				case '\n':
+					indent = 0;
+					if (lineY < floatBottom - rowHeight) {
+						lineY = floatBottom - rowHeight;
+					}
+					floatBottom = -1;
+					lineBreak = 1;
+					paragraphBreak = 1;
+					break;
+				case '\u0013': // font change
+				case '\u0019': // inline image
+				case '\u001b': // color change
+				case '\u001c': // floating image
+				{
+					int tagStart = pos - 1;
+					int code = 0;
+					// The numeric argument runs up to a ':' terminator; a tag without ':' makes
+					// charAt throw past the end of the text.
+					for (; text.charAt(pos) != ':'; pos++) {
+						code = code * 10 + (text.charAt(pos) - '0');
+					}
+					pos++;
+					if (chr != '\u0019' && chr != '\u001c') {
+						if (chr == '\u001b') {
+							// Color codes are stored as -(code + 16384), font codes as -(code +
+							// 1); drawText tells them apart by comparing code against 16383, so
+							// font codes must stay below 16383.
+							textRuns[runCount++] = (short) -(code + 1 + 16383);
+							break;
+						}
+						textRuns[runCount++] = (short) -(code + 1);
+						spaceWidth = measureText(font = colorForCode(code), " ");
+						lineHeight = getFontHeight(font);
+						if (cursorX == lineStartX) {
+							rowHeight = lineHeight;
+						}
+						break;
+					}
+					int imageSize = getLevelColor(code);
+					int imageWidth = imageSize >> 16 & 0xffff;
+					int imageHeight = imageSize & 0xffff;
+					if (chr == '\u0019') {
+						itemX = cursorX;
+						if ((cursorX += imageWidth) > rightEdge && width - indent >= imageWidth) {
+							// The inline image does not fit on this line, so pos rewinds to the
+							// tag and it is parsed again after the line break; the width - indent
+							// test stops an image wider than any line from looping forever.
+							pos = tagStart;
+							lineBreak = 1;
+							break;
+						}
+						imageRuns[imageCount++] = (short) code;
+						imageRuns[imageCount++] = (short) itemX;
+						imageRuns[imageCount++] = (short) lineY;
+						imageRuns[imageCount++] = (short) imageHeight;
+						if (rowHeight < imageHeight) {
+							rowHeight = imageHeight;
+						}
+						lineEndX = cursorX;
+						if (pos == length) {
+							lineBreak = 1;
+						}
+						break;
+					}
+					if (cursorX == 0) {
+						switch (align) {
+							case 0:
+								itemX = 0;
+								floatLeft = imageWidth;
+								cursorX = imageWidth;
+								break;
+							case 1: {
+								int floatX = width - imageWidth;
+								itemX = floatX;
+								floatRight = floatX;
+								rightEdge = floatX;
+								break;
+							}
+							case 2:
+								itemX = (width - imageWidth) / 2;
+								rowHeight = imageHeight;
+								lineBreak = 1;
+								paragraphBreak = 1;
+								// A centered block image takes its own rows; an extra line
+								// position is recorded for every font line it covers so line-based
+								// scrolling can stop inside it.
+								for (int offset = lineHeight; offset < imageHeight; offset += lineHeight) {
+									linePositions[lineIndex] = (short) (lineY + offset);
+									lineIndex++;
+								}
+								break;
+							default:
+								break;
+						}
+						lineStartX = cursorX;
+						// Text wraps beside the float until lineY passes floatBottom; the 2 pixels
+						// give a gap below the image.
+						floatBottom = lineY + imageHeight + 2;
+						imageRuns[imageCount++] = (short) code;
+						imageRuns[imageCount++] = (short) itemX;
+						imageRuns[imageCount++] = (short) lineY;
+						imageRuns[imageCount++] = (short) imageHeight;
+						imageVAlignStart = imageCount;
+						imageAlignStart = imageCount;
+						break;
+					}
+					indent = 0;
+					lineBreak = 1;
+					paragraphBreak = 1;
+					// A floating image that is not at the start of a line ends the line and is
+					// re-read from its tag, so it is placed at cursorX 0 on the next pass.
+					pos = tagStart;
+					break;
+				}
+				case '\u0014': // align left
+				case '\u0015': // align right
+				case '\u0016': // align center
+					alignChanged = 1;
+					// The three align characters are 20, 21 and 22, giving 0 left, 1 right and 2
+					// center.
+					nextAlign = chr - 20;
+					if (centered && align == 1 && nextAlign == 0 && cursorX > lineStartX) {
+						lineBreak = 1;
+					}
+					if (align == 2 && nextAlign != 2 && cursorX > lineStartX) {
+						lineBreak = 1;
+					}
+					break;
+				case '\u0018': // opens or closes a framed box
+					if (boxOpen != 0) {
+						blockRuns[boxRunCount++] = boxLine;
+						blockRuns[boxRunCount++] = boxTop;
+						blockRuns[boxRunCount++] = (short) (lineY - boxTop + rowHeight + 2);
+						boxOpen = 0;
+						break;
+					}
+					boxLine = (short) (lineIndex - 1);
+					boxTop = (short) lineY;
+					boxOpen = 1;
+					break;
+				case '\u001a': // indent following lines to the current position
+					indent = cursorX;
+					break;
+				case ' ':
+					if (cursorX > lineStartX) {
+						cursorX += spaceWidth;
+					}
+					for (; pos < length && text.charAt(pos) == ' '; pos++) {
+					}
+					break;
+				default: {
+					pos--;
+					int wordStart = pos;
+					int lastBreak = -1;
+					int available = rightEdge - cursorX;
+					int breakAfter = 0;
+					int fullWidth = floatRight - floatLeft - indent;
+					for (; pos <= length; pos++) {
+						int c = pos == length ? -1 : text.charAt(pos);
+						// A word ends at a space, newline, tab, any control tag from 19 to 28, or
+						// the end of the text (-1).
+						if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1) {
+							int measured;
+							if ((measured = measureText(font, text.substring(wordStart, pos))) > available) {
+								if (lastBreak >= 0) {
+									pos = lastBreak;
+									// The break falls on the space after the last fitting word;
+									// the line is ended right after that run so the next word
+									// starts a fresh line.
+									if (c == 32 && measured - wordWidth < fullWidth) {
+										breakAfter = 1;
+									}
+									break;
+								}
+								// The word would fit on an empty line, so the line is ended and
+								// the word is measured again from its start.
+								if (available < fullWidth && measured < fullWidth) {
+									pos = wordStart;
+									lineBreak = 1;
+									break;
+								}
+								// the word alone is too wide: split it where it fits
+								pos = wordStart + 1;
+								int partWidth;
+								int fitWidth = partWidth = measureText(font, text.substring(wordStart, pos));
+								// Grows the piece one character at a time until it no longer fits;
+								// pos then steps back to the last piece that did fit.
+								for (; partWidth < available; partWidth = measureText(font, text.substring(wordStart, pos))) {
+									pos++;
+									fitWidth = partWidth;
+								}
+								wordWidth = fitWidth;
+								// Not even one character fits; if a fresh line is wider, break
+								// first, otherwise force one character so layout always advances.
+								if (wordStart == --pos) {
+									if (partWidth < fullWidth) {
+										lineBreak = 1;
+										break;
+									}
+									pos++;
+									wordWidth = measureText(font, text.substring(wordStart, pos));
+								}
+								break;
+							}
+							lastBreak = pos;
+							wordWidth = measured;
+							if (c != 32) {
+								// Trailing spaces before a non-space terminator are dropped from
+								// the run and from its measured width.
+								for (; text.charAt(pos - 1) == ' '; pos--) {
+								}
+								wordWidth = pos > wordStart ? measureText(font, text.substring(wordStart, pos)) : 0;
+								break;
+							}
+						}
+					}
+					if (lineBreak == 0) {
+						itemX = cursorX;
+						lineEndX = cursorX += wordWidth;
+						textRuns[runCount++] = (short) wordStart;
+						textRuns[runCount++] = (short) (pos - wordStart);
+						textRuns[runCount++] = (short) itemX;
+						textRuns[runCount++] = (short) lineY;
+						textRuns[runCount++] = (short) wordWidth;
+						textRuns[runCount++] = (short) lineHeight;
+						if (breakAfter != 0) {
+							lineBreak = 1;
+						}
+						if (rowHeight < lineHeight) {
+							rowHeight = lineHeight;
+						}
+					}
+					break;
+				}
+			}
+			if (pos == length) {
+				lineBreak = 1;
+			}
+			if (alignChanged != 0 || lineBreak != 0) {
+				if (contentWidth < cursorX) {
+					contentWidth = cursorX;
+				}
+				if (align != 0) {
+					// shift the finished part of the line for right or center alignment
+					int shift = rightEdge - lineEndX;
+					if (align == 2) {
+						shift = (shift + 1) / 2;
+					}
+					while (textAlignStart < runCount) {
+						if (textRuns[textAlignStart] >= 0) {
+							textRuns[textAlignStart + 2] += shift;
+							textAlignStart += 6;
+							continue;
+						}
+						textAlignStart++;
+					}
+					for (; imageAlignStart < imageCount; imageAlignStart += 4) {
+						imageRuns[imageAlignStart + 1] += shift;
+					}
+					if (align == 1) {
+						contentWidth = rightEdge;
+						cursorX = lineStartX;
+						// After right-aligned text, the space left for more text on this line ends
+						// where that text now begins.
+						rightEdge = lineStartX + shift;
+					} else if (nextAlign == 1) {
+						cursorX = lineEndX;
+					} else {
+						cursorX = lineStartX;
+						rightEdge -= lineEndX;
+					}
+				} else {
+					textAlignStart = runCount;
+					imageAlignStart = imageCount;
+				}
+				lineStartX = cursorX;
+				alignChanged = 0;
+				align = nextAlign;
+			}
+			if (lineBreak != 0) {
+				// center every run of the line vertically within the row
+				while (textVAlignStart < runCount) {
+					if (textRuns[textVAlignStart] >= 0) {
+						// Each run is moved down by half the difference between the row height and
+						// its own height; a 10-pixel run in a 16-pixel row moves 3 down.
+						textRuns[textVAlignStart + 3] += (rowHeight - textRuns[textVAlignStart + 5]) / 2;
+						textVAlignStart += 6;
+						continue;
+					}
+					textVAlignStart++;
+				}
+				for (; imageVAlignStart < imageCount; imageVAlignStart += 4) {
+					imageRuns[imageVAlignStart + 2] += (rowHeight - imageRuns[imageVAlignStart + 3]) / 2;
+				}
+				lineY += rowHeight;
+				rowHeight = lineHeight;
+				// Once the line is below the floating image the full width is available again;
+				// otherwise the line starts beside the float.
+				if (lineY > floatBottom) {
+					cursorX = indent;
+					rightEdge = width;
+					floatLeft = 0;
+					floatRight = width;
+				} else {
+					cursorX = indent > floatLeft ? indent : floatLeft;
+					rightEdge = floatRight;
+				}
+				lineStartX = cursorX;
+				lineEndX = cursorX;
+				linePositions[lineIndex] = (short) lineY;
+				lineIndex++;
+			}
+		}
+		// Adds lines until the content reaches below the last floating image, so the image is
+		// never cut off at the end.
+		while (lineY <= floatBottom) {
+			lineY += lineHeight;
+			linePositions[lineIndex] = (short) lineY;
+			lineIndex++;
+		}
+		contentHeight = lineY;
+		textRunCount = runCount;
+		imageRunCount = imageCount;
+		linePositionCount = lineIndex;
+		// find the first line of the last page
+		while (lineIndex > 1) {
+			lineIndex--;
+			if (linePositions[linePositionCount - 1] - linePositions[lineIndex - 1] > height) {
+				lineIndex++;
+				break;
+			}
+		}
+		lastPageLine = lineIndex;
+		layoutReady = true;
+		showLoadingOverlay = false;
+	}
+
+	private static void drawText(int font, int x, int y, int scroll) {
+		if (!layoutReady) {
+			return;
+		}
+		int savedColor = graphics.getColor();
+		int baseFont = font;
+		int index = 0;
+		int oldClipX = clipX;
+		int oldClipY = clipY;
+		int oldClipWidth = clipW;
+		int oldClipHeight = clipH;
+		int clipRight = oldClipX + oldClipWidth;
+		int clipBottom = oldClipY + oldClipHeight;
+		int top = y - 1;
+		int right = screenWidth;
+		// The clip height is the box height minus the top and bottom text padding, plus 2 pixels.
+		int bottom = top + boxHeight - (textY - boxY << 1) + 2;
+		int left = oldClipX < 0 ? 0 : oldClipX;
+		int clipTop = top > oldClipY ? top : oldClipY;
+		setClipRect(left, clipTop, (right < clipRight ? right : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
+		while (index < textRunCount) {
+			if (textRuns[index] >= 0) {
+				int relY;
+				// Only runs overlapping the visible page are drawn; runs are in top-to-bottom
+				// order, so the first run below the page ends the loop.
+				if ((relY = textRuns[index + 3] - scroll) > -textRuns[index + 5] && relY <= pageHeight) {
+					int drawY = relY + y;
+					int drawX = x + textRuns[index + 2];
+					short start = textRuns[index];
+					drawText(font, layoutString.substring(start, start + textRuns[index + 1]), drawX, drawY, 20);
+				} else if (relY >= 0) {
+					break;
+				}
+				index += 6;
+				continue;
+			}
+			int code;
+			// Values below 16383 are font changes, where code 0 goes back to the caller's font;
+			// the rest are color changes, where 0 restores the starting color.
+			if ((code = -textRuns[index] - 1) < 16383) {
+				font = code == 0 ? baseFont : colorForCode(code);
+			} else {
+				code -= 16383;
+				int newColor;
+				if (code == 0) {
+					newColor = savedColor;
+				} else {
+					newColor = code == 6 ? 0xAAAA00 : code == 8 ? 0xAAAA00 : selectedSlot != code - 1 && code != 20 ? 0xFFFFFF : 0xFF0000;
+				}
+				graphics.setColor(newColor);
+			}
+			index++;
+		}
+		for (int i = 0; i < imageRunCount; i += 4) {
+			int relY;
+			if ((relY = imageRuns[i + 2] - scroll) >= -imageRuns[i + 3] && relY < pageHeight) {
+				int drawX = x + imageRuns[i + 1];
+				short imageId = imageRuns[i];
+				int drawY = relY + y;
+				if (imageId >= 1 && imageId <= 4) {
+					if (selectedSlot == imageId - 1) {
+						drawImageGlyph(4, drawX, drawY, 20, 0);
+					}
+				} else if (imageId >= 3000 && imageId < 9000) {
+					// Image ids 3000 to 8999 draw a background image with a digit or a special
+					// image for value 10 on top; 9000 and above are ranking rows indexed by rank.
+					drawY += 67;
+					drawImageGlyph(133, drawX, drawY, 3, 0);
+					if (imageId - 3000 == 10) {
+						drawImageGlyph(132, drawX, drawY, 3, 0);
+					} else {
+						int digitImage;
+						switch (imageId - 3000) {
+							case 0:
+								digitImage = 122;
+								break;
+							case 1:
+								digitImage = 123;
+								break;
+							case 2:
+								digitImage = 124;
+								break;
+							case 3:
+								digitImage = 125;
+								break;
+							case 4:
+								digitImage = 126;
+								break;
+							case 5:
+								digitImage = 127;
+								break;
+							case 6:
+								digitImage = 128;
+								break;
+							case 7:
+								digitImage = 129;
+								break;
+							case 8:
+								digitImage = 130;
+								break;
+							case 9:
+								digitImage = 131;
+								break;
+							default:
+								digitImage = 122;
+								break;
+						}
+						drawImageGlyph(digitImage, drawX, drawY, 3, 0);
+					}
+				} else if (imageId >= 9000) {
+					// ranking row
+					int tileX = 0;
+					int rank = imageId - 9000;
+					// rankOrder maps the displayed rank to the entry whose icon and name are
+					// shown; the score text is taken by rank itself.
+					int entryIndex = sortOrder[rank];
+					drawY += 37;
+					drawImageGlyph((rank >= lastRankIndex ? 49 : 70) + menuEntries[entryIndex].icon, 0, drawY - 37, 20, 0);
+					tileX += 112;
+					int scoreRight = screenWidth - 34 - 12;
+					clipRect(112, drawY, scoreRight - 112, 58);
+					for (; tileX < scoreRight; tileX += 36) {
+						drawImageGlyph(136, tileX, drawY, 20, 0);
+					}
+					restoreClip();
+					drawImageGlyph(135, scoreRight, drawY, 20, 0);
+					drawY += 10;
+					int scoreWidth = measureText(3, menuEntries[rank].scoreText);
+					drawText(rank > lastRankIndex ? 4 : 3, new StringBuffer().append("").append(menuEntries[rank].scoreText).toString(), scoreRight - scoreWidth, drawY, 20);
+					clipRect(0, 0, scoreRight - scoreWidth, screenHeight);
+					if (difficulty == 3) {
+						drawText(3, menuEntries[entryIndex].name, 112, drawY, 20);
+					} else {
+						drawText(3, new StringBuffer().append("").append(rank + 1).append(". ").append(menuEntries[entryIndex].name).toString(),
+								112, drawY, 20);
+					}
+					restoreClip();
+				}
+			} else if (relY >= 0) {
+				break;
+			}
+		}
+		setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+		graphics.setColor(savedColor);
+	}
+
+	private static void setViewport(int font, String text, int x, int y, int width, int height, int padX, int padY, int align, boolean remember) {
+		final int innerHeight = height - (padY << 1);
+		final int innerWidth = width - (padX << 1);
+		layoutText(-1, font, text, innerWidth - 2, innerHeight, remember, true);
+
+		// At least one line per page, even when the box is shorter than a font line.
+		if ((linesPerPage = innerHeight / getFontHeight(font)) < 1) {
+			linesPerPage = 1;
+		}
+
+		pageCount = 1;
+		// Counts pages by starting a new one whenever a line would end pageHeight or more below
+		// the first line of the current page.
+		for (int i = 1; i < linePositionCount; i++) {
+			if (linePositions[i] - linePositions[currentLine] >= pageHeight) {
+				currentLine = i - 1;
+				pageCount++;
+			}
+		}
+		maxLine = lastPageLine - 1;
+
+		boxX = x + padX;
+		boxY = y + padY;
+		boxWidth = width - (padX << 1);
+		boxHeight = height - (padY << 1);
+		textX = boxX;
+		textY = boxY;
+		int textHeight;
+		if ((textHeight = contentHeight) < boxHeight) {
+			// Text shorter than the box is centered vertically in it.
+			textY += boxHeight - textHeight >> 1;
+		}
+
+		// Bits 4 and 8 shrink the box vertically to the text, but only when everything fits on one
+		// page; bits 1 and 2 shrink it horizontally to contentWidth.
+		if (align != 0) {
+			if (pageCount == 1) {
+				int verticalSlack = height - (padY << 1) - textHeight;
+				if ((align & 4) != 0 && (align & 8) != 0) {
+					boxY += verticalSlack >> 1;
+					boxHeight -= verticalSlack;
+				} else if ((align & 4) != 0) {
+					boxY = textY = boxY + boxHeight - textHeight;
+					boxHeight = textHeight;
+				} else if ((align & 8) != 0) {
+					textY = boxY;
+					boxHeight = textHeight;
+				}
+			}
+			int horizontalSlack = width - (padX << 1) - contentWidth;
+			if ((align & 1) != 0 && (align & 2) != 0) {
+				boxX += horizontalSlack >> 1;
+				boxWidth -= horizontalSlack;
+			} else if ((align & 1) != 0) {
+				boxX += horizontalSlack >> 1;
+				boxWidth -= horizontalSlack >> 1;
+			} else if ((align & 2) != 0) {
+				boxWidth -= horizontalSlack >> 1;
+			}
+		}
+
+		// The padding is added back so the box values describe the outer frame around the text.
+		boxX -= padX;
+		boxY -= padY;
+		boxWidth += padX << 1;
+		boxHeight += padY << 1;
+
+		textFont = font;
+
+		currentLine = 0;
+	}
+
+	/** Scrolls one line up (key 4) or down (key 2); scroll positions are line offsets shifted left by 10 bits. */
+	private static boolean ScrollView(int key) {
+
+		// If a scroll stopped between lines, key 4 first snaps back to the current line instead of
+		// going up a line.
+		if (key == 4 && (scrollPos & 0x3ff) != 0 && !isScrolling()) {
+			startScroll(250, -(scrollPos - (linePositions[currentLine] << 10)));
+			return true;
+		} else if (key == 2 && (++currentLine > maxLine)) {
+			currentLine = maxLine;
+		} else if (key == 4 && (--currentLine < 0)) {
+			currentLine = 0;
+		} else {
+			// Scrolling animates over 250 ms from scrollPos to the target line position, both
+			// shifted left by 10 bits.
+			startScroll(250, (linePositions[currentLine] << 10) - scrollPos);
+			return true;
+		}
+
+		return false;
+	}
+
+	private static String askText(final String caption, final String value,
+			final int aConstraints, final int aMaxSize) {
+
+		inputOpen = true;
+		final TextBox mab;
+		mab = new TextBox(caption, value, 8, 0);
+
+		exitCommand = new Command(strings[61], Command.OK, 0);
+		mab.addCommand(exitCommand);
+		mab.setCommandListener(instance);
+		AppHost.display.setCurrent(mab);
+
+		try {
+			// The caller blocks here until the command listener notifies exitCommand; if
+			// interrupted it returns an empty string.
+			synchronized (exitCommand) {
+				exitCommand.wait();
+			}
+		} catch (final InterruptedException e) {
+			inputOpen = false;
+			return "";
+		}
+		AppHost.display.setCurrent(instance);
+		exitCommand = null;
+		inputOpen = false;
+
+		resetInput();
+		return mab.getString();
+	}
+
+	/** Returns the index of {@code c} among the glyphs of font {@code font}, or 0 if it is missing. */
+	private static int indexOfChar(int font, char c) {
+		// Glyph ranges per font are stored from index 78, counting from font 3; the characters
+		// themselves start at index 84.
+		for (int i = 0; i < glyphTable[78 + (font + 1 - 3)] - glyphTable[78 + (font - 3)]; i++)
+			if (glyphTable[84 + (glyphTable[78 + (font - 3)] + i)] == c) return i;
+		return 0;
+	}
+
+	private static int nextRandom() {
+		if (random == null) random = new Random();
+		// Clears the sign bit so the result is never negative and can be used with % as an index.
+		return random.nextInt() & (-1 >>> 1);
+	}
+
+	private static void shuffle(final int[] array) {
+		final int length = array.length;
+		int tmp;
+		int index;
+
+		for (int i = 0; i < length; i++) {
+			// Swaps each slot with a random slot at or after it, so every element is placed once.
+			index = i + (nextRandom() % (length - i));
+			tmp = array[i];
+			array[i] = array[index];
+			array[index] = tmp;
+		}
+	}
+
+	private static int colorForCode(final int c) {
+		if (c == 6) {
+			return 4;
+		}
+		if (c == 7) {
+			return 6;
+		}
+		if (c == 8) {
+			return 3;
+		}
+		if (c == 9) {
+			return 7;
+		}
+		// Codes 1 to 4 pick font 4 only for the current player (code - 1), as does code 20; any
+		// other code uses font 3.
+		if (selectedSlot != c - 1 && c != 20) {
+			return 3;
+		}
+		return 4;
+	}
+
+	private static void startRound() {
+		modeStartTime = currentTime;
+
+		caption = replacePlaceholder(strings[123], new StringBuffer().append("").append(roundNumber + 1).toString(), 1);
+
+		for (int i = 0; i < playerCount; i++)
+			menuEntries[i].scoreText = new StringBuffer().append("").append(menuEntries[i].score).toString();
+
+		if (activePlayer == 0 && roundNumber % 5 == 0)
+			playNextTrack();
+
+		checkOverflow();
+	}
+
+	/** Detects whether the menu's buttons exceed the screen size and decides how to lay them out. */
+	private static void checkOverflow() {
+		needsScroll = false;
+		compactHeight = false;
+		mirrored = false;
+
+		if (playerCount > 1) {
+			int maxW = 0;
+			for (int k = 0; k < playerCount; k++)
+				maxW = maxW >= measureText(3, menuEntries[k].name) ? maxW : measureText(3, menuEntries[k].name);
+
+			// Two columns of the widest name plus 230 pixels must fit the screen width; otherwise
+			// the layout switches to scrolling.
+			if (230 + maxW * 2 > screenWidth) {
+				needsScroll = true;
+
+				if (517 > screenHeight - 60)
+					compactHeight = true;
+
+				if (maxW > screenWidth >> 1) mirrored = true;
+			}
+		}
+	}
+
+
+    private static void drawPlayerSlot(int slot, int x, int y, int anim) {
+        MenuEntry entry = menuEntries[slot];
+        if (needsScroll && (anim == 36 || anim == 40)) {
+            y -= 74;
+        }
+        if (!compactHeight) {
+            // For the first 1500 ms of a mode, the active player's icon blinks with a 300 ms
+            // half-period; in difficulty 3 it never blinks. Other players' icons are always drawn.
+            int flash = modeStartTime + 1500 - currentTime;
+            boolean show = difficulty == 3 || flash < 0 || flash / 300 % 2 == 1;
+            if (slot != activePlayer) {
+                show = true;
+            }
+            if (show) {
+                drawToggle(entry.icon, x, y, slot == activePlayer);
+            }
+        } else {
+            if (anim == 24 || anim == 20) {
+                y -= 126;
+            }
+            switch (anim) {
+                case 20: y += 12; break;
+                case 24: y += 12; break;
+            }
+        }
+        int gfont = activePlayer == slot ? 4 : 3;
+        // In mirrored layout each name is clipped to its own half of the screen so that long names
+        // do not spill across.
+        if (mirrored) {
+            if (anim == 24 || anim == 40) {
+                setClipRect(0, 0, screenWidth >> 1, screenHeight);
+            } else {
+                setClipRect(screenWidth >> 1, 0, screenWidth >> 1, screenHeight);
+            }
+        }
+        if (needsScroll) {
+            int dir;
+            switch (anim) {
+                case 20: dir = 24; x -= 12; break;
+                case 24: dir = 20; x += 12; break;
+                case 36: dir = 24; x -= 12; break;
+                case 40: dir = 20; x += 12; break;
+                default: dir = anim; break;
+            }
+            if (dir == 24 || dir == 40) {
+                x += 115;
+                // A name too wide for its half moves to the screen centre and its anchor flips to
+                // left alignment.
+                if (mirrored && measureText(3, entry.name) + 12 > screenWidth >> 1) {
+                    x = screenWidth >> 1;
+                    if (dir == 24) dir = 20;
+                    if (dir == 40) dir = 36;
+                }
+            }
+            anim = dir;
+            y += 126;
+        } else {
+            if (anim == 24 || anim == 20) {
+                y += 26;
+            } else {
+                y -= 26;
+            }
+            int dir;
+            // These anchor codes swap so the text sits on the side of the icon away from it, with
+            // offsets chosen for that side.
+            switch (anim) {
+                case 20: dir = 24; x -= 6; break;
+                case 24: dir = 20; x += 121; break;
+                case 36: dir = 40; x -= 6; y += 89; break;
+                case 40: dir = 36; x += 121; y += 89; break;
+                default: dir = anim; break;
+            }
+            anim = dir;
+        }
+        drawText(gfont, entry.name, x, y, anim);
+        // The value is drawn one 37 px line below the name.
+        y += 37;
+        drawText(gfont, entry.scoreText, x, y, anim);
+        setClipRect(0, 0, screenWidth, screenHeight);
+    }
+
+    private static void chooseNextState() {
+        // Difficulty 3 resets the score before it goes to phase 6.
+        if (difficulty == 3) {
+            nextPhase = 6;
+            resetScore();
+        } else {
+            nextPhase = 10;
+        }
+    }
+
+    private static void drawIntroText() {
+        setViewport(3, strings[0x79],
+            (screenWidth - (screenWidth - 88)) / 2,
+            (difficulty == 3 ? 152 : 141) + 12,
+            screenWidth - 88,
+            screenHeight - 126 - 63 - 44 - getFontHeight(7) - 2 - 24,
+            30, 0, 0, true);
+        setMenuCursor(-1, true);
+    }
+
+    private static void drawTitleText() {
+        setViewport(3, gameOverText,
+            (screenWidth - (screenWidth - 88)) / 2,
+            (difficulty == 3 ? 152 : 141) + 12,
+            screenWidth - 88,
+            screenHeight - 126 - 63 - 44 - getFontHeight(7) - 2 - 24,
+            30, 0, 0, true);
+        setMenuCursor(-1, true);
+    }
+
+    private static void drawPlayerHeader() {
+        MenuEntry etry = menuEntries[activePlayer];
+        int dir = 0;
+        // dir starts at 0, so it only goes negative when the name is wider than half the screen;
+        // that shifts the whole header left.
+        int hwdth = (screenWidth >> 1) - measureText(6, etry.name);
+        if (dir > hwdth) {
+            dir = hwdth;
+        }
+        drawImageGlyph(1215, (screenWidth >> 1) - 18 + dir, 100, 20, 4);
+        drawToggle(etry.icon, (screenWidth >> 1) - 115 + dir, 0, true);
+        drawText(6, etry.name, (screenWidth >> 1) + dir, 6, 20);
+        drawText(7, etry.scoreText, (screenWidth >> 1) + dir, 50, 20);
+        if (difficulty == 3) {
+            int hearts = etry.lives;
+            int dx = (screenWidth >> 1) + dir;
+            int dy = 106;
+            // Draws one heart per remaining life, 53 px apart, and leaves dx at the slot of the
+            // heart being lost.
+            for (int i = hearts; --i >= 0; dx += 53) {
+                drawImageGlyph(0, dx, dy, 20, 0);
+            }
+            // frames of the life-lost animation
+            int towPx;
+            // Each frame lasts 200 ms. Before nextPromptTime the lost heart is still drawn whole,
+            // and after five frames (1000 ms) nothing is drawn for it.
+            if ((towPx = (currentTime - nextPromptTime) / 200) < 0) {
+                drawImageGlyph(0, dx, dy, 20, 0);
+                return;
+            }
+            if (towPx >= 5) {
+                return;
+            }
+            drawImageGlyph(1223 + towPx, dx, dy, 20, 0);
+        }
+    }
+
+    private static void drawScoreBar() {
+        drawProgressPanel(budget, progressPercent());
+    }
+
+    private static void drawProgressPanel(int total, int obtained) {
+        int sw = screenWidth - 180;
+        int sx = (screenWidth >> 1) - sw / 2;
+        int sy = screenHeight - 44 - 22;
+        drawImageGlyph(1222, sx, sy, 20, 0);
+        sx = sx + 7;
+        sw = sw - 14;
+        setClipRect(sx, 0, sw, screenHeight);
+        // Tiles 41 px wide repeat across the track, and the clip cuts off the last tile at the
+        // track edge.
+        for (int i = 0; i < sw; i = i + 41) {
+            drawImageGlyph(1221, sx + i, sy, 20, 0);
+        }
+        setClipRect(0, 0, screenWidth, screenHeight);
+        drawImageGlyph(1222, sx + sw, sy, 20, 4);
+        sx = sx + 3;
+        sw = sw - 7;
+        sy = sy + 6;
+        if (total > 0) {
+            // Fill width scales so that a total of 25000 fills the whole track. For example, a 300
+            // px track and a total of 5000 give 60 px. Totals above 25000 overflow the track.
+            int fx = total * sw / 25000;
+            drawImageGlyph(1220, sx, sy, 24, 4);
+            setClipRect(sx, 0, fx, screenHeight);
+            for (int i = 0; i < fx; i = i + 7) {
+                drawImageGlyph(1219, sx + i, sy, 20, 0);
+            }
+            setClipRect(0, 0, screenWidth, screenHeight);
+            drawImageGlyph(1220, sx + fx, sy, 20, 0);
+        }
+        if (obtained > 0) {
+            drawText(7, "" + obtained, screenWidth / 2, sy, 33);
+        }
+    }
+
+    private static void drawFramedBox(int px, int py, int wdth, int hyt) {
+        saveClip();
+        setClipRect(px, py, wdth, hyt);
+        for (int j = 0; j < hyt; j = j + 64) {
+            for (int i = 0; i < wdth; i = i + 64) {
+                drawImageGlyph(94, px + i, py + j, 20, 0);
+            }
+        }
+        restoreClip();
+        // The inner rectangle is inset 5 px and shrunk by 11, so corner and edge pieces sit just
+        // inside the tiled background.
+        px = px + 5;
+        wdth = wdth - 11;
+        py = py + 5;
+        hyt = hyt - 11;
+        drawImageGlyph(95, px, py, 40, 0);
+        drawImageGlyph(95, px + wdth, py, 36, 4);
+        drawImageGlyph(95, px, py + hyt, 24, 5);
+        drawImageGlyph(95, px + wdth, py + hyt, 20, 2);
+        saveClip();
+        // The clip is widened vertically for the top and bottom edges and horizontally for the
+        // side edges, so 61 px tiles cover only the span between the corners.
+        setClipRect(px, py - 11, wdth, hyt + 22);
+        for (int i = px; i < px + wdth; i = i + 61) {
+            drawImageGlyph(96, i, py, 36, 0);
+            drawImageGlyph(96, i, py + hyt, 20, 2);
+        }
+        setClipRect(px - 61, py, wdth + 122, hyt);
+        for (int j = py; j < py + hyt; j = j + 61) {
+            drawImageGlyph(96, px, j, 24, 1);
+            drawImageGlyph(96, px + wdth, j, 20, 3);
+        }
+        restoreClip();
+    }
+
+    private static void drawHelpText() {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append('\u0014');
+        for (int i = 1; i <= 4; ++i) {
+            buffer.append('\u0018');
+            buffer.append('\u0019');
+            buffer.append(i);
+            buffer.append(':');
+            buffer.append('\u0013');
+            buffer.append(i);
+            buffer.append(':');
+            buffer.append(i);
+            buffer.append('.');
+            buffer.append(' ');
+            buffer.append('\u001a');
+            buffer.append(labels[i - 1]);
+            buffer.append('\u0018');
+            buffer.append('\n');
+        }
+        viewHeight = screenHeight - 126 - 63 - 44 - getFontHeight(7) - 2 - 24;
+        setViewport(3, buffer.toString(),
+            (screenWidth - (screenWidth - 88)) / 2 - 23,
+            (difficulty == 3 ? 152 : 141) + 12,
+            screenWidth - 88 + 46,
+            viewHeight, 30, 0, 0, true);
+        setMenuCursor(2, true);
+    }
+
+    private static void updateScrollRows() {
+        // Every block takes three shorts; the third holds its height. scrollRow counts how many 37
+        // px rows overflow contentHeight, rounded up by one.
+        if (blockRuns[selectedSlot * 3 + 2] > viewHeight) {
+            scrollRow = (blockRuns[selectedSlot * 3 + 2] - viewHeight) / 37 + 1;
+        } else {
+            scrollRow = 0;
+        }
+    }
+
+    private static void rebuildScrollList() {
+        // Moves the cursor back one step for each 37 px of textHeight, then forward past the rows
+        // of every block before bonusTimer.
+        for (int i = contentHeight; i >= 0; i = i - 37) {
+            ScrollView(4);
+        }
+        for (int i = 0; i < selectedSlot; ++i) {
+            for (int j = blockRuns[i * 3 + 2] / 37; j > 0; --j) {
+                ScrollView(2);
+            }
+        }
+        updateScrollRows();
+    }
+
+    private static void playTurn(int res) {
+        int res2 = res;
+        // turnResolved makes scoring, trophies and sounds run once per turn, while nextPhase is
+        // still set on every call.
+        if (!turnResolved) {
+            turnResolved = true;
+            int diff = 0;
+            isWin = res2 == selectedLevel;
+            // A win is cancelled whenever the game is over, even when the result matched
+            // selectedLevel.
+            if (isGameOver()) {
+                isWin = false;
+            }
+            ++checkpoint;
+            if (checkpoint >= 50) {
+                unlockTrophy(6);
+            }
+            if (isWin) {
+                byte b;
+                // The counter in saveData[3] stops at 100, so it stays within a byte and the
+                // trophy checks at 10, 30 and 50 each fire only once.
+                if (difficulty == 3 && (b = saveData[3]) < 100) {
+                    byte b2 = (byte)(b + 1);
+                    saveData[3] = b2;
+                    if (b2 == 10) {
+                        unlockTrophy(7);
+                    }
+                    if (b2 == 30) {
+                        unlockTrophy(8);
+                    }
+                    if (b2 == 50) {
+                        unlockTrophy(9);
+                    }
+                }
+                menuEntries[activePlayer].wins++;
+                menuEntries[activePlayer].streak++;
+                if (budget < 2000) {
+                    unlockTrophy(3);
+                }
+                if (menuEntries[activePlayer].streak == 3) {
+                    unlockTrophy(0);
+                }
+                diff = progressPercent();
+                final int n2 = activePlayer;
+                menuEntries[n2].score = menuEntries[n2].score + diff;
+                if (diff >= 3000) {
+                    unlockTrophy(1);
+                }
+                playSoundAt(12, 128, 1);
+                if (difficulty != 3) {
+                    if (menuEntries[activePlayer].score >= 30000) {
+                        unlockTrophy(4);
+                    }
+                }
+            } else {
+                menuEntries[activePlayer].streak = 0;
+                if (difficulty == 3) {
+                    final int n2 = activePlayer;
+                    --menuEntries[n2].lives;
+                    // Starts the life-lost animation 500 ms from now; drawPlayerHeader keeps
+                    // showing the heart until then.
+                    nextPromptTime = currentTime + 500;
+                    playSoundAt(8, 128, 1);
+                } else if (res2 == -1) {
+                    playSoundAt(14, 128, 1);
+                } else {
+                    playSoundAt(13, 128, 1);
+                }
+            }
+        }
+        nextPhase = 8;
+    }
+
+    private static void switchModeToMenu() {
+        isPaused = difficulty == 3;
+        if (difficulty == 3) {
+            playSoundAt(9, 128, 1);
+        } else if (roundNumber >= roundLimit) {
+            playSoundAt(9, 128, 1);
+        }
+        detailView = false;
+        modeStartTime = currentTime;
+        // Score reveal counts down from the last rank to the first; updateScoreDisplay moves one
+        // rank on every 750 ms.
+        lastRankIndex = playerCount - 1;
+        final int[] array = new int[playerCount];
+        sortOrder = new int[playerCount];
+        for (int i = 0; i < playerCount; ++i) {
+            sortOrder[i] = i;
+            array[i] = menuEntries[i].score;
+        }
+        // Bubble sort in descending score order that swaps sortOrder in step with the scores, so
+        // sortOrder[i] gives the entry holding rank i. Equal scores never swap, so ties keep their
+        // entry order.
+        for (int j = 0; j < playerCount; ++j) {
+            for (int i = 0; i < playerCount - 1; ++i) {
+                if (array[i] < array[i + 1]) {
+                    final int n = array[i];
+                    array[i] = array[i + 1];
+                    array[i + 1] = n;
+                    final int n2 = sortOrder[i];
+                    sortOrder[i] = sortOrder[i + 1];
+                    sortOrder[i + 1] = n2;
+                }
+            }
+        }
+        if (roundNumber >= roundLimit) {
+            deleteRecord("savegame");
+            saveData[5] = 0;
+            saveData[6] = 0;
+            saveOptions();
+            for (int i = 0; i < playerCount; ++i) {
+                final int compactMode = difficulty;
+                String name = menuEntries[i].name;
+                int score = menuEntries[i].score;
+                // The table is reloaded only when the cached one belongs to another mode; lastKey
+                // is taken as the mode of the cached table.
+                if (lastKey != compactMode || highScoreValues == null) {
+                    loadHighScores(compactMode);
+                }
+                // insert the score into the table, shifting lower entries down
+                int slot = -1;
+                int r = 0;
+                while (r < 10) {
+                    // Rows are ordered by falling score, so a score equal to an existing one goes
+                    // below it; a score not above row 9 gets no row and slot stays -1.
+                    if (score <= highScoreValues[r]) {
+                        r++;
+                        continue;
+                    }
+                    // Moves rows r..8 down by one in each of the five value columns and both name
+                    // columns; row 9 drops off the table. Each column is a block of ten, so entry
+                    // k of column c sits at index k + c*10.
+                    for (int k = 8; k >= r; k--) {
+                        for (int col = 0; col < 5; col++) {
+                            highScoreValues[k + 1 + col * 10] = highScoreValues[k + col * 10];
+                        }
+                        for (int col = 0; col < 2; col++) {
+                            highScoreNames[k + 1 + col * 10] = highScoreNames[k + col * 10];
+                        }
+                    }
+                    highScoreValues[r] = score;
+                    // The new row's rank is a placeholder; the renumbering pass below rewrites
+                    // every rank.
+                    highScoreValues[r + 10] = r;
+                    highScoreValues[r + 20] = 0;
+                    highScoreValues[r + 30] = (int) (System.currentTimeMillis() / 1000L);
+                    highScoreValues[r + 40] = 0;
+                    highScoreNames[r] = name;
+                    highScoreNames[r + 10] = "";
+                    slot = r;
+                    break;
+                }
+                if (slot >= 0) {
+                    // renumber ranks; flagged entries with equal scores share a rank
+                    int rank = 1;
+                    int previous = -1;
+                    for (int k = 0; k < 10; k++) {
+                        // A row shares the rank of the row above only when its score matches and
+                        // its column-40 flag is set. New rows store 0 there, so they always take
+                        // their own position as rank.
+                        if (highScoreValues[k] == previous && highScoreValues[k + 40] != 0) {
+                            highScoreValues[k + 10] = rank;
+                        } else {
+                            highScoreValues[k + 10] = k + 1;
+                            rank = k + 1;
+                            previous = highScoreValues[k];
+                        }
+                    }
+                    saveHighScores();
+                }
+            }
+        }
+        if (!detailView) {
+            drawHighScores();
+        }
+        label = replacePlaceholder(strings[0x77], "" + roundNumber, 1);
+    }
+
+    private static void drawHighScores() {
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < playerCount; ++i) {
+            sb.append('\u0019');
+            sb.append(i + 9000);
+            sb.append(":\n");
+        }
+        setViewport(3, sb.toString(),
+            screenWidth / 8,
+            95,
+            6 * (screenWidth / 8),
+            screenHeight - 95 - 60,
+            30, 0, 8, true);
+        setMenuCursor(-1, true);
+    }
+
+    private static void updateScoreDisplay() {
+        for (int i = 0; i < playerCount; ++i) {
+            final int n = sortOrder[i];
+            // Rows above lastRankIndex still show the start score, rows below it the final score,
+            // and the row at it the animated value.
+            menuEntries[i].scoreText = "" + menuEntries[n].startScore;
+            if (i > lastRankIndex) {
+                menuEntries[i].scoreText = "" + menuEntries[n].score;
+            } else if (i == lastRankIndex) {
+                int dt = currentTime - modeStartTime;
+                // Clamping to 750 shows the final score on this frame, and resetting modeStartTime
+                // starts the next rank's timer from now.
+                if (dt > 750) {
+                    dt = 750;
+                    --lastRankIndex;
+                    modeStartTime = currentTime;
+                }
+                // Linear count-up from startScore to score over 750 ms. For example, start 1000,
+                // score 4000 and dt 250 show 1000 + 3000*250/750 = 2000.
+                menuEntries[i].scoreText = "" + (menuEntries[n].startScore + (menuEntries[n].score - menuEntries[n].startScore) * dt / 750);
+            }
+        }
+        // A movement of more than 10 pixels counts as a drag, so the tap that ends it is ignored.
+        int num = pressPointerY - pointerY;
+        if (num < 0) {
+            num = -num;
+        }
+        if (num > 10) {
+            dragged = true;
+        }
+    }
+
+    private static void drawGameScreen() {
+        if (detailView) {
+            drawFramedBox((screenWidth - (screenWidth - 88)) / 2,
+                difficulty == 3 ? 152 : 141,
+                screenWidth - 88,
+                screenHeight - 126 - 63 - 44 - getFontHeight(7));
+            drawText(textFont, textX, textY, scrollPos >> 10);
+            drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+            drawSoftKeys(4, -1);
+        } else if (isPaused) {
+            drawTitledBox(strings[0x7C], screenWidth >> 1, screenHeight >> 1);
+        } else {
+            drawText(textFont, textX, textY, scrollPos >> 10);
+            if (roundNumber >= roundLimit) {
+                drawText(5, strings[0x74], screenWidth >> 1, 12, 17);
+            } else {
+                drawText(5, label, screenWidth >> 1, 12, 17);
+            }
+            drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
+        }
+        drawSoftKeys(4, 60);
+    }
+
+    private static void handleFireKey(int key) {
+        if (isKeyBound(key, 458768)) {
+            if (detailView) {
+                detailView = false;
+                drawHighScores();
+            } else if (isPaused) {
+                isPaused = false;
+                modeStartTime = currentTime;
+            } else if (lastRankIndex < 0) {
+                if (roundNumber >= roundLimit) {
+                    busy = true;
+                    if (currentSound != 9) {
+                        startMode(4);
+                    }
+                } else {
+                    nextPhase = 5;
+                }
+            } else {
+                lastRankIndex = -1;
+            }
+        }
+        dragged = false;
+    }
+
+    private static void drawLevelInfo() {
+        final StringBuffer sb = new StringBuffer();
+        sb.append('\u0019');
+        sb.append(3000 + selectedOption);
+        sb.append(":\n");
+        sb.append('\u0013');
+        sb.append("6:");
+        sb.append(strings[levelIconId(selectedOption)]);
+        sb.append("\n");
+        sb.append('\u0013');
+        sb.append("8:");
+        sb.append(strings[trophyTextId(selectedOption)]);
+        setViewport(3, sb.toString(), screenWidth / 8,
+            difficulty == 3 ? 152 : 141,
+            6 * (screenWidth / 8),
+            screenHeight - (difficulty == 3 ? 152 : 141) - 60,
+            30, 30, 12, true);
+        setMenuCursor(-1, true);
+    }
+
+    private static void drawSelectedLevel() {
+        final StringBuffer sb = new StringBuffer();
+        sb.append(strings[0x78]);
+        sb.append(": \n");
+        sb.append('\u0013');
+        sb.append(20);
+        sb.append(':');
+        sb.append(labels[selectedLevel]);
+        setViewport(3, sb.toString(),
+            (screenWidth - (screenWidth - 88)) / 2,
+            (difficulty == 3 ? 152 : 141) + 12,
+            screenWidth - 88,
+            screenHeight - 126 - 63 - 44 - getFontHeight(7) - 2 - 24,
+            30, 0, 0, true);
+        setMenuCursor(-1, true);
+    }
+
+    private static void handleKeyInput3(int key) {
+        if (isKeyBound(key, 458768)) {
+            advanceLevel();
+        }
+    }
+
+    private static void advanceLevel() {
+        int n = -1;
+        // Handles at most one pending unlock per call; each fire press shows the next unlock until
+        // none are left.
+        for (int i = 0; i < 10; ++i) {
+            if (pressedButtons[i]) {
+                pressedButtons[i] = false;
+                n = i;
+                break;
+            }
+        }
+        selectedOption = n;
+        showingUnlock = selectedOption >= 0;
+        if (showingUnlock) {
+            drawLevelInfo();
+        } else {
+            setMenuCursor(0, true);
+        }
+        if (!showingUnlock) {
+            boolean n2 = true;
+            if (difficulty != 3) {
+                if (!isWin) {
+                    // Outside difficulty 3, a lost turn first shows the selected answer once;
+                    // finished stops this from showing again.
+                    if (!showPanelText) {
+                        showPanelText = true;
+                        drawSelectedLevel();
+                        return;
+                    }
+                }
+            }
+            // In difficulty 3 the game ends when the first entry has no lives left.
+            if (difficulty == 3 && menuEntries[0].lives <= 0) {
+                n2 = false;
+            } else if (++activePlayer >= playerCount) {
+                ++roundNumber;
+                if (difficulty == 3) {
+                    if (roundNumber >= 9) {
+                        unlockTrophy(2);
+                    }
+                    if (roundNumber >= 29) {
+                        unlockTrophy(5);
+                    }
+                }
+                activePlayer = 0;
+                if (difficulty != 3) {
+                    if (roundNumber >= roundLimit) {
+                        n2 = false;
+                    }
+                }
+                if (n2) {
+                    initTeamNames();
+                    saveGame();
+                }
+            } else {
+                saveGame();
+            }
+            // Phase 9 is taken at the end of the game, and outside difficulty 3 also after every
+            // fifth completed round.
+            if (!n2 || (difficulty != 3 && activePlayer == 0 && roundNumber % 5 == 0 && roundNumber > 0)) {
+                nextPhase = 9;
+            } else {
+                nextPhase = 5;
+            }
+        }
+    }
+
+    private static void resetToMenu() {
+        resetScore();
+        nextPhase = 6;
+    }
+
+    private static void drawHighScoreTable() {
+        loadHighScores(difficulty);
+        final StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 10; ++i) {
+            // Reads the column-10 rank, the name, and the score for each of the ten rows.
+            sb.append(formatMessage(strings[0x6B], new String[] { "" + highScoreValues[i + 10], highScoreNames[i], "" + highScoreValues[i] }));
+        }
+        setViewport(3, sb.toString(), screenWidth / 8, 172, 6 * (screenWidth / 8), screenHeight - 93 - 60 - 23 - 50 - 24, 30, 0, 12, true);
+        setMenuCursor(-1, true);
+    }
+
+    private static boolean hitsPlayerButton(int x, int y) {
+        // The hit box reaches 23 px left and 32 px above the anchor, so it is 69 px wide and 96 px
+        // tall.
+        return x >= leftArrowX - 23 && x < leftArrowX + 46 && y >= leftArrowY - 32 && y < leftArrowY + 64;
+    }
+
+    private static boolean hitsSecondButton(int x, int y) {
+        return x >= rightArrowX - 23 && x < rightArrowX + 46 && y >= rightArrowY - 32 && y < rightArrowY + 64;
+    }
+
+    private static void switchMode(boolean next) {
+        if (next) {
+            ++difficulty;
+        } else {
+            --difficulty;
+        }
+        // difficulty wraps within 0..3 in both directions.
+        if (difficulty >= 4) {
+            difficulty = 0;
+        }
+        if (difficulty < 0) {
+            difficulty = 3;
+        }
+        drawHighScoreTable();
+    }
+
+
+
+
+
+    private static void showMainMenu() {
+        int rowWidth   = (5 * screenWidth) / 6;
+        int contentTop = contentTop();
+
+        resetScene();
+        setViewport(0, contentTop(), screenWidth, (screenHeight - contentTop()
+            - 60));
+        edgeScroll = true;
+        hasSelection = true;
+        setFlatMode(true);
+
+        addSprite(1000, strings[96], 5, 20, (screenWidth / 12), contentTop,
+            rowWidth, 50) ;
+        setSpriteVisible(1000, true);
+
+        contentTop += 100;
+
+        for (int i = 0; i < playerCount; ++i) {
+            final int spriteId = 1001 + i;
+            final String label = entryLabels [i];
+
+            addSprite (spriteId, label, 5, 20, (screenWidth >> 1), contentTop,
+                (5 * screenWidth) / 6, 95);
+            setSpriteVisible(spriteId, true);
+
+            if (i == activePlayer)
+                selectSprite (1001 + i);
+
+            int changeSpriteId = 2000 + (i << 1);
+
+            drawBlankRow (changeSpriteId);
+            drawBlankRow (changeSpriteId + 1);
+
+            int changeSpriteMinX = ((screenWidth - (screenWidth - 88)) / 2) +
+                112 - 46 + 11;
+             layoutSprite (changeSpriteId, changeSpriteMinX, contentTop + 12 - 32,
+                115 - 46, 96);
+
+             changeSpriteMinX = ((screenWidth - (screenWidth - 88)) / 2) - 23 - 11;
+             layoutSprite(changeSpriteId + 1, changeSpriteMinX, contentTop + 12 - 32,
+                115 - 46, 96);
+
+            contentTop += 95;
+        }
+
+        animX = ((screenWidth - (screenWidth - 88)) / 2) + 112 + 23;
+
+        if (activePlayer < 0)
+            selectSprite(1000);
+        else
+            selectSprite(1001 + activePlayer);
+
+        activePlayer = -1;
+        minY         = 0;
+        nextScreen   = 1000;
+    }
+
+    /**
+     * Steps the name-list choice for one slot by one, forward when wrap is true and backward
+     * otherwise, wrapping within 0..20.
+     */
+    private static void stepMenuItem (boolean wrap, int index) {
+        if (wrap)
+            ++entryValues [index];
+        else
+            --entryValues [index];
+
+        // Range is 0..20 inclusive, so stepping back from 0 lands on 20 and stepping forward from
+        // 20 lands on 0.
+        if (entryValues [index]  < 0)
+            entryValues [index]  = 20;
+
+        if (entryValues [index] >= 21)
+            entryValues [index]  = 0;
+
+        // only slots whose name was not edited follow the default name list
+        if ((saveData [4] &   1 << index) == 0) {
+            // Default names start at strings[62], so choice 3 reads strings[65].
+            entryLabels [index] = strings [62 + entryValues [index]];
+            setSpriteLabel (1001 + index , entryLabels [index]);
+        }
+    }
+
+    /**
+     * Restores the four player slots from the "names" record; with no record every slot gets its
+     * default name.
+     */
+    private static void loadSlotNames() {
+        entryLabels = new String[4];
+        entryValues = new int   [4];
+
+        byte[] temp;
+
+        if ((temp = readRecord("names")) == null) {
+            resetSlotNames();
+            return;
+        }
+
+        // Each slot is stored as an int choice followed by a UTF label, which is the order
+        // saveSlotNames writes them.
+        try {
+            byteIn     = new ByteArrayInputStream(temp);
+            dataReader = new DataInputStream(byteIn);
+
+            for (int i = 0; i < 4; ++i) {
+                entryValues[i] = dataReader.readInt() ;
+                entryLabels[i] = dataReader.readUTF() ;
+            }
+
+            byteIn     = null;
+            dataReader = null;
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Slot i gets choice i and its matching default name, strings[62 + i].
+     */
+    private static void resetSlotNames() {
+        for (int i = 0; i < 4; ++i) {
+            entryValues[i] = i;
+            entryLabels[i] = strings[i + 62];
+        }
+    }
+
+    /**
+     * Writes the four slots and rebuilds the edited-name mask kept in saveData[4], so bit i is set
+     * when slot i's label differs from its default.
+     */
+    private static void saveSlotNames() {
+        byte temp = saveData[4];
+        int state = 0;
+
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+
+            for (int i = 0; i < 4; ++i) {
+                dataOut.writeInt(entryValues[i]);
+                dataOut.writeUTF(entryLabels[i]);
+
+                // Slot 2 with an edited label adds 1 << 2 = 4 to the mask.
+                state |= (entryLabels[i].equals(strings[62 + entryValues[i]]))
+                        ? 0 : 1 << i;
+            }
+
+            final byte[] temp2  = byteOut.toByteArray();
+            byteOut             = null;
+            dataOut             = null;
+
+            writeRecord("names", temp2);
+        }
+        catch (Exception ex) {}
+
+        // Options are rewritten only when the mask changed, which avoids an extra store write on
+        // every save.
+        if (state != temp) {
+            saveData[4] = (byte) state;
+                    saveOptions();
+        }
+
+    }
+
+    /**
+     * Maps level 0..9 to strings 29..38; any other value gives 0.
+     */
+    private static int levelIconId(int value) {
+        switch(value) {
+        	case 0: return 29;
+        	case 1: return 30;
+        	case 2: return 31;
+        	case 3: return 32;
+        	case 4: return 33;
+        	case 5: return 34;
+        	case 6: return 35;
+        	case 7: return 36;
+        	case 8: return 37;
+        	case 9: return 38;
+        	default: return 0;
+        }
+    }
+
+    /**
+     * Maps trophy 0..9 to its unlocked text, strings 49..58; any other value gives 0.
+     */
+    private static int trophyTextId(int value) {
+        switch(value) {
+        	case 0: return 49;
+        	case 1: return 50;
+        	case 2: return 51;
+        	case 3: return 52;
+        	case 4: return 53;
+        	case 5: return 54;
+        	case 6: return 55;
+        	case 7: return 56;
+        	case 8: return 57;
+        	case 9: return 58;
+        	default: return 0;
+        }
+    }
+
+    /**
+     * Writes the running game to the "savegame" record and marks in saveData[5] and saveData[6]
+     * that a save exists.
+     */
+    private static void saveGame() {
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+
+            // header packs difficulty, player count, active player, bonus and round
+            int temp = 0;
+            temp      |= difficulty;
+            temp      |= (playerCount << 2);
+            // An active player of -1 sets every bit from 5 up, so the reading side masks each
+            // field.
+            temp      |= (activePlayer << 5);
+            if (difficulty != 3)
+                temp      |= (roundLimit << 8);
+            // Shifting by 8 and then by 5 puts the round at bit 13, above the five bonus bits.
+            temp     |= (roundNumber << 8) << 5;
+
+            dataOut.writeInt(temp);
+
+            for (int i = 0; i < playerCount; ++ i) {
+                dataOut.writeInt  (menuEntries[i].startScore );
+                dataOut.writeInt  (menuEntries[i].score);
+
+                // Only difficulty 3 stores the extra field, so writing and reading must check the
+                // same condition.
+                if (difficulty == 3)
+                    dataOut.writeInt(menuEntries[i].lives);
+
+                dataOut.writeInt  (menuEntries[i].streak);
+                dataOut.writeInt  (menuEntries[i].wins);
+            }
+
+            dataOut.writeInt   (lastSeed  );
+            dataOut.writeInt   (orderPosition );
+
+            final byte[] temp2 = byteOut.toByteArray();
+            byteOut             = null;
+            dataOut             = null;
+
+            writeRecord ("savegame", temp2);
+
+            saveData[5]   =  1;
+            saveData[6]   =  1;
+            saveOptions();
+        }
+        catch (Exception ex) {}
+    }
+
+    /**
+     * Reads the ten trophy flags; with no record the flags stay unchanged.
+     */
+    private static void loadTrophies() {
+        byte[] temp;
+
+        if ((temp = readRecord("trophies")) == null)
+                return;
+
+        try {
+            byteIn     = new ByteArrayInputStream(temp);
+            dataReader = new DataInputStream (byteIn);
+
+            for (int i = 0; i < 10; ++i) {
+                enabledFlags[i] = dataReader.readBoolean();
+            }
+
+            byteIn     = null;
+            dataReader = null;
+        }  catch(Exception ex) {}
+    }
+
+    /**
+     * Maps the budget to a value from 1000 to 3000. A budget of 11500 gives 11500*2000/23000 +
+     * 1000 = 2000, and a negative budget gives 0.
+     */
+    private static int progressPercent() {
+		int percent;
+
+		if ( budget < 0) {
+			percent = 0;
+		} else if ( budget + 2000 > 25000) {
+			percent = 3000;
+		} else {
+			percent = ((budget * 2000) / (25000 - 2000)) + 1000;
+		}
+		return percent;
+    }
+
+    /**
+     * The game is over only when the budget drops below zero; exactly zero is still in play.
+     */
+    private static boolean isGameOver() {
+    	boolean result = false;
+    	if( budget < 0) {
+    		result = true;
+    	}
+		return result;
+	}
+
+    /**
+     * Hands out the four answer labels for the current code in a shuffled order and records where
+     * label 0 ended up.
+     */
+    private static void initTeamNames() {
+		advanceQueue();
+
+		final int[] teamIndices = {0, 1, 2, 3};
+
+		shuffle(teamIndices);
+
+		gameOverText = getCurrentLabel();
+		selectedLevel = teamIndices[0];
+		for (int i = 0; i < 4; ++i) {
+			// Each code owns five strings from 128 + code*5. The first is skipped and the next
+			// four fill the shuffled slots.
+			labels[teamIndices[i]] = strings[(128 + (currentCode * 5) + 1) + i];
+		}
+		nextRandom();
+
+		selectedSlot = 0;
+	}
+
+    private static void resetScore() {
+        turnResolved = false;
+        budget   = 25000;
+    }
+
+    private static void reduceBudget() {
+        budget -= frameDelta;
+    }
+
+    /**
+     * Trophy unlocks apply only at difficulty 3, except trophy 4, which can be earned at any
+     * difficulty.
+     */
+    private static void unlockTrophy(int index) {
+        if (difficulty != 3
+                && index    != 4 )
+            return;
+
+        if (index <0 || index>9)
+            return;
+
+        // Only a new unlock marks the button and rewrites the record, so a repeat unlock writes
+        // nothing.
+        if (!enabledFlags[index]) {
+            enabledFlags  [index]    = true ;
+            pressedButtons[index] = true;
+
+            try {
+                byteOut = new ByteArrayOutputStream();
+                dataOut = new DataOutputStream(byteOut);
+
+                for (int i = 0; i < 10; ++i) {
+                    dataOut.writeBoolean(enabledFlags[i]);
+                }
+
+                byte[] temp2  = byteOut.toByteArray();
+                byteOut             = null;
+                dataOut             = null;
+
+                writeRecord("trophies", temp2);
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    /**
+     * Runs the menu command for the given code; codes with no case here do nothing.
+     */
+    private static void handleCommand (int code) {
+
+        switch (code) {
+            case 1:
+                // A saveData[5] value of 0 means no saved game, so menu 8 opens in place of menu
+                // 7.
+                if (saveData[5] == 0) {
+                    pushMenu(8);
+                    return;
+                }
+                pushMenu(7);
+                return;
+            case 6:
+                difficulty = 0;
+
+                drawHighScoreTable();
+
+                pushMenu (9) ;
+                setMenuCursor (-1, true) ;
+                return;
+            case 11:
+                // Clears the resume marker before leaving, so a saved game is not offered again.
+                saveData[6] = 0;
+                saveOptions();
+
+                exitRequested = true;
+                busy = true;
+                startMode(4);
+                break;
+            // Loads the saved game. Even when there is no record or reading it fails, loaded and
+            // exitRequested are still set.
+            case 16: {
+                final byte[] temp;
+                if ((temp = readRecord("savegame")) != null) {
+
+                    try {
+                        byteIn = new ByteArrayInputStream(temp);
+                        dataReader = new DataInputStream (byteIn);
+
+                        final int temp2 = dataReader.readInt();
+                        difficulty  =  temp2         & 3  ;
+                        playerCount = (temp2 >>  2 ) & 7  ;
+                        activePlayer   = (temp2 >>  5) & 7  ;
+                        roundLimit       = (temp2 >>  8) & 31 ;
+                        roundNumber     = (temp2 >> 13) & 0xFFFF;
+
+                        // Difficulty 3 does not store a bonus, so the bits just read are replaced
+                        // with -1.
+                        if (difficulty == 3)
+                            roundLimit = -1;
+
+                        for (int i = 0; i < playerCount; ++ i) {
+                            menuEntries[i].startScore  = dataReader.readInt();
+                            menuEntries[i].score = dataReader.readInt();
+                            if (difficulty == 3)
+                                menuEntries[i].lives = dataReader.readInt();
+                            menuEntries[i].streak   = dataReader.readInt();
+                            menuEntries[i].wins   = dataReader.readInt();
+
+                            // Names and name choices come from the current slot lists and are not
+                            // read from the save.
+                            menuEntries[i].name =  entryLabels[i];
+                            menuEntries[i].scoreText = new StringBuffer().append("").append(menuEntries[i].score).toString();
+
+                            menuEntries[i].icon = entryValues[i];
+                        }
+
+                        // This reads into bonusCount2, while saveGame wrote this position from
+                        // lastBonus.
+                        randomSeed = dataReader.readInt();
+                        orderPosition  = dataReader.readInt();
+
+                        byteIn      = null;
+                        dataReader  = null;
+                    }
+                    catch (Exception e) {}
+
+                }
+                loaded = true;
+
+                exitRequested = true;
+                return;
+            }
+            case 17:
+                pushMenu (8);
+                return;
+            case 18:
+                activePlayer = -1;
+                difficulty  = 0;
+
+                pushMenu(13);
+                return;
+            case 19:
+                activePlayer = -1;
+                difficulty  = 1;
+
+                pushMenu(13);
+                return;
+            case 20:
+                // Difficulties 0 to 2 clear the active player and open player-count menu 13.
+                // Difficulty 3 sets a single player and goes straight to menu 14.
+                activePlayer = -1;
+                difficulty  = 2;
+
+                pushMenu(13);
+                return;
+            case 21:
+                activePlayer = -1;
+                playerCount = 1;
+                difficulty  = 3;
+
+                pushMenu(14);
+                return;
+            case 22:
+                pushMenu (12);
+                return;
+            case 23:
+                selectedOption = 0;
+                cycleTrophyIndex(0);
+
+                pushMenu (10);
+                setMenuCursor (-1, true) ;
+                return;
+            case 25:
+                activePlayer = -1;
+                playerCount = 2;
+
+                pushMenu(14);
+                return;
+            case 26:
+                activePlayer = -1;
+                playerCount = 3;
+
+                pushMenu(14);
+                return;
+            case 27:
+                activePlayer = -1;
+                playerCount = 4;
+
+                pushMenu(14);
+                return;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * The box top is 152 at difficulty 3 and 141 otherwise, matching the offsets topRowY and
+     * bottomRowY use for modes 6 to 8.
+     */
+    private static void drawMessage (int stringIndex) {
+        setViewport(3
+                , strings[stringIndex]
+            , (screenWidth - (screenWidth - 88)) / 2, (difficulty == 3) ? 152: 141
+            , screenWidth -  88, screenHeight - 126 - 63 - 44 - getFontHeight(7)
+            , 30, 0, 0, true);
+
+         setMenuCursor(-1, true);
+
+    }
+
+    /**
+     * Moves the trophy selection by the sign of direction, wrapping within 0..9. Locked trophies
+     * show the shared number 0xBB8 + 10 and a hint in place of their text.
+     */
+    private static void cycleTrophyIndex (int direction) {
+        if (direction > 0 )
+            ++selectedOption;
+        else if (direction < 0)
+            --selectedOption;
+
+        if (selectedOption >= 10)
+            selectedOption = 0;
+
+        if (selectedOption <   0)
+            selectedOption = 9;
+
+        StringBuffer str = new StringBuffer();
+        str. append  ('\u0019');
+
+        if (enabledFlags[selectedOption] ) {
+            str.append (0xBB8 + selectedOption);
+            str.append (":\n");
+            str.append (strings[trophyTextId(selectedOption)]);
+        }
+        else {
+            str.append (0xBB8 + 0xA);
+            str.append (":\n");
+
+            // Locked hints are strings 39..48, one for each trophy.
+            str.append (strings[
+                (new int[] {39, 40, 41, 42, 43, 44
+                        ,   45, 46, 47, 48}) [selectedOption]]);
+        }
+
+        setViewport (
+            3,
+            str .toString(),  screenWidth / 8, 172,
+            6 * (screenWidth / 8),
+                    screenHeight - 93 - 23 - 60 - 50 - 12,
+            30, 0,
+            8, true) ;
+    }
+
+    /**
+     * Paints the background for the current screen state: 14 draws player rows, 0 draws a menu box
+     * sized to its widest item, and screen 1 draws a content frame.
+     */
+    private static void paintScreen() {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        drawImageGlyph(121,  screenWidth >> 1, screenHeight >> 1, 3, 0);
+
+        if ((menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 14) {
+
+            setClipRect (0, contentTop(), screenWidth, screenHeight - contentTop()
+                                                                - 60);
+
+            for (int i = 0; i < playerCount; ++i) {
+                final int stepIndex = entryValues[i];
+                int nameGlyphY = -1;
+
+                final int layoutIndex = findSpriteIndexById(1001 + i);
+
+                if   (layoutIndex   != -1)
+                    nameGlyphY = getAbsoluteSpriteY(layoutIndex);
+
+                // the active player's portrait uses a different frame set
+                int frameBase = 49;
+                if (i != activePlayer)
+                    frameBase = 70;
+
+                drawImageGlyph (frameBase + stepIndex,
+                             (screenWidth - (screenWidth - 88)) / 2,
+                             nameGlyphY - 37, 20, 0);
+
+                int greenX = ((screenWidth - (screenWidth - 88)) / 2) + 112;
+                int greenY = nameGlyphY;
+
+                final int     greenEnd  = screenWidth - 34 - ((screenWidth -
+                                          (screenWidth - 88)) / 2);
+
+                clipRect(greenX, greenY, greenEnd - greenX, 58);
+                animY = greenEnd;
+                // Tiles frame 136 every 36 pixels up to greenEnd inside the clip, then caps the
+                // end with frame 135.
+                while (greenX < greenEnd) {
+                    drawImageGlyph(136, greenX, greenY  ,   20, 0);
+
+                    greenX += 36;
+                }
+
+                restoreClip();
+                drawImageGlyph(135,   greenEnd, greenY, 20, 0);
+
+                // minY ends up as the bottom of the lowest player row.
+                minY = (minY  >=  nameGlyphY + 95
+                            ?  minY : nameGlyphY + 95);
+            }
+
+            setClipRect(0, 0, screenWidth, screenHeight);
+
+            if (bonusShown)
+                drawSoftKeys(4, 110);
+            else
+                drawSoftKeys(4, 5);
+            return;
+        }
+
+        if ((menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 0) {
+            int itemWidth;
+
+            drawImageGlyph(1,
+                        (screenWidth <= (screenWidth >> 1) + 308
+                               ? screenWidth : (screenWidth >> 1) + 308)
+                    , 0, 24, 0);
+
+            if (commandPending) {
+                drawFramedBox(boxX - 18, boxY - 18,
+                                  boxWidth + 36, boxHeight + 36);
+                return;
+            }
+
+            if (currentScreen != 0 && currentScreen != 5) {
+                itemWidth = 0;
+            } else {
+                // Measuring sets selectedIndex to each row in turn, so the old value is saved
+                // first and put back afterwards.
+                final int temp2 = selectedIndex;
+                itemWidth       = 0;
+
+                for (int i = 0; i < menuItemCount; ++i) {
+                    int itemWidth2;
+                    selectedIndex = i;
+                    final int glyphBase    = menuItems[selectedIndex] << 2;
+                    final short valueIndex = glyphTable[2805 + (glyphBase + 1)];
+
+                    final StringBuffer str = new StringBuffer();
+
+                    str.append(strings[glyphTable[2805 + (glyphBase + 3)]]);
+
+                    if (glyphTable[glyphBase + 2805] == 4) {
+                        str. append (" : ") ;
+                        str. append (saveData[valueIndex] != 0
+                                            ?   strings[9]
+                                            :   strings[10]) ;
+                        itemWidth2 = measureText(6, str. toString ());
+                    } else if (glyphTable[glyphBase + 2805] == 5) {
+                        str. append (" : ");
+
+                        int barWidth = measureText(6, str.toString()) + 80 + 2 + (screenWidth >> 6);
+
+                        int requiredHeight = getFontHeight(6) >> 1;
+
+                        // The value is forced odd, so a font 14 high gives 7 and a font 16 high
+                        // gives 8, which becomes 9.
+                        if ((requiredHeight & 1) == 0)
+                            requiredHeight++;
+
+                        itemWidth2 = barWidth + requiredHeight * 2;
+                    } else {
+                        final String text = str  .toString();
+                        itemWidth2        = measureText(6, text);
+                    }
+
+                    if (itemWidth2 > itemWidth)
+                        itemWidth = itemWidth2;
+                }
+                selectedIndex = temp2  ;
+            }
+
+            int partialMaxHeight = getVisibleHeight();
+            int contentTop      = contentTop();
+
+            // The box spans the widest item plus 72 pixels on each side, and pads the height by 18
+            // above and below.
+            drawFramedBox((screenWidth >> 1) - itemWidth / 2 - 72,
+                          contentTop - 18,
+                          itemWidth + 144,
+                          partialMaxHeight + 36);
+            return;
+        }
+
+        if (currentScreen == 1) {
+                drawFramedBox ( ((screenWidth - 616) *  44 /  224)  +
+                                    44, contentTop(), screenWidth - 2 *
+                                (((screenWidth- 616) * 44 /  224) +  44),
+                                screenHeight -  contentTop() - 60);
+        }
+
+    }
+
+    private static int bottomY() {
+        return (screenHeight - 0x3C - 6);
+    }
+
+    /**
+     * Screen state 0 starts content at 91 while a command is pending and at 148 otherwise; every
+     * other state starts at 93.
+     */
+    private static int contentTop() {
+        int state                      ;
+
+        if ((state = (menuOpen && menuDepth >= 0   ? menuStack[menuDepth] : 0)) == 0) {
+
+                if (commandPending)
+                        return 91;
+                else
+                    return 148;
+            }
+
+        return 93;
+
+    }
+
+    /**
+     * Returns the HUD baseline for a row id; any id not listed gives -1.
+     */
+    private static int hudRowY (int rowIndex) {
+        switch (rowIndex) {
+            case 1  : case 4  : case 6:
+                return 118;
+
+            case 2  :    return 116;
+
+            case 5  :
+            case 8  :       return 114;
+
+            case 60 :
+            return 120;
+
+             default: return -1;
+       }
+    }
+
+    private static void drawBlankRow (int rowIndex) {
+        addSprite (rowIndex,  "" , 5, 0x14, 0,  0,  0,  0);
+        setSpriteVisible (rowIndex, false );
+    }
+
+    /**
+     * Y of the top arrow. Paused modes 6 to 8 align it with the message box, and the other states
+     * follow contentTop.
+     */
+    private static int topRowY() {
+        if (inGame && (gameRunning || !inGame)) {
+                if (gameMode    ==    8       && showingUnlock)
+                    return (  difficulty  == 3 ? 152 : 141) - 23;
+                else if  (gameMode == 6 ||  gameMode ==  7
+                            ||    gameMode == 8) {
+                    return ((difficulty  == 3 ? 152 : 141) - 23 - 6);
+                }
+        }
+            else {
+            final int state;
+            if ((state =(menuOpen && menuDepth >= 0
+                                               ?   menuStack[menuDepth ] : 0) ) == 14)
+                            return ((contentTop() - 23 - 6));
+            else if  (state== 10|| state == 9)
+                    return  151-2;
+            else if   (currentScreen == 0 || currentScreen == 5)
+                return           contentTop() - 42;
+        }
+
+        return          contentTop() - 23;
+    }
+
+    /**
+     * Y of the bottom arrow, following the same branches as topRowY.
+     */
+    private static int bottomRowY() {
+        if (inGame && (gameRunning || !inGame)) {
+            if ( gameMode ==  8  && showingUnlock)
+                return (  bottomY());
+            if  (gameMode == 6 ||  gameMode ==  7
+                      ||   gameMode == 8 )
+                return ((difficulty  == 3 ? 152 : 141)
+                                 + (screenHeight - 126 - 63 - 44 - getFontHeight(7)));
+        }
+            else   {
+                    if ((menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 14)
+                        return (  contentTop() + (screenHeight - contentTop() - 60) - 6);
+
+                if (currentScreen == 0
+                        || currentScreen == 5)
+                    return            bottomY()  + 12;
+        }
+
+        return bottomY();
+    }
+
+    private static void drawRowLabels
+                          (    boolean drawTopRow  , boolean drawBottomRow ) {
+        if (drawTopRow)
+            drawImageGlyph(5,  screenWidth >> 1,
+                                     topRowY(), 17, 0);
+
+        if (drawBottomRow)
+                drawImageGlyph(2,  screenWidth >> 1,
+                                    bottomRowY() + 6 , 17, 0) ;
+
+    }
+
+    /**
+     * The hit area is 128 pixels wide around the centre and runs from 23 above to 46 below the
+     * arrow's y.
+     */
+    private static boolean isTopHit() {
+
+        final int x        = pointerX;
+        final int y        = pointerY;
+
+        return x >= (screenWidth >> 1) - 64
+                && x <= (screenWidth >> 1) + 64
+                && y >= topRowY() - 23
+                && y <= topRowY() + 46;
+    }
+
+    private static boolean isBottomHit () {
+        final int x        = pointerX;
+        final int y        = pointerY;
+
+        return x >= (screenWidth >> 1) - 64
+                && x <= (screenWidth >> 1) + 64
+                && y >= bottomRowY() - 23
+                && y <= bottomRowY() + 46;
+    }
+
+    /**
+     * Draws a black backing of 81 by 31 centred on the row height, then one block every 10 pixels,
+     * one per 8 units of sizeMagicCount. A count of 80 gives 10 blocks, which fills the 80-pixel
+     * bar.
+     */
+    private static void drawBlockBar(int     originX,    int    originY,
+            final int ForgotWhyAddedHeight    , final int sizeMagicCount) {
+
+        final     int        baseY  =   originY       + ForgotWhyAddedHeight /
+                                                                2  -
+                                                             15;
+
+        graphics.setColor(0);
+        graphics.fillRect(originX - 1, baseY - 1, ((8  * 10) + 1),
+                                31);
+
+        final int count = sizeMagicCount   / 8;
+
+        for   (int i  = 0    ; i <  count     ; i++)
+            drawImageGlyph(0x6, (originX + i * 10),
+                                               baseY  , 0x14,   0)  ;
+    }
+
+    /**
+     * Half the width of a "label : " line plus the 80-pixel bar, plus 6, so 100 pixels of text
+     * gives 96.
+     */
+    private static int labelHalfWidth (final int index  ) {
+        final int bytePos = (index    << 2);
+        final short code   = glyphTable[2805 + (bytePos
+                          +  3) ];
+
+        final String lhs  =   strings[code];
+        final String label = new   StringBuffer()
+            .append(lhs).append(" : ").toString();
+
+        final int width = measureText(6, label);
+        return ((width + 80) >> 1) + 6;
+    }
+
+    /**
+     * Draws the left and right markers just outside the value line for the row at textIndex, level
+     * with the middle of the font.
+     */
+    private static void drawSideMarkers(boolean left, boolean right
+                                        , final int textIndex , int row) {
+        if (!left && !right)
+            return;
+
+        final  int fontHeight = getFontHeight(getLineHeight());
+        final int halfWidth  =   labelHalfWidth(textIndex);
+
+        if (left)
+            drawImageGlyph(0x3, ((screenWidth)
+                     >> 1) - (halfWidth), (row + (fontHeight / 2) )
+                               , 0xA, 0);
+
+        if   (right)
+                drawImageGlyph(0x4,
+                        ((screenWidth) >> 1) + (halfWidth),
+                            (row + (fontHeight / 2)), 0x6, 0);
+    }
+
+    // ---- Image decoding ----
+
+    // ---- Screen, clip and timing ----
+
+    // ---- Settings and data tables ----
+
+    // ---- Pointer ----
+
+    // ---- Strings and resource banks ----
+
+    // ---- Application state ----
+
+    // ---- Menus ----
+
+    // ---- Game round ----
+
+    // ---- Sound ----
+
+    // ---- Saved clip ----
+
+    // ---- Question order and the banks it needs ----
+
+    /** Draws one menu entry at the given y, framed when it is the selected one. */
+    private static void drawMenuItem(int y, int item) {
+        boolean highlighted = menuItems[selectedIndex] == item;
+        int font = getLineHeight();
+        int highlightFont = screenWidth < 560 ? 4 : 7;
+        int fontHeight = getFontHeight(font);
+        // While the select action is held over a drag, or with the pointer outside the list area,
+        // the selected entry is drawn unframed.
+        if (highlighted && isKeyDown(97) && (dragging || pointerY < contentTop() || pointerY >= bottomY()
+                || pointerY >= contentTop() + getVisibleHeight())) {
+            highlighted = false;
+        }
+        int menu = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
+        // The menu record at dataTable[2718 + offset] holds its item count at +2 and its item ids
+        // from +3. Each item uses four shorts from 2805: type, setting index, visibility and label
+        // string.
+        short itemCount = glyphTable[2718 + (glyphTable[menu + 2789] + 2)];
+        // widest visible entry of the menu decides the frame width
+        int maxWidth = 0;
+        for (int k = 0; k < itemCount; k++) {
+            short entry = glyphTable[2718 + (glyphTable[menu + 2789] + k + 3)];
+            short visibility = glyphTable[2805 + ((entry << 2) + 2)];
+            // Only visibility 0 or 1 counts toward the width, so hidden entries do not widen the
+            // frame.
+            if (visibility == 0 || visibility == 1) {
+                int lineFont = getLineHeight();
+                short type = glyphTable[2805 + (entry << 2)];
+                int width;
+                if (type != 5) {
+                    String label = strings[glyphTable[2805 + ((entry << 2) + 3)]];
+                    if (type == 4) {
+                        String prefix = label + " : ";
+                        if (saveData[glyphTable[2805 + ((entry << 2) + 1)]] == 1) {
+                            // Type 4 is an on/off toggle; its setting is shown with string 9 when
+                            // it is 1 and string 10 otherwise.
+                            label = prefix + strings[9];
+                        } else {
+                            label = prefix + strings[10];
+                        }
+                    }
+                    width = measureText(lineFont, label);
+                } else {
+                    // Value-bar entries are measured as label, then the 80-pixel bar, plus room
+                    // for the side arrows, so the frame fits the whole control.
+                    width = measureText(lineFont, strings[glyphTable[2805 + ((entry << 2) + 3)]] + " : ") + 80 + 12 + 46;
+                }
+                if (width > maxWidth) {
+                    maxWidth = width;
+                }
+            }
+        }
+        int boxWidth = maxWidth;
+        boolean plain = true;
+        switch (menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
+            case 7:
+            case 12:
+            case 13:
+                y += (getMenuItemHeight() - fontHeight) / 2;
+                y -= 22;
+                plain = false;
+                break;
+            case 8:
+                plain = false;
+                break;
+            default:
+                y += 5;
+                y -= 11;
+                break;
+        }
+        y += 11;
+        if (highlighted) {
+            drawFrame((screenWidth >> 1) - boxWidth / 2, y, boxWidth, fontHeight + 8);
+        } else if (!plain) {
+            drawFrameAlt((screenWidth >> 1) - boxWidth / 2, y, boxWidth, fontHeight + 8);
+        }
+        y += 4;
+        short type = glyphTable[2805 + (item << 2)];
+        if (type != 5) {
+            String label = strings[glyphTable[2805 + ((item << 2) + 3)]];
+            if (type == 4) {
+                String prefix = label + " : ";
+                if (saveData[glyphTable[2805 + ((item << 2) + 1)]] == 1) {
+                    label = prefix + strings[9];
+                } else {
+                    label = prefix + strings[10];
+                }
+            }
+            drawText(highlighted ? highlightFont : font, label, screenWidth >> 1, y, 17);
+        } else {
+            short valueIndex = glyphTable[2805 + ((item << 2) + 1)];
+            // A setting index of 0 is changed to 1, so a value bar never shows settings[0].
+            if (valueIndex == 0) {
+                valueIndex = 1;
+            }
+            String label = strings[glyphTable[2805 + ((item << 2) + 3)]] + " : ";
+            int labelWidth = measureText(font, label);
+            // The label and the 80-pixel bar are centred together as one block; the bar starts
+            // right after the label.
+            drawText(highlighted ? highlightFont : font, label, (screenWidth >> 1) - (labelWidth + 80) / 2, y, 20);
+            drawBlockBar((screenWidth >> 1) - (labelWidth + 80) / 2 + labelWidth, y, fontHeight, saveData[valueIndex]);
+            drawSideMarkers(true, true, item, y);
+        }
+        if ((menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 8) {
+            int hintY = y + (fontHeight + 5 + 6);
+            if (item == 21) {
+                drawText(3, strings[112], screenWidth >> 1, hintY, 17);
+                drawText(3, strings[113], screenWidth >> 1, hintY + 37, 17);
+                return;
+            }
+            drawText(3, strings[114], screenWidth >> 1, hintY, 17);
+            drawText(3, strings[115], screenWidth >> 1, hintY + 37, 17);
+        }
+    }
+
+    /** Height of one entry in the currently open menu. */
+    private static int getMenuItemHeight() {
+        int fontHeight = getFontHeight(getLineHeight());
+        int menu;
+        switch (menu = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
+            case 7:
+            case 12:
+            case 13:
+                {
+                    int rows = menu == 7 ? 2 : 3;
+                    int minHeight = fontHeight + 10;
+                    int maxHeight = fontHeight * 2;
+                    int height;
+                    // Rows split the list area evenly, kept between fontHeight+10 and twice the
+                    // font height. Menu 7 has two rows, menus 12 and 13 have three.
+                    if ((height = (bottomY() - contentTop()) / rows) > maxHeight) {
+                        return maxHeight;
+                    }
+                    if (height < minHeight) {
+                        return minHeight;
+                    }
+                    return height;
+                }
+            case 8:
+                // Menu 8 entries leave room below for the two hint lines drawn in drawMenuItem.
+                return fontHeight + 10 + 74 + 12;
+            default:
+                return fontHeight + 10;
+        }
+    }
+
+    private static void handleSelectPressed(int option) {
+        if (option == 0 && saveData[0] != 0) {
+            if (!inGame) {
+                stopPlayer();
+                startMode(4);
+                return;
+            }
+            currentSound = -1;
+        }
+    }
+
+    // font used for menu lines, larger on wide screens
+    static int getLineHeight() {
+        return screenWidth < 560 ? 3 : 6;
+    }
+
+    private static void resetGameState() {
+        loadStrings(3);
+        fillPixelSpan(2);
+        playNextTrack();
+        busy = false;
+        clearBackground = true;
+        nextPhase = -1;
+        isWin = false;
+        budget = 0;
+        reset: {
+            if (!loaded) {
+                // Difficulty sets the round limit to 5, 10 or 20; 3 gives -1. Any other value
+                // leaves the scores as they are.
+                switch (difficulty) {
+                    case 0:
+                        roundLimit = 5;
+                        break;
+                    case 1:
+                        roundLimit = 10;
+                        break;
+                    case 2:
+                        roundLimit = 20;
+                        break;
+                    case 3:
+                        roundLimit = -1;
+                        break;
+                    default:
+                        break reset;
+                }
+                for (int i = 0; i < 4; i++) {
+                    menuEntries[i].startScore = 0;
+                    menuEntries[i].score = 0;
+                    menuEntries[i].lives = 3;
+                    menuEntries[i].streak = 0;
+                    menuEntries[i].wins = 0;
+                }
+                activePlayer = 0;
+                roundNumber = 0;
+            }
+        }
+        initTeamNames();
+        gameMode = 5;
+        startRound();
+        startMode(7);
+    }
+
+    private static void handleKeyInput(int key) {
+        if (isKeyBound(key, 97) && inSoftKeyZone()) {
+            stopPlayer();
+            currentSound = -1;
+            restartGame();
+            return;
+        }
+        switch (gameMode) {
+            case 5:
+                if (isKeyBound(key, 97)) {
+                    chooseNextState();
+                }
+                break;
+            case 6:
+                if (introPlaying) {
+                    // a key press shortens the intro
+                    if (isKeyBound(key, 97)) {
+                        // The first press within three seconds jumps to the three-second mark; a
+                        // later press moves the clock eight seconds back, so updateState ends the
+                        // intro on the next tick.
+                        if (accumulatedTime - modeStartTime < 3000) {
+                            modeStartTime = accumulatedTime - 3000;
+                            break;
+                        }
+                        modeStartTime = accumulatedTime - 8000;
+                    }
+                    break;
+                }
+                if (isKeyBound(key, 97) && !dragged && !isTopHit() && !isBottomHit()) {
+                    nextPhase = 7;
+                }
+                dragged = false;
+                break;
+            case 7:
+                if (!isTopHit() && !isBottomHit()) {
+                    if (isKeyBound(key, 97)) {
+                        // The bottom-left corner, 64 pixels wide and 60 high, confirms the current
+                        // slot without hit-testing.
+                        boolean cornerHit = pointerY > screenHeight - 1 - 60 && pointerX < 64;
+                        if (cornerHit) {
+                            if (selectedSlot >= 0) {
+                                playTurn(selectedSlot);
+                            }
+                        } else {
+                            // The centre band is 88 pixels narrower than the screen, 44 pixels in
+                            // from each side. A tap outside it goes back to mode 6 with the intro.
+                            if (pointerX < (screenWidth - (screenWidth - 88)) / 2
+                                    || pointerX > (screenWidth - (screenWidth - 88)) / 2 + (screenWidth - 88)) {
+                                nextPhase = 6;
+                                introPlaying = true;
+                                break;
+                            }
+                            if (!dragged) {
+                                int hit = findHitArea(pointerY);
+                                if (hit == selectedSlot && hit != -1) {
+                                    playTurn(selectedSlot);
+                                }
+                            }
+                        }
+                    }
+                    dragged = false;
+                }
+                break;
+            case 8:
+                if (isKeyBound(key, 97) && !inSoftKeyZone() && !isTopHit() && !isBottomHit()) {
+                    advanceLevel();
+                }
+                break;
+            case 9:
+                if (isKeyBound(key, 97) && !dragged && !isTopHit() && !isBottomHit()) {
+                    handleFireKey(45);
+                }
+                break;
+            case 10:
+                if (isKeyBound(key, 97)) {
+                    resetToMenu();
+                }
+                break;
+            default:
+                break;
+        }
+        // Any mode change clears pending input, so the same press is not handled again in the new
+        // mode.
+        if (nextPhase >= 0) {
+            resetInput();
+        }
+    }
+
+    private static boolean updateState() {
+        if (busy) {
+            return false;
+        }
+        // A negative currentSound means nothing is playing, so a new background sound is picked
+        // straight away.
+        if (currentSound < 0 || currentTime > soundEndTime) {
+            switchMode();
+        }
+        if (nextPhase >= 0) {
+            // leave the current mode
+            switch (gameMode) {
+                case 6:
+                    setMenuCursor(0, true);
+                    break;
+                case 7:
+                    setMenuCursor(0, true);
+                    break;
+                case 9:
+                    sortOrder = null;
+                    for (int i = 0; i < playerCount; i++) {
+                        // Leaving mode 9 sets each shown score to its final score, so a score
+                        // display that is still counting up is not left part way.
+                        menuEntries[i].startScore = menuEntries[i].score;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // enter the next mode
+            switch (nextPhase) {
+                case 5:
+                    startRound();
+                    break;
+                case 6:
+                    // The intro plays only for codes 339 and above, and never twice in a row:
+                    // re-entering mode 6 while the intro was on shows the title.
+                    introPlaying = currentCode >= 339 && !introPlaying;
+                    if (introPlaying) {
+                        drawIntroText();
+                    } else {
+                        drawTitleText();
+                    }
+                    modeStartTime = accumulatedTime;
+                    break;
+                case 7:
+                    drawHelpText();
+                    selectedSlot = 0;
+                    nextPromptTime = 0;
+                    scrolled = false;
+                    updateScrollRows();
+                    break;
+                case 8:
+                    showingUnlock = false;
+                    resultCount = budget;
+                    showPanelText = false;
+                    resultEmpty = budget <= 0;
+                    bonusStarted = false;
+                    bonusRemaining = progressPercent();
+                    break;
+                case 9:
+                    switchModeToMenu();
+                    break;
+                case 10:
+                    caption = replacePlaceholder(strings[123], "" + (roundNumber + 1), 1);
+                    break;
+                default:
+                    break;
+            }
+            // The mode timer uses currentTime here, although case 6 above and the intro checks use
+            // accumulatedTime.
+            modeStartTime = currentTime;
+            gameMode = nextPhase;
+            nextPhase = -1;
+            resetInput();
+        }
+        switch (gameMode) {
+            case 6:
+                {
+                    if (introPlaying) {
+                        if (accumulatedTime - modeStartTime >= 8000) {
+                            introPlaying = false;
+                            drawTitleText();
+                            playSoundAt(15, 128, 1);
+                        }
+                        break;
+                    }
+                    // a drag beyond the tap tolerance is not taken as a tap
+                    int drag;
+                    if ((drag = pressPointerY - pointerY) < 0) {
+                        drag = -drag;
+                    }
+                    if (drag > 10) {
+                        dragged = true;
+                    }
+                    reduceBudget();
+                    if (isGameOver()) {
+                        nextPhase = 7;
+                    }
+                    break;
+                }
+            case 7:
+                {
+                    if (scrolled) {
+                        drawHelpText();
+                        rebuildScrollList();
+                        scrolled = false;
+                        break;
+                    }
+                    int drag;
+                    if ((drag = pressPointerY - pointerY) < 0) {
+                        drag = -drag;
+                    }
+                    if (drag > 10) {
+                        dragged = true;
+                    }
+                    reduceBudget();
+                    if (isGameOver()) {
+                        playTurn(-1);
+                    }
+                    break;
+                }
+            case 9:
+                updateScoreDisplay();
+                break;
+            default:
+                break;
+        }
+        repaintNeeded = true;
+        return true;
+    }
+
+    private static void playNextTrack() {
+        if (trackIndex >= 0) {
+            switch (playlist[trackIndex]) {
+                case 0: releaseGlyphImages(3); break;
+                default:
+            }
+            // Only two tracks alternate; the one that was playing has its group 3 entry removed
+            // before the next is added.
+            trackIndex = ++trackIndex % 2;
+        } else {
+            trackIndex = 0;
+        }
+        switch (playlist[trackIndex]) {
+            case 0: fillPixelSpan(3); break;
+            default:
+        }
+    }
+
+    private static void drawToggle(int index, int x, int y, boolean on) {
+        x = x + 8;
+        y = y + 7;
+        drawImageGlyph(92, x, y, 20, 0);
+        drawImageGlyph((on ? 7 : 28) + index, x, y, 20, 0);
+        x = x - 8;
+        y = y - 7;
+        drawImageGlyph(on ? 93 : 91, x, y, 20, 0);
+    }
+
+    /** Banner with end caps and a tiled middle around the text. */
+    private static void drawTitledBox(String text, int centerX, int y) {
+        int width = measureText(5, text);
+        // The end caps are 61 pixels each, 122 in total, around the text width. The middle is
+        // tiled in 64-pixel steps, clipped to the exact text width.
+        int x = centerX - (width + 122) / 2;
+        y -= 58;
+        drawImageGlyph(1217, x, y, 20, 0);
+        x += 61;
+        int textX = x;
+        saveClip();
+        setClipRect(x, 0, width, screenHeight);
+        for (int i = 0; i < width; i += 64) {
+            drawImageGlyph(1216, x + i, y, 20, 0);
+        }
+        restoreClip();
+        drawImageGlyph(1218, x + width, y, 20, 0);
+        drawText(5, text, textX, y + 23, 20);
+    }
+
+    // small back-and-forth offset for the header arrows
+    private static int getScrollOffset() {
+        int phase;
+        // The phase moves every 100 ms over an eight-step cycle of 800 ms, giving offsets
+        // 0,1,2,1,0,-1,-2,-1.
+        switch (phase = currentTime / 100 % 8) {
+            case 3:
+                return 1;
+            case 4:
+                return 0;
+            case 5:
+            case 7:
+                return -1;
+            case 6:
+                return -2;
+            default:
+                return phase;
+        }
+    }
+
+    /** Title with an arrow on each side. */
+    private static void drawHeader(String title, int y, boolean isChecked) {
+        int width = screenWidth - 176;
+        int left = (screenWidth - width) / 2;
+        measureText(5, title);
+        leftArrowX = left - 23;
+        leftArrowY = y + 6;
+        rightArrowX = left + width;
+        rightArrowY = y + 6;
+        int bob = getScrollOffset();
+        drawImageGlyph(3, leftArrowX + bob, leftArrowY, 20, 0);
+        drawImageGlyph(4, rightArrowX - bob, rightArrowY, 20, 0);
+        drawText(7, title, screenWidth >> 1, y, 17);
+    }
+
+    /** Fills the area with 64x64 tiles. */
+    private static void fillArea(int x, int y, int width, int height) {
+        saveClip();
+        clipRect(x, y, width, height);
+        for (int row = 0; row < height; row += 64) {
+            for (int col = 0; col < width; col += 64) {
+                drawImageGlyph(94, x + col, y + row, 20, 0);
+            }
+        }
+        restoreClip();
+    }
+
+    /** Frame for the selected entry: tiled background, tiled edges and corners. */
+    private static void drawFrame(int x, int y, int width, int height) {
+        x -= 32;
+        width += 64;
+        fillArea(x, y, width, height);
+        x -= 4;
+        y--;
+        width += 8;
+        height += 6;
+        saveClip();
+        // Leaves 12 pixels free at each end for the corner sprites drawn afterwards.
+        clipRect(x + 12, 0, width - 24, screenHeight);
+        for (int i = 0; i < width; i += 12) {
+            drawImageGlyph(102, x + i, y, 20, 0);
+            drawImageGlyph(97, x + i, y + height, 36, 0);
+        }
+        restoreClip();
+        // This clips against the rectangle saved by the clipRect above, after restoreClip, so the
+        // side pieces skip the 11-pixel corner zones at top and bottom.
+        clipRect(0, y + 11, screenWidth, height - 22);
+        for (int i = 0; i < height; i += 11) {
+            drawImageGlyph(100, x, y + i, 20, 0);
+            drawImageGlyph(101, x + width, y + i, 24, 0);
+        }
+        restoreClip();
+        drawImageGlyph(103, x, y, 20, 0);
+        drawImageGlyph(104, x + width, y, 24, 0);
+        drawImageGlyph(98, x, y + height, 36, 0);
+        drawImageGlyph(99, x + width, y + height, 40, 0);
+        // Several restoreClip calls in a row all give back the last saved rectangle; the clip
+        // state is left as it was.
+        restoreClip();
+    }
+
+    /** Frame for unselected entries, same layout as drawFrame with other sprites. */
+    private static void drawFrameAlt(int x, int y, int width, int height) {
+        x -= 32;
+        width += 64;
+        fillArea(x, y, width, height);
+        x -= 4;
+        y--;
+        width += 8;
+        height += 6;
+        saveClip();
+        clipRect(x + 12, 0, width - 24, screenHeight);
+        for (int i = 0; i < width; i += 12) {
+            drawImageGlyph(110, x + i, y, 20, 0);
+            drawImageGlyph(105, x + i, y + height, 36, 0);
+        }
+        restoreClip();
+        clipRect(0, y + 11, screenWidth, height - 22);
+        for (int i = 0; i < height; i += 11) {
+            drawImageGlyph(108, x, y + i, 20, 0);
+            drawImageGlyph(109, x + width, y + i, 24, 0);
+        }
+        restoreClip();
+        drawImageGlyph(111, x, y, 20, 0);
+        drawImageGlyph(112, x + width, y, 24, 0);
+        drawImageGlyph(106, x, y + height, 36, 0);
+        drawImageGlyph(107, x + width, y + height, 40, 0);
+    }
+
+    private static int getLevelColor(int x) {
+        if (x >= 1 && x <= 4)
+            return 0x1E0020;
+        if (x >= 3000 && x < 9000)
+            return 0x000087;
+        if (x >= 9000)
+            return 0x00005F;
+        return 0x000000;
+    }
+
+    private static void startMode(int sound) {
+        if (currentSound >= 0) {
+            stopSoundByIndex(currentSound);
+        }
+        currentSound = sound;
+        // Each sound's length comes from intTable starting at entry 72; soundEndTime tells
+        // switchMode when to move on.
+        soundEndTime = currentTime + dataInts[sound + 72];
+        playSoundAt(sound, 128, 1);
+    }
+
+    /** Picks the next background sound once the current one has ended. */
+    private static void switchMode() {
+        if (currentSound >= 0) {
+            stopSoundByIndex(currentSound);
+        }
+        if (!inGame) {
+            // Outside a game, the first call only waits 5000 ms before starting sound 4.
+            if (currentSound == -1) {
+                currentSound = 4;
+                soundEndTime = currentTime + 5000;
+                return;
+            }
+            currentSound = 4;
+        } else if (gameRunning || !inGame) {
+            if (currentSound == 5) {
+                currentSound = 6;
+            } else {
+                currentSound = 5;
+            }
+        }
+        if (currentSound >= 0) {
+            soundEndTime = currentTime + dataInts[72 + currentSound];
+            playSoundAt(currentSound, 128, 1);
+        }
+    }
+
+    private static void saveClip() {
+        savedClipX = clipX;
+        savedClipY = clipY;
+        savedClipWidth = clipW;
+        savedClipHeight = clipH;
+    }
+
+    private static void restoreClip() {
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    /** Intersects the saved clip with the given rectangle. */
+    private static void clipRect(int x, int y, int w, int h) {
+        // Intersects with the clip saved before this call, not the live clip, so callers must call
+        // saveClip first. The result is saved again so that restoreClip gives back this
+        // intersection.
+        int left = savedClipX >= x ? savedClipX : x;
+        int top = savedClipY >= y ? savedClipY : y;
+        int right = savedClipX + savedClipWidth <= x + w ? savedClipX + savedClipWidth : x + w;
+        int bottom = savedClipY + savedClipHeight <= y + h ? savedClipY + savedClipHeight : y + h;
+        saveClip();
+        // When the rectangles do not overlap, width or height comes out zero or negative.
+        setClipRect(left, top, right - left, bottom - top);
+    }
+
+    // shift-register generator
+    private static int nextRandom2() {
+        // Galois-style right shift: when the low bit is set, the result is XORed with the tap
+        // mask, and clearing the top two bits keeps the seed non-negative so callers may take %
+        // directly.
+        return randomSeed = (randomSeed >> 1) ^ ((-(randomSeed & 1)) & 0x20000029 & 0x3FFFFFFF);
+    }
+
+    private static void shuffleOrder() {
+        for (int i = 0; i < randomOrder.length; i++) {
+            randomOrder[i] = i;
+        }
+        // The seed at the start of this shuffle is kept in lastSeed, so the same order can be
+        // produced again later from that value.
+        lastSeed = randomSeed;
+        int remaining = randomOrder.length;
+        while (remaining > 0) {
+            // pick lies in 0..remaining-1 because the seed never goes negative; swapping it into
+            // the shrinking tail is a Fisher-Yates shuffle, so each code appears exactly once per
+            // cycle.
+            int pick = nextRandom2() % remaining;
+            remaining--;
+            if (remaining != pick) {
+                int t = randomOrder[pick];
+                randomOrder[pick] = randomOrder[remaining];
+                randomOrder[remaining] = t;
+            }
+        }
+    }
+
+    private static void refillCycle() {
+        shuffleOrder();
+        // orderPosition starts one past the end, so the pre-decrement in advanceQueue reads the
+        // last slot first.
+        orderPosition = randomOrder.length;
+        advanceQueue();
+    }
+
+    /** Moves to the next entry with a non-empty label, loading the banks it needs. */
+    private static void advanceQueue() {
+        do {
+            resetInput();
+            // The order is read from the end down to index 0; when it runs out a new shuffle
+            // begins at the top.
+            if (--orderPosition < 0) {
+                shuffleOrder();
+                orderPosition = randomOrder.length - 1;
+            }
+            currentCode = randomOrder[orderPosition];
+            // Codes are grouped ten per text bank, so code 57 needs bank 5, loaded as string group
+            // 9.
+            int bank = currentCode / 10;
+            int slot = 0;
+            while (slot < recentQueue.length && recentQueue[slot] != bank) {
+                slot++;
+            }
+            // recentQueue is kept oldest first; a miss evicts slot 0, shifts the rest down and
+            // appends the new bank at the end. A negative slot 0 means the slot was never filled,
+            // so nothing is cleared.
+            if (slot == recentQueue.length) { // not loaded: drop the oldest text bank
+                if (recentQueue[0] >= 0) {
+                    clearStrings(4 + recentQueue[0]);
+                }
+                for (int i = 1; i < recentQueue.length; i++) {
+                    recentQueue[i - 1] = recentQueue[i];
+                }
+                loadStrings(bank + 4);
+                recentQueue[recentQueue.length - 1] = bank;
+            }
+            // Only codes from 339 upward can carry a picture; row indexes pictureMap, and codes
+            // outside its range get -1.
+            int row = currentCode - 339;
+            // Masking with 0xFF reads the byte as 0..255, so the index is never negative inside
+            // the map's range.
+            pictureIndex = (row >= 0 && row < pictureMap.length) ? (pictureMap[row] & 0xFF) : -1;
+            if (pictureIndex >= 0) {
+                // Pictures are grouped four per bank, so picture 9 needs picture bank 2, loaded as
+                // palette group 6.
+                int pictureBank = pictureIndex / 4;
+                boolean have = false;
+                for (int i = 0; i < pictureQueue.length; i++) {
+                    if (pictureQueue[i] == pictureBank) {
+                        have = true;
+                        break;
+                    }
+                }
+                if (!have) { // not loaded: drop the oldest picture bank
+                    if (pictureQueue[0] >= 0) {
+                        releaseGlyphImages(4 + pictureQueue[0]);
+                    }
+                    for (int i = 1; i < pictureQueue.length; i++) {
+                        pictureQueue[i - 1] = pictureQueue[i];
+                    }
+                    fillPixelSpan(pictureBank + 4);
+                    pictureQueue[pictureQueue.length - 1] = pictureBank;
+                }
+            }
+            resetInput();
+        } while (getCurrentLabel().length() == 0);
+    }
+
+    private static String getCurrentLabel() {
+        // Each code owns five consecutive strings starting at 128; the first one is its label.
+        return strings[128 + currentCode * 5];
     }
 }
