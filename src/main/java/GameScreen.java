@@ -1028,7 +1028,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * Only ids 0, 1, 2 and 16 map to a Font; any other id gives null.
+	 * Only ids 0, 1, 2 and 16 map to a Font of their own; any other id gives the default font,
+	 * which is what MIDP makes of setFont(null) and which the host needs spelled out.
 	 */
 	private static Font getFont(int flags) {
 		switch (flags & 0x7f) {
@@ -1041,7 +1042,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 16:
 			return smallFont2;
 		default:
-			return null;
+			return Font.getDefaultFont();
 		}
 	}
 
@@ -2271,7 +2272,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // middle. The fallback squares below use 52 px spacing instead.
                 int cx = (screenWidth >> 1) - 53;
 
-                if (gameInitialized)
+                if (gameStarted)
                 {
                     drawImageGlyph(121, screenWidth >> 1, screenHeight >> 1, 3, 0);
                     drawText(7, strings[18], screenWidth >> 1, screenHeight >> 1, 33);

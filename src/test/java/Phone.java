@@ -1,0 +1,153 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game's MIDlet in MicroEmulator with no window, as a phone of 240 x 320 would, and
+ * presses its keys and taps its screen. Record stores are kept in files under target/rms, so a
+ * second start in the same JVM sees what the first one wrote.
+ */
+class Phone {
+    // MIDP key codes of the emulated phone.
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static final int WIDTH = 240, HEIGHT = 320;
+
+    MIDlet midlet;
+
+    /** Starts the MIDlet; the JAD properties given as name, value pairs are added to its own. */
+    Phone(String... jadProperties) throws Exception {
+        File jad = new File("target/test-jad/" + System.nanoTime() + ".jad");
+        jad.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(jad);
+        w.write("MIDlet-1: Quiz,,AppHost\nMIDlet-Name: Quiz\nMIDlet-Vendor: Quiz\nMIDlet-Version: 1.0.0\n");
+        for (int i = 0; i < jadProperties.length; i += 2) w.write(jadProperties[i] + ": " + jadProperties[i + 1] + "\n");
+        w.close();
+        System.setProperty("user.home", new File("target/rms").getAbsolutePath());
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "" + WIDTH, "" + HEIGHT,
+            "--appclasspath", new File("target/classes").getAbsolutePath(),
+            "--propertiesjad", jad.getAbsolutePath(), "AppHost"});
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == before || midlet == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
+            Thread.sleep(20);
+        }
+    }
+
+    /** Deletes every record store, so that a test starts as a new phone. */
+    static void clearRecords() {
+        deleteDir(new File("target/rms"));
+    }
+
+    private static void deleteDir(File f) {
+        File[] list = f.listFiles();
+        if (list != null) for (File c : list) deleteDir(c);
+        f.delete();
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    void press(int key) throws InterruptedException {
+        display().keyPressed(key);
+        Thread.sleep(60);
+        display().keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    void tap(int x, int y) throws InterruptedException {
+        display().pointerPressed(x, y);
+        Thread.sleep(120);
+        display().pointerReleased(x, y);
+        Thread.sleep(150);
+    }
+
+    /** A static field of the game's canvas, read through the MIDlet's own class loader. */
+    Object get(String name) {
+        try {
+            Field f = midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    boolean is(String name) {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    /** The menu on top of the menu stack, or -1 when none is open. */
+    int menu() {
+        int depth = getInt("menuDepth");
+        return is("menuOpen") && depth >= 0 ? Array.getInt(get("menuStack"), depth) : -1;
+    }
+
+    /** Waits until the condition holds, failing after the given seconds. */
+    void await(String what, int seconds, Check check) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** What the screen shows now. */
+    BufferedImage screen() {
+        return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+    }
+
+    /** Number of pixels in the rectangle that are neither black nor transparent. */
+    int litPixels(int x, int y, int w, int h) {
+        BufferedImage img = screen();
+        int n = 0;
+        for (int j = y; j < y + h; j++)
+            for (int i = x; i < x + w; i++)
+                if ((img.getRGB(i, j) & 0xffffff) != 0) n++;
+        return n;
+    }
+
+    /** The bytes of record 1 of a store, or null when the store does not exist. */
+    static byte[] record(String name) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(name, false);
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Starts the game and answers the sound prompt, then skips the splash: the main menu. */
+    static Phone toMainMenu(boolean sound) throws Exception {
+        Phone p = new Phone();
+        p.await("the sound prompt", 30, () -> p.is("commandPending"));
+        p.press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        p.await("the splash", 10, () -> p.is("splashReady"));
+        p.press(FIRE);
+        p.await("the main menu", 10, () -> p.menu() == 0);
+        return p;
+    }
+}
