@@ -3955,12 +3955,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void checkUpdateUrl() {
 
-        boolean updated;
-        // The app exits only if the platform accepted the URL launch.
-        if (updated = openUrl(((MIDlet) engine)
-                .getAppProperty(APP_URL_PROP))) {
-            exitApp();
-        }
+        // openUrl itself exits the app when the platform must close it to open the URL.
+        openUrl(((MIDlet) engine)
+                .getAppProperty(APP_URL_PROP));
 
     }
 
@@ -4210,7 +4207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 // DRAW THE ARROWS
                 if ((s2 == 5 || s2 == 6) && i4 == selectedIndex) {
-                    int i8 = i5;
+                    int i8 = i5 >> 2;
                     int i9 = offset;
                     if (!showLoadingOverlay) {
                         drawSideMarkers(true, true, i8, i9);
@@ -8861,7 +8858,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
-            // enter the next mode
+            // enter the next mode; mode 6 times its intro in accumulatedTime instead
+            modeStartTime = currentTime;
             switch (nextPhase) {
                 case 5:
                     startRound();
@@ -8901,9 +8899,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     break;
             }
-            // The mode timer uses currentTime here, although case 6 above and the intro checks use
-            // accumulatedTime.
-            modeStartTime = currentTime;
             gameMode = nextPhase;
             nextPhase = -1;
             resetInput();
