@@ -3026,8 +3026,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (gameThread == null) return;
 
-      paintScreen();
-
       // After a frame is built, the loop waits until a paint has run with no newer frame flagged.
       // Only then is the next frame built, so drawing state is never changed mid-paint.
       if (repaintNeeded)

@@ -25,6 +25,7 @@ class Phone {
     static final int WIDTH = 240, HEIGHT = 320;
 
     MIDlet midlet;
+    private static boolean started;
 
     /** Starts the MIDlet; the JAD properties given as name, value pairs are added to its own. */
     Phone(String... jadProperties) throws Exception {
@@ -34,6 +35,9 @@ class Phone {
         w.write("MIDlet-1: Quiz,,AppHost\nMIDlet-Name: Quiz\nMIDlet-Vendor: Quiz\nMIDlet-Version: 1.0.0\n");
         for (int i = 0; i < jadProperties.length; i += 2) w.write(jadProperties[i] + ": " + jadProperties[i + 1] + "\n");
         w.close();
+        // The first start in a JVM is a new phone; a later one sees the records of the earlier.
+        if (!started) clearRecords();
+        started = true;
         System.setProperty("user.home", new File("target/rms").getAbsolutePath());
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "" + WIDTH, "" + HEIGHT,
@@ -44,6 +48,16 @@ class Phone {
             if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
             Thread.sleep(20);
         }
+    }
+
+    /** Ends the MIDlet as the phone does when it is switched off. */
+    void close() throws Exception {
+        if (!destroyed()) MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+    }
+
+    /** Whether the MIDlet has ended. */
+    boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
     /** Deletes every record store, so that a test starts as a new phone. */
@@ -64,14 +78,14 @@ class Phone {
     void press(int key) throws InterruptedException {
         display().keyPressed(key);
         Thread.sleep(60);
-        display().keyReleased(key);
+        if (!destroyed()) display().keyReleased(key);
         Thread.sleep(120);
     }
 
     void tap(int x, int y) throws InterruptedException {
         display().pointerPressed(x, y);
         Thread.sleep(120);
-        display().pointerReleased(x, y);
+        if (!destroyed()) display().pointerReleased(x, y);
         Thread.sleep(150);
     }
 
@@ -118,26 +132,42 @@ class Phone {
         return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
     }
 
-    /** Number of pixels in the rectangle that are neither black nor transparent. */
-    int litPixels(int x, int y, int w, int h) {
-        BufferedImage img = screen();
-        int n = 0;
-        for (int j = y; j < y + h; j++)
-            for (int i = x; i < x + w; i++)
-                if ((img.getRGB(i, j) & 0xffffff) != 0) n++;
-        return n;
+    /**
+     * Number of pixels in the rectangle that are not black. The game draws each frame into the
+     * shown image, so the most of several looks is taken.
+     */
+    int litPixels(int x, int y, int w, int h) throws InterruptedException {
+        int most = 0;
+        for (int look = 0; look < 8; look++) {
+            BufferedImage img = screen();
+            int n = 0;
+            for (int j = y; j < y + h; j++)
+                for (int i = x; i < x + w; i++)
+                    if ((img.getRGB(i, j) & 0xffffff) != 0) n++;
+            most = Math.max(most, n);
+            Thread.sleep(40);
+        }
+        return most;
     }
 
     /** The bytes of record 1 of a store, or null when the store does not exist. */
     static byte[] record(String name) {
         try {
-            RecordStore rs = RecordStore.openRecordStore(name, false);
+            RecordStore rs = MIDletBridge.getMicroEmulator().getRecordStoreManager().openRecordStore(name, false);
             byte[] data = rs.getRecord(1);
             rs.closeRecordStore();
             return data;
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** Writes record 1 of a store, as the game's own writeRecord does. */
+    static void writeRecord(String name, byte[] data) throws Exception {
+        RecordStore rs = MIDletBridge.getMicroEmulator().getRecordStoreManager().openRecordStore(name, true);
+        if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
+        else rs.setRecord(1, data, 0, data.length);
+        rs.closeRecordStore();
     }
 
     /** Starts the game and answers the sound prompt, then skips the splash: the main menu. */
