@@ -180,4 +180,65 @@ class Phone {
         p.await("the main menu", 10, () -> p.menu() == 0);
         return p;
     }
+
+    /** The option id of the selected row of the open list menu. */
+    int selectedOption() {
+        return Array.getInt(get("menuItems"), getInt("selectedIndex"));
+    }
+
+    /** Moves the selection of the open list menu down to the option and selects it. */
+    void choose(int option) throws Exception {
+        for (int i = 0; i < 10 && selectedOption() != option; i++) press(DOWN);
+        if (selectedOption() != option) throw new AssertionError("no option " + option + " in menu " + menu());
+        press(FIRE);
+    }
+
+    /** From the main menu, starts a new game of a mode (option 18, 19, 20 or 21) for players 1..4. */
+    void newGame(int mode, int players) throws Exception {
+        choose(1);
+        if (menu() == 7) choose(17);
+        await("the game modes", 5, () -> menu() == 8);
+        if (mode == 21) {
+            choose(21);
+        } else {
+            choose(22);
+            await("the round counts", 5, () -> menu() == 12);
+            choose(mode);
+            await("the player counts", 5, () -> menu() == 13);
+            choose(23 + players);
+        }
+        await("the player setup", 5, () -> menu() == 14);
+        press(FIRE);
+        await("the first turn", 10, () -> is("gameRunning") && getInt("gameMode") == 5);
+    }
+
+    /**
+     * Plays one turn from the "next player" screen: the question, then the right answer or a
+     * wrong one, up to the result (mode 8).
+     */
+    void answer(boolean right) throws Exception {
+        press(FIRE);
+        if (getInt("difficulty") != 3) {
+            await("the round caption", 5, () -> getInt("gameMode") == 10);
+            press(FIRE);
+        }
+        await("the question", 5, () -> getInt("gameMode") == 6);
+        while (is("introPlaying")) press(FIRE);
+        press(FIRE);
+        await("the answers", 5, () -> getInt("gameMode") == 7);
+        int target = right ? getInt("selectedLevel") : (getInt("selectedLevel") + 1) % 4;
+        for (int i = 0; i < 20 && getInt("selectedSlot") != target; i++) press(getInt("selectedSlot") < target ? DOWN : UP);
+        press(FIRE);
+        await("the result", 5, () -> getInt("gameMode") == 8);
+    }
+
+    /** From the result, presses fire until the next turn's screen (5) or the scoreboard (9). */
+    int finishTurn() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            press(FIRE);
+            int mode = getInt("gameMode");
+            if (mode == 5 || mode == 9) return mode;
+        }
+        throw new AssertionError("the turn did not end");
+    }
 }

@@ -1,11 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
 
-/** Start-up: the loading screen, the sound prompt, the splash and the main menu. */
+/** Start-up: the loading screen, the sound prompt, the splash, and the options read at start. */
 public class StartTest {
     Phone phone;
 
@@ -14,21 +13,57 @@ public class StartTest {
         if (phone != null) phone.close();
     }
 
+    static byte[] options(Phone p) {
+        return (byte[]) p.get("saveData");
+    }
+
     @Test
     public void startShowsSoundPromptThenSplashThenMainMenuWithText() throws Exception {
-        phone = new Phone();
-        final Phone p = phone;
+        final Phone p = phone = new Phone();
         p.await("the sound prompt", 30, () -> p.is("commandPending") && p.is("splashActive"));
-        Thread.sleep(300);
         assertTrue("the prompt's text shows", p.litPixels(0, 100, Phone.WIDTH, 120) > 100);
         p.press(Phone.SOFT_LEFT);
         p.await("the splash", 10, () -> p.is("splashReady") && !p.is("commandPending"));
-        assertEquals("yes turns the sound on", 1, ((byte[]) p.get("saveData"))[0]);
-        assertEquals("at full volume when none was saved", 64, ((byte[]) p.get("saveData"))[1]);
+        assertEquals("yes turns the sound on", 1, options(p)[0]);
+        assertEquals("at full volume when none was saved", 64, options(p)[1]);
         p.press(Phone.FIRE);
         p.await("the main menu", 10, () -> p.menu() == 0 && !p.is("splashActive"));
-        Thread.sleep(300);
         assertTrue("the menu's text shows", p.litPixels(0, 148, Phone.WIDTH, 100) > 300);
         assertTrue("the title shows", p.litPixels(0, 0, Phone.WIDTH, 40) > 20);
+    }
+
+    @Test
+    public void noLeavesTheSoundOff() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        assertEquals(0, options(p)[0]);
+        assertEquals(-1, p.getInt("pageIndex"));
+    }
+
+    @Test
+    public void splashEndsByItselfAfterTheLastLogo() throws Exception {
+        final Phone p = phone = new Phone();
+        p.await("the sound prompt", 30, () -> p.is("commandPending"));
+        p.press(Phone.SOFT_RIGHT);
+        p.await("the last logo", 20, () -> p.getInt("animFrame") == 1212);
+        assertTrue(p.is("splashActive"));
+        p.await("the main menu", 15, () -> p.menu() == 0 && !p.is("splashActive"));
+    }
+
+    @Test
+    public void savedVolumeIsReadAtStartAndABadRecordGivesTheDefaults() throws Exception {
+        Phone p = phone = Phone.toMainMenu(true);
+        p.choose(2);
+        p.await("the options", 5, () -> phone.menu() == 4);
+        p.press(Phone.LEFT);
+        p.close();
+        assertEquals("volume 56 saved", 56, Phone.record("ropt")[1]);
+
+        p = phone = Phone.toMainMenu(true);
+        assertEquals("yes takes the saved volume", 56, options(p)[1]);
+        p.close();
+
+        Phone.writeRecord("ropt", new byte[] {1, 8, 0});
+        p = phone = Phone.toMainMenu(true);
+        assertEquals("a record of 3 bytes gives the default volume", 64, options(p)[1]);
     }
 }

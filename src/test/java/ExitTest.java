@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Leaving the game from the main menu. */
+public class ExitTest {
+    Phone phone;
+
+    @After
+    public void close() throws Exception {
+        if (phone != null) phone.close();
+    }
+
+    @Test
+    public void exitOptionSavesTheOptionsAndEnds() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(true);
+        p.choose(5);
+        p.await("the end", 5, () -> p.destroyed());
+        byte[] options = Phone.record("ropt");
+        assertEquals(7, options.length);
+        assertEquals("sound on", 1, options[0]);
+        assertEquals(64, options[1]);
+    }
+
+    @Test
+    public void backAtTheMainMenuEndsWhenNoGameIsPaused() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        p.press(Phone.SOFT_RIGHT);
+        p.await("the end", 5, () -> p.destroyed());
+        assertTrue(Phone.record("ropt") != null);
+    }
+}
