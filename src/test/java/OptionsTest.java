@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The options menu: music volume, sound on or off, and resetting all data. */
+public class OptionsTest {
+    Phone phone;
+
+    @After
+    public void close() throws Exception {
+        if (phone != null) phone.close();
+    }
+
+    static int volume(Phone p) {
+        return ((byte[]) p.get("saveData"))[1];
+    }
+
+    Phone toOptions() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(true);
+        p.choose(2);
+        p.await("the options", 5, () -> p.menu() == 4);
+        return p;
+    }
+
+    @Test
+    public void volumeStepsByEightTogglesOnFireAndFollowsATap() throws Exception {
+        final Phone p = toOptions();
+        assertEquals(8, p.selectedOption());
+        p.press(Phone.LEFT);
+        assertEquals(56, volume(p));
+        assertEquals("saved", 56, Phone.record("ropt")[1]);
+        p.press(Phone.RIGHT);
+        p.press(Phone.RIGHT);
+        assertEquals("past 64 it wraps to 0", 0, volume(p));
+        assertEquals("the music stops at 0", -1, p.getInt("pageIndex"));
+        p.press(Phone.FIRE);
+        assertEquals("fire toggles 0 to 64", 64, volume(p));
+        assertEquals(64, Phone.record("ropt")[1]);
+        assertEquals("the music plays again", 4, p.getInt("pageIndex"));
+        p.press(Phone.FIRE);
+        assertEquals(0, volume(p));
+
+        // a tap 15 px into the 80 px bar gives the second of its eight steps
+        String label = ((String[]) p.get("strings"))[28] + " : ";
+        int labelWidth = measure(p, label);
+        int barX = Phone.WIDTH / 2 - (labelWidth + 80) / 2 + labelWidth;
+        p.tap(barX + 15, 100);
+        assertEquals(16, volume(p));
+    }
+
+    static int measure(Phone p, String text) throws Exception {
+        java.lang.reflect.Method m = p.midlet.getClass().getClassLoader().loadClass("GameScreen")
+            .getDeclaredMethod("measureText", int.class, String.class);
+        m.setAccessible(true);
+        return ((Integer) m.invoke(null, 6, text)).intValue();
+    }
+
+    @Test
+    public void soundToggleIsSavedAndStopsOrStartsTheMusic() throws Exception {
+        final Phone p = toOptions();
+        p.choose(24);
+        assertEquals(0, Phone.record("ropt")[0]);
+        assertEquals(-1, p.getInt("pageIndex"));
+        p.press(Phone.FIRE);
+        assertEquals(1, Phone.record("ropt")[0]);
+        assertEquals(4, p.getInt("pageIndex"));
+    }
+
+    @Test
+    public void resetAsksFirstAndYesClearsScoresSaveTrophiesAndNames() throws Exception {
+        final Phone p = toOptions();
+        Phone.writeRecord("savegame", new byte[] {0, 0, 0, 8});
+        Phone.writeRecord("trophies", new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        Phone.writeRecord("names", new byte[] {0, 0, 0, 1, 0, 1, 'Z'});
+        Phone.writeRecord("4200", new byte[] {1});
+        p.choose(7);
+        assertTrue("a question first", p.is("commandPending"));
+        p.press(Phone.SOFT_RIGHT);
+        assertFalse(p.is("commandPending"));
+        assertNotNull("no keeps the saved game", Phone.record("savegame"));
+        assertEquals(1, Phone.record("4200").length);
+
+        p.press(Phone.FIRE);
+        p.await("the question", 5, () -> p.is("commandPending"));
+        p.press(Phone.SOFT_LEFT);
+        assertNull(Phone.record("savegame"));
+        assertNull(Phone.record("trophies"));
+        assertNull(Phone.record("names"));
+        assertEquals("the default table", 50 * 4 + 10 * 5 + 10 * 2, Phone.record("4200").length);
+        assertEquals(0, Phone.record("ropt")[5]);
+    }
+
+    @Test
+    public void resetIsHiddenInTheOptionsOfThePauseMenu() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(true);
+        p.newGame(18, 2);
+        p.press(Phone.SOFT_RIGHT);
+        p.await("the pause menu", 5, () -> p.menu() == 2);
+        p.choose(2);
+        p.await("the options", 5, () -> p.menu() == 4);
+        for (int i = 0; i < p.getInt("menuItemCount"); i++)
+            assertTrue(Array.getInt(p.get("menuItems"), i) != 7);
+        assertEquals(2, p.getInt("menuItemCount"));
+    }
+}
