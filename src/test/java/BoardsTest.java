@@ -46,7 +46,7 @@ public class BoardsTest {
         Phone p = phone = new Phone();
         p.close();
         Phone.writeRecord("trophies", new byte[] {0, 1, 0, 0, 0, 0, 0, 0, 0, 0});
-        final Phone q = phone = Phone.toMainMenu(false);
+        final Phone q = phone = Phone.toMainMenu(false, true);
         q.choose(23);
         q.await("the trophies", 5, () -> q.menu() == 10);
         assertTrue("locked: the hint", ((String) q.get("layoutString")).endsWith(strings(q)[39]));

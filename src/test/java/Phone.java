@@ -25,19 +25,21 @@ class Phone {
     static final int WIDTH = 240, HEIGHT = 320;
 
     MIDlet midlet;
-    private static boolean started;
 
     /** Starts the MIDlet; the JAD properties given as name, value pairs are added to its own. */
     Phone(String... jadProperties) throws Exception {
+        this(false, jadProperties);
+    }
+
+    /** Starts the MIDlet again, on the records that the earlier start left, when keep is true. */
+    Phone(boolean keep, String... jadProperties) throws Exception {
         File jad = new File("target/test-jad/" + System.nanoTime() + ".jad");
         jad.getParentFile().mkdirs();
         FileWriter w = new FileWriter(jad);
         w.write("MIDlet-1: Quiz,,AppHost\nMIDlet-Name: Quiz\nMIDlet-Vendor: Quiz\nMIDlet-Version: 1.0.0\n");
         for (int i = 0; i < jadProperties.length; i += 2) w.write(jadProperties[i] + ": " + jadProperties[i + 1] + "\n");
         w.close();
-        // The first start in a JVM is a new phone; a later one sees the records of the earlier.
-        if (!started) clearRecords();
-        started = true;
+        if (!keep) clearRecords();
         System.setProperty("user.home", new File("target/rms").getAbsolutePath());
         MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "" + WIDTH, "" + HEIGHT,
@@ -172,7 +174,11 @@ class Phone {
 
     /** Starts the game and answers the sound prompt, then skips the splash: the main menu. */
     static Phone toMainMenu(boolean sound) throws Exception {
-        Phone p = new Phone();
+        return toMainMenu(sound, false);
+    }
+
+    static Phone toMainMenu(boolean sound, boolean keep) throws Exception {
+        Phone p = new Phone(keep);
         p.await("the sound prompt", 30, () -> p.is("commandPending"));
         p.press(sound ? SOFT_LEFT : SOFT_RIGHT);
         p.await("the splash", 10, () -> p.is("splashReady"));
@@ -196,6 +202,7 @@ class Phone {
     /** From the main menu, starts a new game of a mode (option 18, 19, 20 or 21) for players 1..4. */
     void newGame(int mode, int players) throws Exception {
         choose(1);
+        await("the game modes", 5, () -> menu() == 7 || menu() == 8);
         if (menu() == 7) choose(17);
         await("the game modes", 5, () -> menu() == 8);
         if (mode == 21) {

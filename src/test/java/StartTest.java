@@ -58,12 +58,12 @@ public class StartTest {
         p.close();
         assertEquals("volume 56 saved", 56, Phone.record("ropt")[1]);
 
-        p = phone = Phone.toMainMenu(true);
+        p = phone = Phone.toMainMenu(true, true);
         assertEquals("yes takes the saved volume", 56, options(p)[1]);
         p.close();
 
         Phone.writeRecord("ropt", new byte[] {1, 8, 0});
-        p = phone = Phone.toMainMenu(true);
+        p = phone = Phone.toMainMenu(true, true);
         assertEquals("a record of 3 bytes gives the default volume", 64, options(p)[1]);
     }
 }

@@ -1,0 +1,227 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Playing: set-up, turns, scores, the scoreboard, pause, quit and continue. */
+public class GameTest {
+    Phone phone;
+
+    @After
+    public void close() throws Exception {
+        if (phone != null) phone.close();
+    }
+
+    /** A field of player i of the current game. */
+    static Object player(Phone p, int i, String field) throws Exception {
+        Object entry = Array.get(p.get("menuEntries"), i);
+        Field f = entry.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(entry);
+    }
+
+    static int score(Phone p, int i) throws Exception {
+        return ((Integer) player(p, i, "score")).intValue();
+    }
+
+    @Test
+    public void classicGameScoresRanksAndRecordsTheHighScore() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        p.newGame(18, 2);
+        assertEquals(2, p.getInt("playerCount"));
+        assertEquals(5, p.getInt("roundLimit"));
+        int mode = 5;
+        for (int turn = 0; turn < 10; turn++) {
+            assertEquals(turn / 2, p.getInt("roundNumber"));
+            assertEquals("turn " + turn, 5, mode);
+            int before = score(p, turn % 2);
+            p.answer(turn % 2 == 0);
+            int gain = score(p, turn % 2) - before;
+            if (turn % 2 == 0) assertTrue("a right answer scores 1000 to 3000: " + gain, gain >= 1000 && gain <= 3000);
+            else assertEquals(0, gain);
+            mode = p.finishTurn();
+            if (turn < 9) assertNotNull("saved after the turn", Phone.record("savegame"));
+        }
+        assertEquals("the scoreboard at the end", 9, mode);
+        assertEquals("the first player ranks first", 0, Array.getInt(p.get("sortOrder"), 0));
+        assertNull("the saved game is deleted", Phone.record("savegame"));
+        assertEquals(0, Phone.record("ropt")[5]);
+        p.press(Phone.FIRE);
+        p.press(Phone.FIRE);
+        p.await("the main menu", 10, () -> !p.is("inGame") && p.menu() == 0);
+        p.choose(6);
+        p.await("the high scores", 5, () -> p.menu() == 9);
+        assertTrue((String) p.get("layoutString"), ((String) p.get("layoutString")).contains("1. Alex\u0015" + score(p, 0)));
+    }
+
+    @Test
+    public void scoreboardAfterTheFifthRoundThenTheGameGoesOn() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        p.newGame(19, 2);
+        int mode = 5;
+        for (int turn = 0; turn < 10; turn++) {
+            assertEquals(5, mode);
+            p.answer(false);
+            mode = p.finishTurn();
+        }
+        assertEquals(9, mode);
+        assertEquals(5, p.getInt("roundNumber"));
+        p.press(Phone.FIRE);
+        p.press(Phone.FIRE);
+        p.await("the sixth round", 5, () -> p.getInt("gameMode") == 5);
+        assertTrue(p.is("gameRunning"));
+    }
+
+    @Test
+    public void survivalLosesALifeOnAWrongAnswerOrATimeOutAndEndsWithNone() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        p.newGame(21, 1);
+        assertEquals(1, p.getInt("playerCount"));
+        for (int i = 0; i < 3; i++) {
+            p.answer(true);
+            p.finishTurn();
+        }
+        assertEquals(3, player(p, 0, "lives"));
+        assertEquals("three in a row unlocks the first trophy", 1, Phone.record("trophies")[0]);
+
+        // the time bar runs out on the question and then on the answers
+        p.press(Phone.FIRE);
+        p.await("the question", 5, () -> p.getInt("gameMode") == 6);
+        p.await("the time-out", 60, () -> p.getInt("gameMode") == 8);
+        assertFalse(p.is("isWin"));
+        assertEquals(2, player(p, 0, "lives"));
+        p.finishTurn();
+
+        p.answer(false);
+        assertEquals(1, player(p, 0, "lives"));
+        p.finishTurn();
+        p.answer(false);
+        assertEquals(0, player(p, 0, "lives"));
+        assertEquals("game over", 9, p.finishTurn());
+        int best = score(p, 0);
+        for (int i = 0; i < 3 && p.is("inGame"); i++) p.press(Phone.FIRE);
+        p.await("the main menu", 10, () -> !p.is("inGame") && p.menu() == 0);
+        p.choose(6);
+        p.await("the high scores", 5, () -> p.menu() == 9);
+        for (int i = 0; i < 3; i++) p.press(Phone.RIGHT);
+        assertTrue(((String) p.get("layoutString")).contains("Alex\u0015" + best));
+    }
+
+    @Test
+    public void playerNamesAreTypedOrSteppedAndKept() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        p.choose(1);
+        p.await("the game modes", 5, () -> p.menu() == 8);
+        p.choose(22);
+        p.await("the round counts", 5, () -> p.menu() == 12);
+        p.choose(18);
+        p.await("the player counts", 5, () -> p.menu() == 13);
+        p.choose(25);
+        p.await("the player setup", 5, () -> p.menu() == 14);
+        p.press(Phone.DOWN);
+        assertEquals(1001, idOfFocus(p));
+        type(p, "Zed");
+        assertEquals("Zed", Array.get(p.get("entryLabels"), 0));
+        p.press(Phone.DOWN);
+        assertEquals(1002, idOfFocus(p));
+        p.press(Phone.RIGHT);
+        assertEquals("the next default name", ((String[]) p.get("strings"))[64], Array.get(p.get("entryLabels"), 1));
+        type(p, "");
+        assertEquals("an empty answer keeps the name", ((String[]) p.get("strings"))[64], Array.get(p.get("entryLabels"), 1));
+        p.press(Phone.UP);
+        p.press(Phone.UP);
+        assertEquals(1000, idOfFocus(p));
+        p.press(Phone.FIRE);
+        p.await("the first turn", 10, () -> p.is("gameRunning") && p.getInt("gameMode") == 5);
+        assertEquals("Zed", player(p, 0, "name"));
+        assertEquals("Kim", player(p, 1, "name"));
+        assertEquals("the edited name is marked", 1, Phone.record("ropt")[4]);
+        assertTrue(new String(Phone.record("names"), "UTF-8").contains("Zed"));
+    }
+
+    static int idOfFocus(Phone p) throws Exception {
+        java.lang.reflect.Method m = p.midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredMethod("getFocusId");
+        m.setAccessible(true);
+        return ((Integer) m.invoke(null)).intValue();
+    }
+
+    /** Opens the name box of the focused player and answers it. */
+    static void type(final Phone p, String name) throws Exception {
+        p.press(Phone.FIRE);
+        p.await("the name box", 5, () -> p.display().getCurrent() instanceof TextBox);
+        TextBox box = (TextBox) p.display().getCurrent();
+        box.setString(name);
+        p.display().commandAction((Command) p.get("exitCommand"), box);
+        p.await("the setup again", 5, () -> !p.is("inputOpen"));
+        Thread.sleep(200);
+    }
+
+    @Test
+    public void pauseResumesTheSameTurnAndQuitKeepsTheSave() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        p.newGame(18, 2);
+        p.answer(true);
+        p.finishTurn();
+        p.press(Phone.SOFT_RIGHT);
+        p.await("the pause menu", 5, () -> p.menu() == 2);
+        assertFalse(p.is("gameRunning"));
+        p.choose(10);
+        p.await("the game", 5, () -> p.is("gameRunning"));
+        assertEquals(5, p.getInt("gameMode"));
+        assertEquals(1, p.getInt("activePlayer"));
+
+        p.tap(Phone.WIDTH - 10, Phone.HEIGHT - 10);
+        p.await("the pause menu", 5, () -> p.menu() == 2);
+        p.choose(11);
+        assertTrue("quit asks first", p.is("commandPending"));
+        p.press(Phone.SOFT_LEFT);
+        p.await("the main menu", 10, () -> !p.is("inGame") && p.menu() == 0);
+        assertNotNull(Phone.record("savegame"));
+        assertEquals(1, Phone.record("ropt")[5]);
+        assertEquals(0, Phone.record("ropt")[6]);
+    }
+
+    @Test
+    public void continueResumesTheSavedGameByMenuAndAtTheNextStart() throws Exception {
+        Phone p = phone = Phone.toMainMenu(false);
+        p.newGame(18, 2);
+        p.answer(true);
+        p.finishTurn();
+        int first = score(p, 0);
+        p.close();
+        assertEquals("a game was running", 1, Phone.record("ropt")[6]);
+
+        final Phone q = phone = new Phone(true);
+        q.await("the sound prompt", 30, () -> q.is("commandPending"));
+        q.press(Phone.SOFT_RIGHT);
+        q.await("the resumed game", 10, () -> q.is("gameRunning"));
+        assertEquals(first, score(q, 0));
+        assertEquals(1, q.getInt("activePlayer"));
+        assertEquals(2, q.getInt("playerCount"));
+
+        q.press(Phone.SOFT_RIGHT);
+        q.await("the pause menu", 5, () -> q.menu() == 2);
+        q.choose(11);
+        q.press(Phone.SOFT_LEFT);
+        q.await("the main menu", 10, () -> !q.is("inGame") && q.menu() == 0);
+        q.choose(1);
+        q.await("continue or new game", 5, () -> q.menu() == 7);
+        q.choose(16);
+        q.await("the continued game", 10, () -> q.is("gameRunning") && q.getInt("gameMode") == 5);
+        assertEquals(first, score(q, 0));
+        assertEquals(1, q.getInt("activePlayer"));
+        assertEquals(0, q.getInt("roundNumber"));
+    }
+}
