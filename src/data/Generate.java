@@ -21,8 +21,10 @@ import java.util.List;
 public class Generate {
     static final File SRC = new File("src/data");
 
-    // Bitmap fonts 3..7: size, bold, palette (0 white, 1 yellow for highlighted text).
-    static final int[][] FONTS = {{11, 0, 0}, {11, 1, 1}, {14, 1, 0}, {12, 0, 0}, {13, 1, 1}};
+    // Bitmap fonts 3..7: size, bold, palette (0 white, 1 yellow for highlighted text), and the
+    // line height where it is more than the glyphs need. The answer list scrolls by 37 pixels a
+    // block, which is one line of fonts 3 and 4 and the 2 pixels of its frame.
+    static final int[][] FONTS = {{11, 0, 0, 35}, {11, 1, 1, 35}, {14, 1, 0, 0}, {12, 0, 0, 0}, {13, 1, 1, 0}};
     static final int FIRST_GLYPH = 137;
 
     // Key lists: stored codes are MIDP key codes + 50 (arrows 49 48 47 46, select 45, soft keys
@@ -133,7 +135,8 @@ public class Generate {
             Font font = new Font(Font.SANS_SERIF, FONTS[f][1] == 1 ? Font.BOLD : Font.PLAIN, FONTS[f][0]);
             FontMetrics fm = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(font);
             int h = fm.getAscent() + fm.getDescent();
-            b[3870 + f] = (byte) h;
+            int line = Math.max(h, FONTS[f][3]);
+            b[3870 + f] = (byte) line;
             int start = f * 95;
             s[60 + f] = s[66 + f] = s[72 + f] = s[78 + f] = s[2921 + f] = (short) start;
             for (int i = 0; i < 95; i++) {
@@ -141,6 +144,8 @@ public class Generate {
                 int w = Math.max(1, fm.charWidth(c));
                 s[84 + start + i] = (short) c;
                 b[start + i] = (byte) w;
+                // glyphs sit in the middle of a line that is higher than they are
+                b[2580 + start + i] = (byte) ((line - h) / 2);
                 if (c == ' ') continue;
                 int id = FIRST_GLYPH + f * 94 + i - 1;
                 s[2927 + start + i] = (short) (id + 1);

@@ -224,4 +224,43 @@ public class GameTest {
         assertEquals(1, q.getInt("activePlayer"));
         assertEquals(0, q.getInt("roundNumber"));
     }
+
+    @Test
+    public void aPictureQuestionShowsItsPictureWithACountdownThenTheQuestion() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        p.newGame(21, 1);
+        for (int turn = 0; turn < 30; turn++) {
+            p.press(Phone.FIRE);
+            p.await("the question", 5, () -> p.getInt("gameMode") == 6);
+            if (p.is("introPlaying")) {
+                assertTrue(p.getInt("currentCode") >= 339);
+                assertTrue(p.getInt("pictureIndex") >= 0);
+                p.await("the picture after 3 s", 5, () -> p.getInt("accumulatedTime") - p.getInt("modeStartTime") >= 3000);
+                p.await("the question after 8 s", 7, () -> !p.is("introPlaying"));
+                assertEquals(6, p.getInt("gameMode"));
+                assertEquals(((String[]) p.get("strings"))[128 + 5 * p.getInt("currentCode")], p.get("layoutString"));
+                return;
+            }
+            p.press(Phone.FIRE);
+            p.await("the answers", 5, () -> p.getInt("gameMode") == 7);
+            tapAnswer(p, p.getInt("selectedLevel"));
+            p.await("the result", 5, () -> p.getInt("gameMode") == 8);
+            assertTrue("a tap on the right answer wins", p.is("isWin"));
+            p.finishTurn();
+        }
+        throw new AssertionError("no picture question came up");
+    }
+
+    /**
+     * Scrolls the answer list to an answer with the keys, then taps its row right of the middle,
+     * where the taps on the scroll arrows are not taken.
+     */
+    static void tapAnswer(Phone p, int slot) throws Exception {
+        for (int i = 0; i < 20 && p.getInt("selectedSlot") != slot; i++)
+            p.press(p.getInt("selectedSlot") < slot ? Phone.DOWN : Phone.UP);
+        Thread.sleep(300);
+        short top = Array.getShort(p.get("blockRuns"), slot * 3 + 1);
+        int y = p.getInt("textY") - (p.getInt("scrollPos") >> 10) + top + 4;
+        p.tap(Phone.WIDTH / 2 + 70, y);
+    }
 }

@@ -116,13 +116,17 @@ class Phone {
         return is("menuOpen") && depth >= 0 ? Array.getInt(get("menuStack"), depth) : -1;
     }
 
-    /** Waits until the condition holds, failing after the given seconds. */
+    /**
+     * Waits until the condition holds, failing after the given seconds, and then a little more:
+     * the game clears its key queue once it has set up a new screen.
+     */
     void await(String what, int seconds, Check check) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
         }
+        Thread.sleep(250);
     }
 
     interface Check {
