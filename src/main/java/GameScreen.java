@@ -1458,7 +1458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		synchronized (keyLock) {
 			keyLock.notifyAll();
 			// Codes are stored offset by 50, so only -50..160 are accepted; this keeps keyQueue
-			// entries inside the 211-entry visitedFlags range. The monitor notify wakes any thread
+			// entries inside the 211-entry keyState range. The monitor notify wakes any thread
 			// waiting on keyLock for input.
 			tooHigh = keyCode + 50 >= 211 ? 1 : 0;
 			tooLow = keyCode < -50 ? 1 : 0;
@@ -1493,14 +1493,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Runs once per frame and drains the buffered key and pointer events in arrival order. Each
      * one updates keyState, and then goes to a scroll handler, to the pointer or key callbacks, or
-     * to the current screen. keyBufPos is reset to zero at the end, so an event is never handled
+     * to the current screen. keyQueueSize is reset to zero at the end, so an event is never handled
      * twice.
      */
     private static void processKeys()
     {
 
-        // Whether mapReady is true depends on eventsConsumed as it stood on entry. Because the
-        // flag is cleared here, mapReady stays true for exactly one pass of this loop.
+        // Whether canScroll is true depends on eventsConsumed as it stood on entry. Because the
+        // flag is cleared here, canScroll stays true for exactly one pass of this loop.
         if (eventsConsumed)
         {
             eventsConsumed = false;
@@ -1513,7 +1513,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int idx = 0; idx < keyQueueSize; idx++)
         {
             int sc = keyQueue[idx];
-            // Each slot of pressedKeys pairs with a slot of eventPressed, which holds press (true)
+            // Each slot of keyQueue pairs with a slot of eventPressed, which holds press (true)
             // or release (false). keyState has 211 entries, so any key code stored in the buffer
             // has to be below 211.
             if (eventPressed[idx])
@@ -1532,7 +1532,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int consumed;
                     checkScroll:
                     {
-                        // Bit 1 of scrollFlags turns on key scrolling. Direction code 4 scrolls
+                        // Bit 1 of dialogMode turns on key scrolling. Direction code 4 scrolls
                         // the text up and code 2 scrolls it down.
                         if ((dialogMode & 1) == 1)
                         {
@@ -1549,7 +1549,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break checkScroll;
                             }
                         }
-                        // Bit 2 of scrollFlags turns on pointer dragging. A drag arms only when
+                        // Bit 2 of dialogMode turns on pointer dragging. A drag arms only when
                         // the press falls strictly inside the text box and does not land on the
                         // top or bottom hit areas.
                         if ((dialogMode & 2) == 2 && isKeyBound(scrollKey, 97))
@@ -1593,7 +1593,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 else
                 {
                     int pressedKey = sc;
-                    // With key repeat disabled, onKeyPressed is not called and the repeat
+                    // With key repeat disabled, moveFocusByKey is not called and the repeat
                     // bookkeeping is not reset for this key.
                     if (!frozen)
                     {
@@ -1605,7 +1605,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // Menu and screen handling runs when the press handlers claimed nothing, or when
-                // they targeted nothing (pointerTarget -1) and no drag happened.
+                // they targeted nothing (focusSprite -1) and no drag happened.
                 if (!pointerHandled || focusSprite == -1 && !activated)
                 {
                     if (!gameRunning)
@@ -1623,14 +1623,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 {
                                     runAction(14, 1);
                                 }
-                                // The pre-decrement changes listIndex before the bound check, and
+                                // The pre-decrement changes dragX before the bound check, and
                                 // a negative result is clamped to zero.
                                 if (isKeyBound(activeKey, 262171) && --dragX < 0)
                                 {
                                     dragX = 0;
                                 }
-                                // The check is against listSize - 1 after the increment, so
-                                // listIndex stops at the last entry, listSize - 1. An empty list
+                                // The check is against pageCount - 1 after the increment, so
+                                // dragX stops at the last entry, pageCount - 1. An empty list
                                 // gives -1 here.
                                 if (isKeyBound(activeKey, 262175) && ++dragX >= pageCount - 1)
                                 {
@@ -1651,7 +1651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     else
                                     {
-                                        // Setting pendingCommand to -1 before running it makes
+                                        // Setting currentSound to -1 before running it makes
                                         // sure no earlier command is carried out when the splash
                                         // is left.
                                         if (!actionPending)
@@ -1689,7 +1689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         // The loop keeps stepping the selection in the same
                                         // direction, wrapping at both ends, until it reaches an
-                                        // item whose flag in keyMap is zero. If every item has a
+                                        // item whose flag in glyphTable is zero. If every item has a
                                         // nonzero flag, the loop never ends.
                                         while (step != 0)
                                         {
@@ -1722,10 +1722,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 scrollY = (selectedIndex - visibleRows + 1) * getRowHeight() << 10;
                                             }
                                             short itemFlag;
-                                            // Every menu item owns four shorts in keyMap, starting
+                                            // Every menu item owns four shorts in glyphTable, starting
                                             // at offset 2805. Word 2 is the flag tested here. For
-                                            // example, item 3 reads keyMap[2805 + 12 + 2] =
-                                            // keyMap[2819].
+                                            // example, item 3 reads glyphTable[2805 + 12 + 2] =
+                                            // glyphTable[2819].
                                             if ((itemFlag = glyphTable[2805 + ((menuItems[selectedIndex] << 2) + 2)]) == 0)
                                             {
                                                 step = 0;
@@ -1818,7 +1818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         {
                                             int menuType = menuStack[menuDepth];
                                             int menuKey = activeKey;
-                                            // While menuLocked is set, the per-type handlers are
+                                            // While bonusShown is set, the per-type handlers are
                                             // skipped, but cursor-move tracking below still runs.
                                             if (!bonusShown)
                                             {
@@ -1999,7 +1999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // During the countdown, any accepted key skips ahead. If
                                         // the pre-image phase (under 3000 ms) is still running, it
                                         // jumps to the image phase. Otherwise it moves
-                                        // overlayStartTime 8000 ms back, which ends the countdown
+                                        // modeStartTime 8000 ms back, which ends the countdown
                                         // shown in paint.
                                         if (!isKeyBound(rewardKey, 131095) && !isKeyBound(rewardKey, 458768) && !isKeyBound(rewardKey, 262152)
                                                 && !isKeyBound(rewardKey, 262156))
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 break;
                                             }
                                             // There are always exactly four choices, so
-                                            // choiceIndex is clamped to 0..3.
+                                            // selectedSlot is clamped to 0..3.
                                             if (++selectedSlot >= 4)
                                             {
                                                 selectedSlot = 3;
@@ -2093,7 +2093,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 default:
                                     break;
                             }
-                            // A key handler above may queue a screen change in nextOverlayScreen.
+                            // A key handler above may queue a screen change in nextPhase.
                             // A negative value means no change.
                             if (nextPhase >= 0)
                             {
@@ -2137,7 +2137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // A binding below 65536 is one key code; a larger one packs a count (high 16 bits)
-    // and an offset into keyMap (low 16 bits) listing several key codes.
+    // and an offset into glyphTable (low 16 bits) listing several key codes.
     private static boolean isKeyDown(int act)
     {
         if (act < 65536)
@@ -2153,7 +2153,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int k = 0; k < act >> 16; k++)
             {
                 short sc;
-                // Packed entries in keyMap that are 211 or more are skipped, for the same range
+                // Packed entries in glyphTable that are 211 or more are skipped, for the same range
                 // reason.
                 if ((sc = glyphTable[(act & 0xffff) + k]) < 211 && keyState[sc])
                 {
@@ -2206,7 +2206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void paint(Graphics g)
     {
 
-        // keyMin is reset on every paint call, including calls that return early.
+        // cachedFontId is reset on every paint call, including calls that return early.
         cachedFontId = -1;
         if (!paintDirty)
         {
@@ -2361,7 +2361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                     }
 
-                    // layoutMode 3 shows the free message text. Every other mode shows a fixed
+                    // difficulty 3 shows the free message text. Every other mode shows a fixed
                     // display string, centred above the 60 px frame.
                     if (difficulty == 3)
                     {
@@ -2390,7 +2390,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         else
                         {
                             int imageId;
-                            // A negative rewardImage gives image id -1.
+                            // A negative pictureIndex gives image id -1.
                             int imageWidth = getBoundingXLength(imageId = pictureIndex >= 0 ? 1229 + pictureIndex : -1);
                             int imageHeight = getBoundingY2Length(imageId);
                             int centerY = (screenHeight - 37) / 2;
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
   /**
-   * This blocks the calling thread until the canvas sets canvasReady again after the requested
+   * This blocks the calling thread until the canvas sets paintFinished again after the requested
    * repaint. It returns at once if the canvas is not ready, so it never waits on a canvas that
    * cannot paint.
    */
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     instance.requestRepaint();
 
     // This is a busy-wait with yield and no timeout. It depends on the paint path setting
-    // canvasReady back to true.
+    // paintFinished back to true.
     do {
       try { Thread.yield(); } catch (Exception ex) {  }
     } while (!paintFinished);
@@ -2889,7 +2889,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if ((dialogMode & 0x2) != 0)
         {
-          // A press on the top or bottom hit zone pages once and clears keyScrolling. Otherwise a
+          // A press on the top or bottom hit zone pages once and clears dragScrolling. Otherwise a
           // held pointer drags the page directly.
           if (((dialogMode & 0x4) != 0) && (isKeyDown(97)) && ((isTopHit()) || (isBottomHit())) && (!dragScrolling))
           {
@@ -3258,12 +3258,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         if (!dragging) savedScroll = scrollY;
         // The velocity is this frame's change in scroll (in 1/1024-pixel units). It is recorded
-        // before lastY moves, so on release the list keeps the speed of the last drag step.
+        // before scrollY moves, so on release the list keeps the speed of the last drag step.
         flingVelocity = (savedScroll + (dy << 10) - scrollY);
 
         scrollY = (savedScroll + (dy << 10));
 
-        // The scroll is clamped to [0, (rowCount-visibleRows)*h] in fixed point. The lower clamp
+        // The scroll is clamped to [0, (menuItemCount-visibleRows)*h] in fixed point. The lower clamp
         // comes second, so a list shorter than the view ends up at 0.
         if (scrollY > (menuItemCount - visibleRows) * h << 10) {
           scrollY = (menuItemCount - visibleRows) * h << 10;
@@ -3525,7 +3525,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             handleSelectPressed(param);
         }
         if (type == 2 && action == 1) {
-            // handleCommand must accept the row before any command-specific effect runs.
+            // openCommand must accept the row before any command-specific effect runs.
             if (openCommand(i)) {
                 int command = i;
                 // These comparisons use the row index i rather than param, so the command numbers
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     popMenu();
                 }
                 if (command == 13) {
-                    // focusIndex2 == -1 means no action is waiting for confirmation. The dialog is
+                    // confirmCommand == -1 means no action is waiting for confirmation. The dialog is
                     // then simply closed without running anything.
                     if (confirmCommand != -1) {
                         // The row that was waiting runs again with action 1. commandPending is
@@ -3616,7 +3616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void handleKeyInput2(int key) {
 
         // On screen 2 with item 14 on top of the stack, a tap either confirms at the end of the
-        // list or steps the selected sprite. The sprite ids run from 1000 to 1001 + buttonCount.
+        // list or steps the selected sprite. The sprite ids run from 1000 to 1001 + playerCount.
         if (currentScreen == 2 && !isKeyBound(key, 131112)
                 && menuDepth >= 0) {
             if (menuStack[menuDepth] == 14) {
@@ -3630,7 +3630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         resetInput();
                     } else if (isTopHit()) {
                         // nextScreen is only moved while the result stays inside
-                        // 1000..1001+buttonCount.
+                        // 1000..1001+playerCount.
                         if (nextScreen > 1000) {
                             selectSprite(nextScreen - 1);
                         }
@@ -3729,12 +3729,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (currentScreen == 5) {
                 fontHeight2 = getMenuItemHeight();
             }
-            // lastY is a fixed-point scroll offset with 10 fraction bits. With selectedIndex 12,
+            // scrollY is a fixed-point scroll offset with 10 fraction bits. With selectedIndex 12,
             // 10 visible rows and 28-pixel rows it is 3 * 28 << 10.
             scrollY = (selectedIndex - visibleRows + 1) * fontHeight2 << 10;
         }
-        // These loops shift lastMenu until selectedIndex falls inside the visible window
-        // [lastMenu, lastMenu + visibleRows).
+        // These loops shift topRow until selectedIndex falls inside the visible window
+        // [topRow, topRow + visibleRows).
         while (topRow > selectedIndex) {
             --topRow;
         }
@@ -3854,7 +3854,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void popMenu() {
 
-        // Calling this at activeSlot 0 leaves the index at -1, so callers must only pop from a
+        // Calling this at menuDepth 0 leaves the index at -1, so callers must only pop from a
         // nested menu.
         menuDepth = menuDepth - 1;
 
@@ -4120,7 +4120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawText(16389, strings[cursorAnim], screenWidth >> 1, 11, 17);
         int softKey = -1;
         // The right soft key is back (5) when the menu is nested, otherwise string 8 or 7
-        // depending on paused2.
+        // depending on inGame.
         int softKeyRight = menuDepth > 0 ? 5
                 : inGame ? 8 : 7;
 
@@ -4216,7 +4216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The caller's clip is restored after the rows are drawn, so softkeys and arrows are
             // not clipped.
             setClipRect(s1, t1, u1, v1);
-            // Down scrolling is still allowed while lastY is below the largest offset, (rowCount -
+            // Down scrolling is still allowed while scrollY is below the largest offset, (menuItemCount -
             // visibleRows) rows in fixed point.
             drawScrollControls(scrollY > 0, scrollY < ((menuItemCount - visibleRows)
                     * getRowHeight() << 10) - 1);
@@ -4325,7 +4325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int slot;
         if (gameInitialized) {
             int value;
-            // softKeyIcon returns the sprite id plus one, and 0 or less means there is no icon, so
+            // hudRowY returns the sprite id plus one, and 0 or less means there is no icon, so
             // subtracting one gives the sprite to draw.
             if ((value = hudRowY(k) > 0 ? hudRowY(k) - 1 : -1) != -1) {
                 slot = value;
@@ -4362,7 +4362,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             x = screenWidth - 6;
         }
 
-        // While the key is pressed, the unshifted softKeyIcon value is drawn, which is the sprite
+        // While the key is pressed, the unshifted hudRowY value is drawn, which is the sprite
         // one after the normal icon.
         drawImageGlyph(hit && sv != -1 ? sv : slot, x, screenHeight - 6, anchor, 0);
         return true;
@@ -4627,7 +4627,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // first repeat after 400 ms, then every 100 ms
         int timeAgo;
-        // colCount holds the time of the last repeat and advances by fixed steps rather than being
+        // keyPressTime holds the time of the last repeat and advances by fixed steps rather than being
         // reset to currentTime. A long frame therefore fires several catch-up moves in one call.
         while((timeAgo = currentTime - keyPressTime) > 400 && keyRepeatCount < 1
               || timeAgo > 100 && keyRepeatCount >= 1) {
@@ -5354,7 +5354,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     // Copies entered names and values into the player slots, drops the saved game
                     // record, clears two save-data bytes and writes options before requesting
-                    // exit. bonusCount must not exceed the length of playerSlots or entryLabels.
+                    // exit. playerCount must not exceed the length of menuEntries or entryLabels.
                     case 1000:
                         resetScene();
                         for (int l = 0; l < playerCount; l++)
@@ -5661,8 +5661,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Current scroll offset, interpolated from the start value pendingWidth to target anchorX over
-     * scrollDuration ms. The start time is stored in pendingFlags.
+     * Current scroll offset, interpolated from the start value scrollFromX to target scrollPosX over
+     * scrollDuration ms. The start time is stored in scrollTick.
      */
     private static int getLeftOffset()
     {
@@ -5675,9 +5675,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Keeps the content span fadeStep..fadeTarget, widened by margin on both sides, within the
+     * Keeps the content span focusLeft..focusRight, widened by margin on both sides, within the
      * viewport. Content narrower than the viewport is pinned one pixel in from an edge. Wider
-     * content may not leave a gap at either edge. With controls disabled the current anchorX is
+     * content may not leave a gap at either edge. With controls disabled the current scrollPosX is
      * returned unchanged.
      */
     private static int clampX(int i)
@@ -5715,7 +5715,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Vertical counterpart of clampX, using anchorX2..anchorY2 as the content span. It has no
+     * Vertical counterpart of clampX, using focusTop..focusBottom as the content span. It has no
      * controlsEnabled guard.
      */
     private static int clampY(int i)
@@ -5795,7 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (k1 != scrollPosX || j2 != scrollPosY)
         {
             scrollDuration = 400;
-            // The start point is sampled before anchorX/anchorY change, so a scroll already in
+            // The start point is sampled before scrollPosX/scrollPosY change, so a scroll already in
             // progress continues from where it is instead of jumping.
             scrollFromX = getLeftOffset();
             scrollFromY = getRightOffset();
@@ -6030,7 +6030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             if (scrollVelocity != 0)
             {
-                // Momentum is applied in fixed 10-unit time steps accumulated from inputMode, so
+                // Momentum is applied in fixed 10-unit time steps accumulated from frameDelta, so
                 // decay does not depend on frame rate. Each step keeps 920/1024 (about 90%) of the
                 // velocity and stops below 10.
                 for (dragDelta2 += frameDelta; dragDelta2 > 10;)
@@ -6051,7 +6051,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 scrollPos = scrollBase + flingTime;
             }
             clampScroll();
-            // Finds the page whose break range contains the current line. lineBreaks[pageCount]
+            // Finds the page whose break range contains the current line. linePositions[lastPageLine]
             // must exist because j + 1 is read.
             for (int j = 0; j < lastPageLine; j++)
             {
@@ -6077,7 +6077,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Converts a screen coordinate to content space using hitOrigin and the integer scroll
+     * Converts a screen coordinate to content space using textY and the integer scroll
      * position. blockRuns holds triples whose second and third entries are start and length.
      * Bounds are exclusive, and the result is the triple index.
      */
@@ -7132,7 +7132,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void updateScrollRows() {
         // Every block takes three shorts; the third holds its height. scrollRow counts how many 37
-        // px rows overflow contentHeight, rounded up by one.
+        // px rows overflow viewHeight, rounded up by one.
         if (blockRuns[selectedSlot * 3 + 2] > viewHeight) {
             scrollRow = (blockRuns[selectedSlot * 3 + 2] - viewHeight) / 37 + 1;
         } else {
@@ -7141,8 +7141,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void rebuildScrollList() {
-        // Moves the cursor back one step for each 37 px of textHeight, then forward past the rows
-        // of every block before bonusTimer.
+        // Moves the cursor back one step for each 37 px of contentHeight, then forward past the rows
+        // of every block before selectedSlot.
         for (int i = contentHeight; i >= 0; i = i - 37) {
             ScrollView(4);
         }
@@ -8025,8 +8025,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             menuEntries[i].icon = entryValues[i];
                         }
 
-                        // This reads into bonusCount2, while saveGame wrote this position from
-                        // lastBonus.
+                        // This reads into randomSeed, while saveGame wrote this position from
+                        // lastSeed.
                         randomSeed = dataReader.readInt();
                         orderPosition  = dataReader.readInt();
 
@@ -8545,7 +8545,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highlighted = false;
         }
         int menu = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-        // The menu record at dataTable[2718 + offset] holds its item count at +2 and its item ids
+        // The menu record at glyphTable[2718 + offset] holds its item count at +2 and its item ids
         // from +3. Each item uses four shorts from 2805: type, setting index, visibility and label
         // string.
         short itemCount = glyphTable[2718 + (glyphTable[menu + 2789] + 2)];
@@ -9129,7 +9129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             stopSoundByIndex(currentSound);
         }
         currentSound = sound;
-        // Each sound's length comes from intTable starting at entry 72; soundEndTime tells
+        // Each sound's length comes from dataInts starting at entry 72; soundEndTime tells
         // switchMode when to move on.
         soundEndTime = currentTime + dataInts[sound + 72];
         playSoundAt(sound, 128, 1);
