@@ -3,18 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The high-score tables and the trophies. */
-public class BoardsTest {
-    Phone phone;
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) phone.close();
-    }
-
+public class BoardsTest extends PhoneTest {
     String[] strings(Phone p) {
         return (String[]) p.get("strings");
     }

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Leaving the game from the main menu. */
-public class ExitTest {
-    Phone phone;
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) phone.close();
-    }
-
+public class ExitTest extends PhoneTest {
     @Test
     public void exitOptionSavesTheOptionsAndEnds() throws Exception {
         final Phone p = phone = Phone.toMainMenu(true);

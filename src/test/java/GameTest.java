@@ -12,18 +12,10 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Playing: set-up, turns, scores, the scoreboard, pause, quit and continue. */
-public class GameTest {
-    Phone phone;
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) phone.close();
-    }
-
+public class GameTest extends PhoneTest {
     /** A field of player i of the current game. */
     static Object player(Phone p, int i, String field) throws Exception {
         Object entry = Array.get(p.get("menuEntries"), i);

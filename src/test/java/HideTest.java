@@ -4,18 +4,10 @@ import static org.junit.Assert.assertFalse;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** What happens when the phone hides the game and shows it again. */
-public class HideTest {
-    Phone phone;
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) phone.close();
-    }
-
+public class HideTest extends PhoneTest {
     @Test
     public void hidingStopsTheSoundAndShowingStartsTheMenuMusic() throws Exception {
         final Phone p = phone = Phone.toMainMenu(true);

@@ -8,20 +8,13 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
 /** The "more games" link, which the JAD property X-Mrg-GMG-URL turns on. */
-public class MoreGamesTest {
-    Phone phone;
+public class MoreGamesTest extends PhoneTest {
     final List<String> requested = new ArrayList<String>();
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) phone.close();
-    }
 
     boolean listed(Phone p) {
         for (int i = 0; i < p.getInt("menuItemCount"); i++)

@@ -6,18 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The options menu: music volume, sound on or off, and resetting all data. */
-public class OptionsTest {
-    Phone phone;
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) phone.close();
-    }
-
+public class OptionsTest extends PhoneTest {
     static int volume(Phone p) {
         return ((byte[]) p.get("saveData"))[1];
     }

@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The help and about pages. */
-public class PagesTest {
-    Phone phone;
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) phone.close();
-    }
-
+public class PagesTest extends PhoneTest {
     @Test
     public void helpScrollsWithKeysAndDraggingAndBackReturns() throws Exception {
         final Phone p = phone = Phone.toMainMenu(false);

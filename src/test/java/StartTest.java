@@ -1,18 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** Start-up: the loading screen, the sound prompt, the splash, and the options read at start. */
-public class StartTest {
-    Phone phone;
-
-    @After
-    public void close() throws Exception {
-        if (phone != null) phone.close();
-    }
-
+public class StartTest extends PhoneTest {
     static byte[] options(Phone p) {
         return (byte[]) p.get("saveData");
     }
