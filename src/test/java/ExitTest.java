@@ -8,8 +8,7 @@ public class ExitTest extends PhoneTest {
     @Test
     public void exitOptionSavesTheOptionsAndEnds() throws Exception {
         final Phone p = phone = Phone.toMainMenu(true);
-        p.choose(5);
-        p.await("the end", 5, () -> p.destroyed());
+        p.choose(5, "the end", () -> p.destroyed());
         byte[] options = Phone.record("ropt");
         assertEquals(7, options.length);
         assertEquals("sound on", 1, options[0]);
@@ -19,8 +18,7 @@ public class ExitTest extends PhoneTest {
     @Test
     public void backAtTheMainMenuEndsWhenNoGameIsPaused() throws Exception {
         final Phone p = phone = Phone.toMainMenu(false);
-        p.press(Phone.SOFT_RIGHT);
-        p.await("the end", 5, () -> p.destroyed());
+        p.pressUntil(Phone.SOFT_RIGHT, "the end", () -> p.destroyed());
         assertTrue(Phone.record("ropt") != null);
     }
 }

@@ -51,10 +51,8 @@ public class GameTest extends PhoneTest {
         assertNull("the saved game is deleted", Phone.record("savegame"));
         assertEquals(0, Phone.record("ropt")[5]);
         p.press(Phone.FIRE);
-        p.press(Phone.FIRE);
-        p.await("the main menu", 10, () -> !p.is("inGame") && p.menu() == 0);
-        p.choose(6);
-        p.await("the high scores", 5, () -> p.menu() == 9);
+        p.pressUntil(Phone.FIRE, "the main menu", () -> !p.is("inGame") && p.menu() == 0);
+        p.choose(6, "the high scores", () -> p.menu() == 9);
         assertTrue((String) p.get("layoutString"), ((String) p.get("layoutString")).contains("1. Alex\u0015" + score(p, 0)));
     }
 
@@ -71,8 +69,7 @@ public class GameTest extends PhoneTest {
         assertEquals(9, mode);
         assertEquals(5, p.getInt("roundNumber"));
         p.press(Phone.FIRE);
-        p.press(Phone.FIRE);
-        p.await("the sixth round", 5, () -> p.getInt("gameMode") == 5);
+        p.pressUntil(Phone.FIRE, "the sixth round", () -> p.getInt("gameMode") == 5);
         assertTrue(p.is("gameRunning"));
     }
 
@@ -89,8 +86,7 @@ public class GameTest extends PhoneTest {
         assertEquals("three in a row unlocks the first trophy", 1, Phone.record("trophies")[0]);
 
         // the time bar runs out on the question and then on the answers
-        p.press(Phone.FIRE);
-        p.await("the question", 5, () -> p.getInt("gameMode") == 6);
+        p.pressUntil(Phone.FIRE, "the question", () -> p.getInt("gameMode") == 6);
         p.await("the time-out", 60, () -> p.getInt("gameMode") == 8);
         assertFalse(p.is("isWin"));
         assertEquals(2, player(p, 0, "lives"));
@@ -103,56 +99,48 @@ public class GameTest extends PhoneTest {
         assertEquals(0, player(p, 0, "lives"));
         assertEquals("game over", 9, p.finishTurn());
         int best = score(p, 0);
-        for (int i = 0; i < 3 && p.is("inGame"); i++) p.press(Phone.FIRE);
-        p.await("the main menu", 10, () -> !p.is("inGame") && p.menu() == 0);
-        p.choose(6);
-        p.await("the high scores", 5, () -> p.menu() == 9);
-        for (int i = 0; i < 3; i++) p.press(Phone.RIGHT);
+        for (int i = 0; i < 3 && p.is("inGame"); i++) p.pressUntil(Phone.FIRE, "the main menu", () -> !p.is("inGame") && p.menu() == 0);
+        p.choose(6, "the high scores", () -> p.menu() == 9);
+        while (p.getInt("difficulty") != 3) {
+            final int next = p.getInt("difficulty") + 1;
+            p.pressUntil(Phone.RIGHT, "the next table", () -> p.getInt("difficulty") == next);
+        }
         assertTrue(((String) p.get("layoutString")).contains("Alex\u0015" + best));
     }
 
     @Test
     public void playerNamesAreTypedOrSteppedAndKept() throws Exception {
         final Phone p = phone = Phone.toMainMenu(false);
-        p.choose(1);
-        p.await("the game modes", 5, () -> p.menu() == 8);
-        p.choose(22);
-        p.await("the round counts", 5, () -> p.menu() == 12);
-        p.choose(18);
-        p.await("the player counts", 5, () -> p.menu() == 13);
-        p.choose(25);
-        p.await("the player setup", 5, () -> p.menu() == 14);
-        p.press(Phone.DOWN);
-        assertEquals(1001, idOfFocus(p));
+        p.choose(1, "the game modes", () -> p.menu() == 8);
+        p.choose(22, "the round counts", () -> p.menu() == 12);
+        p.choose(18, "the player counts", () -> p.menu() == 13);
+        p.choose(25, "the player setup", () -> p.menu() == 14);
+        p.pressUntil(Phone.DOWN, "the first name", () -> idOfFocus(p) == 1001);
         type(p, "Zed");
         assertEquals("Zed", Array.get(p.get("entryLabels"), 0));
-        p.press(Phone.DOWN);
-        assertEquals(1002, idOfFocus(p));
-        p.press(Phone.RIGHT);
-        assertEquals("the next default name", ((String[]) p.get("strings"))[64], Array.get(p.get("entryLabels"), 1));
+        p.pressUntil(Phone.DOWN, "the second name", () -> idOfFocus(p) == 1002);
+        p.pressUntil(Phone.RIGHT, "the next default name", () -> ((String[]) p.get("strings"))[64].equals(Array.get(p.get("entryLabels"), 1)));
         type(p, "");
         assertEquals("an empty answer keeps the name", ((String[]) p.get("strings"))[64], Array.get(p.get("entryLabels"), 1));
-        p.press(Phone.UP);
-        p.press(Phone.UP);
-        assertEquals(1000, idOfFocus(p));
-        p.press(Phone.FIRE);
-        p.await("the first turn", 10, () -> p.is("gameRunning") && p.getInt("gameMode") == 5);
+        p.pressUntil(Phone.UP, "the start entry", () -> idOfFocus(p) == 1000);
+        p.pressUntil(Phone.FIRE, "the first turn", () -> p.is("gameRunning") && p.getInt("gameMode") == 5);
         assertEquals("Zed", player(p, 0, "name"));
         assertEquals("Kim", player(p, 1, "name"));
         assertEquals("the edited name is marked", 1, Phone.record("ropt")[4]);
         assertTrue(new String(Phone.record("names"), "UTF-8").contains("Zed"));
     }
 
+    /** The id of the focused sprite of the player setup. */
     static int idOfFocus(Phone p) throws Exception {
-        java.lang.reflect.Method m = p.midlet.getClass().getClassLoader().loadClass("GameScreen").getDeclaredMethod("getFocusId");
-        m.setAccessible(true);
-        return ((Integer) m.invoke(null)).intValue();
+        Object sprite = Array.get(p.get("sprites"), p.getInt("focusSprite"));
+        Field id = sprite.getClass().getDeclaredField("id");
+        id.setAccessible(true);
+        return id.getInt(sprite);
     }
 
     /** Opens the name box of the focused player and answers it. */
     static void type(final Phone p, String name) throws Exception {
-        p.press(Phone.FIRE);
-        p.await("the name box", 5, () -> p.display().getCurrent() instanceof TextBox);
+        p.pressUntil(Phone.FIRE, "the name box", () -> p.display().getCurrent() instanceof TextBox);
         TextBox box = (TextBox) p.display().getCurrent();
         box.setString(name);
         p.display().commandAction((Command) p.get("exitCommand"), box);
@@ -166,20 +154,15 @@ public class GameTest extends PhoneTest {
         p.newGame(18, 2);
         p.answer(true);
         p.finishTurn();
-        p.press(Phone.SOFT_RIGHT);
-        p.await("the pause menu", 5, () -> p.menu() == 2);
+        p.pressUntil(Phone.SOFT_RIGHT, "the pause menu", () -> p.menu() == 2);
         assertFalse(p.is("gameRunning"));
-        p.choose(10);
-        p.await("the game", 5, () -> p.is("gameRunning"));
+        p.choose(10, "the game", () -> p.is("gameRunning"));
         assertEquals(5, p.getInt("gameMode"));
         assertEquals(1, p.getInt("activePlayer"));
 
-        p.tap(Phone.WIDTH - 10, Phone.HEIGHT - 10);
-        p.await("the pause menu", 5, () -> p.menu() == 2);
-        p.choose(11);
-        assertTrue("quit asks first", p.is("commandPending"));
-        p.press(Phone.SOFT_LEFT);
-        p.await("the main menu", 10, () -> !p.is("inGame") && p.menu() == 0);
+        p.tapUntil(Phone.WIDTH - 10, Phone.HEIGHT - 10, "the pause menu", () -> p.menu() == 2);
+        p.choose(11, "quit asks first", () -> p.is("commandPending"));
+        p.pressUntil(Phone.SOFT_LEFT, "the main menu", () -> !p.is("inGame") && p.menu() == 0);
         assertNotNull(Phone.record("savegame"));
         assertEquals(1, Phone.record("ropt")[5]);
         assertEquals(0, Phone.record("ropt")[6]);
@@ -197,21 +180,16 @@ public class GameTest extends PhoneTest {
 
         final Phone q = phone = new Phone(true);
         q.await("the sound prompt", 30, () -> q.is("commandPending"));
-        q.press(Phone.SOFT_RIGHT);
-        q.await("the resumed game", 10, () -> q.is("gameRunning"));
+        q.pressUntil(Phone.SOFT_RIGHT, "the resumed game", () -> q.is("gameRunning"));
         assertEquals(first, score(q, 0));
         assertEquals(1, q.getInt("activePlayer"));
         assertEquals(2, q.getInt("playerCount"));
 
-        q.press(Phone.SOFT_RIGHT);
-        q.await("the pause menu", 5, () -> q.menu() == 2);
-        q.choose(11);
-        q.press(Phone.SOFT_LEFT);
-        q.await("the main menu", 10, () -> !q.is("inGame") && q.menu() == 0);
-        q.choose(1);
-        q.await("continue or new game", 5, () -> q.menu() == 7);
-        q.choose(16);
-        q.await("the continued game", 10, () -> q.is("gameRunning") && q.getInt("gameMode") == 5);
+        q.pressUntil(Phone.SOFT_RIGHT, "the pause menu", () -> q.menu() == 2);
+        q.choose(11, "quit asks first", () -> q.is("commandPending"));
+        q.pressUntil(Phone.SOFT_LEFT, "the main menu", () -> !q.is("inGame") && q.menu() == 0);
+        q.choose(1, "continue or new game", () -> q.menu() == 7);
+        q.choose(16, "the continued game", () -> q.is("gameRunning") && q.getInt("gameMode") == 5);
         assertEquals(first, score(q, 0));
         assertEquals(1, q.getInt("activePlayer"));
         assertEquals(0, q.getInt("roundNumber"));
@@ -222,8 +200,7 @@ public class GameTest extends PhoneTest {
         final Phone p = phone = Phone.toMainMenu(false);
         p.newGame(21, 1);
         for (int turn = 0; turn < 30; turn++) {
-            p.press(Phone.FIRE);
-            p.await("the question", 5, () -> p.getInt("gameMode") == 6);
+            p.pressUntil(Phone.FIRE, "the question", () -> p.getInt("gameMode") == 6);
             if (p.is("introPlaying")) {
                 assertTrue(p.getInt("currentCode") >= 339);
                 assertTrue(p.getInt("pictureIndex") >= 0);
@@ -233,10 +210,8 @@ public class GameTest extends PhoneTest {
                 assertEquals(((String[]) p.get("strings"))[128 + 5 * p.getInt("currentCode")], p.get("layoutString"));
                 return;
             }
-            p.press(Phone.FIRE);
-            p.await("the answers", 5, () -> p.getInt("gameMode") == 7);
+            p.pressUntil(Phone.FIRE, "the answers", () -> p.getInt("gameMode") == 7);
             tapAnswer(p, p.getInt("selectedLevel"));
-            p.await("the result", 5, () -> p.getInt("gameMode") == 8);
             assertTrue("a tap on the right answer wins", p.is("isWin"));
             p.finishTurn();
         }
@@ -245,14 +220,14 @@ public class GameTest extends PhoneTest {
 
     /**
      * Scrolls the answer list to an answer with the keys, then taps its row right of the middle,
-     * where the taps on the scroll arrows are not taken.
+     * where the taps on the scroll arrows are not taken, up to the result.
      */
-    static void tapAnswer(Phone p, int slot) throws Exception {
+    static void tapAnswer(final Phone p, int slot) throws Exception {
         for (int i = 0; i < 20 && p.getInt("selectedSlot") != slot; i++)
             p.press(p.getInt("selectedSlot") < slot ? Phone.DOWN : Phone.UP);
         Thread.sleep(300);
         short top = Array.getShort(p.get("blockRuns"), slot * 3 + 1);
         int y = p.getInt("textY") - (p.getInt("scrollPos") >> 10) + top + 4;
-        p.tap(Phone.WIDTH / 2 + 70, y);
+        p.tapUntil(Phone.WIDTH / 2 + 70, y, "the result", () -> p.getInt("gameMode") == 8);
     }
 }

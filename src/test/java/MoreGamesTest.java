@@ -47,17 +47,15 @@ public class MoreGamesTest extends PhoneTest {
     public void selectingItOpensTheUrlAndExitsWhenThePhoneAsks() throws Exception {
         final Phone p = phone = new Phone("X-Mrg-GMG-URL", "http://localhost:8080/more");
         p.await("the sound prompt", 30, () -> p.is("commandPending"));
-        p.press(Phone.SOFT_RIGHT);
-        p.press(Phone.FIRE);
-        p.await("the main menu", 10, () -> p.menu() == 0);
+        p.pressUntil(Phone.SOFT_RIGHT, "the splash", () -> p.is("splashReady") && !p.is("commandPending"));
+        p.pressUntil(Phone.FIRE, "the main menu", () -> p.menu() == 0);
         assertTrue(listed(p));
         phoneAnswers(false);
-        p.choose(15);
+        p.choose(15, "the phone asked", () -> requested.size() == 1);
         assertEquals("[http://localhost:8080/more]", requested.toString());
         assertFalse("no exit when the phone can open it alongside", p.destroyed());
         phoneAnswers(true);
-        p.press(Phone.FIRE);
-        p.await("the end", 5, () -> p.destroyed());
+        p.pressUntil(Phone.FIRE, "the end", () -> p.destroyed());
         assertEquals(2, requested.size());
     }
 }

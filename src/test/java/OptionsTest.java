@@ -16,8 +16,7 @@ public class OptionsTest extends PhoneTest {
 
     Phone toOptions() throws Exception {
         final Phone p = phone = Phone.toMainMenu(true);
-        p.choose(2);
-        p.await("the options", 5, () -> p.menu() == 4);
+        p.choose(2, "the options", () -> p.menu() == 4);
         return p;
     }
 
@@ -25,19 +24,15 @@ public class OptionsTest extends PhoneTest {
     public void volumeStepsByEightTogglesOnFireAndFollowsATap() throws Exception {
         final Phone p = toOptions();
         assertEquals(8, p.selectedOption());
-        p.press(Phone.LEFT);
-        assertEquals(56, volume(p));
+        p.pressUntil(Phone.LEFT, "a step down", () -> volume(p) == 56);
         assertEquals("saved", 56, Phone.record("ropt")[1]);
-        p.press(Phone.RIGHT);
-        p.press(Phone.RIGHT);
-        assertEquals("past 64 it wraps to 0", 0, volume(p));
+        p.pressUntil(Phone.RIGHT, "a step up", () -> volume(p) == 64);
+        p.pressUntil(Phone.RIGHT, "past 64 it wraps to 0", () -> volume(p) == 0);
         assertEquals("the music stops at 0", -1, p.getInt("pageIndex"));
-        p.press(Phone.FIRE);
-        assertEquals("fire toggles 0 to 64", 64, volume(p));
+        p.pressUntil(Phone.FIRE, "fire toggles 0 to 64", () -> volume(p) == 64);
         assertEquals(64, Phone.record("ropt")[1]);
         assertEquals("the music plays again", 4, p.getInt("pageIndex"));
-        p.press(Phone.FIRE);
-        assertEquals(0, volume(p));
+        p.pressUntil(Phone.FIRE, "fire toggles 64 to 0", () -> volume(p) == 0);
 
         // a tap 15 px into the 80 px bar gives the second of its eight steps
         String label = ((String[]) p.get("strings"))[28] + " : ";
@@ -57,11 +52,9 @@ public class OptionsTest extends PhoneTest {
     @Test
     public void soundToggleIsSavedAndStopsOrStartsTheMusic() throws Exception {
         final Phone p = toOptions();
-        p.choose(24);
-        assertEquals(0, Phone.record("ropt")[0]);
+        p.choose(24, "the sound off", () -> Phone.record("ropt")[0] == 0);
         assertEquals(-1, p.getInt("pageIndex"));
-        p.press(Phone.FIRE);
-        assertEquals(1, Phone.record("ropt")[0]);
+        p.pressUntil(Phone.FIRE, "the sound on", () -> Phone.record("ropt")[0] == 1);
         assertEquals(4, p.getInt("pageIndex"));
     }
 
@@ -72,16 +65,13 @@ public class OptionsTest extends PhoneTest {
         Phone.writeRecord("trophies", new byte[] {1, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         Phone.writeRecord("names", new byte[] {0, 0, 0, 1, 0, 1, 'Z'});
         Phone.writeRecord("4200", new byte[] {1});
-        p.choose(7);
-        assertTrue("a question first", p.is("commandPending"));
-        p.press(Phone.SOFT_RIGHT);
-        assertFalse(p.is("commandPending"));
+        p.choose(7, "a question first", () -> p.is("commandPending"));
+        p.pressUntil(Phone.SOFT_RIGHT, "the answer no", () -> !p.is("commandPending"));
         assertNotNull("no keeps the saved game", Phone.record("savegame"));
         assertEquals(1, Phone.record("4200").length);
 
-        p.press(Phone.FIRE);
-        p.await("the question", 5, () -> p.is("commandPending"));
-        p.press(Phone.SOFT_LEFT);
+        p.pressUntil(Phone.FIRE, "the question", () -> p.is("commandPending"));
+        p.pressUntil(Phone.SOFT_LEFT, "the answer yes", () -> !p.is("commandPending"));
         assertNull(Phone.record("savegame"));
         assertNull(Phone.record("trophies"));
         assertNull(Phone.record("names"));
@@ -93,10 +83,8 @@ public class OptionsTest extends PhoneTest {
     public void resetIsHiddenInTheOptionsOfThePauseMenu() throws Exception {
         final Phone p = phone = Phone.toMainMenu(true);
         p.newGame(18, 2);
-        p.press(Phone.SOFT_RIGHT);
-        p.await("the pause menu", 5, () -> p.menu() == 2);
-        p.choose(2);
-        p.await("the options", 5, () -> p.menu() == 4);
+        p.pressUntil(Phone.SOFT_RIGHT, "the pause menu", () -> p.menu() == 2);
+        p.choose(2, "the options", () -> p.menu() == 4);
         for (int i = 0; i < p.getInt("menuItemCount"); i++)
             assertTrue(Array.getInt(p.get("menuItems"), i) != 7);
         assertEquals(2, p.getInt("menuItemCount"));

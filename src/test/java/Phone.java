@@ -182,13 +182,40 @@ class Phone {
     }
 
     static Phone toMainMenu(boolean sound, boolean keep) throws Exception {
-        Phone p = new Phone(keep);
+        final Phone p = new Phone(keep);
         p.await("the sound prompt", 30, () -> p.is("commandPending"));
-        p.press(sound ? SOFT_LEFT : SOFT_RIGHT);
-        p.await("the splash", 10, () -> p.is("splashReady"));
-        p.press(FIRE);
-        p.await("the main menu", 10, () -> p.menu() == 0);
+        p.pressUntil(sound ? SOFT_LEFT : SOFT_RIGHT, "the splash", () -> p.is("splashReady") && !p.is("commandPending"));
+        p.pressUntil(FIRE, "the main menu", () -> p.menu() == 0);
         return p;
+    }
+
+    /**
+     * Presses the key until the check holds, three times at the most: the game drops a key
+     * that arrives while it empties its key queue.
+     */
+    void pressUntil(int key, String what, Check check) throws Exception {
+        actUntil(Integer.valueOf(key), 0, 0, what, check);
+    }
+
+    /** Taps the screen until the check holds, three times at the most, as pressUntil does. */
+    void tapUntil(int x, int y, String what, Check check) throws Exception {
+        actUntil(null, x, y, what, check);
+    }
+
+    private void actUntil(Integer key, int x, int y, String what, Check check) throws Exception {
+        for (int i = 0; i < 3; i++) {
+            if (key != null) press(key.intValue());
+            else tap(x, y);
+            long end = System.currentTimeMillis() + 3000;
+            while (System.currentTimeMillis() < end) {
+                if (check.holds()) {
+                    Thread.sleep(250);
+                    return;
+                }
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("timed out waiting for " + what);
     }
 
     /** The option id of the selected row of the open list menu. */
@@ -197,30 +224,24 @@ class Phone {
     }
 
     /** Moves the selection of the open list menu down to the option and selects it. */
-    void choose(int option) throws Exception {
-        for (int i = 0; i < 10 && selectedOption() != option; i++) press(DOWN);
+    void choose(int option, String what, Check then) throws Exception {
+        for (int i = 0; i < 20 && selectedOption() != option; i++) press(DOWN);
         if (selectedOption() != option) throw new AssertionError("no option " + option + " in menu " + menu());
-        press(FIRE);
+        pressUntil(FIRE, what, then);
     }
 
     /** From the main menu, starts a new game of a mode (option 18, 19, 20 or 21) for players 1..4. */
-    void newGame(int mode, int players) throws Exception {
-        choose(1);
-        await("the game modes", 5, () -> menu() == 7 || menu() == 8);
-        if (menu() == 7) choose(17);
-        await("the game modes", 5, () -> menu() == 8);
+    void newGame(int mode, final int players) throws Exception {
+        choose(1, "the game modes", () -> menu() == 7 || menu() == 8);
+        if (menu() == 7) choose(17, "the game modes", () -> menu() == 8);
         if (mode == 21) {
-            choose(21);
+            choose(21, "the player setup", () -> menu() == 14);
         } else {
-            choose(22);
-            await("the round counts", 5, () -> menu() == 12);
-            choose(mode);
-            await("the player counts", 5, () -> menu() == 13);
-            choose(23 + players);
+            choose(22, "the round counts", () -> menu() == 12);
+            choose(mode, "the player counts", () -> menu() == 13);
+            choose(23 + players, "the player setup", () -> menu() == 14);
         }
-        await("the player setup", 5, () -> menu() == 14);
-        press(FIRE);
-        await("the first turn", 10, () -> is("gameRunning") && getInt("gameMode") == 5);
+        pressUntil(FIRE, "the first turn", () -> is("gameRunning") && getInt("gameMode") == 5);
     }
 
     /**
@@ -228,19 +249,15 @@ class Phone {
      * wrong one, up to the result (mode 8).
      */
     void answer(boolean right) throws Exception {
-        press(FIRE);
         if (getInt("difficulty") != 3) {
-            await("the round caption", 5, () -> getInt("gameMode") == 10);
-            press(FIRE);
+            pressUntil(FIRE, "the round caption", () -> getInt("gameMode") == 10);
         }
-        await("the question", 5, () -> getInt("gameMode") == 6);
+        pressUntil(FIRE, "the question", () -> getInt("gameMode") == 6);
         while (is("introPlaying")) press(FIRE);
-        press(FIRE);
-        await("the answers", 5, () -> getInt("gameMode") == 7);
-        int target = right ? getInt("selectedLevel") : (getInt("selectedLevel") + 1) % 4;
+        pressUntil(FIRE, "the answers", () -> getInt("gameMode") == 7);
+        final int target = right ? getInt("selectedLevel") : (getInt("selectedLevel") + 1) % 4;
         for (int i = 0; i < 20 && getInt("selectedSlot") != target; i++) press(getInt("selectedSlot") < target ? DOWN : UP);
-        press(FIRE);
-        await("the result", 5, () -> getInt("gameMode") == 8);
+        pressUntil(FIRE, "the result", () -> getInt("gameMode") == 8);
     }
 
     /** From the result, presses fire until the next turn's screen (5) or the scoreboard (9). */

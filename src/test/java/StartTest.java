@@ -14,12 +14,10 @@ public class StartTest extends PhoneTest {
         final Phone p = phone = new Phone();
         p.await("the sound prompt", 30, () -> p.is("commandPending") && p.is("splashActive"));
         assertTrue("the prompt's text shows", p.litPixels(0, 100, Phone.WIDTH, 120) > 100);
-        p.press(Phone.SOFT_LEFT);
-        p.await("the splash", 10, () -> p.is("splashReady") && !p.is("commandPending"));
+        p.pressUntil(Phone.SOFT_LEFT, "the splash", () -> p.is("splashReady") && !p.is("commandPending"));
         assertEquals("yes turns the sound on", 1, options(p)[0]);
         assertEquals("at full volume when none was saved", 64, options(p)[1]);
-        p.press(Phone.FIRE);
-        p.await("the main menu", 10, () -> p.menu() == 0 && !p.is("splashActive"));
+        p.pressUntil(Phone.FIRE, "the main menu", () -> p.menu() == 0 && !p.is("splashActive"));
         assertTrue("the menu's text shows", p.litPixels(0, 148, Phone.WIDTH, 100) > 300);
         assertTrue("the title shows", p.litPixels(0, 0, Phone.WIDTH, 40) > 20);
     }
@@ -35,7 +33,7 @@ public class StartTest extends PhoneTest {
     public void splashEndsByItselfAfterTheLastLogo() throws Exception {
         final Phone p = phone = new Phone();
         p.await("the sound prompt", 30, () -> p.is("commandPending"));
-        p.press(Phone.SOFT_RIGHT);
+        p.pressUntil(Phone.SOFT_RIGHT, "the splash", () -> p.is("splashReady") && !p.is("commandPending"));
         p.await("the last logo", 20, () -> p.getInt("animFrame") == 1212);
         assertTrue(p.is("splashActive"));
         p.await("the main menu", 15, () -> p.menu() == 0 && !p.is("splashActive"));
@@ -44,9 +42,9 @@ public class StartTest extends PhoneTest {
     @Test
     public void savedVolumeIsReadAtStartAndABadRecordGivesTheDefaults() throws Exception {
         Phone p = phone = Phone.toMainMenu(true);
-        p.choose(2);
-        p.await("the options", 5, () -> phone.menu() == 4);
-        p.press(Phone.LEFT);
+        p.choose(2, "the options", () -> phone.menu() == 4);
+        final Phone options = p;
+        p.pressUntil(Phone.LEFT, "a step down", () -> options(options)[1] == 56);
         p.close();
         assertEquals("volume 56 saved", 56, Phone.record("ropt")[1]);
 
