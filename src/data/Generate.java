@@ -125,9 +125,9 @@ public class Generate {
         int slot = 0;
         List<int[]> set0 = new ArrayList<>();
         for (int[] im : SET0) set0.add(im);
-        for (int id = 49; id <= 90; id++) set0.add(new int[] {id, 100, 95});
-        for (int id = 113; id <= 120; id++) set0.add(new int[] {id, 40, 40});
-        for (int id = 122; id <= 131; id++) set0.add(new int[] {id, 120, 120});
+        set0.addAll(rows(49, 90, 100, 95));
+        set0.addAll(rows(113, 120, 40, 40));
+        set0.addAll(rows(122, 131, 120, 120));
         s[1428] = 0;
         slot = addBlank(sets.get(0), set0, slotOf, slot);
         // fonts: glyph images follow in set 0
