@@ -10,7 +10,7 @@ public class PagesTest extends PhoneTest {
         final Phone p = phone = Phone.toMainMenu(false);
         p.choose(3, "the help page", () -> p.menu() == 3);
         assertTrue("its closing line is added", ((String) p.get("layoutString")).endsWith("\n\n" + ((String[]) p.get("strings"))[87]));
-        assertTrue("the page shows", p.litPixels(0, 93, Phone.WIDTH, 150) > 500);
+        p.await("the page", 10, () -> p.litPixels(0, 93, Phone.WIDTH, 150) > 500);
         p.pressUntil(Phone.DOWN, "a line down", () -> p.getInt("scrollPos") > 0);
         p.pressUntil(Phone.UP, "back at the top", () -> p.getInt("scrollPos") == 0);
 

@@ -217,14 +217,28 @@ class Phone {
         throw new AssertionError("timed out waiting for " + what);
     }
 
-    /** The option id of the selected row of the open list menu. */
-    int selectedOption() {
-        return Array.getInt(get("menuItems"), getInt("selectedIndex"));
+    /**
+     * The option id of the selected row of the open list menu. Drawing the main menu sets the
+     * selection to each row in turn while it measures them, so a value counts once two looks agree.
+     */
+    int selectedOption() throws InterruptedException {
+        int seen = -1, now;
+        while ((now = Array.getInt(get("menuItems"), getInt("selectedIndex"))) != seen) {
+            seen = now;
+            Thread.sleep(50);
+        }
+        return seen;
     }
 
-    /** Moves the selection of the open list menu down to the option and selects it. */
+    /**
+     * Moves the selection of the open list menu down to the option and selects it. Each step waits
+     * for its row, so a press that the game handles late does not move past the option.
+     */
     void choose(int option, String what, Check then) throws Exception {
-        for (int i = 0; i < 20 && selectedOption() != option; i++) press(DOWN);
+        for (int i = 0; i < 20 && selectedOption() != option; i++) {
+            final int from = selectedOption();
+            pressUntil(DOWN, "the next row", () -> selectedOption() != from);
+        }
         if (selectedOption() != option) throw new AssertionError("no option " + option + " in menu " + menu());
         pressUntil(FIRE, what, then);
     }

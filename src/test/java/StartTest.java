@@ -13,13 +13,13 @@ public class StartTest extends PhoneTest {
     public void startShowsSoundPromptThenSplashThenMainMenuWithText() throws Exception {
         final Phone p = phone = new Phone();
         p.await("the sound prompt", 30, () -> p.is("commandPending") && p.is("splashActive"));
-        assertTrue("the prompt's text shows", p.litPixels(0, 100, Phone.WIDTH, 120) > 100);
+        p.await("the prompt's text", 10, () -> p.litPixels(0, 100, Phone.WIDTH, 120) > 100);
         p.pressUntil(Phone.SOFT_LEFT, "the splash", () -> p.is("splashReady") && !p.is("commandPending"));
         assertEquals("yes turns the sound on", 1, options(p)[0]);
         assertEquals("at full volume when none was saved", 64, options(p)[1]);
         p.pressUntil(Phone.FIRE, "the main menu", () -> p.menu() == 0 && !p.is("splashActive"));
-        assertTrue("the menu's text shows", p.litPixels(0, 148, Phone.WIDTH, 100) > 300);
-        assertTrue("the title shows", p.litPixels(0, 0, Phone.WIDTH, 40) > 20);
+        p.await("the menu's text", 10, () -> p.litPixels(0, 148, Phone.WIDTH, 100) > 300);
+        p.await("the title", 10, () -> p.litPixels(0, 0, Phone.WIDTH, 40) > 20);
     }
 
     @Test
