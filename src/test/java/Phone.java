@@ -235,11 +235,13 @@ class Phone {
      * for its row, so a press that the game handles late does not move past the option.
      */
     void choose(int option, String what, Check then) throws Exception {
-        for (int i = 0; i < 20 && selectedOption() != option; i++) {
-            final int from = selectedOption();
+        int row = selectedOption();
+        for (int i = 0; i < 20 && row != option; i++) {
+            final int from = row;
             pressUntil(DOWN, "the next row", () -> selectedOption() != from);
+            row = selectedOption();
         }
-        if (selectedOption() != option) throw new AssertionError("no option " + option + " in menu " + menu());
+        if (row != option) throw new AssertionError("no option " + option + " in menu " + menu());
         pressUntil(FIRE, what, then);
     }
 
