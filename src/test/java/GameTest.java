@@ -221,8 +221,7 @@ public class GameTest extends PhoneTest {
      * where the taps on the scroll arrows are not taken, up to the result.
      */
     static void tapAnswer(final Phone p, int slot) throws Exception {
-        for (int i = 0; i < 20 && p.getInt("selectedSlot") != slot; i++)
-            p.press(p.getInt("selectedSlot") < slot ? Phone.DOWN : Phone.UP);
+        p.moveToAnswer(slot);
         Thread.sleep(300);
         short top = Array.getShort(p.get("blockRuns"), slot * 3 + 1);
         int y = p.getInt("textY") - (p.getInt("scrollPos") >> 10) + top + 4;

@@ -270,9 +270,13 @@ class Phone {
         pressUntil(FIRE, "the question", () -> getInt("gameMode") == 6);
         while (is("introPlaying")) press(FIRE);
         pressUntil(FIRE, "the answers", () -> getInt("gameMode") == 7);
-        final int target = right ? getInt("selectedLevel") : (getInt("selectedLevel") + 1) % 4;
-        for (int i = 0; i < 20 && getInt("selectedSlot") != target; i++) press(getInt("selectedSlot") < target ? DOWN : UP);
+        moveToAnswer(right ? getInt("selectedLevel") : (getInt("selectedLevel") + 1) % 4);
         pressUntil(FIRE, "the result", () -> getInt("gameMode") == 8);
+    }
+
+    /** Moves the answer cursor to an answer (0..3) with the up and down keys. */
+    void moveToAnswer(int slot) throws InterruptedException {
+        for (int i = 0; i < 20 && getInt("selectedSlot") != slot; i++) press(getInt("selectedSlot") < slot ? DOWN : UP);
     }
 
     /** From the result, presses fire until the next turn's screen (5) or the scoreboard (9). */
