@@ -423,7 +423,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         writeTileSigned(~crcValue);
     }
 
-    // Builds an indexed PNG with uncompressed deflate blocks from the pixels starting at paletteIndex.
+    // Builds an indexed PNG with uncompressed deflate blocks from the pixels starting at paletteIndex;
+    // palette id 255 builds a truecolour PNG with alpha from four bytes a pixel instead.
     private static int writePngTile(int paletteIndex)
     {
         pngLength = 0;
@@ -436,34 +437,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int palette = currentPalette;
         readTileUnsigned(0, tileWidth);
         readTileUnsigned(4, tileHeight);
-        // IHDR settings: 8-bit depth, colour type 3 (indexed), deflate compression, adaptive
-        // filtering, and no interlace.
+        // IHDR settings: 8-bit depth, colour type 3 (indexed) or 6 (RGBA), deflate compression,
+        // adaptive filtering, and no interlace.
         chunkBuffer[8] = 8;
-        chunkBuffer[9] = 3;
+        chunkBuffer[9] = (byte) (palette == 255 ? 6 : 3);
         chunkBuffer[10] = 0;
         chunkBuffer[11] = 0;
         chunkBuffer[12] = 0;
         writeTileMasked(ihdrType, 13);
-        // Palette slot 0 is never filled from data; it keeps whatever was last left in
-        // chunkBuffer[0..2]. The tRNS chunk that follows covers only that first entry.
-        for (int i = 1; i < palettes[palette].length; i++)
+        if (palette != 255)
         {
-            short col;
-            // Each colour is RGB565. Every channel is widened to 8 bits by copying its top bits
-            // into the low end, so 0x1F becomes 255 and 0 stays 0.
-            int r = (col = palettes[palette][i]) >> 11 & 0x1f;
-            chunkBuffer[i * 3] = (byte)((r << 3) + (r >> 2));
-            int g = col >> 5 & 0x3f;
-            chunkBuffer[i * 3 + 1] = (byte)((g << 2) + (g >> 4));
-            int b = col & 0x1f;
-            chunkBuffer[i * 3 + 2] = (byte)((b << 3) + (b >> 2));
+            // Palette slot 0 is never filled from data; it keeps whatever was last left in
+            // chunkBuffer[0..2]. The tRNS chunk that follows covers only that first entry.
+            for (int i = 1; i < palettes[palette].length; i++)
+            {
+                short col;
+                // Each colour is RGB565. Every channel is widened to 8 bits by copying its top
+                // bits into the low end, so 0x1F becomes 255 and 0 stays 0.
+                int r = (col = palettes[palette][i]) >> 11 & 0x1f;
+                chunkBuffer[i * 3] = (byte)((r << 3) + (r >> 2));
+                int g = col >> 5 & 0x3f;
+                chunkBuffer[i * 3 + 1] = (byte)((g << 2) + (g >> 4));
+                int b = col & 0x1f;
+                chunkBuffer[i * 3 + 2] = (byte)((b << 3) + (b >> 2));
+            }
+            // The length here is palette length * 3 + 3, which is three bytes more than the
+            // entries written from slot 0 upward.
+            writeTileMasked(plteType, palettes[palette].length * 3 + 3);
+            // A one-byte tRNS gives an alpha value only to palette index 0. The byte sent is
+            // chunkBuffer[0], left over from the palette.
+            writeTileMasked(trnsType, 1);
         }
-        // The length here is palette length * 3 + 3, which is three bytes more than the entries
-        // written from slot 0 upward.
-        writeTileMasked(plteType, palettes[palette].length * 3 + 3);
-        // A one-byte tRNS gives an alpha value only to palette index 0. The byte sent is
-        // chunkBuffer[0], left over from the palette.
-        writeTileMasked(trnsType, 1);
         // pixelCount is the number of source pixels that belong to this tile. The mirror and
         // transpose copies, and the restore loop in readGlyphSet, use it to know how much of
         // pixelBackup to move.
@@ -476,7 +480,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         writeTileMasked(idatType, 2);
         int s1 = 1;
         int s2 = 0;
-        int el = (tileWidth + 1) * tileHeight;
+        int rowBytes = (palette == 255 ? tileWidth << 2 : tileWidth) + 1;
+        int el = rowBytes * tileHeight;
         int el2 = el;
         int xCnt = 0;
         do
@@ -490,10 +495,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int i = 0; i < sl; i++)
             {
                 int isData = 0;
-                // Every row starts with a PNG filter-type byte. Position 0 of each (tileWidth +
-                // 1)-byte row writes 0 (filter "None") and does not consume a pixel; the other
-                // positions copy the next source pixel.
-                if (xCnt % (tileWidth + 1) != 0)
+                // Every row starts with a PNG filter-type byte. Position 0 of each rowBytes-long
+                // row writes 0 (filter "None") and does not consume a pixel byte; the other
+                // positions copy the next source byte.
+                if (xCnt % rowBytes != 0)
                 {
                     isData = pngBuffer[paletteIndex];
                     paletteIndex++;
@@ -844,8 +849,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // sound.
         if (saveData[0] == 0 || dataByte == 0)
             return;
-        // A sound that is still running (priority 128, within its length times its loop count)
-        // blocks a new one. Loops of 0 or less block until it is stopped.
+        // A running sound (within its length times its loop count; loops of 0 or less until it is
+        // stopped) of a priority above the new sound's would block it. Every sound here has
+        // priority 128, so a new sound always takes over from the one before.
         if (128 < soundPriority && (soundLoops <= 0 || currentTime < soundStartTick + soundLoops * soundLength))
             return;
         stopPlayer();
@@ -3560,13 +3566,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (command == 7) {
-                    // Resetting the high score tables can change lastKey, so it is saved before
-                    // and put back after.
+                    // Resetting the high score tables leaves the last one cached, so the table of
+                    // the mode cached before is loaded again.
                     int savedLastKey = lastKey;
                     for (int slot = 0; slot < HIGH_SCORE_COUNT; ++slot) {
                         resetHighScores(slot);
                     }
                     lastKey = savedLastKey;
+                    if (lastKey >= 0) loadHighScores(lastKey);
                     deleteRecord(SAVE_FILE);
                     deleteRecord(TROPHIES_FILE);
                     // Only the first ten enabled flags are cleared. enabledFlags must therefore
@@ -4514,9 +4521,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (dy2 < 0) dy2 = -dy2;
         // Score is the primary-axis offset divided by the squared distance, scaled by 65536, so a
         // closer and better-aligned candidate scores higher. Example: dx=3, dy=4 gives (3<<16)/25
-        // = 7864. A candidate with zero offset on both axes divides by zero.
-        int d1 = (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
-        int d2 = (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
+        // = 7864. A zero offset on the primary axis scores 0, also where both offsets are zero
+        // and the division would fail.
+        int d1 = dx1 == 0 ? 0 : (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
+        int d2 = dx2 == 0 ? 0 : (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
         if (d1 == d2) {
             return 0;
         } else if (d1 > d2) {
@@ -5497,12 +5505,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             if (pointerDown)
             {
-                setActiveSprite(i);
                 if (focusSprite != -1 && sprites[focusSprite].state != 3)
                 {
                     int j = focusSprite;
                     setSpriteState(j, 3, false);
                 }
+                setActiveSprite(i);
                 setSpriteState(i, 2, false);
             }
             else if (eB == focusSprite && pointerDown)
@@ -5617,9 +5625,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     i1 += 10;
                     int style = focused ? 4 : 3;
                     int k2 = measureText(style, label);
-                    // Right-aligns the label inside the column, but never further left than animX.
-                    // The expression reduces to screenWidth - (screenWidth - 88) / 2 - 34 - k2.
-                    // Example: with screenWidth 240 and k2 40, it gives 240 - 76 - 34 - 40 = 90.
+                    // Right-aligns the label to the end of the name field, animY, which is
+                    // screenWidth - 44 - 34, but never further left than animX. Example: with
+                    // screenWidth 360 and k2 40, it gives 360 - 44 - 34 - 40 = 242.
                     int k3 = screenWidth - (screenWidth - (screenWidth - 88)) / 2 - 34 - k2;
                     if (k3 < animX)
                     {
@@ -6133,6 +6141,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int lineY = 0;
 		int lineHeight = getFontHeight(font);
 		int spaceWidth = measureText(font, " ");
+		// Font code 0 goes back to this font, as it does in drawText.
+		int baseFont = font;
 		int rowHeight = 0;
 		int align = centered ? 2 : 0;
 		linePositions[0] = 0;
@@ -6215,7 +6225,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							break;
 						}
 						textRuns[runCount++] = (short) -(code + 1);
-						spaceWidth = measureText(font = colorForCode(code), " ");
+						spaceWidth = measureText(font = code == 0 ? baseFont : colorForCode(code), " ");
 						lineHeight = getFontHeight(font);
 						if (cursorX == lineStartX) {
 							rowHeight = lineHeight;
@@ -6648,7 +6658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					restoreClip();
 					drawImageGlyph(135, scoreRight, drawY, 20, 0);
 					drawY += 10;
-					int scoreWidth = measureText(3, menuEntries[rank].scoreText);
+					int scoreWidth = measureText(rank > lastRankIndex ? 4 : 3, menuEntries[rank].scoreText);
 					drawText(rank > lastRankIndex ? 4 : 3, new StringBuffer().append("").append(menuEntries[rank].scoreText).toString(), scoreRight - scoreWidth, drawY, 20);
 					clipRect(0, 0, scoreRight - scoreWidth, screenHeight);
 					if (difficulty == 3) {
@@ -7014,10 +7024,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawImageGlyph(0, dx, dy, 20, 0);
             }
             // frames of the life-lost animation
-            int towPx;
+            int towPx = (currentTime - nextPromptTime) / 200;
             // Each frame lasts 200 ms. Before nextPromptTime the lost heart is still drawn whole,
-            // and after five frames (1000 ms) nothing is drawn for it.
-            if ((towPx = (currentTime - nextPromptTime) / 200) < 0) {
+            // and after five frames (1000 ms) nothing is drawn for it. The time itself is compared,
+            // as the division rounds the last 199 ms before the start to frame 0.
+            if (currentTime < nextPromptTime) {
                 drawImageGlyph(0, dx, dy, 20, 0);
                 return;
             }
@@ -7798,8 +7809,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int temp = 0;
             temp      |= difficulty;
             temp      |= (playerCount << 2);
-            // An active player of -1 sets every bit from 5 up, so the reading side masks each
-            // field.
+            // Both callers have just moved activePlayer to a player, so it is not -1 here, which
+            // would set every bit from 5 up.
             temp      |= (activePlayer << 5);
             if (difficulty != 3)
                 temp      |= (roundLimit << 8);
@@ -8025,8 +8036,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             menuEntries[i].icon = entryValues[i];
                         }
 
-                        // This reads into randomSeed, while saveGame wrote this position from
-                        // lastSeed.
+                        // saveGame wrote lastSeed, the seed that the current order was shuffled
+                        // from; run shuffles again from it, so the same order comes back.
                         randomSeed = dataReader.readInt();
                         orderPosition  = dataReader.readInt();
 
@@ -8449,8 +8460,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Draws a black backing of 81 by 31 centred on the row height, then one block every 10 pixels,
-     * one per 8 units of sizeMagicCount. A count of 80 gives 10 blocks, which fills the 80-pixel
-     * bar.
+     * one per 8 units of sizeMagicCount. The highest level, 64, gives 8 blocks, which fill the
+     * 80-pixel bar.
      */
     private static void drawBlockBar(int     originX,    int    originY,
             final int ForgotWhyAddedHeight    , final int sizeMagicCount) {

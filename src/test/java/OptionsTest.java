@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Array;
 
 import org.junit.Test;
@@ -76,6 +78,26 @@ public class OptionsTest extends PhoneTest {
         assertNull(Phone.record("names"));
         assertEquals("the default table", 50 * 4 + 10 * 5 + 10 * 2, Phone.record("4200").length);
         assertEquals(0, Phone.record("ropt")[5]);
+    }
+
+    @Test
+    public void aGameAfterTheResetRanksInItsOwnModesTable() throws Exception {
+        final Phone p = phone = Phone.toMainMenu(false);
+        p.choose(6, "the high scores", () -> p.menu() == 9);
+        p.pressUntil(Phone.SOFT_RIGHT, "the main menu", () -> p.menu() == 0);
+        p.choose(2, "the options", () -> p.menu() == 4);
+        p.choose(7, "a question first", () -> p.is("commandPending"));
+        p.pressUntil(Phone.SOFT_LEFT, "the answer yes", () -> !p.is("commandPending"));
+        p.pressUntil(Phone.SOFT_RIGHT, "the main menu", () -> p.menu() == 0);
+        p.newGame(18, 2);
+        for (int turn = 0; turn < 10; turn++) {
+            p.answer(turn % 2 == 0);
+            p.finishTurn();
+        }
+        // the classic table of 10000 down to 1000, not the survival one of 40000 down to 4000
+        int score = GameTest.score(p, 0);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("4200")));
+        assertEquals(Math.max(score, 10000), in.readInt());
     }
 
     @Test
