@@ -6658,8 +6658,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					restoreClip();
 					drawImageGlyph(135, scoreRight, drawY, 20, 0);
 					drawY += 10;
-					int scoreWidth = measureText(rank > lastRankIndex ? 4 : 3, menuEntries[rank].scoreText);
-					drawText(rank > lastRankIndex ? 4 : 3, new StringBuffer().append("").append(menuEntries[rank].scoreText).toString(), scoreRight - scoreWidth, drawY, 20);
+					int scoreFont = rank > lastRankIndex ? 4 : 3;
+					int scoreWidth = measureText(scoreFont, menuEntries[rank].scoreText);
+					drawText(scoreFont, new StringBuffer().append("").append(menuEntries[rank].scoreText).toString(), scoreRight - scoreWidth, drawY, 20);
 					clipRect(0, 0, scoreRight - scoreWidth, screenHeight);
 					if (difficulty == 3) {
 						drawText(3, menuEntries[entryIndex].name, 112, drawY, 20);
