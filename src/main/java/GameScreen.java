@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 if (gameStarted)
                 {
-                    drawImageGlyph(121, screenWidth >> 1, screenHeight >> 1, 3, 0);
+                    drawImageGlyph(SPLASHSCREEN_SPRITE, screenWidth >> 1, screenHeight >> 1, 3, 0);
                     drawText(7, strings[18], screenWidth >> 1, screenHeight >> 1, 33);
                     if (step > 0)
                     {
@@ -2335,14 +2335,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     backgroundImage = 1228;
                     break;
                 case 1:
-                    backgroundImage = 121;
+                    backgroundImage = SPLASHSCREEN_SPRITE;
                     break;
                 default:
-                    backgroundImage = 121;
+                    backgroundImage = SPLASHSCREEN_SPRITE;
                     break;
             }
             drawImageGlyph(backgroundImage, screenWidth >> 1, screenHeight >> 1, 3, 0);
-            graphics.setColor(16777215);
+            graphics.setColor(MAX_COLOR);
             switch (gameMode)
             {
                 case 5:
@@ -3155,7 +3155,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       {
         try
         {
-          String url = engine.getAppProperty("X-Mrg-GMG-URL");
+          String url = engine.getAppProperty(APP_URL_PROP);
 
           // A missing or empty app property sets option entry 2867 to 2. An exception while
           // reading the property sets it the same way.
@@ -5372,7 +5372,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
 
                         saveSlotNames();
-                        deleteRecord("savegame");
+                        deleteRecord(SAVE_FILE);
                         saveData[5] = 0;
                         saveData[6] = 0;
                         saveOptions();
@@ -6578,7 +6578,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if (code == 0) {
 					newColor = savedColor;
 				} else {
-					newColor = code == 6 ? 0xAAAA00 : code == 8 ? 0xAAAA00 : selectedSlot != code - 1 && code != 20 ? 0xFFFFFF : 0xFF0000;
+					newColor = code == 6 ? 0xAAAA00 : code == 8 ? 0xAAAA00 : selectedSlot != code - 1 && code != 20 ? MAX_COLOR : 0xFF0000;
 				}
 				graphics.setColor(newColor);
 			}
@@ -7273,7 +7273,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (roundNumber >= roundLimit) {
-            deleteRecord("savegame");
+            deleteRecord(SAVE_FILE);
             saveData[5] = 0;
             saveData[6] = 0;
             saveOptions();
@@ -7689,7 +7689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         byte[] temp;
 
-        if ((temp = readRecord("names")) == null) {
+        if ((temp = readRecord(NAMESTORE)) == null) {
             resetSlotNames();
             return;
         }
@@ -7746,7 +7746,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             byteOut             = null;
             dataOut             = null;
 
-            writeRecord("names", temp2);
+            writeRecord(NAMESTORE, temp2);
         }
         catch (Exception ex) {}
 
@@ -7840,7 +7840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             byteOut             = null;
             dataOut             = null;
 
-            writeRecord ("savegame", temp2);
+            writeRecord (SAVE_FILE, temp2);
 
             saveData[5]   =  1;
             saveData[6]   =  1;
@@ -7855,7 +7855,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void loadTrophies() {
         byte[] temp;
 
-        if ((temp = readRecord("trophies")) == null)
+        if ((temp = readRecord(TROPHIES_FILE)) == null)
                 return;
 
         try {
@@ -7961,7 +7961,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 byteOut             = null;
                 dataOut             = null;
 
-                writeRecord("trophies", temp2);
+                writeRecord(TROPHIES_FILE, temp2);
             }
             catch (Exception ex) {}
         }
@@ -8003,7 +8003,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // exitRequested are still set.
             case 16: {
                 final byte[] temp;
-                if ((temp = readRecord("savegame")) != null) {
+                if ((temp = readRecord(SAVE_FILE)) != null) {
 
                     try {
                         byteIn = new ByteArrayInputStream(temp);
@@ -8182,7 +8182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-        drawImageGlyph(121,  screenWidth >> 1, screenHeight >> 1, 3, 0);
+        drawImageGlyph(SPLASHSCREEN_SPRITE, screenWidth >> 1, screenHeight >> 1, 3, 0);
 
         if ((menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 14) {
 
