@@ -78,16 +78,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL,
         Font.STYLE_BOLD, Font.SIZE_LARGE);
-    private static Font smallFont2 = Font.getFont(Font.FACE_SYSTEM,
+    private static Font smallFont = Font.getFont(Font.FACE_SYSTEM,
         Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static int cachedFontId = -1;
-    private static int cachedFontState = -1;
+    private static int cachedFontFrame = -1;
     private static Graphics currentGraphics = null;
     private static int clipX;
     private static int clipY;
     private static int clipW;
     private static int clipH;
-    private static int anchorY3;
+    private static int frameCount;
     private static int currentTime;
     private static int accumulatedTime;
     private static int frameDelta;
@@ -173,10 +173,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean hasSelection;
     private static Panel[] panels;
     private static int lastSpriteId;
-    private static int animTick;
-    private static int animTick2;
+    private static int leftGap;
+    private static int rightGap;
     private static int bottomGap;
-    private static int bonus;
+    private static int topGap;
     private static int dragStart;
     private static int keyRepeatCount;
     private static int keyPressTime;
@@ -198,14 +198,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean flatMode;
     private static boolean moving;
     private static boolean dragging2;
-    private static boolean dragging3;
+    private static boolean inputLocked;
     private static boolean needsLayout;
     private static boolean edgeScroll;
     private static int pressX;
     private static int pressY;
     private static boolean pointerDown;
     private static int lastX;
-    private static int lastY2;
+    private static int lastY;
     private static int heldSprite;
     private static boolean painted;
     private static int scrollPosX;
@@ -232,7 +232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int flingStart;
     private static int flingTime;
     private static int scrollVelocity;
-    private static int dragDelta2;
+    private static int momentumTime;
     private static int dialogMode;
     private static int savedDialogMode;
     private static int returnState;
@@ -637,13 +637,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return index;
     }
 
-    private static int getBoundingY2Length(int glyphCode)
+    private static int getImageHeight(int glyphCode)
     {
         int modMap = findMaskedIndex(glyphCode, 0);
         return frameImages[modMap].getHeight();
     }
 
-    private static int getBoundingXLength(int glyphCode)
+    private static int getImageWidth(int glyphCode)
     {
         int modMap = findMaskedIndex(glyphCode, 0);
         return frameImages[modMap].getWidth();
@@ -788,8 +788,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawImageGlyph(int glyphCode, int i, int j, int k, int mapAlignment)
     {
-        int areaW = getBoundingXLength(glyphCode);
-        int areaH = getBoundingY2Length(glyphCode);
+        int areaW = getImageWidth(glyphCode);
+        int areaH = getImageHeight(glyphCode);
         // Alignments 1, 3, 6 and 7 are the transposed variants, so their width and height are
         // swapped before anchoring.
         if (mapAlignment == 1 || mapAlignment == 3 || mapAlignment == 6 || mapAlignment == 7)
@@ -973,10 +973,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		Graphics g = graphics;
 		int fontId = flags & 0x7f;
 		// only switch the font when the target, frame or font changed
-		if (currentGraphics != g || cachedFontState != anchorY3
+		if (currentGraphics != g || cachedFontFrame != frameCount
 				|| cachedFontId != fontId) {
 			currentGraphics = g;
-			cachedFontState = anchorY3;
+			cachedFontFrame = frameCount;
 			cachedFontId = fontId;
 			g.setFont(getFont(fontId));
 		}
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 2:
 			return boldFont;
 		case 16:
-			return smallFont2;
+			return smallFont;
 		default:
 			return Font.getDefaultFont();
 		}
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 2:
 			return boldFont.getHeight();
 		case 16:
-			return smallFont2.getHeight();
+			return smallFont.getHeight();
 		default:
 			return -1;
 		}
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void resetTiming() {
-		anchorY3 = 0;
+		frameCount = 0;
 		sampleCount = 0;
 		frameDelta = 0;
 		accumulatedTime = 0;
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void updateTiming() {
-		anchorY3++;
+		frameCount++;
 		cursorLimit = currentTime;
 		// The delta from the previous smoothed time is checked below; a jump over one second in
 		// either direction (clock change, long suspend) is replaced by a fixed 10 ms step.
@@ -2082,7 +2082,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     break;
                                 }
                                 case 8:
-                                    handleKeyInput3(activeKey);
+                                    handleResultKey(activeKey);
                                     break;
                                 case 9:
                                     handleFireKey(activeKey);
@@ -2127,11 +2127,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (!gameRunning)
                     {
-                        handleKeyInput2(sc);
+                        handleMenuKeyRelease(sc);
                     }
                     else
                     {
-                        handleKeyInput(sc);
+                        handleGameKeyRelease(sc);
                     }
                 }
             }
@@ -2319,7 +2319,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         else if (!gameRunning)
         {
-            paintScreen2();
+            paintMenuScreen();
         }
         else
         {
@@ -2397,8 +2397,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             int imageId;
                             // A negative pictureIndex gives image id -1.
-                            int imageWidth = getBoundingXLength(imageId = pictureIndex >= 0 ? 1229 + pictureIndex : -1);
-                            int imageHeight = getBoundingY2Length(imageId);
+                            int imageWidth = getImageWidth(imageId = pictureIndex >= 0 ? 1229 + pictureIndex : -1);
+                            int imageHeight = getImageHeight(imageId);
                             int centerY = (screenHeight - 37) / 2;
                             drawFramedBox((screenWidth >> 1) - imageWidth / 2 - 18, centerY - imageHeight / 2 - 18, imageWidth + 36, imageHeight + 36);
                             drawImageGlyph(imageId, (screenWidth >> 1) - imageWidth / 2, centerY - imageHeight / 2, 20, 0);
@@ -2596,7 +2596,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     scrollPos = 0;
 
-    dragDelta2 = 0;
+    momentumTime = 0;
 
     flingStart = 0;
 
@@ -2817,7 +2817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The second generator is advanced by a seed-dependent count (0..32767) so that each run
         // starts at a different point.
         for (int i = nextRandom() & 0x7FFF; i >= 0; i--) {
-          nextRandom2();
+          nextOrderRandom();
         }
         refillCycle();
       }
@@ -3620,7 +3620,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void handleKeyInput2(int key) {
+    private static void handleMenuKeyRelease(int key) {
 
         // On screen 2 with item 14 on top of the stack, a tap either confirms at the end of the
         // list or steps the selected sprite. The sprite ids run from 1000 to 1001 + playerCount.
@@ -4032,7 +4032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void paintScreen2() {
+    private static void paintMenuScreen() {
         setClipRect(0, 0, screenWidth, screenHeight);
         // A pending confirmation dialog is drawn over the menu and replaces everything else this
         // frame.
@@ -4475,9 +4475,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return x;
         }
         if (x < boundsX + (boundsW >> 1)) {
-            return x - animTick;
+            return x - leftGap;
         }
-        return x + animTick2;
+        return x + rightGap;
     }
 
     private static int getSpriteScreenY(int sprite)
@@ -4488,7 +4488,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return y;
         }
         if (y < boundsY + (boundsH >> 1)) {
-            return y - bonus;
+            return y - topGap;
         }
         return y + bottomGap;
     }
@@ -4705,10 +4705,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // These four gaps are recomputed on every move. They measure how far
                     // scrollable sprites reach beyond the bounds rectangle on each side, and
                     // getSpriteScreenX/Y use them to push scrollable sprites outward.
-                    animTick = 0;  // left
-                    animTick2 = 0; // right
+                    leftGap = 0;  // left
+                    rightGap = 0; // right
                     bottomGap = 0; // down
-                    bonus = 0;     // up
+                    topGap = 0;     // up
                     for (int i2 = 0; i2 < spriteCount; ++i2) {
                         if (sprites[i2].scrollable && sprites[i2].visible) {
                             int sx = getSpriteX(i2);
@@ -4721,15 +4721,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (sy + sprites[i2].height > focusTop && sy < focusBottom) {
                                 if (sx < boundsX && sx > focusLeft) {
                                     gap = sx - focusLeft;
-                                    if (gap > animTick) {
-                                        animTick = gap;
+                                    if (gap > leftGap) {
+                                        leftGap = gap;
                                     }
                                 } else {
                                     if (sx > boundsX + boundsW
                                         && sx < focusRight) {
                                         gap = focusRight - sx;
-                                        if (gap > animTick2) {
-                                            animTick2 = gap;
+                                        if (gap > rightGap) {
+                                            rightGap = gap;
                                         }
                                     }
                                 }
@@ -4737,8 +4737,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (sx + width > focusLeft && sx < focusRight) {
                                 if (sy < boundsY && sy > focusTop) {
                                     gap = sy - focusTop;
-                                    if (gap > bonus) {
-                                        bonus = gap;
+                                    if (gap > topGap) {
+                                        topGap = gap;
                                     }
                                 } else {
                                     if (sy > boundsY + boundsH
@@ -4786,7 +4786,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void handleKeyHeld(int keyCode)
     {
-        if (dragging3) return;
+        if (inputLocked) return;
         if (frozen || spriteCount <= 0) {
             return;
         }
@@ -4967,7 +4967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         scrollPosY = 0;
         scrollPosX = 0;
         scrolling = false;
-        dragging3 = false;
+        inputLocked = false;
         dragStart = 0;
         moving = false;
         controlsEnabled = true;
@@ -5216,7 +5216,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Repeated press events are dropped until a release clears pointerDown. While dragging3 is
+     * Repeated press events are dropped until a release clears pointerDown. While inputLocked is
      * set, no hit testing or state change happens.
      */
     private static void onPointerPressed()
@@ -5226,7 +5226,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         pointerDown = true;
-        if (dragging3)
+        if (inputLocked)
         {
             return;
         }
@@ -5236,7 +5236,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Press position is kept in pressX/pressY as the origin for the 10-pixel drag threshold in
         // onPointerDragged.
         pressX = lastX = px;
-        pressY = lastY2 = py;
+        pressY = lastY = py;
         int hitSprite;
         // A press on a disabled sprite leaves focus and press state untouched.
         if ((hitSprite = findSpriteAt(px, py)) != -1 && !sprites[hitSprite].enabled)
@@ -5336,13 +5336,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 1002: 
                     case 1003: 
                     case 1004: 
-                        // Input is held off with dragging3 while the modal text prompt runs, so
+                        // Input is held off with inputLocked while the modal text prompt runs, so
                         // pointer handlers return early. hasSelection is restored to true once the
                         // prompt ends.
                         boolean flag = false;
-                        dragging3 = flag;
+                        inputLocked = flag;
                         hasSelection = flag;
-                        dragging3 = true;
+                        inputLocked = true;
                         activePlayer = j - 1001;
                         bonusShown = true;
                         String s = strings[59];
@@ -5357,7 +5357,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         boolean flag1 = true;
                         hasSelection = flag1;
                         flag1 = false;
-                        dragging3 = flag1;
+                        inputLocked = flag1;
                         break;
 
                     // Copies entered names and values into the player slots, drops the saved game
@@ -5404,7 +5404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         pointerDown = false;
-        if (dragging3)
+        if (inputLocked)
         {
             return;
         }
@@ -5461,7 +5461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             onPointerPressed();
         }
-        if (dragging3)
+        if (inputLocked)
         {
             return;
         }
@@ -5519,7 +5519,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         lastX = px;
-        lastY2 = py;
+        lastY = py;
         hoverSprite = i;
     }
 
@@ -6041,7 +6041,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // Momentum is applied in fixed 10-unit time steps accumulated from frameDelta, so
                 // decay does not depend on frame rate. Each step keeps 920/1024 (about 90%) of the
                 // velocity and stops below 10.
-                for (dragDelta2 += frameDelta; dragDelta2 > 10;)
+                for (momentumTime += frameDelta; momentumTime > 10;)
                 {
                     scrollBase = scrollPos += scrollVelocity;
                     scrollVelocity = (scrollVelocity * 920) >> 10;
@@ -6050,7 +6050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         scrollVelocity = 0;
                     }
                     clampScroll();
-                    dragDelta2 -= 10;
+                    momentumTime -= 10;
                 }
 
             }
@@ -7477,7 +7477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setMenuCursor(-1, true);
     }
 
-    private static void handleKeyInput3(int key) {
+    private static void handleResultKey(int key) {
         if (isKeyBound(key, 458768)) {
             advanceLevel();
         }
@@ -8751,7 +8751,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         startMode(7);
     }
 
-    private static void handleKeyInput(int key) {
+    private static void handleGameKeyRelease(int key) {
         if (isKeyBound(key, 97) && inSoftKeyZone()) {
             stopPlayer();
             currentSound = -1;
@@ -9199,7 +9199,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // shift-register generator
-    private static int nextRandom2() {
+    private static int nextOrderRandom() {
         // Galois-style right shift: when the low bit is set, the result is XORed with the tap
         // mask, and clearing the top two bits keeps the seed non-negative so callers may take %
         // directly.
@@ -9218,7 +9218,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // pick lies in 0..remaining-1 because the seed never goes negative; swapping it into
             // the shrinking tail is a Fisher-Yates shuffle, so each code appears exactly once per
             // cycle.
-            int pick = nextRandom2() % remaining;
+            int pick = nextOrderRandom() % remaining;
             remaining--;
             if (remaining != pick) {
                 int t = randomOrder[pick];
