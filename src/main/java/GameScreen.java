@@ -39,20 +39,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int[] crcTable;
     private static int crcValue;
     private static int pngLength;
-    private static int chunkCounter;
+    private static int pngSize;
     private static byte[] ihdrType = "IHDR".getBytes();
     private static byte[] plteType = "PLTE".getBytes();
     private static byte[] trnsType = "tRNS".getBytes();
     private static byte[] iendType = "IEND".getBytes();
     private static byte[] idatType = "IDAT".getBytes();
     private static short[][] palettes;
-    private static boolean isReady = false;
+    private static boolean palettesLoaded = false;
     private static byte[] chunkBuffer = new byte[4096];
     private static byte[] pngBuffer = new byte[414074];
     private static int currentPalette;
-    private static boolean decodedFlag;
-    private static int animLength;
-    private static int animTimer;
+    private static boolean transposed;
+    private static int sourceWidth;
+    private static int sourceHeight;
     private static byte[] pixelBackup = new byte[414074];
     private static int pixelStart;
     private static Image[] frameImages = new Image[1265];
@@ -63,12 +63,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int soundLength = 0;
     private static int soundLoops = 1;
     private static boolean[] loadedFlags;
-    private static int pageIndex;
+    private static int playingSound;
     private static byte[][] soundData;
     private static PlayerListener soundListener = new PlayerEventListener();
     private static Player player;
     private static VolumeControl volumeControl;
-    private static boolean initialized = false;
+    private static boolean soundInitialized = false;
     private static int screenWidth;
     private static int screenHeight;
     private static int canvasWidth;
@@ -95,11 +95,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int cursorMoveTime;
     private static boolean paused;
     private static int frameStartTime;
-    private static int cursorLimit;
+    private static int previousTime;
     private static int sampleCount;
     private static int averageDelta;
-    private static int fadeLevel;
-    private static int[] pixelBuf = new int[4];
+    private static int timeBase;
+    private static int[] frameTimes = new int[4];
     private static byte[] saveData;
     private static byte[] fontData;
     private static short[] glyphTable;
@@ -113,17 +113,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int pointerY;
     private static int pressPointerX;
     private static int pressPointerY;
-    private static boolean canScroll;
+    private static boolean pointerEventThisPass;
     private static DataInputStream dataStream;
     private static String[] strings = new String[2553];
-    private static boolean eventsConsumed = false;
+    private static boolean pointerEventPending = false;
     private static boolean lineDragging;
     private static int lineDragOffset;
     private static int[] keyQueue = new int[20];
     private static boolean[] keyState = new boolean[211];
     private static boolean[] eventPressed = new boolean[20];
     private static int keyQueueSize = 0;
-    private static boolean frameDrawn;
+    private static boolean keyEventQueued;
     private static Graphics graphics;
     private static boolean paintDirty = false;
     private static boolean paintFinished;
@@ -133,16 +133,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static DataInputStream dataReader;
     private static boolean inGame;
     private static boolean gameRunning;
-    private static boolean pausing;
+    private static boolean loadingRepaint;
     public static boolean isHidden;
     private static boolean repaintNeeded;
     private static boolean clearBackground;
     private static AppHost engine;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int focusIndex;
+    private static int lastInputTime;
     private static Object keyLock = new Object();
-    private static boolean isDone;
+    private static boolean menuIdle;
     private static boolean exitRequested;
     private static boolean splashActive;
     private static boolean commandPending;
@@ -157,35 +157,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int selectedIndex;
     private static int menuItemCount;
     private static int currentScreen;
-    private static int cursorAnim;
+    private static int menuTitle;
     private static int topRow;
     private static int pendingMenu;
     private static int returnMenu;
-    private static int cursorX;
+    private static int dragLine;
     private static int visibleRows;
     private static int scrollY;
     private static int savedScroll;
     private static boolean dragging;
     private static int flingVelocity;
     private static int flingTimer;
-    private static int dragX;
-    private static int cursorXStart;
-    private static boolean hasSelection;
+    private static int dialogPage;
+    private static int dragStartLine;
+    private static boolean keyNavEnabled;
     private static Panel[] panels;
     private static int lastSpriteId;
     private static int leftGap;
     private static int rightGap;
     private static int bottomGap;
     private static int topGap;
-    private static int dragStart;
+    private static int repeatKey;
     private static int keyRepeatCount;
     private static int keyPressTime;
     private static boolean pointerHandled;
     private static boolean activated;
-    private static int focusLeft;
-    private static int focusRight;
-    private static int focusTop;
-    private static int focusBottom;
+    private static int layoutLeft;
+    private static int layoutRight;
+    private static int layoutTop;
+    private static int layoutBottom;
     private static int spriteCount;
     private static Sprite[] sprites;
     private static int[] drawOrder;
@@ -212,7 +212,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollPosY;
     private static int scrollFromX;
     private static int scrollFromY;
-    private static int scrollTick;
+    private static int scrollStartTime;
     private static int boundsX;
     private static int boundsY;
     private static int boundsW;
@@ -223,14 +223,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int scrollDuration;
     private static int dragBaseX;
     private static int dragBaseY;
-    private static int lastKey;
+    private static int scoreMode;
     private static int[] highScoreValues;
     private static String[] highScoreNames;
     private static int scrollPos;
     private static int scrollBase;
-    private static int scrollLength;
+    private static int flingDuration;
     private static int flingStart;
-    private static int flingTime;
+    private static int flingDistance;
     private static int scrollVelocity;
     private static int momentumTime;
     private static int dialogMode;
@@ -278,13 +278,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Command exitCommand;
     private static Random random;
     private static String caption;
-    private static boolean needsScroll;
+    private static boolean namesOverflow;
     private static boolean compactHeight;
-    private static boolean mirrored;
+    private static boolean wideNames;
     private static boolean dragged;
     private static boolean introPlaying;
     private static int selectedSlot;
-    private static int nextPromptTime;
+    private static int lifeLostTime;
     private static int viewHeight;
     private static int scrollRow;
     private static int[] sortOrder;
@@ -293,14 +293,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean isPaused;
     private static boolean detailView;
     private static boolean showingUnlock;
-    private static int resultCount;
-    private static boolean showPanelText;
+    private static int resultTimeLeft;
+    private static boolean answerShown;
     private static boolean resultEmpty;
     private static boolean bonusStarted;
     private static int bonusRemaining;
     private static int[] entryValues;
     private static String[] entryLabels;
-    private static int nextScreen;
+    private static int focusedRowId;
     private static int difficulty;
     private static int playerCount;
     private static int activePlayer;
@@ -308,25 +308,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int roundLimit;
     private static boolean isWin;
     private static boolean turnResolved;
-    private static String gameOverText;
-    private static String[] labels;
-    private static int selectedLevel;
-    private static int budget;
-    private static boolean[] enabledFlags;
-    private static boolean[] pressedButtons;
-    private static int selectedOption;
-    private static int minY;
+    private static String questionText;
+    private static String[] answerLabels;
+    private static int correctSlot;
+    private static int timeLeft;
+    private static boolean[] trophyUnlocked;
+    private static boolean[] pendingUnlocks;
+    private static int selectedTrophy;
+    private static int rowsBottom;
     private static boolean scrolled;
-    private static boolean bonusShown;
-    private static int animX;
-    private static int animY;
+    private static boolean namePromptOpen;
+    private static int nameFieldLeft;
+    private static int nameFieldRight;
     private static int animFrame;
     private static int animPos;
     private static int animState;
     private static int animBaseY;
-    private static int animBaseX;
+    private static int splashPhaseStart;
     private static int animSpeed;
-    private static boolean actionPending;
+    private static boolean introMusicStarted;
     private static MenuEntry[] menuEntries;
     private static boolean busy;
     private static int leftArrowX;
@@ -337,10 +337,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int nextPhase;
     private static int modeStartTime;
     private static boolean loaded;
-    private static int trackIndex;
-    private static int[] playlist;
+    private static int backgroundIndex;
+    private static int[] backgroundOrder;
     private static int lastUpdateTime;
-    private static int checkpoint;
+    private static int turnCount;
     private static int currentSound;
     private static int soundEndTime;
     private static int savedClipX;
@@ -430,10 +430,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         pngLength = 0;
         byte[] pngSignature;
         writeTileUnsigned(pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
-        // After a transposed copy (decodedFlag true), the stored width and height swap roles, so
-        // the image header uses animTimer as its width.
-        int tileWidth = decodedFlag ? animTimer : animLength;
-        int tileHeight = decodedFlag ? animLength : animTimer;
+        // After a transposed copy (transposed true), the stored width and height swap roles, so
+        // the image header uses sourceHeight as its width.
+        int tileWidth = transposed ? sourceHeight : sourceWidth;
+        int tileHeight = transposed ? sourceWidth : sourceHeight;
         int palette = currentPalette;
         readTileUnsigned(0, tileWidth);
         readTileUnsigned(4, tileHeight);
@@ -535,7 +535,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         readTileUnsigned(0, (s2 << 16) + s1);
         writeTileMasked(idatType, 4);
         writeTileMasked(iendType, 0);
-        chunkCounter = pngLength;
+        pngSize = pngLength;
         return paletteIndex;
     }
 
@@ -548,7 +548,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Copies the saved pixels back, mirrored horizontally and/or vertically.
     private static void copyTileHorizontal(boolean mirrorH, boolean mirrorV)
     {
-        decodedFlag = false;
+        transposed = false;
         int step = 1;
         int rowAdjust = 0;
         // The destination starts where this tile's pixels sit inside pngBuffer, offset by
@@ -559,19 +559,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (mirrorH)
         {
             step = -1;
-            destOffset += animLength - 1;
+            destOffset += sourceWidth - 1;
             if (!mirrorV)
-                rowAdjust = animLength << 1;
+                rowAdjust = sourceWidth << 1;
         }
         if (mirrorV)
         {
-            destOffset += animLength * (animTimer - 1);
+            destOffset += sourceWidth * (sourceHeight - 1);
             if (!mirrorH)
-                rowAdjust = -animLength << 1;
+                rowAdjust = -sourceWidth << 1;
         }
-        for (int i = 0; i < animTimer; i++)
+        for (int i = 0; i < sourceHeight; i++)
         {
-            for (int j = 0; j < animLength; j++)
+            for (int j = 0; j < sourceWidth; j++)
             {
                 pngBuffer[destOffset] = pixelBackup[sourceOffset];
                 destOffset += step;
@@ -584,34 +584,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Copies the saved pixels back transposed, optionally mirrored.
     private static void copyTileVertical(boolean mirrorH, boolean mirrorV)
     {
-        decodedFlag = true;
-        int step = animTimer;
+        transposed = true;
+        int step = sourceHeight;
         // In a transpose, each source row becomes a destination column. After a column, this step
         // moves back to the top and one column to the right.
-        int rowAdjust = 1 - (animLength * animTimer);
+        int rowAdjust = 1 - (sourceWidth * sourceHeight);
         int destOffset = pixelStart + pixelCount;
         int sourceOffset = pixelCount;
 
         if (mirrorH && mirrorV)
         {
-            step = -animTimer;
-            rowAdjust = animTimer * animLength - 1;
-            destOffset += animLength * animTimer - 1;
+            step = -sourceHeight;
+            rowAdjust = sourceHeight * sourceWidth - 1;
+            destOffset += sourceWidth * sourceHeight - 1;
         }
         else if (mirrorH)
         {
-            rowAdjust = 0 - (animTimer * animLength) - 1;
-            destOffset += animTimer - 1;
+            rowAdjust = 0 - (sourceHeight * sourceWidth) - 1;
+            destOffset += sourceHeight - 1;
         }
         else if (mirrorV)
         {
-            rowAdjust = animTimer * animLength + 1;
-            step = -animTimer;
-            destOffset += animTimer * (animLength - 1);
+            rowAdjust = sourceHeight * sourceWidth + 1;
+            step = -sourceHeight;
+            destOffset += sourceHeight * (sourceWidth - 1);
         }
-        for (int i = 0; i < animTimer; i++)
+        for (int i = 0; i < sourceHeight; i++)
         {
-            for (int j = 0; j < animLength; j++)
+            for (int j = 0; j < sourceWidth; j++)
             {
                 pngBuffer[destOffset] = pixelBackup[sourceOffset];
                 destOffset += step;
@@ -652,9 +652,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void fillPixelSpan(int glyphCode)
     {
         int frameStart = glyphTable[glyphCode + 1428];
-        // The palette resource is loaded once, on first use. An exception leaves isReady false, so
+        // The palette resource is loaded once, on first use. An exception leaves palettesLoaded false, so
         // the load is tried again on the next call.
-        if (!isReady)
+        if (!palettesLoaded)
         {
             try
             {
@@ -674,7 +674,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int j = 1; j < len; j++)
                         palettes[i][j] = dataStream.readShort();
                 }
-                isReady = true;
+                palettesLoaded = true;
             }
             catch(Exception exception1) { }
         }
@@ -703,19 +703,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         try
         {
-            animLength = dataStream.readUnsignedShort();
-            animTimer = dataStream.readUnsignedShort();
+            sourceWidth = dataStream.readUnsignedShort();
+            sourceHeight = dataStream.readUnsignedShort();
             currentPalette = dataStream.readUnsignedByte();
             // A palette id of 255 means four bytes per pixel, so the read length is four times
             // larger.
-            int len = currentPalette == 255 ? animLength << 2 : animLength;
-            len *= animTimer;
+            int len = currentPalette == 255 ? sourceWidth << 2 : sourceWidth;
+            len *= sourceHeight;
             int animPos;
             // The raw pixels are read into the tail of pngBuffer, one byte before the end. The PNG
             // is built from offset 0 upward, and its output must not reach the pixels still being
             // read.
             readFully(animPos = 414074 - len - 1, len, pngBuffer);
-            decodedFlag = false;
+            transposed = false;
             int reWriteCnt = len;
             int nextStartPos = animPos;
             pixelStart = animPos;
@@ -724,7 +724,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int t = 0; t < reWriteCnt; t++)
                 pixelBackup[t] = pngBuffer[t + nextStartPos];
             writePngTile(animPos);
-            frameImages[frameStart] = createImage(pngBuffer, 0, chunkCounter);
+            frameImages[frameStart] = createImage(pngBuffer, 0, pngSize);
             byte data;
             int modCnt;
             // Low nibble holds the number of transformed variants that follow.
@@ -772,7 +772,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Variants are stored right after the base image, and frameKinds records the
                     // transform code for each one. A final 15 marks the end of the list, and
                     // findMaskedIndex searches by those codes.
-                    frameImages[frameStart + 1] = createImage(pngBuffer, 0, chunkCounter);
+                    frameImages[frameStart + 1] = createImage(pngBuffer, 0, pngSize);
                     frameKinds[frameStart] = mods[i];
                     frameStart++;
                 }
@@ -898,7 +898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 renderAt(tileIndex, "audio/mp4", 1);
                 break;
         }
-        pageIndex = j;
+        playingSound = j;
         soundStartTick = currentTime;
         soundPriority = 128;
         soundLength = dataInts[j + 72];
@@ -907,7 +907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void stopSoundByIndex(int pauseIndex)
     {
-        if (pauseIndex == pageIndex)
+        if (pauseIndex == playingSound)
         {
             stopPlayer();
         }
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         soundLength = 0;
         // The player is closed only when a sound index is recorded; the timing fields are reset in
         // every case. A failure while stopping is ignored, and the reference is still cleared.
-        if (pageIndex != -1 && initialized)
+        if (playingSound != -1 && soundInitialized)
         {
             try
             {
@@ -929,7 +929,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             catch(Exception _ex) { }
             player = null;
-            pageIndex = -1;
+            playingSound = -1;
         }
     }
 
@@ -1089,33 +1089,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		frameDelta = 0;
 		accumulatedTime = 0;
 		paused = false;
-		// Times are taken relative to fadeLevel and truncated to int, so all timing arithmetic
+		// Times are taken relative to timeBase and truncated to int, so all timing arithmetic
 		// uses differences rather than absolute values.
-		currentTime = (int) System.currentTimeMillis() - fadeLevel;
+		currentTime = (int) System.currentTimeMillis() - timeBase;
 		for (int i = 0; i < 4; ++i)
-			pixelBuf[i] = 0;
+			frameTimes[i] = 0;
 		blinkPhase = true;
 		cursorMoveTime = 0;
 	}
 
 	private static void updateTiming() {
 		frameCount++;
-		cursorLimit = currentTime;
+		previousTime = currentTime;
 		// The delta from the previous smoothed time is checked below; a jump over one second in
 		// either direction (clock change, long suspend) is replaced by a fixed 10 ms step.
-		int delta = (frameStartTime = (int) System.currentTimeMillis() - fadeLevel)
-				- cursorLimit;
+		int delta = (frameStartTime = (int) System.currentTimeMillis() - timeBase)
+				- previousTime;
 		for (int i = 0; i < 3; ++i) {
-			pixelBuf[i] = pixelBuf[i + 1];
+			frameTimes[i] = frameTimes[i + 1];
 		}
-		pixelBuf[3] = frameStartTime;
+		frameTimes[3] = frameStartTime;
 		if (sampleCount < 4) {
 			sampleCount++;
 		}
 		if (sampleCount > 1) {
-			// pixelBuf keeps the last four timestamps; the average step spans the oldest valid
+			// frameTimes keeps the last four timestamps; the average step spans the oldest valid
 			// one. With samples 100, 130, 170, 200 and sampleCount 4: (200 - 100) / 3 = 33.
-			averageDelta = (frameStartTime - pixelBuf[4 - sampleCount])
+			averageDelta = (frameStartTime - frameTimes[4 - sampleCount])
 					/ (sampleCount - 1);
 		} else {
 			averageDelta = 0;
@@ -1417,7 +1417,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		lineDragOffset = pressPointerY - y;
 		pointerX = x;
 		pointerY = y;
-		eventsConsumed = true;
+		pointerEventPending = true;
 	}
 
 	public final void pointerPressed(int x, int y) {
@@ -1425,7 +1425,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		pointerY = y;
 		pressPointerX = x;
 		pressPointerY = y;
-		eventsConsumed = true;
+		pointerEventPending = true;
 		lineDragOffset = 0;
 		// A press inside the screen is queued as key code 47, so touch and keys share one path.
 		if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void pointerReleased(int x, int y) {
 		pointerX = x;
 		pointerY = y;
-		eventsConsumed = true;
+		pointerEventPending = true;
 		lineDragging = false;
 		lineDragOffset = 0;
 		if (pointerX >= 0 && pointerX < screenWidth && pointerY >= 0
@@ -1458,7 +1458,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	public final void keyPressed(int keyCode) {
 		// Records the time of the latest key press in milliseconds, truncated to int.
-		focusIndex = (int) System.currentTimeMillis();
+		lastInputTime = (int) System.currentTimeMillis();
 		int tooHigh;
 		int tooLow;
 		synchronized (keyLock) {
@@ -1471,7 +1471,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if ((tooHigh | tooLow) != 0)
 			return;
-		frameDrawn = true;
+		keyEventQueued = true;
 		// At 19 queued events the queue and all visited flags are dropped before appending, so
 		// keyQueue (20 slots) never overflows; events pending at that moment are lost.
 		if (keyQueueSize >= 19) {
@@ -1487,7 +1487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (((keyCode + 50 >= 211 ? 1 : 0) | (keyCode < -50 ? 1
 				: 0)) != 0)
 			return;
-		frameDrawn = true;
+		keyEventQueued = true;
 		if (keyQueueSize >= 19) {
 			resetInput();
 		}
@@ -1505,16 +1505,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void processKeys()
     {
 
-        // Whether canScroll is true depends on eventsConsumed as it stood on entry. Because the
-        // flag is cleared here, canScroll stays true for exactly one pass of this loop.
-        if (eventsConsumed)
+        // Whether pointerEventThisPass is true depends on pointerEventPending as it stood on entry. Because the
+        // flag is cleared here, pointerEventThisPass stays true for exactly one pass of this loop.
+        if (pointerEventPending)
         {
-            eventsConsumed = false;
-            canScroll = true;
+            pointerEventPending = false;
+            pointerEventThisPass = true;
         }
         else
         {
-            canScroll = false;
+            pointerEventThisPass = false;
         }
         for (int idx = 0; idx < keyQueueSize; idx++)
         {
@@ -1603,7 +1603,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // bookkeeping is not reset for this key.
                     if (!frozen)
                     {
-                        dragStart = pressedKey;
+                        repeatKey = pressedKey;
                         keyRepeatCount = 0;
                         keyPressTime = currentTime;
                         moveFocusByKey(pressedKey);
@@ -1629,18 +1629,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 {
                                     runAction(14, 1);
                                 }
-                                // The pre-decrement changes dragX before the bound check, and
+                                // The pre-decrement changes dialogPage before the bound check, and
                                 // a negative result is clamped to zero.
-                                if (isKeyBound(activeKey, 262171) && --dragX < 0)
+                                if (isKeyBound(activeKey, 262171) && --dialogPage < 0)
                                 {
-                                    dragX = 0;
+                                    dialogPage = 0;
                                 }
                                 // The check is against pageCount - 1 after the increment, so
-                                // dragX stops at the last entry, pageCount - 1. An empty list
+                                // dialogPage stops at the last entry, pageCount - 1. An empty list
                                 // gives -1 here.
-                                if (isKeyBound(activeKey, 262175) && ++dragX >= pageCount - 1)
+                                if (isKeyBound(activeKey, 262175) && ++dialogPage >= pageCount - 1)
                                 {
-                                    dragX = pageCount - 1;
+                                    dialogPage = pageCount - 1;
                                 }
                             }
                             else if (splashActive)
@@ -1660,7 +1660,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // Setting currentSound to -1 before running it makes
                                         // sure no earlier command is carried out when the splash
                                         // is left.
-                                        if (!actionPending)
+                                        if (!introMusicStarted)
                                         {
                                             currentSound = -1;
                                             switchMode();
@@ -1824,9 +1824,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         {
                                             int menuType = menuStack[menuDepth];
                                             int menuKey = activeKey;
-                                            // While bonusShown is set, the per-type handlers are
+                                            // While namePromptOpen is set, the per-type handlers are
                                             // skipped, but cursor-move tracking below still runs.
-                                            if (!bonusShown)
+                                            if (!namePromptOpen)
                                             {
                                                 switch (menuType)
                                                 {
@@ -1907,7 +1907,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     case 14:
                                                     {
                                                         int optionKey = menuKey;
-                                                        if (isKeyBound(menuKey, 131097) && !bonusShown)
+                                                        if (isKeyBound(menuKey, 131097) && !namePromptOpen)
                                                         {
                                                             // The state is saved and then restored right away,
                                                             // before the menu is popped.
@@ -2232,7 +2232,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         painted = false;
 
-        if (pausing)
+        if (loadingRepaint)
         {
             if (showLoadingOverlay)
             {
@@ -2329,7 +2329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int backgroundType;
             int backgroundImage;
             // Background type 0 uses image 1228. Every other value uses image 121.
-            switch (backgroundType = playlist[trackIndex])
+            switch (backgroundType = backgroundOrder[backgroundIndex])
             {
                 case 0:
                     backgroundImage = 1228;
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawText(textFont, textX, textY, scrollPos >> 10);
                         drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
                     }
-                    else if (showPanelText)
+                    else if (answerShown)
                     {
                         drawFramedBox((screenWidth - (screenWidth - 88)) / 2, difficulty == 3 ? 152 : 141, screenWidth - 88, screenHeight - 126 - 63 - 44 - getFontHeight(7));
                         drawText(textFont, textX, textY, scrollPos >> 10);
@@ -2491,7 +2491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             menuEntries[activePlayer].scoreText = new StringBuffer().append("").append(menuEntries[activePlayer].score - bonusRemaining).toString();
                         }
-                        drawProgressPanel(resultCount, bonusRemaining);
+                        drawProgressPanel(resultTimeLeft, bonusRemaining);
                     }
                     drawSoftKeys(4, 60);
                     break;
@@ -2527,7 +2527,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     repaintNeeded = false;
 
-    pausing = true;
+    loadingRepaint = true;
 
     instance.requestRepaint();
 
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       try { Thread.yield(); } catch (Exception ex) {  }
     } while (!paintFinished);
 
-    pausing = false;
+    loadingRepaint = false;
 
     clearBackground = true;
   }
@@ -2586,7 +2586,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     gameInitialized = false;
 
-    lastKey = -1;
+    scoreMode = -1;
 
     paintFinished = true;
 
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     gameRunning = false;
 
-    pausing = false;
+    loadingRepaint = false;
 
     repaintNeeded = false;
 
@@ -2630,10 +2630,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     if (!gameInitialized)
     {
-      fadeLevel = (int)System.currentTimeMillis();
+      timeBase = (int)System.currentTimeMillis();
       currentTime = 0;
       frameStartTime = 0;
-      cursorLimit = 0;
+      previousTime = 0;
       resetTiming();
 
       // The options record must be exactly 7 bytes. Anything else is replaced by defaults with
@@ -2652,11 +2652,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       saveData[1] = 0;
 
-      if (!initialized)
+      if (!soundInitialized)
       {
         player = null;
 
-        pageIndex = -1;
+        playingSound = -1;
 
         loadedFlags = new boolean[1];
 
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < 1; i++) loadedFlags[i] = false;
 
-        initialized = true;
+        soundInitialized = true;
       }
 
       // preload the sound resources that are kept in memory
@@ -2726,7 +2726,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       frozen = false;
 
-      hasSelection = false;
+      keyNavEnabled = false;
 
       panels = new Panel[10];
 
@@ -2742,7 +2742,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       menuOpen = false;
 
-      cursorAnim = -1;
+      menuTitle = -1;
 
       returnMenu = -1;
 
@@ -2760,9 +2760,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       lastUpdateTime = currentTime;
 
-      bonusShown = false;
+      namePromptOpen = false;
 
-      checkpoint = 0;
+      turnCount = 0;
 
       turnResolved = false;
 
@@ -2785,20 +2785,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         menuEntries[i].wins = 0;
       }
 
-      labels = new String[4];
-      for (int i = 0; i < labels.length; i++) labels[i] = "";
+      answerLabels = new String[4];
+      for (int i = 0; i < answerLabels.length; i++) answerLabels[i] = "";
 
-      enabledFlags = new boolean[10];
-      pressedButtons = new boolean[10];
-      for (int i = 0; i < pressedButtons.length; i++) pressedButtons[i] = false;
+      trophyUnlocked = new boolean[10];
+      pendingUnlocks = new boolean[10];
+      for (int i = 0; i < pendingUnlocks.length; i++) pendingUnlocks[i] = false;
 
       loadTrophies();
 
-      playlist = new int[2];
-      for (int i = 0; i < playlist.length; i++) playlist[i] = i;
-      shuffle(playlist);
+      backgroundOrder = new int[2];
+      for (int i = 0; i < backgroundOrder.length; i++) backgroundOrder[i] = i;
+      shuffle(backgroundOrder);
 
-      trackIndex = -1;
+      backgroundIndex = -1;
 
       entryLabels = null;
 
@@ -2837,7 +2837,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     gameRunning = false;
 
-    pausing = false;
+    loadingRepaint = false;
 
     repaintNeeded = false;
 
@@ -2853,7 +2853,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     while (gameThread != null)
     {
-      isDone = false;
+      menuIdle = false;
 
       // While hidden, the loop polls every 100 ms. It exits at once if stopGame clears gameThread.
       while (isHidden) {
@@ -2923,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
               scrollBase = scrollPos;
 
-              flingTime = 0;
+              flingDistance = 0;
               touchDelta = (dragAnchorY - pointerY);
               dragAnchorY = pointerY;
 
@@ -2958,10 +2958,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
           // The view only scrolls when the focus box leaves the visible bounds. It then moves by
           // the focus movement since the last frame and is clamped.
-          if ((focusLeft + scrollPosX < boundsX) || (focusRight + scrollPosX >= boundsX + boundsW)) {
+          if ((layoutLeft + scrollPosX < boundsX) || (layoutRight + scrollPosX >= boundsX + boundsW)) {
             dx = getFocusX() - dragBaseX;
           }
-          if ((focusTop + scrollPosY < boundsY) || (focusBottom + scrollPosY >= boundsY + boundsH)) {
+          if ((layoutTop + scrollPosY < boundsY) || (layoutBottom + scrollPosY >= boundsY + boundsH)) {
             dy = getFocusY() - dragBaseY;
           }
           int px = scrollPosX + dx;
@@ -2972,7 +2972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
           scrollFromX = (scrollPosX = px);
           scrollFromY = (scrollPosY = py);
-          scrollTick = currentTime;
+          scrollStartTime = currentTime;
 
           dragBaseX = getFocusX();
           dragBaseY = getFocusY();
@@ -3043,14 +3043,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         instance.requestRepaint();
         do
         {
-          frameDrawn = false;
+          keyEventQueued = false;
           try {
             Thread.yield();
           }
           catch (Exception ex) {
           }
         }
-        while ((!paintFinished) || (frameDrawn));
+        while ((!paintFinished) || (keyEventQueued));
         repaintNeeded = false;
       }
       else
@@ -3062,11 +3062,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
       }
       // When the game is idle and the frame is done, the thread may wait up to 10 s on keyLock for
-      // input. It skips the wait if a wait ended within the last 10 s. focusIndex holds that time
+      // input. It skips the wait if a wait ended within the last 10 s. lastInputTime holds that time
       // as truncated millis.
-      if ((!gameRunning & isDone))
+      if ((!gameRunning & menuIdle))
       {
-        if (focusIndex + 10000 >= (int)System.currentTimeMillis())
+        if (lastInputTime + 10000 >= (int)System.currentTimeMillis())
           continue;
         synchronized (keyLock)
         {
@@ -3075,7 +3075,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           catch (Exception ex)
           {
-            focusIndex = (int)System.currentTimeMillis();
+            lastInputTime = (int)System.currentTimeMillis();
           }
         }
       }
@@ -3182,8 +3182,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (!menuOpen)
         {
-          animX = 0;
-          animY = 0;
+          nameFieldLeft = 0;
+          nameFieldRight = 0;
 
           loadSlotNames();
           if (saveData[6] != 0)
@@ -3212,13 +3212,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
           animPos = (screenWidth << 16);
           animState = 0;
-          animBaseX = (animBaseY = currentTime);
+          splashPhaseStart = (animBaseY = currentTime);
 
           animSpeed = 327680;
 
           animFrame = 1214;
 
-          actionPending = false;
+          introMusicStarted = false;
 
           if (saveData[6] != 0)
           {
@@ -3231,11 +3231,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Three seconds after the intro starts, event 18 is queued once. suspended prevents it
         // from being queued again.
-        if ((!actionPending) && (currentTime - animBaseX >= 3000))
+        if ((!introMusicStarted) && (currentTime - splashPhaseStart >= 3000))
         {
           startMode(18);
 
-          actionPending = true;
+          introMusicStarted = true;
         }
 
         if (animState == 2)
@@ -3297,7 +3297,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         handleTouchSelect();
       }
     }
-    else if ((isKeyDown(97)) && (canScroll))
+    else if ((isKeyDown(97)) && (pointerEventThisPass))
     {
       handleTouchSelect();
     }
@@ -3333,19 +3333,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     if (!lineDragging)
     {
-      cursorXStart = cursorX;
+      dragStartLine = dragLine;
     }
     else if (currentScreen == 1)
     {
-      cursorX = (cursorXStart + lineDragOffset / getFontHeight(6));
+      dragLine = (dragStartLine + lineDragOffset / getFontHeight(6));
 
-      if (cursorX < 0) {
-        cursorX = 0;
-        cursorXStart = 0;
+      if (dragLine < 0) {
+        dragLine = 0;
+        dragStartLine = 0;
       }
-      if (cursorX > maxLine) {
-        cursorX = maxLine;
-        cursorXStart = maxLine;
+      if (dragLine > maxLine) {
+        dragLine = maxLine;
+        dragStartLine = maxLine;
       }
     }
 
@@ -3366,7 +3366,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     int entry = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
 
     if ((entry == 14) && (getFocusId() != -1)) {
-      nextScreen = getFocusId();
+      focusedRowId = getFocusId();
     }
 
     repaintNeeded = true;
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       setMenuCursor(-1, false);
 
-      dragX = 0;
+      dialogPage = 0;
 
       return false;
     }
@@ -3568,18 +3568,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (command == 7) {
                     // Resetting the high score tables leaves the last one cached, so the table of
                     // the mode cached before is loaded again.
-                    int savedLastKey = lastKey;
+                    int savedLastKey = scoreMode;
                     for (int slot = 0; slot < HIGH_SCORE_COUNT; ++slot) {
                         resetHighScores(slot);
                     }
-                    lastKey = savedLastKey;
-                    if (lastKey >= 0) loadHighScores(lastKey);
+                    scoreMode = savedLastKey;
+                    if (scoreMode >= 0) loadHighScores(scoreMode);
                     deleteRecord(SAVE_FILE);
                     deleteRecord(TROPHIES_FILE);
-                    // Only the first ten enabled flags are cleared. enabledFlags must therefore
+                    // Only the first ten enabled flags are cleared. trophyUnlocked must therefore
                     // hold at least ten entries.
                     for (int slot = 0; slot < 10; ++slot) {
-                        enabledFlags[slot] = false;
+                        trophyUnlocked[slot] = false;
                     }
                     deleteRecord(NAMESTORE);
 
@@ -3595,9 +3595,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // saveSettings
                     saveOptions();
 
-                    // checkpoint goes back to zero before refillCycle, so the cycle is rebuilt
+                    // turnCount goes back to zero before refillCycle, so the cycle is rebuilt
                     // from the start.
-                    checkpoint = 0;
+                    turnCount = 0;
                     refillCycle();
                 }
                 if (command == 9) {
@@ -3636,15 +3636,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         resetScene();
                         resetInput();
                     } else if (isTopHit()) {
-                        // nextScreen is only moved while the result stays inside
+                        // focusedRowId is only moved while the result stays inside
                         // 1000..1001+playerCount.
-                        if (nextScreen > 1000) {
-                            selectSprite(nextScreen - 1);
+                        if (focusedRowId > 1000) {
+                            selectSprite(focusedRowId - 1);
                         }
                     } else if (isBottomHit()) {
 
-                        if (nextScreen < 1001 + playerCount)
-                            selectSprite(nextScreen + 1);
+                        if (focusedRowId < 1001 + playerCount)
+                            selectSprite(focusedRowId + 1);
                     }
                 }
             }
@@ -3715,7 +3715,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // is the title string index.
         currentScreen = (short) (glyphTable[2718 + baseIdx] & (~0x8000));
 
-        cursorAnim = glyphTable[2718 + (baseIdx + 1)];
+        menuTitle = glyphTable[2718 + (baseIdx + 1)];
         menuItemCount = 0;
         topRow = 0;
         setMenuCursor(0, false);
@@ -3827,7 +3827,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             setMenuCursor(-1, false);
 
-            cursorX = 0;
+            dragLine = 0;
 
             // A text page counts as a single row.
             menuItemCount = menuItemCount + 1;
@@ -3921,7 +3921,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int rightHit = 0;
         int upHit = 0;
         int downHit = 0;
-        if (cursorAnim != -1) {
+        if (menuTitle != -1) {
             int cell = menuItems[selectedIndex];
             short cellKind = glyphTable[2805 + (cell << 2)];
             if (pointerY <= screenHeight - 1 - SOFTKEY_HEIGHT
@@ -4071,12 +4071,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // Sprite 1212 is the last one in the sequence. It stays up for ONIMAGE_TIME
                     // and then moves to state 2, which stops the animation.
                     if (animFrame == 1212) {
-                        if (currentTime - animBaseX > ONIMAGE_TIME)
+                        if (currentTime - splashPhaseStart > ONIMAGE_TIME)
                             animState = 2;
                     } else {
-                        if (currentTime - animBaseX > START_TIME) {
+                        if (currentTime - splashPhaseStart > START_TIME) {
                             ++animState;
-                            animBaseX = currentTime;
+                            splashPhaseStart = currentTime;
                         }
                     }
                     break;
@@ -4085,13 +4085,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     animPos += animSpeed * frameDelta;
 
-                    if (currentTime - animBaseX > 3000) {
+                    if (currentTime - splashPhaseStart > 3000) {
 
                         // After 3 seconds the next sprite starts off screen at the right edge, and
                         // the frames step from 1214 to 1213 to 1212.
                         animPos = screenWidth << 16;
                         animState = 0;
-                        animBaseX = currentTime;
+                        splashPhaseStart = currentTime;
 
                         if (animFrame == 1214) {
                             animFrame = 1213;
@@ -4114,7 +4114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        isDone = true;
+        menuIdle = true;
         paintScreen();
         int rowTop;
 
@@ -4124,7 +4124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // banner
         graphics.setColor(0xff0000);
-        drawText(16389, strings[cursorAnim], screenWidth >> 1, 11, 17);
+        drawText(16389, strings[menuTitle], screenWidth >> 1, 11, 17);
         int softKey = -1;
         // The right soft key is back (5) when the menu is nested, otherwise string 8 or 7
         // depending on inGame.
@@ -4252,7 +4252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(textFont, textX, textY,
                         scrollPos >> 10);
 
-                drawHeader(strings[levelIconId(selectedOption)],
+                drawHeader(strings[levelIconId(selectedTrophy)],
                         contentTop() + 5, true);
                 drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
 
@@ -4288,7 +4288,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
                 drawSoftKeys(-1, 5);
             } else if (item == 14) {
-                drawRowLabels(focusTop + scrollPosY < boundsY, focusBottom + scrollPosY > boundsY + boundsH);
+                drawRowLabels(layoutTop + scrollPosY < boundsY, layoutBottom + scrollPosY > boundsY + boundsH);
             }
 
             return;
@@ -4628,9 +4628,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void repeatHeldKey()
     {
-        // Releasing the key clears dragStart, which stops the repeat until a key is pressed again.
-        if (!isKeyDown(dragStart)) {
-            dragStart = 0;
+        // Releasing the key clears repeatKey, which stops the repeat until a key is pressed again.
+        if (!isKeyDown(repeatKey)) {
+            repeatKey = 0;
             return;
         }
         // first repeat after 400 ms, then every 100 ms
@@ -4639,7 +4639,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // reset to currentTime. A long frame therefore fires several catch-up moves in one call.
         while((timeAgo = currentTime - keyPressTime) > 400 && keyRepeatCount < 1
               || timeAgo > 100 && keyRepeatCount >= 1) {
-            moveFocusByKey(dragStart);
+            moveFocusByKey(repeatKey);
             if (keyRepeatCount < 1) {
                 keyPressTime +=400;
             } else {
@@ -4656,7 +4656,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         moving = true;
         moving = false;
-        if (!hasSelection) {
+        if (!keyNavEnabled) {
             return;
         }
         // The focus state is captured before setActive and setActiveSprite may change it. A first
@@ -4718,32 +4718,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // A sprite counts toward the left or right gap only if it overlaps the
                             // overall layout vertically, and toward the top or bottom gap only if
                             // it overlaps the layout horizontally.
-                            if (sy + sprites[i2].height > focusTop && sy < focusBottom) {
-                                if (sx < boundsX && sx > focusLeft) {
-                                    gap = sx - focusLeft;
+                            if (sy + sprites[i2].height > layoutTop && sy < layoutBottom) {
+                                if (sx < boundsX && sx > layoutLeft) {
+                                    gap = sx - layoutLeft;
                                     if (gap > leftGap) {
                                         leftGap = gap;
                                     }
                                 } else {
                                     if (sx > boundsX + boundsW
-                                        && sx < focusRight) {
-                                        gap = focusRight - sx;
+                                        && sx < layoutRight) {
+                                        gap = layoutRight - sx;
                                         if (gap > rightGap) {
                                             rightGap = gap;
                                         }
                                     }
                                 }
                             }
-                            if (sx + width > focusLeft && sx < focusRight) {
-                                if (sy < boundsY && sy > focusTop) {
-                                    gap = sy - focusTop;
+                            if (sx + width > layoutLeft && sx < layoutRight) {
+                                if (sy < boundsY && sy > layoutTop) {
+                                    gap = sy - layoutTop;
                                     if (gap > topGap) {
                                         topGap = gap;
                                     }
                                 } else {
                                     if (sy > boundsY + boundsH
-                                        && sy < focusBottom) {
-                                        gap = focusBottom - sy;
+                                        && sy < layoutBottom) {
+                                        gap = layoutBottom - sy;
                                         if (gap > bottomGap) {
                                             bottomGap = gap;
                                         }
@@ -4792,7 +4792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         moving = true;
         moving = false;
-        if (!hasSelection) {
+        if (!keyNavEnabled) {
             return;
         }
         boolean wasFocus = focusSprite != -1; /* a selection exists */
@@ -4849,27 +4849,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         computeSpriteAnchor(sprites[index]);
         /* update bounding box */
-        focusLeft = Integer.MAX_VALUE;
-        focusTop = Integer.MAX_VALUE;
-        focusRight = Integer.MIN_VALUE;
-        focusBottom = Integer.MIN_VALUE;
+        layoutLeft = Integer.MAX_VALUE;
+        layoutTop = Integer.MAX_VALUE;
+        layoutRight = Integer.MIN_VALUE;
+        layoutBottom = Integer.MIN_VALUE;
         for (int i = 0; i < spriteCount; ++i) {
             Sprite sp = sprites[i];
             int sx = getSpriteX(i);
             int sy = getSpriteY(i);
             int ex = sx + sp.width;
             int ey = sy + sp.height;
-            if (sx < focusLeft) {
-                focusLeft = sx;
+            if (sx < layoutLeft) {
+                layoutLeft = sx;
             }
-            if (sy < focusTop) {
-                focusTop = sy;
+            if (sy < layoutTop) {
+                layoutTop = sy;
             }
-            if (ex > focusRight) {
-                focusRight = ex;
+            if (ex > layoutRight) {
+                layoutRight = ex;
             }
-            if (ey > focusBottom) {
-                focusBottom = ey;
+            if (ey > layoutBottom) {
+                layoutBottom = ey;
             }
         }
 	}
@@ -4953,7 +4953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         frozen = false;
-        hasSelection = false;
+        keyNavEnabled = false;
         lastSpriteId = 0;
         setFlatMode(false);
         margin = 0;
@@ -4961,20 +4961,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         edgeScroll = false;
         dragActive = false;
         setViewport(0, 0, screenWidth, screenHeight);
-        scrollTick = 0;
+        scrollStartTime = 0;
         scrollFromY = 0;
         scrollFromX = 0;
         scrollPosY = 0;
         scrollPosX = 0;
         scrolling = false;
         inputLocked = false;
-        dragStart = 0;
+        repeatKey = 0;
         moving = false;
         controlsEnabled = true;
-        focusLeft = Integer.MAX_VALUE;
-        focusTop = Integer.MAX_VALUE;
-        focusRight = Integer.MIN_VALUE;
-        focusBottom = Integer.MIN_VALUE;
+        layoutLeft = Integer.MAX_VALUE;
+        layoutTop = Integer.MAX_VALUE;
+        layoutRight = Integer.MIN_VALUE;
+        layoutBottom = Integer.MIN_VALUE;
 	}
 
 	private static void addSprite(int id, String text, int ignoredFlags,
@@ -5050,17 +5050,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int sy = getSpriteY(spriteCount);
             int ex = sx + sprite.width;
             int ey = sy + sprite.height;
-            if (sx < focusLeft) {
-                focusLeft = sx;
+            if (sx < layoutLeft) {
+                layoutLeft = sx;
             }
-            if (sy < focusTop) {
-                focusTop = sy;
+            if (sy < layoutTop) {
+                layoutTop = sy;
             }
-            if (ex > focusRight) {
-                focusRight = ex;
+            if (ex > layoutRight) {
+                layoutRight = ex;
             }
-            if (ey > focusBottom) {
-                focusBottom = ey;
+            if (ey > layoutBottom) {
+                layoutBottom = ey;
             }
         }
         // spriteCount is incremented before setSpriteState so that the new index counts as in
@@ -5079,7 +5079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static int getSpriteX(int itoken) {
-		int range = focusRight - focusLeft;
+		int range = layoutRight - layoutLeft;
         int ooffs = 0;
         /* token bits shift the sprite out of the layout horizontally */
         if ((itoken & 0x4000000) != 0) {
@@ -5104,7 +5104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static int getSpriteY(int itoken) {
-		int range = focusBottom - focusTop;
+		int range = layoutBottom - layoutTop;
         int ooffs = 0;
         /* token bits shift the sprite out of the layout vertically */
         if ((itoken & 0x1000000) != 0) {
@@ -5337,14 +5337,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 1003: 
                     case 1004: 
                         // Input is held off with inputLocked while the modal text prompt runs, so
-                        // pointer handlers return early. hasSelection is restored to true once the
+                        // pointer handlers return early. keyNavEnabled is restored to true once the
                         // prompt ends.
                         boolean flag = false;
                         inputLocked = flag;
-                        hasSelection = flag;
+                        keyNavEnabled = flag;
                         inputLocked = true;
                         activePlayer = j - 1001;
-                        bonusShown = true;
+                        namePromptOpen = true;
                         String s = strings[59];
                         // An empty answer keeps the previous label.
                         if ((s = askText(s, entryLabels[activePlayer], 61, 8)).length() > 0 && activePlayer >= 0)
@@ -5352,10 +5352,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             entryLabels[activePlayer] = s;
                             setSpriteLabel(j, s);
                         }
-                        bonusShown = false;
+                        namePromptOpen = false;
                         resetInput();
                         boolean flag1 = true;
-                        hasSelection = flag1;
+                        keyNavEnabled = flag1;
                         flag1 = false;
                         inputLocked = flag1;
                         break;
@@ -5490,7 +5490,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 // Content does not fit inside the viewport: drag the whole view
-                else if (dragActive && !((focusTop + scrollPosY >= boundsY && focusBottom + scrollPosY < boundsY + boundsH) && (focusLeft + scrollPosX >= boundsX && focusRight + scrollPosX < boundsX + boundsW)) && !scrolling)
+                else if (dragActive && !((layoutTop + scrollPosY >= boundsY && layoutBottom + scrollPosY < boundsY + boundsH) && (layoutLeft + scrollPosX >= boundsX && layoutRight + scrollPosX < boundsX + boundsW)) && !scrolling)
                 {
                     scrolling = true;
                     dragBaseX = pointerX;
@@ -5625,15 +5625,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     i1 += 10;
                     int style = focused ? 4 : 3;
                     int k2 = measureText(style, label);
-                    // Right-aligns the label to the end of the name field, animY, which is
-                    // screenWidth - 44 - 34, but never further left than animX. Example: with
+                    // Right-aligns the label to the end of the name field, nameFieldRight, which is
+                    // screenWidth - 44 - 34, but never further left than nameFieldLeft. Example: with
                     // screenWidth 360 and k2 40, it gives 360 - 44 - 34 - 40 = 242.
                     int k3 = screenWidth - (screenWidth - (screenWidth - 88)) / 2 - 34 - k2;
-                    if (k3 < animX)
+                    if (k3 < nameFieldLeft)
                     {
-                        k3 = animX;
+                        k3 = nameFieldLeft;
                     }
-                    clipRect(animX, 0, animY - animX, screenHeight);
+                    clipRect(nameFieldLeft, 0, nameFieldRight - nameFieldLeft, screenHeight);
                     drawText(style, label, k3, i1, 20);
                     restoreClip();
                     // These cases draw fully here, so continue skips the shared centred label
@@ -5670,20 +5670,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Current scroll offset, interpolated from the start value scrollFromX to target scrollPosX over
-     * scrollDuration ms. The start time is stored in scrollTick.
+     * scrollDuration ms. The start time is stored in scrollStartTime.
      */
     private static int getLeftOffset()
     {
-        return easeValue(scrollFromX, scrollPosX, currentTime - scrollTick, scrollDuration);
+        return easeValue(scrollFromX, scrollPosX, currentTime - scrollStartTime, scrollDuration);
     }
 
     private static int getRightOffset()
     {
-        return easeValue(scrollFromY, scrollPosY, currentTime - scrollTick, scrollDuration);
+        return easeValue(scrollFromY, scrollPosY, currentTime - scrollStartTime, scrollDuration);
     }
 
     /**
-     * Keeps the content span focusLeft..focusRight, widened by margin on both sides, within the
+     * Keeps the content span layoutLeft..layoutRight, widened by margin on both sides, within the
      * viewport. Content narrower than the viewport is pinned one pixel in from an edge. Wider
      * content may not leave a gap at either edge. With controls disabled the current scrollPosX is
      * returned unchanged.
@@ -5694,63 +5694,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             return scrollPosX;
         }
-        int j = focusRight - focusLeft + 2 * margin;
-        boolean flag = focusLeft - margin + i > boundsX;
-        boolean flag1 = focusRight + margin + i < boundsX + boundsW;
+        int j = layoutRight - layoutLeft + 2 * margin;
+        boolean flag = layoutLeft - margin + i > boundsX;
+        boolean flag1 = layoutRight + margin + i < boundsX + boundsW;
         if (j < boundsW)
         {
             if (flag && !flag1)
             {
-                i = (boundsX + boundsW) - margin - focusRight - 1;
+                i = (boundsX + boundsW) - margin - layoutRight - 1;
             }
             if (!flag && flag1 || !flag)
             {
-                i = boundsX + margin - focusLeft + 1;
+                i = boundsX + margin - layoutLeft + 1;
             }
         }
         else
         {
             if (flag && !flag1)
             {
-                i = boundsX + margin - focusLeft;
+                i = boundsX + margin - layoutLeft;
             }
             if (!flag && flag1)
             {
-                i = (boundsX + boundsW) - margin - focusRight;
+                i = (boundsX + boundsW) - margin - layoutRight;
             }
         }
         return i;
     }
 
     /**
-     * Vertical counterpart of clampX, using focusTop..focusBottom as the content span. It has no
+     * Vertical counterpart of clampX, using layoutTop..layoutBottom as the content span. It has no
      * controlsEnabled guard.
      */
     private static int clampY(int i)
     {
-        int j = focusBottom - focusTop + 2 * margin;
-        boolean flag = focusTop - margin + i > boundsY;
-        boolean flag1 = focusBottom + margin + i < boundsY + boundsH;
+        int j = layoutBottom - layoutTop + 2 * margin;
+        boolean flag = layoutTop - margin + i > boundsY;
+        boolean flag1 = layoutBottom + margin + i < boundsY + boundsH;
         if (j < boundsH)
         {
             if (flag && !flag1)
             {
-                i = (boundsY + boundsH) - margin - focusBottom - 1;
+                i = (boundsY + boundsH) - margin - layoutBottom - 1;
             }
             if (!flag && flag1 || !flag)
             {
-                i = boundsY + margin - focusTop + 1;
+                i = boundsY + margin - layoutTop + 1;
             }
         }
         else
         {
             if (flag && !flag1)
             {
-                i = boundsY + margin - focusTop;
+                i = boundsY + margin - layoutTop;
             }
             if (!flag && flag1)
             {
-                i = (boundsY + boundsH) - margin - focusBottom;
+                i = (boundsY + boundsH) - margin - layoutBottom;
             }
         }
         return i;
@@ -5809,7 +5809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             scrollFromY = getRightOffset();
             scrollPosX = k1;
             scrollPosY = j2;
-            scrollTick = currentTime;
+            scrollStartTime = currentTime;
         }
     }
 
@@ -5826,10 +5826,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highScoreNames = new String[20];
         }
 
-        lastKey = mode;
+        scoreMode = mode;
         // Layout is 50 ints followed by 20 UTF strings. saveHighScores must write the same order
         // and counts.
-        byte[] data = readRecord((new StringBuffer()).append("420").append(lastKey).toString());
+        byte[] data = readRecord((new StringBuffer()).append("420").append(scoreMode).toString());
         if (data != null)
         {
             try
@@ -5858,11 +5858,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Nothing is saved until a mode has been set through lastKey.
+     * Nothing is saved until a mode has been set through scoreMode.
      */
     private static boolean saveHighScores()
     {
-        if (0 > lastKey)
+        if (0 > scoreMode)
         {
             return false;
         }
@@ -5886,7 +5886,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             byte[] data = byteOut.toByteArray();
             byteOut = null;
             dataOut = null;
-            ok = writeRecord((new StringBuffer()).append("420").append(lastKey).toString(), data);
+            ok = writeRecord((new StringBuffer()).append("420").append(scoreMode).toString(), data);
         }
         catch (Exception ex) {}
 
@@ -5906,7 +5906,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highScoreNames = new String[20];
         }
 
-        lastKey = mode;
+        scoreMode = mode;
         for (int i = 0; i < 10; i++)
         {
             highScoreValues[10 + i] = 1 + i;
@@ -5948,7 +5948,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static String getScoreText(int mode)
     {
-        if (lastKey != mode)
+        if (scoreMode != mode)
         {
             loadHighScores(mode);
         }
@@ -5968,7 +5968,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static boolean isScrolling()
     {
-        if (flingStart + scrollLength > currentTime)
+        if (flingStart + flingDuration > currentTime)
         {
             return true;
         } else
@@ -5981,15 +5981,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         scrollBase = scrollPos;
         flingStart = currentTime;
-        flingTime = j;
-        scrollLength = i;
+        flingDistance = j;
+        flingDuration = i;
         scrollVelocity = 0;
     }
 
     private static void addScrollMomentum(int i)
     {
         scrollVelocity += i;
-        flingTime = 0;
+        flingDistance = 0;
     }
 
     /**
@@ -6014,25 +6014,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             return;
         }
-        if (flingStart + scrollLength > currentTime && scrollLength != 0)
+        if (flingStart + flingDuration > currentTime && flingDuration != 0)
         {
             // Eased scroll: quadratic ease-in/ease-out over the scroll duration
             int i = currentTime - flingStart;
-            // Folds elapsed time around the midpoint half = scrollLength/2. Example: with
-            // scrollLength 400 and elapsed 100, k=-100, i1=100, m=50, j1 = -(200 - 50) + 200 = 50,
-            // so the position is a quarter of the distance toward a curve that ends at flingTime.
-            // scrollLength must be at least 2 so the division by scrollLength >> 1 is safe.
-            int k = i - (scrollLength >> 1);
+            // Folds elapsed time around the midpoint half = flingDuration/2. Example: with
+            // flingDuration 400 and elapsed 100, k=-100, i1=100, m=50, j1 = -(200 - 50) + 200 = 50,
+            // so the position is a quarter of the distance toward a curve that ends at flingDistance.
+            // flingDuration must be at least 2 so the division by flingDuration >> 1 is safe.
+            int k = i - (flingDuration >> 1);
             int l = k >= 0 ? k : -k;
-            int i1 = (scrollLength >> 1) - l;
-            int m = i1 * i1 / (scrollLength >> 1);
-            int j1 = (scrollLength >> 1) - m;
+            int i1 = (flingDuration >> 1) - l;
+            int m = i1 * i1 / (flingDuration >> 1);
+            int j1 = (flingDuration >> 1) - m;
             if (k < 0)
             {
                 j1 = -j1;
             }
-            j1 = j1 + (scrollLength >> 1);
-            scrollPos = scrollBase + (j1 * flingTime) / scrollLength;
+            j1 = j1 + (flingDuration >> 1);
+            scrollPos = scrollBase + (j1 * flingDistance) / flingDuration;
         }
         else
         {
@@ -6056,7 +6056,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             else
             {
-                scrollPos = scrollBase + flingTime;
+                scrollPos = scrollBase + flingDistance;
             }
             clampScroll();
             // Finds the page whose break range contains the current line. linePositions[lastPageLine]
@@ -6868,9 +6868,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/** Detects whether the menu's buttons exceed the screen size and decides how to lay them out. */
 	private static void checkOverflow() {
-		needsScroll = false;
+		namesOverflow = false;
 		compactHeight = false;
-		mirrored = false;
+		wideNames = false;
 
 		if (playerCount > 1) {
 			int maxW = 0;
@@ -6880,12 +6880,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Two columns of the widest name plus 230 pixels must fit the screen width; otherwise
 			// the layout switches to scrolling.
 			if (230 + maxW * 2 > screenWidth) {
-				needsScroll = true;
+				namesOverflow = true;
 
 				if (517 > screenHeight - 60)
 					compactHeight = true;
 
-				if (maxW > screenWidth >> 1) mirrored = true;
+				if (maxW > screenWidth >> 1) wideNames = true;
 			}
 		}
 	}
@@ -6893,7 +6893,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawPlayerSlot(int slot, int x, int y, int anim) {
         MenuEntry entry = menuEntries[slot];
-        if (needsScroll && (anim == 36 || anim == 40)) {
+        if (namesOverflow && (anim == 36 || anim == 40)) {
             y -= 74;
         }
         if (!compactHeight) {
@@ -6917,16 +6917,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         int gfont = activePlayer == slot ? 4 : 3;
-        // In mirrored layout each name is clipped to its own half of the screen so that long names
+        // In wideNames layout each name is clipped to its own half of the screen so that long names
         // do not spill across.
-        if (mirrored) {
+        if (wideNames) {
             if (anim == 24 || anim == 40) {
                 setClipRect(0, 0, screenWidth >> 1, screenHeight);
             } else {
                 setClipRect(screenWidth >> 1, 0, screenWidth >> 1, screenHeight);
             }
         }
-        if (needsScroll) {
+        if (namesOverflow) {
             int dir;
             switch (anim) {
                 case 20: dir = 24; x -= 12; break;
@@ -6939,7 +6939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 x += 115;
                 // A name too wide for its half moves to the screen centre and its anchor flips to
                 // left alignment.
-                if (mirrored && measureText(3, entry.name) + 12 > screenWidth >> 1) {
+                if (wideNames && measureText(3, entry.name) + 12 > screenWidth >> 1) {
                     x = screenWidth >> 1;
                     if (dir == 24) dir = 20;
                     if (dir == 40) dir = 36;
@@ -6993,7 +6993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawTitleText() {
-        setViewport(3, gameOverText,
+        setViewport(3, questionText,
             (screenWidth - (screenWidth - 88)) / 2,
             (difficulty == 3 ? 152 : 141) + 12,
             screenWidth - 88,
@@ -7025,11 +7025,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawImageGlyph(0, dx, dy, 20, 0);
             }
             // frames of the life-lost animation
-            int towPx = (currentTime - nextPromptTime) / 200;
-            // Each frame lasts 200 ms. Before nextPromptTime the lost heart is still drawn whole,
+            int towPx = (currentTime - lifeLostTime) / 200;
+            // Each frame lasts 200 ms. Before lifeLostTime the lost heart is still drawn whole,
             // and after five frames (1000 ms) nothing is drawn for it. The time itself is compared,
             // as the division rounds the last 199 ms before the start to frame 0.
-            if (currentTime < nextPromptTime) {
+            if (currentTime < lifeLostTime) {
                 drawImageGlyph(0, dx, dy, 20, 0);
                 return;
             }
@@ -7041,7 +7041,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawScoreBar() {
-        drawProgressPanel(budget, progressPercent());
+        drawProgressPanel(timeLeft, progressPercent());
     }
 
     private static void drawProgressPanel(int total, int obtained) {
@@ -7129,7 +7129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             buffer.append('.');
             buffer.append(' ');
             buffer.append('\u001a');
-            buffer.append(labels[i - 1]);
+            buffer.append(answerLabels[i - 1]);
             buffer.append('\u0018');
             buffer.append('\n');
         }
@@ -7173,14 +7173,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!turnResolved) {
             turnResolved = true;
             int diff = 0;
-            isWin = res2 == selectedLevel;
+            isWin = res2 == correctSlot;
             // A win is cancelled whenever the game is over, even when the result matched
-            // selectedLevel.
+            // correctSlot.
             if (isGameOver()) {
                 isWin = false;
             }
-            ++checkpoint;
-            if (checkpoint >= 50) {
+            ++turnCount;
+            if (turnCount >= 50) {
                 unlockTrophy(6);
             }
             if (isWin) {
@@ -7202,7 +7202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 menuEntries[activePlayer].wins++;
                 menuEntries[activePlayer].streak++;
-                if (budget < 2000) {
+                if (timeLeft < 2000) {
                     unlockTrophy(3);
                 }
                 if (menuEntries[activePlayer].streak == 3) {
@@ -7227,7 +7227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     --menuEntries[n2].lives;
                     // Starts the life-lost animation 500 ms from now; drawPlayerHeader keeps
                     // showing the heart until then.
-                    nextPromptTime = currentTime + 500;
+                    lifeLostTime = currentTime + 500;
                     playSoundAt(8, 128, 1);
                 } else if (res2 == -1) {
                     playSoundAt(14, 128, 1);
@@ -7281,9 +7281,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 final int compactMode = difficulty;
                 String name = menuEntries[i].name;
                 int score = menuEntries[i].score;
-                // The table is reloaded only when the cached one belongs to another mode; lastKey
+                // The table is reloaded only when the cached one belongs to another mode; scoreMode
                 // is taken as the mode of the cached table.
-                if (lastKey != compactMode || highScoreValues == null) {
+                if (scoreMode != compactMode || highScoreValues == null) {
                     loadHighScores(compactMode);
                 }
                 // insert the score into the table, shifting lower entries down
@@ -7443,15 +7443,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void drawLevelInfo() {
         final StringBuffer sb = new StringBuffer();
         sb.append('\u0019');
-        sb.append(3000 + selectedOption);
+        sb.append(3000 + selectedTrophy);
         sb.append(":\n");
         sb.append('\u0013');
         sb.append("6:");
-        sb.append(strings[levelIconId(selectedOption)]);
+        sb.append(strings[levelIconId(selectedTrophy)]);
         sb.append("\n");
         sb.append('\u0013');
         sb.append("8:");
-        sb.append(strings[trophyTextId(selectedOption)]);
+        sb.append(strings[trophyTextId(selectedTrophy)]);
         setViewport(3, sb.toString(), screenWidth / 8,
             difficulty == 3 ? 152 : 141,
             6 * (screenWidth / 8),
@@ -7467,7 +7467,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sb.append('\u0013');
         sb.append(20);
         sb.append(':');
-        sb.append(labels[selectedLevel]);
+        sb.append(answerLabels[correctSlot]);
         setViewport(3, sb.toString(),
             (screenWidth - (screenWidth - 88)) / 2,
             (difficulty == 3 ? 152 : 141) + 12,
@@ -7488,14 +7488,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Handles at most one pending unlock per call; each fire press shows the next unlock until
         // none are left.
         for (int i = 0; i < 10; ++i) {
-            if (pressedButtons[i]) {
-                pressedButtons[i] = false;
+            if (pendingUnlocks[i]) {
+                pendingUnlocks[i] = false;
                 n = i;
                 break;
             }
         }
-        selectedOption = n;
-        showingUnlock = selectedOption >= 0;
+        selectedTrophy = n;
+        showingUnlock = selectedTrophy >= 0;
         if (showingUnlock) {
             drawLevelInfo();
         } else {
@@ -7507,8 +7507,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (!isWin) {
                     // Outside difficulty 3, a lost turn first shows the selected answer once;
                     // finished stops this from showing again.
-                    if (!showPanelText) {
-                        showPanelText = true;
+                    if (!answerShown) {
+                        answerShown = true;
                         drawSelectedLevel();
                         return;
                     }
@@ -7604,7 +7604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setViewport(0, contentTop(), screenWidth, (screenHeight - contentTop()
             - 60));
         edgeScroll = true;
-        hasSelection = true;
+        keyNavEnabled = true;
         setFlatMode(true);
 
         addSprite(1000, strings[96], 5, 20, (screenWidth / 12), contentTop,
@@ -7641,7 +7641,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             contentTop += 95;
         }
 
-        animX = ((screenWidth - (screenWidth - 88)) / 2) + 112 + 23;
+        nameFieldLeft = ((screenWidth - (screenWidth - 88)) / 2) + 112 + 23;
 
         if (activePlayer < 0)
             selectSprite(1000);
@@ -7649,8 +7649,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             selectSprite(1001 + activePlayer);
 
         activePlayer = -1;
-        minY         = 0;
-        nextScreen   = 1000;
+        rowsBottom         = 0;
+        focusedRowId   = 1000;
     }
 
     /**
@@ -7863,7 +7863,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataReader = new DataInputStream (byteIn);
 
             for (int i = 0; i < 10; ++i) {
-                enabledFlags[i] = dataReader.readBoolean();
+                trophyUnlocked[i] = dataReader.readBoolean();
             }
 
             byteIn     = null;
@@ -7872,28 +7872,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Maps the budget to a value from 1000 to 3000. A budget of 11500 gives 11500*2000/23000 +
-     * 1000 = 2000, and a negative budget gives 0.
+     * Maps the timeLeft to a value from 1000 to 3000. A timeLeft of 11500 gives 11500*2000/23000 +
+     * 1000 = 2000, and a negative timeLeft gives 0.
      */
     private static int progressPercent() {
 		int percent;
 
-		if ( budget < 0) {
+		if ( timeLeft < 0) {
 			percent = 0;
-		} else if ( budget + 2000 > 25000) {
+		} else if ( timeLeft + 2000 > 25000) {
 			percent = 3000;
 		} else {
-			percent = ((budget * 2000) / (25000 - 2000)) + 1000;
+			percent = ((timeLeft * 2000) / (25000 - 2000)) + 1000;
 		}
 		return percent;
     }
 
     /**
-     * The game is over only when the budget drops below zero; exactly zero is still in play.
+     * The game is over only when the timeLeft drops below zero; exactly zero is still in play.
      */
     private static boolean isGameOver() {
     	boolean result = false;
-    	if( budget < 0) {
+    	if( timeLeft < 0) {
     		result = true;
     	}
 		return result;
@@ -7910,12 +7910,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		shuffle(teamIndices);
 
-		gameOverText = getCurrentLabel();
-		selectedLevel = teamIndices[0];
+		questionText = getCurrentLabel();
+		correctSlot = teamIndices[0];
 		for (int i = 0; i < 4; ++i) {
 			// Each code owns five strings from 128 + code*5. The first is skipped and the next
 			// four fill the shuffled slots.
-			labels[teamIndices[i]] = strings[(128 + (currentCode * 5) + 1) + i];
+			answerLabels[teamIndices[i]] = strings[(128 + (currentCode * 5) + 1) + i];
 		}
 		nextRandom();
 
@@ -7924,11 +7924,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void resetScore() {
         turnResolved = false;
-        budget   = 25000;
+        timeLeft   = 25000;
     }
 
     private static void reduceBudget() {
-        budget -= frameDelta;
+        timeLeft -= frameDelta;
     }
 
     /**
@@ -7945,16 +7945,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // Only a new unlock marks the button and rewrites the record, so a repeat unlock writes
         // nothing.
-        if (!enabledFlags[index]) {
-            enabledFlags  [index]    = true ;
-            pressedButtons[index] = true;
+        if (!trophyUnlocked[index]) {
+            trophyUnlocked  [index]    = true ;
+            pendingUnlocks[index] = true;
 
             try {
                 byteOut = new ByteArrayOutputStream();
                 dataOut = new DataOutputStream(byteOut);
 
                 for (int i = 0; i < 10; ++i) {
-                    dataOut.writeBoolean(enabledFlags[i]);
+                    dataOut.writeBoolean(trophyUnlocked[i]);
                 }
 
                 byte[] temp2  = byteOut.toByteArray();
@@ -8087,7 +8087,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 pushMenu (12);
                 return;
             case 23:
-                selectedOption = 0;
+                selectedTrophy = 0;
                 cycleTrophyIndex(0);
 
                 pushMenu (10);
@@ -8137,23 +8137,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void cycleTrophyIndex (int direction) {
         if (direction > 0 )
-            ++selectedOption;
+            ++selectedTrophy;
         else if (direction < 0)
-            --selectedOption;
+            --selectedTrophy;
 
-        if (selectedOption >= 10)
-            selectedOption = 0;
+        if (selectedTrophy >= 10)
+            selectedTrophy = 0;
 
-        if (selectedOption <   0)
-            selectedOption = 9;
+        if (selectedTrophy <   0)
+            selectedTrophy = 9;
 
         StringBuffer str = new StringBuffer();
         str. append  ('\u0019');
 
-        if (enabledFlags[selectedOption] ) {
-            str.append (0xBB8 + selectedOption);
+        if (trophyUnlocked[selectedTrophy] ) {
+            str.append (0xBB8 + selectedTrophy);
             str.append (":\n");
-            str.append (strings[trophyTextId(selectedOption)]);
+            str.append (strings[trophyTextId(selectedTrophy)]);
         }
         else {
             str.append (0xBB8 + 0xA);
@@ -8162,7 +8162,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Locked hints are strings 39..48, one for each trophy.
             str.append (strings[
                 (new int[] {39, 40, 41, 42, 43, 44
-                        ,   45, 46, 47, 48}) [selectedOption]]);
+                        ,   45, 46, 47, 48}) [selectedTrophy]]);
         }
 
         setViewport (
@@ -8214,7 +8214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                           (screenWidth - 88)) / 2);
 
                 clipRect(greenX, greenY, greenEnd - greenX, 58);
-                animY = greenEnd;
+                nameFieldRight = greenEnd;
                 // Tiles frame 136 every 36 pixels up to greenEnd inside the clip, then caps the
                 // end with frame 135.
                 while (greenX < greenEnd) {
@@ -8226,14 +8226,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 restoreClip();
                 drawImageGlyph(135,   greenEnd, greenY, 20, 0);
 
-                // minY ends up as the bottom of the lowest player row.
-                minY = (minY  >=  nameGlyphY + 95
-                            ?  minY : nameGlyphY + 95);
+                // rowsBottom ends up as the bottom of the lowest player row.
+                rowsBottom = (rowsBottom  >=  nameGlyphY + 95
+                            ?  rowsBottom : nameGlyphY + 95);
             }
 
             setClipRect(0, 0, screenWidth, screenHeight);
 
-            if (bonusShown)
+            if (namePromptOpen)
                 drawSoftKeys(4, 110);
             else
                 drawSoftKeys(4, 5);
@@ -8713,7 +8713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         clearBackground = true;
         nextPhase = -1;
         isWin = false;
-        budget = 0;
+        timeLeft = 0;
         reset: {
             if (!loaded) {
                 // Difficulty sets the round limit to 5, 10 or 20; 3 gives -1. Any other value
@@ -8888,15 +8888,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 7:
                     drawHelpText();
                     selectedSlot = 0;
-                    nextPromptTime = 0;
+                    lifeLostTime = 0;
                     scrolled = false;
                     updateScrollRows();
                     break;
                 case 8:
                     showingUnlock = false;
-                    resultCount = budget;
-                    showPanelText = false;
-                    resultEmpty = budget <= 0;
+                    resultTimeLeft = timeLeft;
+                    answerShown = false;
+                    resultEmpty = timeLeft <= 0;
                     bonusStarted = false;
                     bonusRemaining = progressPercent();
                     break;
@@ -8970,18 +8970,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void playNextTrack() {
-        if (trackIndex >= 0) {
-            switch (playlist[trackIndex]) {
+        if (backgroundIndex >= 0) {
+            switch (backgroundOrder[backgroundIndex]) {
                 case 0: releaseGlyphImages(3); break;
                 default:
             }
             // Only two tracks alternate; the one that was playing has its group 3 entry removed
             // before the next is added.
-            trackIndex = ++trackIndex % 2;
+            backgroundIndex = ++backgroundIndex % 2;
         } else {
-            trackIndex = 0;
+            backgroundIndex = 0;
         }
-        switch (playlist[trackIndex]) {
+        switch (backgroundOrder[backgroundIndex]) {
             case 0: fillPixelSpan(3); break;
             default:
         }

@@ -36,10 +36,10 @@ public class BoardsTest extends PhoneTest {
         final Phone q = phone = Phone.toMainMenu(false, true);
         q.choose(23, "the trophies", () -> q.menu() == 10);
         assertTrue("locked: the hint", ((String) q.get("layoutString")).endsWith(strings(q)[39]));
-        q.pressUntil(Phone.RIGHT, "the second trophy", () -> q.getInt("selectedOption") == 1);
+        q.pressUntil(Phone.RIGHT, "the second trophy", () -> q.getInt("selectedTrophy") == 1);
         assertTrue("unlocked: the text", ((String) q.get("layoutString")).endsWith(strings(q)[50]));
-        q.pressUntil(Phone.LEFT, "the first trophy", () -> q.getInt("selectedOption") == 0);
-        q.pressUntil(Phone.LEFT, "a wrap to the last trophy", () -> q.getInt("selectedOption") == 9);
+        q.pressUntil(Phone.LEFT, "the first trophy", () -> q.getInt("selectedTrophy") == 0);
+        q.pressUntil(Phone.LEFT, "a wrap to the last trophy", () -> q.getInt("selectedTrophy") == 9);
         assertTrue(((String) q.get("layoutString")).endsWith(strings(q)[48]));
     }
 }

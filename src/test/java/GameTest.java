@@ -209,7 +209,7 @@ public class GameTest extends PhoneTest {
                 return;
             }
             p.pressUntil(Phone.FIRE, "the answers", () -> p.getInt("gameMode") == 7);
-            tapAnswer(p, p.getInt("selectedLevel"));
+            tapAnswer(p, p.getInt("correctSlot"));
             assertTrue("a tap on the right answer wins", p.is("isWin"));
             p.finishTurn();
         }

@@ -14,9 +14,9 @@ public class HideTest extends PhoneTest {
         Displayable canvas = (Displayable) p.get("instance");
         p.display().setCurrent(new Form("call"));
         p.await("the sound to stop", 5, () -> p.is("isHidden"));
-        assertEquals(-1, p.getInt("pageIndex"));
+        assertEquals(-1, p.getInt("playingSound"));
         p.display().setCurrent(canvas);
-        p.await("the menu music", 5, () -> p.getInt("pageIndex") == 4);
+        p.await("the menu music", 5, () -> p.getInt("playingSound") == 4);
         assertEquals(4, p.getInt("currentSound"));
     }
 
@@ -26,7 +26,7 @@ public class HideTest extends PhoneTest {
         p.newGame(18, 2);
         p.display().setCurrent(new Form("call"));
         p.await("the pause", 5, () -> !p.is("gameRunning"));
-        assertEquals(-1, p.getInt("pageIndex"));
+        assertEquals(-1, p.getInt("playingSound"));
         p.display().setCurrent((Displayable) p.get("instance"));
         p.await("the pause menu", 5, () -> p.menu() == 2);
         assertFalse(p.is("gameRunning"));

@@ -29,10 +29,10 @@ public class OptionsTest extends PhoneTest {
         assertEquals("saved", 56, Phone.record("ropt")[1]);
         p.pressUntil(Phone.RIGHT, "a step up", () -> volume(p) == 64);
         p.pressUntil(Phone.RIGHT, "past 64 it wraps to 0", () -> volume(p) == 0);
-        assertEquals("the music stops at 0", -1, p.getInt("pageIndex"));
+        assertEquals("the music stops at 0", -1, p.getInt("playingSound"));
         p.pressUntil(Phone.FIRE, "fire toggles 0 to 64", () -> volume(p) == 64);
         assertEquals(64, Phone.record("ropt")[1]);
-        assertEquals("the music plays again", 4, p.getInt("pageIndex"));
+        assertEquals("the music plays again", 4, p.getInt("playingSound"));
         p.pressUntil(Phone.FIRE, "fire toggles 64 to 0", () -> volume(p) == 0);
 
         // a tap 15 px into the 80 px bar gives the second of its eight steps
@@ -54,9 +54,9 @@ public class OptionsTest extends PhoneTest {
     public void soundToggleIsSavedAndStopsOrStartsTheMusic() throws Exception {
         final Phone p = toOptions();
         p.choose(24, "the sound off", () -> Phone.record("ropt")[0] == 0);
-        assertEquals(-1, p.getInt("pageIndex"));
+        assertEquals(-1, p.getInt("playingSound"));
         p.pressUntil(Phone.FIRE, "the sound on", () -> Phone.record("ropt")[0] == 1);
-        assertEquals(4, p.getInt("pageIndex"));
+        assertEquals(4, p.getInt("playingSound"));
     }
 
     @Test

@@ -270,7 +270,7 @@ class Phone {
         pressUntil(FIRE, "the question", () -> getInt("gameMode") == 6);
         while (is("introPlaying")) press(FIRE);
         pressUntil(FIRE, "the answers", () -> getInt("gameMode") == 7);
-        moveToAnswer(right ? getInt("selectedLevel") : (getInt("selectedLevel") + 1) % 4);
+        moveToAnswer(right ? getInt("correctSlot") : (getInt("correctSlot") + 1) % 4);
         pressUntil(FIRE, "the result", () -> getInt("gameMode") == 8);
     }
 

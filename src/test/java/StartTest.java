@@ -26,7 +26,7 @@ public class StartTest extends PhoneTest {
     public void noLeavesTheSoundOff() throws Exception {
         final Phone p = phone = Phone.toMainMenu(false);
         assertEquals(0, options(p)[0]);
-        assertEquals(-1, p.getInt("pageIndex"));
+        assertEquals(-1, p.getInt("playingSound"));
     }
 
     @Test
