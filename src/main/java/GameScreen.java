@@ -101,8 +101,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int timeBase;
     private static int[] frameTimes = new int[4];
     private static byte[] saveData;
-    private static byte[] fontData;
-    private static short[] glyphTable;
+    private static byte[] dataBytes;
+    private static short[] dataShorts;
     private static int[] dataInts;
     private static boolean gameInitialized;
     private static boolean gameStarted;
@@ -359,7 +359,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     // Updates the running CRC-32 over the given bytes.
-    private static void countTiles(byte[] data, int length)
+    private static void updateCrc(byte[] data, int length)
     {
         // The 256-entry table uses the reflected polynomial 0xEDB88320 and is built only once, on
         // first use.
@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             crcValue = crcTable[(crcValue ^ data[i]) & 0xff] ^ crcValue >>> 8;
     }
 
-    private static void readTileUnsigned(int offset, int value)
+    private static void putInt(int offset, int value)
     {
         // Writes a big-endian int into chunkBuffer at the given offset.
         chunkBuffer[offset] = (byte)(value >> 24);
@@ -392,7 +392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Appends raw bytes to pngBuffer at pngLength, with no bounds check against the buffer size.
      */
-    private static void writeTileUnsigned(byte[] src, int length)
+    private static void appendBytes(byte[] src, int length)
     {
         for (int i = 0; i < length; i++)
             pngBuffer[pngLength++] = src[i];
@@ -401,7 +401,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Appends an int to pngBuffer in big-endian order.
      */
-    private static void writeTileSigned(int value)
+    private static void appendInt(int value)
     {
         pngBuffer[pngLength++] = (byte)(value >> 24);
         pngBuffer[pngLength++] = (byte)(value >>> 16);
@@ -410,17 +410,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Writes one PNG chunk (length, type, data from chunkBuffer, CRC).
-    private static void writeTileMasked(byte[] type, int length)
+    private static void writeChunk(byte[] type, int length)
     {
         // The CRC register starts at all ones and is inverted after the type and data are
         // processed, as the standard CRC-32 requires. The length field is not part of the CRC.
         crcValue = -1;
-        writeTileSigned(length);
-        writeTileUnsigned(type, 4);
-        writeTileUnsigned(chunkBuffer, length);
-        countTiles(type, 4);
-        countTiles(chunkBuffer, length);
-        writeTileSigned(~crcValue);
+        appendInt(length);
+        appendBytes(type, 4);
+        appendBytes(chunkBuffer, length);
+        updateCrc(type, 4);
+        updateCrc(chunkBuffer, length);
+        appendInt(~crcValue);
     }
 
     // Builds an indexed PNG with uncompressed deflate blocks from the pixels starting at paletteIndex;
@@ -429,14 +429,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         pngLength = 0;
         byte[] pngSignature;
-        writeTileUnsigned(pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        appendBytes(pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // After a transposed copy (transposed true), the stored width and height swap roles, so
         // the image header uses sourceHeight as its width.
         int tileWidth = transposed ? sourceHeight : sourceWidth;
         int tileHeight = transposed ? sourceWidth : sourceHeight;
         int palette = currentPalette;
-        readTileUnsigned(0, tileWidth);
-        readTileUnsigned(4, tileHeight);
+        putInt(0, tileWidth);
+        putInt(4, tileHeight);
         // IHDR settings: 8-bit depth, colour type 3 (indexed) or 6 (RGBA), deflate compression,
         // adaptive filtering, and no interlace.
         chunkBuffer[8] = 8;
@@ -444,7 +444,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         chunkBuffer[10] = 0;
         chunkBuffer[11] = 0;
         chunkBuffer[12] = 0;
-        writeTileMasked(ihdrType, 13);
+        writeChunk(ihdrType, 13);
         if (palette != 255)
         {
             // Palette slot 0 is never filled from data; it keeps whatever was last left in
@@ -463,10 +463,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // The length here is palette length * 3 + 3, which is three bytes more than the
             // entries written from slot 0 upward.
-            writeTileMasked(plteType, palettes[palette].length * 3 + 3);
+            writeChunk(plteType, palettes[palette].length * 3 + 3);
             // A one-byte tRNS gives an alpha value only to palette index 0. The byte sent is
             // chunkBuffer[0], left over from the palette.
-            writeTileMasked(trnsType, 1);
+            writeChunk(trnsType, 1);
         }
         // pixelCount is the number of source pixels that belong to this tile. The mirror and
         // transpose copies, and the restore loop in readGlyphSet, use it to know how much of
@@ -477,7 +477,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // is valid.
         chunkBuffer[0] = 120;
         chunkBuffer[1] = -38;
-        writeTileMasked(idatType, 2);
+        writeChunk(idatType, 2);
         int s1 = 1;
         int s2 = 0;
         int rowBytes = (palette == 255 ? tileWidth << 2 : tileWidth) + 1;
@@ -528,13 +528,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             chunkBuffer[2] = (byte)(sl >>> 8);
             chunkBuffer[3] = (byte)(65535 - sl);
             chunkBuffer[4] = (byte)((65535 - sl) >>> 8);
-            writeTileMasked(idatType, sl + 5);
+            writeChunk(idatType, sl + 5);
         } while (el > 0);
         // The Adler-32 trailer is stored big-endian, with s2 in the high half and s1 in the low
         // half, and it ends the zlib stream in a final 4-byte IDAT.
-        readTileUnsigned(0, (s2 << 16) + s1);
-        writeTileMasked(idatType, 4);
-        writeTileMasked(iendType, 0);
+        putInt(0, (s2 << 16) + s1);
+        writeChunk(idatType, 4);
+        writeChunk(iendType, 0);
         pngSize = pngLength;
         return paletteIndex;
     }
@@ -546,7 +546,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Copies the saved pixels back, mirrored horizontally and/or vertically.
-    private static void copyTileHorizontal(boolean mirrorH, boolean mirrorV)
+    private static void copyMirrored(boolean mirrorH, boolean mirrorV)
     {
         transposed = false;
         int step = 1;
@@ -582,7 +582,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Copies the saved pixels back transposed, optionally mirrored.
-    private static void copyTileVertical(boolean mirrorH, boolean mirrorV)
+    private static void copyTransposed(boolean mirrorH, boolean mirrorV)
     {
         transposed = true;
         int step = sourceHeight;
@@ -621,9 +621,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int findMaskedIndex(int glyphCode, int state)
+    private static int findVariantFrame(int glyphCode, int state)
     {
-        int index = glyphTable[glyphCode + 1440];
+        int index = dataShorts[glyphCode + 1440];
         if (state != 0)
         {
             int modMap;
@@ -639,19 +639,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getImageHeight(int glyphCode)
     {
-        int modMap = findMaskedIndex(glyphCode, 0);
+        int modMap = findVariantFrame(glyphCode, 0);
         return frameImages[modMap].getHeight();
     }
 
     private static int getImageWidth(int glyphCode)
     {
-        int modMap = findMaskedIndex(glyphCode, 0);
+        int modMap = findVariantFrame(glyphCode, 0);
         return frameImages[modMap].getWidth();
     }
 
-    private static void fillPixelSpan(int glyphCode)
+    private static void loadGlyphSet(int glyphCode)
     {
-        int frameStart = glyphTable[glyphCode + 1428];
+        int frameStart = dataShorts[glyphCode + 1428];
         // The palette resource is loaded once, on first use. An exception leaves palettesLoaded false, so
         // the load is tried again on the next call.
         if (!palettesLoaded)
@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         try
         {
             openResource(new StringBuffer().append("g").append(glyphCode).toString(), 0L);
-            for (; frameStart < glyphTable[1428 + (glyphCode + 1)]; frameStart = readGlyphSet(frameStart))
+            for (; frameStart < dataShorts[1428 + (glyphCode + 1)]; frameStart = readGlyphSet(frameStart))
                 updateFrame(2, frameStart);
             closeRecordStream();
         }
@@ -693,9 +693,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void releaseGlyphImages(int i)
     {
-        // Clears every image slot in this glyph set's range, so that fillPixelSpan loads it again
+        // Clears every image slot in this glyph set's range, so that loadGlyphSet loads it again
         // the next time it is needed.
-        for (int j = glyphTable[i + 1428]; j < glyphTable[1428 + (i + 1)]; j++)
+        for (int j = dataShorts[i + 1428]; j < dataShorts[1428 + (i + 1)]; j++)
             frameImages[j] = null;
     }
 
@@ -747,31 +747,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         default:
                             break;
                         case 1:
-                            copyTileVertical(true, false);
+                            copyTransposed(true, false);
                             break;
                         case 2:
-                            copyTileHorizontal(true, true);
+                            copyMirrored(true, true);
                             break;
                         case 4:
-                            copyTileHorizontal(true, false);
+                            copyMirrored(true, false);
                             break;
                         case 5:
-                            copyTileHorizontal(false, true);
+                            copyMirrored(false, true);
                             break;
                         case 3:
-                            copyTileVertical(false, true);
+                            copyTransposed(false, true);
                             break;
                         case 6:
-                            copyTileVertical(false, false);
+                            copyTransposed(false, false);
                             break;
                         case 7:
-                            copyTileVertical(true, true);
+                            copyTransposed(true, true);
                             break;
                     }
                     writePngTile(pixelStart);
                     // Variants are stored right after the base image, and frameKinds records the
                     // transform code for each one. A final 15 marks the end of the list, and
-                    // findMaskedIndex searches by those codes.
+                    // findVariantFrame searches by those codes.
                     frameImages[frameStart + 1] = createImage(pngBuffer, 0, pngSize);
                     frameKinds[frameStart] = mods[i];
                     frameStart++;
@@ -799,12 +799,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             areaH = temp;
         }
         int x = i - anchorOffsetX(k, areaW);
-        int y = j - anchorYOffsetX(k, areaH);
-        int modIdx = findMaskedIndex(glyphCode, mapAlignment);
+        int y = j - anchorOffsetY(k, areaH);
+        int modIdx = findVariantFrame(glyphCode, mapAlignment);
         graphics.drawImage(frameImages[modIdx], x, y, 0);
     }
 
-    private static void setFillLevel(int level)
+    private static void setVolume(int level)
     {
         if (player != null)
         {
@@ -820,7 +820,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void renderAt(int tileIndex, String subtype, int boolParam)
+    private static void playSoundData(int tileIndex, String subtype, int boolParam)
     {
         stopPlayer();
         try
@@ -828,7 +828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             player = Manager.createPlayer(new ByteArrayInputStream(soundData[tileIndex]), subtype);
             player.prefetch();
             player.addPlayerListener(soundListener);
-            setFillLevel(saveData[1]);
+            setVolume(saveData[1]);
             if (boolParam != 1)
             {
                 // A loop count of 0 is mapped to -1, which means play indefinitely. 1 keeps the
@@ -844,7 +844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void playSoundAt(int j, int k, int l)
     {
-        byte dataByte = fontData[j + 3875];
+        byte dataByte = dataBytes[j + 3875];
         // saveData[0] works as a sound on/off switch, and a type of 0 means the entry has no
         // sound.
         if (saveData[0] == 0 || dataByte == 0)
@@ -855,20 +855,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (128 < soundPriority && (soundLoops <= 0 || currentTime < soundStartTick + soundLoops * soundLength))
             return;
         stopPlayer();
-        short tileIndex = glyphTable[j + 2699];
+        short tileIndex = dataShorts[j + 2699];
         switch (dataByte)
         {
 
             case 1: // '\001'
-                renderAt(tileIndex, "audio/midi", 1);
+                playSoundData(tileIndex, "audio/midi", 1);
                 break;
 
             case 3: // '\003'
-                renderAt(tileIndex, "audio/x-wav", 1);
+                playSoundData(tileIndex, "audio/x-wav", 1);
                 break;
 
             case 9: // '\t'
-                renderAt(tileIndex, "audio/mpeg", 1);
+                playSoundData(tileIndex, "audio/mpeg", 1);
                 break;
 
 
@@ -883,7 +883,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         ToneControl startTone;
                         (startTone = (ToneControl)((Controllable)player).getControl("ToneControl"))
                                 .setSequence(soundData[toneIndex]);
-                        setFillLevel(saveData[1]);
+                        setVolume(saveData[1]);
                         player.start();
                     }
                     catch(Exception _ex) { }
@@ -891,11 +891,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
             case 15: // '\017'
-                renderAt(tileIndex, "audio/aac", 1);
+                playSoundData(tileIndex, "audio/aac", 1);
                 break;
 
             case 16: // '\020'
-                renderAt(tileIndex, "audio/mp4", 1);
+                playSoundData(tileIndex, "audio/mp4", 1);
                 break;
         }
         playingSound = j;
@@ -944,7 +944,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 0;
     }
 
-    private static int anchorYOffsetX(int anchor, int size)
+    private static int anchorOffsetY(int anchor, int size)
     {
         // Bit 2 centres vertically and bit 0x20 aligns to the bottom edge. If both are set,
         // centring takes priority.
@@ -964,11 +964,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			text = text.toUpperCase();
 		if ((flags & 0x4000) != 0)
 			text = text.toLowerCase();
-		// Font ids 3 and above are bitmap fonts drawn from fontData, which have no anchor support,
+		// Font ids 3 and above are bitmap fonts drawn from dataBytes, which have no anchor support,
 		// so the anchor is applied by shifting x and y by hand.
 		if ((flags & 0x7f) >= 3) {
 			x -= anchorOffsetX(anchor, measureText(flags, text));
-			y -= anchorYOffsetX(anchor, getFontHeight(flags));
+			y -= anchorOffsetY(anchor, getFontHeight(flags));
 		}
 		Graphics g = graphics;
 		int fontId = flags & 0x7f;
@@ -992,17 +992,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int glyphCode;
 				// A glyph code of 0 means nothing is drawn, but the advance width is still added
 				// so spacing is kept.
-				if ((glyphCode = glyphTable[2927
-						+ (glyphTable[2921 + (fontIdx - 3)] + glyphIndex)]) > 0) {
-					// Per-glyph x and y offsets come from fontData; glyphs are always drawn with
+				if ((glyphCode = dataShorts[2927
+						+ (dataShorts[2921 + (fontIdx - 3)] + glyphIndex)]) > 0) {
+					// Per-glyph x and y offsets come from dataBytes; glyphs are always drawn with
 					// anchor 20 (top-left) after that adjustment.
 					drawImageGlyph(glyphCode - 1, xCursor
-							+ fontData[1290
-									+ (glyphTable[66 + (fontIdx - 3)] + glyphIndex)], yCursor
-							+ fontData[2580
-									+ (glyphTable[72 + (fontIdx - 3)] + glyphIndex)], 20, 0);
+							+ dataBytes[1290
+									+ (dataShorts[66 + (fontIdx - 3)] + glyphIndex)], yCursor
+							+ dataBytes[2580
+									+ (dataShorts[72 + (fontIdx - 3)] + glyphIndex)], 20, 0);
 				}
-				xCursor += fontData[0 + (glyphTable[60 + (fontIdx - 3)] + glyphIndex)];
+				xCursor += dataBytes[0 + (dataShorts[60 + (fontIdx - 3)] + glyphIndex)];
 				ci++;
 			}
 		} else {
@@ -1024,7 +1024,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for (int ci = 0; ci < str.length(); ++ci) {
 				int glyphIndex = indexOfChar(fontIdx,
 						str.charAt(ci));
-				width += fontData[0 + (glyphTable[60 + (fontIdx - 3)] + glyphIndex)];
+				width += dataBytes[0 + (dataShorts[60 + (fontIdx - 3)] + glyphIndex)];
 			}
 			return width;
 		} else {
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int getFontHeight(int flags) {
 		int fontId;
 		if ((fontId = flags & 0x7f) >= 3) {
-			return fontData[3870 + (fontId - 3)];
+			return dataBytes[3870 + (fontId - 3)];
 		}
 		switch (fontId) {
 		case 0:
@@ -1218,12 +1218,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * A pending transition is answered with a synthetic key derived from glyphTable[35], unless a
+	 * A pending transition is answered with a synthetic key derived from dataShorts[35], unless a
 	 * command is already pending.
 	 */
 	public final void hideNotify() {
 		if (splashActive && !commandPending) {
-			instance.keyPressed(glyphTable[35] - 50);
+			instance.keyPressed(dataShorts[35] - 50);
 		}
 		clearBackground = true;
 		stopPlayer();
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (gameStarted) {
 			if (!inGame) {
 				stopPlayer();
-				startMode(4);
+				startSound(4);
 			} else {
 				currentSound = -1;
 			}
@@ -1246,7 +1246,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		clearBackground = true;
 		repaintNeeded = true;
 		if (splashActive && !commandPending) {
-			instance.keyPressed(glyphTable[35] - 50);
+			instance.keyPressed(dataShorts[35] - 50);
 		}
 		isHidden = false;
 	}
@@ -1368,8 +1368,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void clearStrings(int index) {
-		int idx = glyphTable[index + 1374];
-		while (idx < glyphTable[index + 1374 + 1]) {
+		int idx = dataShorts[index + 1374];
+		while (idx < dataShorts[index + 1374 + 1]) {
 			strings[idx++] = null;
 		}
 	}
@@ -1377,13 +1377,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void loadStrings(int index) {
 		// A string group counts as loaded when its first entry is non-null; clearStrings resets
 		// the whole range so it is read again.
-		if (strings[glyphTable[index + 1374]] != null)
+		if (strings[dataShorts[index + 1374]] != null)
 			return;
 		try {
 			openResource("l", dataInts[index + 0]);
 			// Strings are read in order from the "l" resource at the offset stored in dataInts for
 			// this group.
-			for (int idx = glyphTable[index + 1374]; idx < glyphTable[index
+			for (int idx = dataShorts[index + 1374]; idx < dataShorts[index
 					+ 1374 + 1]; ++idx) {
 				strings[idx] = dataStream.readUTF();
 			}
@@ -1544,13 +1544,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         {
                             if (isKeyBound(scrollKey, 262171))
                             {
-                                ScrollView(4);
+                                scrollLine(4);
                                 consumed = 1;
                                 break checkScroll;
                             }
                             if (isKeyBound(scrollKey, 262175))
                             {
-                                ScrollView(2);
+                                scrollLine(2);
                                 consumed = 1;
                                 break checkScroll;
                             }
@@ -1663,7 +1663,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (!introMusicStarted)
                                         {
                                             currentSound = -1;
-                                            switchMode();
+                                            nextBackgroundSound();
                                         }
                                         stayOpen = 0;
                                     }
@@ -1695,7 +1695,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         // The loop keeps stepping the selection in the same
                                         // direction, wrapping at both ends, until it reaches an
-                                        // item whose flag in glyphTable is zero. If every item has a
+                                        // item whose flag in dataShorts is zero. If every item has a
                                         // nonzero flag, the loop never ends.
                                         while (step != 0)
                                         {
@@ -1728,11 +1728,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 scrollY = (selectedIndex - visibleRows + 1) * getRowHeight() << 10;
                                             }
                                             short itemFlag;
-                                            // Every menu item owns four shorts in glyphTable, starting
+                                            // Every menu item owns four shorts in dataShorts, starting
                                             // at offset 2805. Word 2 is the flag tested here. For
-                                            // example, item 3 reads glyphTable[2805 + 12 + 2] =
-                                            // glyphTable[2819].
-                                            if ((itemFlag = glyphTable[2805 + ((menuItems[selectedIndex] << 2) + 2)]) == 0)
+                                            // example, item 3 reads dataShorts[2805 + 12 + 2] =
+                                            // dataShorts[2819].
+                                            if ((itemFlag = dataShorts[2805 + ((menuItems[selectedIndex] << 2) + 2)]) == 0)
                                             {
                                                 step = 0;
                                             }
@@ -1779,14 +1779,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 // pixel offset is left above.
                                                 if (currentLine < lastPageLine - 1)
                                                 {
-                                                    ScrollView(2);
+                                                    scrollLine(2);
                                                 }
                                             }
                                             else if (isKeyBound(actionKey, 262171))
                                             {
                                                 if (currentLine > 0 || scrollPos > 0)
                                                 {
-                                                    ScrollView(4);
+                                                    scrollLine(4);
                                                 }
                                             }
                                             else if (isKeyBound(actionKey, 131112))
@@ -1837,22 +1837,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         {
                                                             int fireX = pointerX;
                                                             int firePointerY = pointerY;
-                                                            if (hitsPlayerButton(fireX, firePointerY))
+                                                            if (hitsLeftArrow(fireX, firePointerY))
                                                             {
-                                                                switchMode(false);
+                                                                cycleHighScoreTable(false);
                                                             }
-                                                            if (hitsSecondButton(fireX, firePointerY))
+                                                            if (hitsRightArrow(fireX, firePointerY))
                                                             {
-                                                                switchMode(true);
+                                                                cycleHighScoreTable(true);
                                                             }
                                                         }
                                                         if (isKeyBound(optionKey, 262152))
                                                         {
-                                                            switchMode(false);
+                                                            cycleHighScoreTable(false);
                                                         }
                                                         if (isKeyBound(optionKey, 262156))
                                                         {
-                                                            switchMode(true);
+                                                            cycleHighScoreTable(true);
                                                         }
                                                         if (isKeyBound(optionKey, 131097))
                                                         {
@@ -1861,11 +1861,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         }
                                                         if (isKeyBound(optionKey, 262144))
                                                         {
-                                                            ScrollView(4);
+                                                            scrollLine(4);
                                                         }
                                                         if (isKeyBound(optionKey, 262148))
                                                         {
-                                                            ScrollView(2);
+                                                            scrollLine(2);
                                                         }
                                                         break;
                                                     }
@@ -1887,11 +1887,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         {
                                                             int trophyX = pointerX;
                                                             int trophyY = pointerY;
-                                                            if (hitsPlayerButton(trophyX, trophyY))
+                                                            if (hitsLeftArrow(trophyX, trophyY))
                                                             {
                                                                 cycleTrophyIndex(-1);
                                                             }
-                                                            if (hitsSecondButton(trophyX, trophyY))
+                                                            if (hitsRightArrow(trophyX, trophyY))
                                                             {
                                                                 cycleTrophyIndex(1);
                                                             }
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 int pageLines = viewHeight / 37 <= scrollRow ? viewHeight / 37 : scrollRow;
                                                 for (int line = 0; line < pageLines; line++)
                                                 {
-                                                    ScrollView(2);
+                                                    scrollLine(2);
                                                 }
                                                 scrollRow -= pageLines;
                                                 break;
@@ -2143,7 +2143,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // A binding below 65536 is one key code; a larger one packs a count (high 16 bits)
-    // and an offset into glyphTable (low 16 bits) listing several key codes.
+    // and an offset into dataShorts (low 16 bits) listing several key codes.
     private static boolean isKeyDown(int act)
     {
         if (act < 65536)
@@ -2159,9 +2159,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int k = 0; k < act >> 16; k++)
             {
                 short sc;
-                // Packed entries in glyphTable that are 211 or more are skipped, for the same range
+                // Packed entries in dataShorts that are 211 or more are skipped, for the same range
                 // reason.
-                if ((sc = glyphTable[(act & 0xffff) + k]) < 211 && keyState[sc])
+                if ((sc = dataShorts[(act & 0xffff) + k]) < 211 && keyState[sc])
                 {
                     return true;
                 }
@@ -2184,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int size = buttons & 65535;
         for (int i = 0; i < itemSpread; i++)
         {
-            if (glyphTable[size + i] == actKey)
+            if (dataShorts[size + i] == actKey)
             {
                 return true;
             }
@@ -2605,11 +2605,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     try {
       openResource("i", 0L);
 
-      fontData = new byte[3894];
-      readFully(0, 3894, fontData);
+      dataBytes = new byte[3894];
+      readFully(0, 3894, dataBytes);
 
-      glyphTable = new short[4217];
-      for (int i = 0; i < 4217; i++) glyphTable[i] = dataStream.readShort();
+      dataShorts = new short[4217];
+      for (int i = 0; i < 4217; i++) dataShorts[i] = dataStream.readShort();
 
       dataInts = new int[110];
       for (int i = 0; i < 110; i++) dataInts[i] = dataStream.readInt();
@@ -2670,8 +2670,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // preload the sound resources that are kept in memory
       if (!loadedFlags[0])
       {
-        short firstEntry = glyphTable[2698];
-        short entryCount = glyphTable[2697];
+        short firstEntry = dataShorts[2698];
+        short entryCount = dataShorts[2697];
 
         int resourceId = dataInts[firstEntry + 53];
 
@@ -2679,7 +2679,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           openResource("s", resourceId);
           for (int i = firstEntry; i < firstEntry + entryCount; i++) {
             updateFrame(3, i);
-            byte kind = fontData[(i + 3875)];
+            byte kind = dataBytes[(i + 3875)];
             int size = dataInts[i + 91];
             switch (kind)
             {
@@ -2689,7 +2689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 11:
             case 15:
             case 16:
-              short pageIdx = glyphTable[i + 2699];
+              short pageIdx = dataShorts[i + 2699];
 
               if (soundData[pageIdx] == null)
               {
@@ -2829,7 +2829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       loadStrings(0);
       gameInitialized = true;
-      fillPixelSpan(0);
+      loadGlyphSet(0);
       gameStarted = true;
     }
 
@@ -3120,7 +3120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   private static void setupScreen() {
     if (splashActive)
     {
-      fillPixelSpan(1);
+      loadGlyphSet(1);
 
       loadStrings(1);
 
@@ -3160,25 +3160,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           // A missing or empty app property sets option entry 2867 to 2. An exception while
           // reading the property sets it the same way.
           if ((url == null) || (url.equals("")))
-            glyphTable[2867] = 2;
+            dataShorts[2867] = 2;
         }
         catch (Exception ex)
         {
-          glyphTable[2867] = 2;
+          dataShorts[2867] = 2;
         }
 
         // insert option 15 into the option list at its sorted place
         int firstIndex = findOptionIndex(0, 1);
-        short listStart = glyphTable[2789];
-        short marker = glyphTable[2718 + (listStart + 4 + firstIndex)];
+        short listStart = dataShorts[2789];
+        short marker = dataShorts[2718 + (listStart + 4 + firstIndex)];
 
         int insertAt = findOptionIndex(0, marker);
-        short listBase = glyphTable[2789];
-        for (int i = glyphTable[2718 + (listBase + 2)] - 1; i > insertAt; i--) {
-          glyphTable[2718 + (listBase + i + 3)] = glyphTable[2718 + (listBase + i + 2)];
+        short listBase = dataShorts[2789];
+        for (int i = dataShorts[2718 + (listBase + 2)] - 1; i > insertAt; i--) {
+          dataShorts[2718 + (listBase + i + 3)] = dataShorts[2718 + (listBase + i + 2)];
         }
 
-        glyphTable[2718 + (listBase + insertAt + 3)] = (short) 15;
+        dataShorts[2718 + (listBase + insertAt + 3)] = (short) 15;
 
         if (!menuOpen)
         {
@@ -3223,7 +3223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           if (saveData[6] != 0)
           {
             animState = 666;
-            instance.keyPressed(glyphTable[35] - 50);
+            instance.keyPressed(dataShorts[35] - 50);
           }
 
           splashReady = true;
@@ -3233,7 +3233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // from being queued again.
         if ((!introMusicStarted) && (currentTime - splashPhaseStart >= 3000))
         {
-          startMode(18);
+          startSound(18);
 
           introMusicStarted = true;
         }
@@ -3241,7 +3241,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (animState == 2)
         {
           animState = 666;
-          instance.keyPressed(glyphTable[35] - 50);
+          instance.keyPressed(dataShorts[35] - 50);
         }
       }
 
@@ -3361,7 +3361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     scrolled = true;
 
-    if ((currentSound < 0) || (currentTime > soundEndTime)) switchMode();
+    if ((currentSound < 0) || (currentTime > soundEndTime)) nextBackgroundSound();
 
     int entry = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
 
@@ -3400,17 +3400,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Each option has four shorts at 2805 + id*4. Only rows whose third field is 0 can be selected
     // by touch.
-    int type = glyphTable[2805 + (menuItems[row] << 2) + 2];
+    int type = dataShorts[2805 + (menuItems[row] << 2) + 2];
 
     if (type != 0) return false;
     selectedIndex = row;
 
     // volume slider row: pick the level from the pointer position
-    if ((glyphTable[2805 + (menuItems[row] << 2)] == 5) && (menuItems[row] == 8))
+    if ((dataShorts[2805 + (menuItems[row] << 2)] == 5) && (menuItems[row] == 8))
     {
       if (isKeyDown(97))
       {
-        String s = strings[glyphTable[2805 + (menuItems[row] << 2) + 3]] + " : ";
+        String s = strings[dataShorts[2805 + (menuItems[row] << 2) + 3]] + " : ";
         int labelW = measureText(6, s);
         int totalW = labelW + 80;
 
@@ -3446,7 +3446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
   private static boolean openCommand(int action)
   {
-    short type = glyphTable[2805 + (action << 2) + 1];
+    short type = dataShorts[2805 + (action << 2) + 1];
 
     // Only type-1 commands open a confirmation, and only one can be pending at a time. In that
     // case it returns false to mean "not run yet". Otherwise it returns true.
@@ -3461,7 +3461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if ((dialogText = action == 7 ? strings[99] : null) == null)
       {
-        dialogText = replacePlaceholder(strings[3], strings[glyphTable[2805 + (action << 2) + 3]], 1);
+        dialogText = replacePlaceholder(strings[3], strings[dataShorts[2805 + (action << 2) + 3]], 1);
       }
 
       // The dialog margin grows linearly with screen width. Example: width 616 gives 44 + 23 = 67
@@ -3481,12 +3481,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
     private static void runAction(int i, int action) {
-        // Each row in the glyphTable block starting at 2805 takes four shorts: type, param,
+        // Each row in the dataShorts block starting at 2805 takes four shorts: type, param,
         // visibility and label string index. So row i begins at 2805 + 4*i; for i = 3 that is 2805
         // + 12 = 2817.
-        short type = glyphTable[2805 + (i << 2)];
+        short type = dataShorts[2805 + (i << 2)];
 
-        short param = glyphTable[2805 + ((i << 2) + 1)];
+        short param = dataShorts[2805 + ((i << 2) + 1)];
 
         // Row 15 tries the update URL before any handling by type, so a successful launch exits
         // the app before the row's own action runs.
@@ -3609,7 +3609,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         saveData[1] = 64;
 
                     saveData[0] = 1;
-                    setFillLevel(saveData[1]);
+                    setVolume(saveData[1]);
                 }
             }
         }
@@ -3692,13 +3692,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else if (!commandPending
                     && (currentScreen == 0 || currentScreen == 5)
                     && handleTouchSelect()) {
-                // Subtracting 50 from glyphTable[35] gives the key code used for selection, the
+                // Subtracting 50 from dataShorts[35] gives the key code used for selection, the
                 // same one sent on screen 4.
-                instance.keyPressed(glyphTable[35] - 50);
+                instance.keyPressed(dataShorts[35] - 50);
                 return;
             }
             if (currentScreen == 4) {
-                instance.keyPressed(glyphTable[35] - 50);
+                instance.keyPressed(dataShorts[35] - 50);
             }
         }
         // Every tap clears the drag flag, whether or not it hit anything.
@@ -3709,13 +3709,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void refreshMenu() {
         int item = menuStack[menuDepth];
 
-        short baseIdx = glyphTable[item + 2789];
+        short baseIdx = dataShorts[item + 2789];
 
         // Bit 15 of the header word is masked off, and the rest is the screen kind. The next word
         // is the title string index.
-        currentScreen = (short) (glyphTable[2718 + baseIdx] & (~0x8000));
+        currentScreen = (short) (dataShorts[2718 + baseIdx] & (~0x8000));
 
-        menuTitle = glyphTable[2718 + (baseIdx + 1)];
+        menuTitle = dataShorts[2718 + (baseIdx + 1)];
         menuItemCount = 0;
         topRow = 0;
         setMenuCursor(0, false);
@@ -3758,19 +3758,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int bestIdx = -1;
             // The header word at +2 holds the child count, and the child row ids start at +3. An
             // id of -1 is an empty slot, and visibility 2 hides a row.
-            for (int k = 3; k < glyphTable[2718 + (baseIdx + 2)] + 3; k++) {
+            for (int k = 3; k < dataShorts[2718 + (baseIdx + 2)] + 3; k++) {
                 short rowItem;
 
-                if ((rowItem = glyphTable[2718 + (baseIdx + k)]) != -1
+                if ((rowItem = dataShorts[2718 + (baseIdx + k)]) != -1
                         // IF THE NODE ISN'T TO BE HIDDEN
-                        && glyphTable[2805 + ((rowItem << 2) + 2)] != 2) {
+                        && dataShorts[2805 + ((rowItem << 2) + 2)] != 2) {
 
                     // ADD IT TO THE LIST
                     menuItems[menuItemCount] = rowItem;
 
                     // IF THIS IS THE FIRST SELECTABLE VALUE
                     if (bestIdx == -1
-                            && glyphTable[2805 + ((rowItem << 2) + 2)] == 0) {
+                            && dataShorts[2805 + ((rowItem << 2) + 2)] == 0) {
                         // RECORD IT
                         bestIdx = menuItemCount;
 
@@ -3781,7 +3781,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
 
             // IF THE SELECTED ITEM ISN'T SELECTABLE, MOVE TO THE FIRST ONE THAT IS
-            if (glyphTable[2805 + ((menuItems[selectedIndex] << 2) + 2)] != 0
+            if (dataShorts[2805 + ((menuItems[selectedIndex] << 2) + 2)] != 0
                     && bestIdx > -1) {
                 selectedIndex = bestIdx;
 
@@ -3795,9 +3795,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Text screens fill one scrolling viewport. Type 1 takes a string index, and type 2
             // builds score text only when the argument is below 256.
             String text = "";
-            short textType = glyphTable[2718 + (baseIdx + 2)];
+            short textType = dataShorts[2718 + (baseIdx + 2)];
 
-            short textArg = glyphTable[2718 + (baseIdx + 3)];
+            short textArg = dataShorts[2718 + (baseIdx + 3)];
 
             switch (textType) {
             case 1:
@@ -3834,13 +3834,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int lastItem = item;
         if (item == 2) {
-            // glyphTable[2835] is the visibility word of row 7. Opening item 2 hides that row and
+            // dataShorts[2835] is the visibility word of row 7. Opening item 2 hides that row and
             // opening item 0 shows it again.
-            glyphTable[2835] = 2;
+            dataShorts[2835] = 2;
         }
         if (lastItem == 0) {
 
-            glyphTable[2835] = 0;
+            dataShorts[2835] = 0;
         }
         refreshRowMetrics();
     }
@@ -3879,12 +3879,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static int findOptionIndex(int item, int value) {
-        short baseIdx = glyphTable[item + 2789];
+        short baseIdx = dataShorts[item + 2789];
 
         // This returns the position of the value among the children of the item, or -1 when it is
         // not there.
-        for (int i = 0; i < glyphTable[2718 + (baseIdx + 2)]; i++) {
-            if (glyphTable[2718 + (baseIdx + 3) + i] == value)
+        for (int i = 0; i < dataShorts[2718 + (baseIdx + 2)]; i++) {
+            if (dataShorts[2718 + (baseIdx + 3) + i] == value)
                 return i;
         }
         return -1;
@@ -3923,10 +3923,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int downHit = 0;
         if (menuTitle != -1) {
             int cell = menuItems[selectedIndex];
-            short cellKind = glyphTable[2805 + (cell << 2)];
+            short cellKind = dataShorts[2805 + (cell << 2)];
             if (pointerY <= screenHeight - 1 - SOFTKEY_HEIGHT
                     && (cellKind == 5 || cellKind == 6)) {
-                measureText(6, strings[glyphTable[2805 + ((cell << 2) + 3)]]
+                measureText(6, strings[dataShorts[2805 + ((cell << 2) + 3)]]
                         + (cellKind == 5 ? " : " : ""));
                 int px = pointerX;
                 // For sliders and choices, taps to the left or right of the centered label count
@@ -4143,13 +4143,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int i5 = menuItems[i4] << 2;
 
-                short s2 = glyphTable[i5 + 2805];
+                short s2 = dataShorts[i5 + 2805];
 
-                short s3 = glyphTable[2805 + (i5 + 1)];
+                short s3 = dataShorts[2805 + (i5 + 1)];
 
-                short s4 = glyphTable[2805 + (i5 + 2)];
+                short s4 = dataShorts[2805 + (i5 + 2)];
 
-                short s5 = glyphTable[2805 + (i5 + 3)];
+                short s5 = dataShorts[2805 + (i5 + 3)];
                 String s6 = strings[s5];
                 int i7 = 0xaaaaaa;
                 int textX;
@@ -4252,7 +4252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(textFont, textX, textY,
                         scrollPos >> 10);
 
-                drawHeader(strings[levelIconId(selectedTrophy)],
+                drawHeader(strings[trophyNameId(selectedTrophy)],
                         contentTop() + 5, true);
                 drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
 
@@ -4304,9 +4304,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 int i5 = menuItems[i4] << 2;
 
-                short s2 = glyphTable[i5 + 2805];
+                short s2 = dataShorts[i5 + 2805];
                 short s3;
-                if ((s3 = glyphTable[2805 + (i5 + 2)]) != 1
+                if ((s3 = dataShorts[2805 + (i5 + 2)]) != 1
                         && i4 == selectedIndex) {
                     softKey = (s2 == 4 || s2 == 5) ? 6
                             : 4;
@@ -4411,7 +4411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					(saveData[1] != 0 && oldval == 0)) {
 					handleSelectPressed(1);
 				}
-				setFillLevel(saveData[1]);
+				setVolume(saveData[1]);
 				return;
 			}
 		}
@@ -5129,7 +5129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int getAbsoluteSpriteX(int itoken) {
         int id = itoken & 0xf0ffffff;
         if (!sprites[id].scrollable) {
-            return getSpriteX(id) + getLeftOffset();
+            return getSpriteX(id) + getScrollOffsetX();
         }
         return getSpriteX(id);
 	}
@@ -5137,7 +5137,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int getAbsoluteSpriteY(int itoken) {
         int id = itoken & 0xf0ffffff;
         if (!sprites[id].scrollable) {
-            return getSpriteY(id) + getRightOffset();
+            return getSpriteY(id) + getScrollOffsetY();
         }
         return getSpriteY(id);
 	}
@@ -5672,12 +5672,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Current scroll offset, interpolated from the start value scrollFromX to target scrollPosX over
      * scrollDuration ms. The start time is stored in scrollStartTime.
      */
-    private static int getLeftOffset()
+    private static int getScrollOffsetX()
     {
         return easeValue(scrollFromX, scrollPosX, currentTime - scrollStartTime, scrollDuration);
     }
 
-    private static int getRightOffset()
+    private static int getScrollOffsetY()
     {
         return easeValue(scrollFromY, scrollPosY, currentTime - scrollStartTime, scrollDuration);
     }
@@ -5805,8 +5805,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             scrollDuration = 400;
             // The start point is sampled before scrollPosX/scrollPosY change, so a scroll already in
             // progress continues from where it is instead of jumping.
-            scrollFromX = getLeftOffset();
-            scrollFromY = getRightOffset();
+            scrollFromX = getScrollOffsetX();
+            scrollFromY = getScrollOffsetY();
             scrollPosX = k1;
             scrollPosY = j2;
             scrollStartTime = currentTime;
@@ -6225,14 +6225,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							break;
 						}
 						textRuns[runCount++] = (short) -(code + 1);
-						spaceWidth = measureText(font = code == 0 ? baseFont : colorForCode(code), " ");
+						spaceWidth = measureText(font = code == 0 ? baseFont : fontForCode(code), " ");
 						lineHeight = getFontHeight(font);
 						if (cursorX == lineStartX) {
 							rowHeight = lineHeight;
 						}
 						break;
 					}
-					int imageSize = getLevelColor(code);
+					int imageSize = inlineImageSize(code);
 					int imageWidth = imageSize >> 16 & 0xffff;
 					int imageHeight = imageSize & 0xffff;
 					if (chr == '\u0019') {
@@ -6571,7 +6571,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Values below 16383 are font changes, where code 0 goes back to the caller's font;
 			// the rest are color changes, where 0 restores the starting color.
 			if ((code = -textRuns[index] - 1) < 16383) {
-				font = code == 0 ? baseFont : colorForCode(code);
+				font = code == 0 ? baseFont : fontForCode(code);
 			} else {
 				code -= 16383;
 				int newColor;
@@ -6751,7 +6751,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	/** Scrolls one line up (key 4) or down (key 2); scroll positions are line offsets shifted left by 10 bits. */
-	private static boolean ScrollView(int key) {
+	private static boolean scrollLine(int key) {
 
 		// If a scroll stopped between lines, key 4 first snaps back to the current line instead of
 		// going up a line.
@@ -6806,8 +6806,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int indexOfChar(int font, char c) {
 		// Glyph ranges per font are stored from index 78, counting from font 3; the characters
 		// themselves start at index 84.
-		for (int i = 0; i < glyphTable[78 + (font + 1 - 3)] - glyphTable[78 + (font - 3)]; i++)
-			if (glyphTable[84 + (glyphTable[78 + (font - 3)] + i)] == c) return i;
+		for (int i = 0; i < dataShorts[78 + (font + 1 - 3)] - dataShorts[78 + (font - 3)]; i++)
+			if (dataShorts[84 + (dataShorts[78 + (font - 3)] + i)] == c) return i;
 		return 0;
 	}
 
@@ -6831,7 +6831,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static int colorForCode(final int c) {
+	private static int fontForCode(final int c) {
 		if (c == 6) {
 			return 4;
 		}
@@ -6861,7 +6861,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			menuEntries[i].scoreText = new StringBuffer().append("").append(menuEntries[i].score).toString();
 
 		if (activePlayer == 0 && roundNumber % 5 == 0)
-			playNextTrack();
+			nextBackground();
 
 		checkOverflow();
 	}
@@ -7156,11 +7156,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Moves the cursor back one step for each 37 px of contentHeight, then forward past the rows
         // of every block before selectedSlot.
         for (int i = contentHeight; i >= 0; i = i - 37) {
-            ScrollView(4);
+            scrollLine(4);
         }
         for (int i = 0; i < selectedSlot; ++i) {
             for (int j = blockRuns[i * 3 + 2] / 37; j > 0; --j) {
-                ScrollView(2);
+                scrollLine(2);
             }
         }
         updateScrollRows();
@@ -7428,7 +7428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (roundNumber >= roundLimit) {
                     busy = true;
                     if (currentSound != 9) {
-                        startMode(4);
+                        startSound(4);
                     }
                 } else {
                     nextPhase = 5;
@@ -7447,7 +7447,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sb.append(":\n");
         sb.append('\u0013');
         sb.append("6:");
-        sb.append(strings[levelIconId(selectedTrophy)]);
+        sb.append(strings[trophyNameId(selectedTrophy)]);
         sb.append("\n");
         sb.append('\u0013');
         sb.append("8:");
@@ -7534,7 +7534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (n2) {
-                    initTeamNames();
+                    dealAnswers();
                     saveGame();
                 }
             } else {
@@ -7566,17 +7566,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setMenuCursor(-1, true);
     }
 
-    private static boolean hitsPlayerButton(int x, int y) {
+    private static boolean hitsLeftArrow(int x, int y) {
         // The hit box reaches 23 px left and 32 px above the anchor, so it is 69 px wide and 96 px
         // tall.
         return x >= leftArrowX - 23 && x < leftArrowX + 46 && y >= leftArrowY - 32 && y < leftArrowY + 64;
     }
 
-    private static boolean hitsSecondButton(int x, int y) {
+    private static boolean hitsRightArrow(int x, int y) {
         return x >= rightArrowX - 23 && x < rightArrowX + 46 && y >= rightArrowY - 32 && y < rightArrowY + 64;
     }
 
-    private static void switchMode(boolean next) {
+    private static void cycleHighScoreTable(boolean next) {
         if (next) {
             ++difficulty;
         } else {
@@ -7762,7 +7762,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /**
      * Maps level 0..9 to strings 29..38; any other value gives 0.
      */
-    private static int levelIconId(int value) {
+    private static int trophyNameId(int value) {
         switch(value) {
         	case 0: return 29;
         	case 1: return 30;
@@ -7903,7 +7903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Hands out the four answer labels for the current code in a shuffled order and records where
      * label 0 ended up.
      */
-    private static void initTeamNames() {
+    private static void dealAnswers() {
 		advanceQueue();
 
 		final int[] teamIndices = {0, 1, 2, 3};
@@ -7997,7 +7997,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                 exitRequested = true;
                 busy = true;
-                startMode(4);
+                startSound(4);
                 break;
             // Loads the saved game. Even when there is no record or reading it fails, loaded and
             // exitRequested are still set.
@@ -8266,19 +8266,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int itemWidth2;
                     selectedIndex = i;
                     final int glyphBase    = menuItems[selectedIndex] << 2;
-                    final short valueIndex = glyphTable[2805 + (glyphBase + 1)];
+                    final short valueIndex = dataShorts[2805 + (glyphBase + 1)];
 
                     final StringBuffer str = new StringBuffer();
 
-                    str.append(strings[glyphTable[2805 + (glyphBase + 3)]]);
+                    str.append(strings[dataShorts[2805 + (glyphBase + 3)]]);
 
-                    if (glyphTable[glyphBase + 2805] == 4) {
+                    if (dataShorts[glyphBase + 2805] == 4) {
                         str. append (" : ") ;
                         str. append (saveData[valueIndex] != 0
                                             ?   strings[9]
                                             :   strings[10]) ;
                         itemWidth2 = measureText(6, str. toString ());
-                    } else if (glyphTable[glyphBase + 2805] == 5) {
+                    } else if (dataShorts[glyphBase + 2805] == 5) {
                         str. append (" : ");
 
                         int barWidth = measureText(6, str.toString()) + 80 + 2 + (screenWidth >> 6);
@@ -8488,7 +8488,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static int labelHalfWidth (final int index  ) {
         final int bytePos = (index    << 2);
-        final short code   = glyphTable[2805 + (bytePos
+        final short code   = dataShorts[2805 + (bytePos
                           +  3) ];
 
         final String lhs  =   strings[code];
@@ -8557,26 +8557,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highlighted = false;
         }
         int menu = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-        // The menu record at glyphTable[2718 + offset] holds its item count at +2 and its item ids
+        // The menu record at dataShorts[2718 + offset] holds its item count at +2 and its item ids
         // from +3. Each item uses four shorts from 2805: type, setting index, visibility and label
         // string.
-        short itemCount = glyphTable[2718 + (glyphTable[menu + 2789] + 2)];
+        short itemCount = dataShorts[2718 + (dataShorts[menu + 2789] + 2)];
         // widest visible entry of the menu decides the frame width
         int maxWidth = 0;
         for (int k = 0; k < itemCount; k++) {
-            short entry = glyphTable[2718 + (glyphTable[menu + 2789] + k + 3)];
-            short visibility = glyphTable[2805 + ((entry << 2) + 2)];
+            short entry = dataShorts[2718 + (dataShorts[menu + 2789] + k + 3)];
+            short visibility = dataShorts[2805 + ((entry << 2) + 2)];
             // Only visibility 0 or 1 counts toward the width, so hidden entries do not widen the
             // frame.
             if (visibility == 0 || visibility == 1) {
                 int lineFont = getLineHeight();
-                short type = glyphTable[2805 + (entry << 2)];
+                short type = dataShorts[2805 + (entry << 2)];
                 int width;
                 if (type != 5) {
-                    String label = strings[glyphTable[2805 + ((entry << 2) + 3)]];
+                    String label = strings[dataShorts[2805 + ((entry << 2) + 3)]];
                     if (type == 4) {
                         String prefix = label + " : ";
-                        if (saveData[glyphTable[2805 + ((entry << 2) + 1)]] == 1) {
+                        if (saveData[dataShorts[2805 + ((entry << 2) + 1)]] == 1) {
                             // Type 4 is an on/off toggle; its setting is shown with string 9 when
                             // it is 1 and string 10 otherwise.
                             label = prefix + strings[9];
@@ -8588,7 +8588,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     // Value-bar entries are measured as label, then the 80-pixel bar, plus room
                     // for the side arrows, so the frame fits the whole control.
-                    width = measureText(lineFont, strings[glyphTable[2805 + ((entry << 2) + 3)]] + " : ") + 80 + 12 + 46;
+                    width = measureText(lineFont, strings[dataShorts[2805 + ((entry << 2) + 3)]] + " : ") + 80 + 12 + 46;
                 }
                 if (width > maxWidth) {
                     maxWidth = width;
@@ -8620,12 +8620,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawFrameAlt((screenWidth >> 1) - boxWidth / 2, y, boxWidth, fontHeight + 8);
         }
         y += 4;
-        short type = glyphTable[2805 + (item << 2)];
+        short type = dataShorts[2805 + (item << 2)];
         if (type != 5) {
-            String label = strings[glyphTable[2805 + ((item << 2) + 3)]];
+            String label = strings[dataShorts[2805 + ((item << 2) + 3)]];
             if (type == 4) {
                 String prefix = label + " : ";
-                if (saveData[glyphTable[2805 + ((item << 2) + 1)]] == 1) {
+                if (saveData[dataShorts[2805 + ((item << 2) + 1)]] == 1) {
                     label = prefix + strings[9];
                 } else {
                     label = prefix + strings[10];
@@ -8633,12 +8633,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             drawText(highlighted ? highlightFont : font, label, screenWidth >> 1, y, 17);
         } else {
-            short valueIndex = glyphTable[2805 + ((item << 2) + 1)];
+            short valueIndex = dataShorts[2805 + ((item << 2) + 1)];
             // A setting index of 0 is changed to 1, so a value bar never shows settings[0].
             if (valueIndex == 0) {
                 valueIndex = 1;
             }
-            String label = strings[glyphTable[2805 + ((item << 2) + 3)]] + " : ";
+            String label = strings[dataShorts[2805 + ((item << 2) + 3)]] + " : ";
             int labelWidth = measureText(font, label);
             // The label and the 80-pixel bar are centred together as one block; the bar starts
             // right after the label.
@@ -8693,7 +8693,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (option == 0 && saveData[0] != 0) {
             if (!inGame) {
                 stopPlayer();
-                startMode(4);
+                startSound(4);
                 return;
             }
             currentSound = -1;
@@ -8707,8 +8707,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void resetGameState() {
         loadStrings(3);
-        fillPixelSpan(2);
-        playNextTrack();
+        loadGlyphSet(2);
+        nextBackground();
         busy = false;
         clearBackground = true;
         nextPhase = -1;
@@ -8745,10 +8745,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 roundNumber = 0;
             }
         }
-        initTeamNames();
+        dealAnswers();
         gameMode = 5;
         startRound();
-        startMode(7);
+        startSound(7);
     }
 
     private static void handleGameKeyRelease(int key) {
@@ -8846,7 +8846,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A negative currentSound means nothing is playing, so a new background sound is picked
         // straight away.
         if (currentSound < 0 || currentTime > soundEndTime) {
-            switchMode();
+            nextBackgroundSound();
         }
         if (nextPhase >= 0) {
             // leave the current mode
@@ -8969,7 +8969,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return true;
     }
 
-    private static void playNextTrack() {
+    private static void nextBackground() {
         if (backgroundIndex >= 0) {
             switch (backgroundOrder[backgroundIndex]) {
                 case 0: releaseGlyphImages(3); break;
@@ -8982,7 +8982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             backgroundIndex = 0;
         }
         switch (backgroundOrder[backgroundIndex]) {
-            case 0: fillPixelSpan(3); break;
+            case 0: loadGlyphSet(3); break;
             default:
         }
     }
@@ -9126,7 +9126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawImageGlyph(107, x + width, y + height, 40, 0);
     }
 
-    private static int getLevelColor(int x) {
+    private static int inlineImageSize(int x) {
         if (x >= 1 && x <= 4)
             return 0x1E0020;
         if (x >= 3000 && x < 9000)
@@ -9136,19 +9136,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return 0x000000;
     }
 
-    private static void startMode(int sound) {
+    private static void startSound(int sound) {
         if (currentSound >= 0) {
             stopSoundByIndex(currentSound);
         }
         currentSound = sound;
         // Each sound's length comes from dataInts starting at entry 72; soundEndTime tells
-        // switchMode when to move on.
+        // nextBackgroundSound when to move on.
         soundEndTime = currentTime + dataInts[sound + 72];
         playSoundAt(sound, 128, 1);
     }
 
     /** Picks the next background sound once the current one has ended. */
-    private static void switchMode() {
+    private static void nextBackgroundSound() {
         if (currentSound >= 0) {
             stopSoundByIndex(currentSound);
         }
@@ -9291,7 +9291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     for (int i = 1; i < pictureQueue.length; i++) {
                         pictureQueue[i - 1] = pictureQueue[i];
                     }
-                    fillPixelSpan(pictureBank + 4);
+                    loadGlyphSet(pictureBank + 4);
                     pictureQueue[pictureQueue.length - 1] = pictureBank;
                 }
             }
