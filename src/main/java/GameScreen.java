@@ -368,12 +368,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             crcTable = new int[0x100];
             for (int i = 0; i < 256; i++)
             {
-                int j = i;
+                int crc = i;
                 for (int k = 0; k < 8; k++)
-                    if ((j & 1) != 0)
-                        j = 0xedb88320 ^ j >>> 1;
-                else j >>>= 1;
-                crcTable[i] = j;
+                    if ((crc & 1) != 0)
+                        crc = 0xedb88320 ^ crc >>> 1;
+                else crc >>>= 1;
+                crcTable[i] = crc;
             }
         }
         for (int i = 0; i < length; i++)
@@ -423,9 +423,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         appendInt(~crcValue);
     }
 
-    // Builds an indexed PNG with uncompressed deflate blocks from the pixels starting at paletteIndex;
+    // Builds an indexed PNG with uncompressed deflate blocks from the pixels starting at pixelOffset;
     // palette id 255 builds a truecolour PNG with alpha from four bytes a pixel instead.
-    private static int writePngTile(int paletteIndex)
+    private static int writePngTile(int pixelOffset)
     {
         pngLength = 0;
         byte[] pngSignature;
@@ -471,72 +471,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // pixelCount is the number of source pixels that belong to this tile. The mirror and
         // transpose copies, and the restore loop in readGlyphSet, use it to know how much of
         // pixelBackup to move.
-        pixelCount = paletteIndex - pixelStart;
+        pixelCount = pixelOffset - pixelStart;
         // The zlib header bytes 0x78 0xDA go out in an IDAT chunk of their own. A PNG decoder
         // joins all IDAT payloads into one stream, so splitting the stream across several chunks
         // is valid.
         chunkBuffer[0] = 120;
         chunkBuffer[1] = -38;
         writeChunk(idatType, 2);
-        int s1 = 1;
-        int s2 = 0;
+        int adlerA = 1;
+        int adlerB = 0;
         int rowBytes = (palette == 255 ? tileWidth << 2 : tileWidth) + 1;
-        int el = rowBytes * tileHeight;
-        int el2 = el;
-        int xCnt = 0;
+        int remaining = rowBytes * tileHeight;
+        int el2 = remaining;
+        int streamPos = 0;
         do
         {
             // A stored deflate block holds at most 65535 bytes, but each block here is staged in
             // the 4096-byte chunkBuffer after a 5-byte header, so 4087 is the largest payload that
             // fits. For example, a 100x50 tile needs (100+1)*50 = 5050 bytes, sent as blocks of
             // 4087 and 963.
-            int sl = el > 4087 ? 4087 : el;
-            el -= sl;
-            for (int i = 0; i < sl; i++)
+            int blockLen = remaining > 4087 ? 4087 : remaining;
+            remaining -= blockLen;
+            for (int i = 0; i < blockLen; i++)
             {
-                int isData = 0;
+                int pixelByte = 0;
                 // Every row starts with a PNG filter-type byte. Position 0 of each rowBytes-long
                 // row writes 0 (filter "None") and does not consume a pixel byte; the other
                 // positions copy the next source byte.
-                if (xCnt % rowBytes != 0)
+                if (streamPos % rowBytes != 0)
                 {
-                    isData = pngBuffer[paletteIndex];
-                    paletteIndex++;
+                    pixelByte = pngBuffer[pixelOffset];
+                    pixelOffset++;
                 }
-                xCnt++;
-                chunkBuffer[i + 5] = (byte)isData;
+                streamPos++;
+                chunkBuffer[i + 5] = (byte)pixelByte;
                 // Java bytes are signed, so a negative value is raised by 256 before it is added
                 // to the Adler-32 sums, which need 0..255.
-                if (isData < 0)
-                    isData += 256;
-                s1 += isData;
-                s2 += s1;
+                if (pixelByte < 0)
+                    pixelByte += 256;
+                adlerA += pixelByte;
+                adlerB += adlerA;
                 // Reducing both sums modulo 65521 on every byte keeps them well inside int range.
-                // These are the Adler-32 running values, starting from s1 = 1 and s2 = 0.
-                s1 %= 65521;
-                s2 %= 65521;
+                // These are the Adler-32 running values, starting from adlerA = 1 and adlerB = 0.
+                adlerA %= 65521;
+                adlerB %= 65521;
             }
 
             // The BFINAL bit is set only on the last stored block, that is, once the remaining
             // length reaches zero. Any earlier block carries 0.
-            if (el == 0)
+            if (remaining == 0)
                 chunkBuffer[0] = 1;
             else chunkBuffer[0] = 0;
             // A stored block header is LEN in little-endian order, followed by its one's
-            // complement NLEN. For sl = 4087 that gives LEN = F7 0F and NLEN = 08 F0.
-            chunkBuffer[1] = (byte)sl;
-            chunkBuffer[2] = (byte)(sl >>> 8);
-            chunkBuffer[3] = (byte)(65535 - sl);
-            chunkBuffer[4] = (byte)((65535 - sl) >>> 8);
-            writeChunk(idatType, sl + 5);
-        } while (el > 0);
-        // The Adler-32 trailer is stored big-endian, with s2 in the high half and s1 in the low
+            // complement NLEN. For blockLen = 4087 that gives LEN = F7 0F and NLEN = 08 F0.
+            chunkBuffer[1] = (byte)blockLen;
+            chunkBuffer[2] = (byte)(blockLen >>> 8);
+            chunkBuffer[3] = (byte)(65535 - blockLen);
+            chunkBuffer[4] = (byte)((65535 - blockLen) >>> 8);
+            writeChunk(idatType, blockLen + 5);
+        } while (remaining > 0);
+        // The Adler-32 trailer is stored big-endian, with adlerB in the high half and adlerA in the low
         // half, and it ends the zlib stream in a final 4-byte IDAT.
-        putInt(0, (s2 << 16) + s1);
+        putInt(0, (adlerB << 16) + adlerA);
         writeChunk(idatType, 4);
         writeChunk(iendType, 0);
         pngSize = pngLength;
-        return paletteIndex;
+        return pixelOffset;
     }
 
     private static Image createImage(byte[] imageData, int imageOffset, int length)
@@ -621,16 +621,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int findVariantFrame(int glyphCode, int state)
+    private static int findVariantFrame(int glyphCode, int variantCode)
     {
         int index = dataShorts[glyphCode + 1440];
-        if (state != 0)
+        if (variantCode != 0)
         {
-            int modMap;
-            while ((modMap = frameKinds[index]) != 15)
+            int kind;
+            while ((kind = frameKinds[index]) != 15)
             {
                 index++;
-                if (modMap == state)
+                if (kind == variantCode)
                     return index;
             }
         }
@@ -639,14 +639,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static int getImageHeight(int glyphCode)
     {
-        int modMap = findVariantFrame(glyphCode, 0);
-        return frameImages[modMap].getHeight();
+        int frameIndex = findVariantFrame(glyphCode, 0);
+        return frameImages[frameIndex].getHeight();
     }
 
     private static int getImageWidth(int glyphCode)
     {
-        int modMap = findVariantFrame(glyphCode, 0);
-        return frameImages[modMap].getWidth();
+        int frameIndex = findVariantFrame(glyphCode, 0);
+        return frameImages[frameIndex].getWidth();
     }
 
     private static void loadGlyphSet(int glyphCode)
@@ -659,11 +659,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             try
             {
                 openResource("p", 0L);
-                int pCnt = dataStream.readByte();
-                if (pCnt < 0)
-                    pCnt += 256;
-                palettes = new short[pCnt][];
-                for (int i = 0; i < pCnt; i++)
+                int paletteCount = dataStream.readByte();
+                if (paletteCount < 0)
+                    paletteCount += 256;
+                palettes = new short[paletteCount][];
+                for (int i = 0; i < paletteCount; i++)
                 {
                     int len = dataStream.readByte();
                     if (len < 0)
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 palettesLoaded = true;
             }
-            catch(Exception exception1) { }
+            catch(Exception ex) { }
         }
         // The set is treated as already loaded if its first image exists.
         if (frameImages[frameStart] != null)
@@ -688,14 +688,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 updateFrame(2, frameStart);
             closeRecordStream();
         }
-        catch(Exception exception1) { }
+        catch(Exception ex) { }
     }
 
-    private static void releaseGlyphImages(int i)
+    private static void releaseGlyphImages(int glyphCode)
     {
         // Clears every image slot in this glyph set's range, so that loadGlyphSet loads it again
         // the next time it is needed.
-        for (int j = dataShorts[i + 1428]; j < dataShorts[1428 + (i + 1)]; j++)
+        for (int j = dataShorts[glyphCode + 1428]; j < dataShorts[1428 + (glyphCode + 1)]; j++)
             frameImages[j] = null;
     }
 
@@ -710,31 +710,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // larger.
             int len = currentPalette == 255 ? sourceWidth << 2 : sourceWidth;
             len *= sourceHeight;
-            int animPos;
+            int pixelOffset;
             // The raw pixels are read into the tail of pngBuffer, one byte before the end. The PNG
             // is built from offset 0 upward, and its output must not reach the pixels still being
             // read.
-            readFully(animPos = 414074 - len - 1, len, pngBuffer);
+            readFully(pixelOffset = 414074 - len - 1, len, pngBuffer);
             transposed = false;
             int reWriteCnt = len;
-            int nextStartPos = animPos;
-            pixelStart = animPos;
+            int nextStartPos = pixelOffset;
+            pixelStart = pixelOffset;
             // pixelBackup keeps an untouched copy because each transformed variant overwrites the
             // pixel area in pngBuffer.
             for (int t = 0; t < reWriteCnt; t++)
                 pixelBackup[t] = pngBuffer[t + nextStartPos];
-            writePngTile(animPos);
+            writePngTile(pixelOffset);
             frameImages[frameStart] = createImage(pngBuffer, 0, pngSize);
             byte data;
-            int modCnt;
+            int variantCount;
             // Low nibble holds the number of transformed variants that follow.
-            if ((modCnt = (data = dataStream.readByte()) & 0xf) > 0)
+            if ((variantCount = (data = dataStream.readByte()) & 0xf) > 0)
             {
-                int[] mods = new int[modCnt];
-                for (int i = 0; i < modCnt; i++)
+                int[] mods = new int[variantCount];
+                for (int i = 0; i < variantCount; i++)
                     mods[i] = dataStream.readByte();
 
-                for (int i = 0; i < modCnt; i++)
+                for (int i = 0; i < variantCount; i++)
                 {
                     int mod = mods[i];
                     // The original pixels are restored before each transform, so that every
@@ -780,28 +780,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 frameKinds[frameStart] = 15;
             }
         }
-        catch(Exception exception1) { }
+        catch(Exception ex) { }
         // This returns the slot after the last image written, which is where the next glyph set
         // begins.
         return frameStart + 1;
     }
 
-    private static void drawImageGlyph(int glyphCode, int i, int j, int k, int mapAlignment)
+    private static void drawImageGlyph(int glyphCode, int posX, int posY, int anchor, int variantCode)
     {
         int areaW = getImageWidth(glyphCode);
         int areaH = getImageHeight(glyphCode);
         // Alignments 1, 3, 6 and 7 are the transposed variants, so their width and height are
         // swapped before anchoring.
-        if (mapAlignment == 1 || mapAlignment == 3 || mapAlignment == 6 || mapAlignment == 7)
+        if (variantCode == 1 || variantCode == 3 || variantCode == 6 || variantCode == 7)
         {
             int temp = areaW;
             areaW = areaH;
             areaH = temp;
         }
-        int x = i - anchorOffsetX(k, areaW);
-        int y = j - anchorOffsetY(k, areaH);
-        int modIdx = findVariantFrame(glyphCode, mapAlignment);
-        graphics.drawImage(frameImages[modIdx], x, y, 0);
+        int x = posX - anchorOffsetX(anchor, areaW);
+        int y = posY - anchorOffsetY(anchor, areaH);
+        int frameIndex = findVariantFrame(glyphCode, variantCode);
+        graphics.drawImage(frameImages[frameIndex], x, y, 0);
     }
 
     private static void setVolume(int level)
@@ -820,34 +820,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void playSoundData(int tileIndex, String subtype, int boolParam)
+    private static void playSoundData(int soundIndex, String contentType, int loopCount)
     {
         stopPlayer();
         try
         {
-            player = Manager.createPlayer(new ByteArrayInputStream(soundData[tileIndex]), subtype);
+            player = Manager.createPlayer(new ByteArrayInputStream(soundData[soundIndex]), contentType);
             player.prefetch();
             player.addPlayerListener(soundListener);
             setVolume(saveData[1]);
-            if (boolParam != 1)
+            if (loopCount != 1)
             {
                 // A loop count of 0 is mapped to -1, which means play indefinitely. 1 keeps the
                 // player's default of a single play.
-                if (boolParam == 0)
-                    boolParam = -1;
-                player.setLoopCount(boolParam);
+                if (loopCount == 0)
+                    loopCount = -1;
+                player.setLoopCount(loopCount);
             }
             player.start();
         }
-        catch(Exception _ex) { }
+        catch(Exception ex) { }
     }
 
-    private static void playSoundAt(int j, int k, int l)
+    private static void playSoundAt(int soundId, int priority, int loops)
     {
-        byte dataByte = dataBytes[j + 3875];
+        byte soundType = dataBytes[soundId + 3875];
         // saveData[0] works as a sound on/off switch, and a type of 0 means the entry has no
         // sound.
-        if (saveData[0] == 0 || dataByte == 0)
+        if (saveData[0] == 0 || soundType == 0)
             return;
         // A running sound (within its length times its loop count; loops of 0 or less until it is
         // stopped) of a priority above the new sound's would block it. Every sound here has
@@ -855,26 +855,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (128 < soundPriority && (soundLoops <= 0 || currentTime < soundStartTick + soundLoops * soundLength))
             return;
         stopPlayer();
-        short tileIndex = dataShorts[j + 2699];
-        switch (dataByte)
+        short soundDataIndex = dataShorts[soundId + 2699];
+        switch (soundType)
         {
 
             case 1: // '\001'
-                playSoundData(tileIndex, "audio/midi", 1);
+                playSoundData(soundDataIndex, "audio/midi", 1);
                 break;
 
             case 3: // '\003'
-                playSoundData(tileIndex, "audio/x-wav", 1);
+                playSoundData(soundDataIndex, "audio/x-wav", 1);
                 break;
 
             case 9: // '\t'
-                playSoundData(tileIndex, "audio/mpeg", 1);
+                playSoundData(soundDataIndex, "audio/mpeg", 1);
                 break;
 
 
             case 11: // '\013'
                 {
-                    short toneIndex = tileIndex;
+                    short toneIndex = soundDataIndex;
                     stopPlayer();
                     try
                     {
@@ -886,28 +886,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         setVolume(saveData[1]);
                         player.start();
                     }
-                    catch(Exception _ex) { }
+                    catch(Exception ex) { }
                 }
                 break;
 
             case 15: // '\017'
-                playSoundData(tileIndex, "audio/aac", 1);
+                playSoundData(soundDataIndex, "audio/aac", 1);
                 break;
 
             case 16: // '\020'
-                playSoundData(tileIndex, "audio/mp4", 1);
+                playSoundData(soundDataIndex, "audio/mp4", 1);
                 break;
         }
-        playingSound = j;
+        playingSound = soundId;
         soundStartTick = currentTime;
         soundPriority = 128;
-        soundLength = dataInts[j + 72];
+        soundLength = dataInts[soundId + 72];
         soundLoops = 1;
     }
 
-    private static void stopSoundByIndex(int pauseIndex)
+    private static void stopSoundByIndex(int soundId)
     {
-        if (pauseIndex == playingSound)
+        if (soundId == playingSound)
         {
             stopPlayer();
         }
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 player.stop();
                 player.close();
             }
-            catch(Exception _ex) { }
+            catch(Exception ex) { }
             player = null;
             playingSound = -1;
         }
@@ -1191,10 +1191,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 		// refreshMenu may change dialogMode, so it is saved and restored around the call.
-		int savedDialogMode = dialogMode;
+		int keptDialogMode = dialogMode;
 		if (!gameRunning)
 			refreshMenu();
-		dialogMode = savedDialogMode;
+		dialogMode = keptDialogMode;
 		if (commandPending) {
 			commandPending = false;
 			openCommand(confirmCommand);
