@@ -1518,13 +1518,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int idx = 0; idx < keyQueueSize; idx++)
         {
-            int sc = keyQueue[idx];
+            int key = keyQueue[idx];
             // Each slot of keyQueue pairs with a slot of eventPressed, which holds press (true)
             // or release (false). keyState has 211 entries, so any key code stored in the buffer
             // has to be below 211.
             if (eventPressed[idx])
             {
-                keyState[sc] = true;
+                keyState[key] = true;
                 // While text scrolling is on, scroll keys and pointer presses are first offered to
                 // the text box. If this block consumes the event, the rest of the handling for it
                 // is skipped.
@@ -1534,7 +1534,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         continue;
                     }
-                    int scrollKey = sc;
+                    int scrollKey = key;
                     int consumed;
                     checkScroll:
                     {
@@ -1592,13 +1592,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 pointerHandled = false;
                 activated = false;
 
-                if (isKeyBound(sc, 97))
+                if (isKeyBound(key, 97))
                 {
                     onPointerPressed();
                 }
                 else
                 {
-                    int pressedKey = sc;
+                    int pressedKey = key;
                     // With key repeat disabled, moveFocusByKey is not called and the repeat
                     // bookkeeping is not reset for this key.
                     if (!frozen)
@@ -1616,7 +1616,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (!gameRunning)
                     {
-                        int activeKey = sc;
+                        int activeKey = key;
                         if (!exitRequested)
                         {
                             if (commandPending)
@@ -1835,13 +1835,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         int optionKey = menuKey;
                                                         if (isKeyBound(menuKey, 97))
                                                         {
-                                                            int fireX = pointerX;
-                                                            int firePointerY = pointerY;
-                                                            if (hitsLeftArrow(fireX, firePointerY))
+                                                            int tapX = pointerX;
+                                                            int tapY = pointerY;
+                                                            if (hitsLeftArrow(tapX, tapY))
                                                             {
                                                                 cycleHighScoreTable(false);
                                                             }
-                                                            if (hitsRightArrow(fireX, firePointerY))
+                                                            if (hitsRightArrow(tapX, tapY))
                                                             {
                                                                 cycleHighScoreTable(true);
                                                             }
@@ -1975,10 +1975,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else
                     {
-                        int activeKey = sc;
+                        int activeKey = key;
                         // The dismiss binding closes any overlay, clears the pending command and
                         // goes back to the menu before any per-screen handling.
-                        if (isKeyBound(sc, 131097))
+                        if (isKeyBound(key, 131097))
                         {
                             stopPlayer();
                             currentSound = -1;
@@ -2109,17 +2109,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
             }
-            else if (keyState[sc])
+            else if (keyState[key])
             {
-                keyState[sc] = false;
+                keyState[key] = false;
                 pointerHandled = false;
-                if (isKeyBound(sc, 97))
+                if (isKeyBound(key, 97))
                 {
                     onPointerReleased();
                 }
                 else
                 {
-                    handleKeyHeld(sc);
+                    handleKeyHeld(key);
                 }
                 // The release goes to the menu or overlay handling only when the release callbacks
                 // claimed nothing or targeted nothing.
@@ -2127,11 +2127,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (!gameRunning)
                     {
-                        handleMenuKeyRelease(sc);
+                        handleMenuKeyRelease(key);
                     }
                     else
                     {
-                        handleGameKeyRelease(sc);
+                        handleGameKeyRelease(key);
                     }
                 }
             }
@@ -2158,10 +2158,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             for (int k = 0; k < act >> 16; k++)
             {
-                short sc;
+                short boundKey;
                 // Packed entries in dataShorts that are 211 or more are skipped, for the same range
                 // reason.
-                if ((sc = dataShorts[(act & 0xffff) + k]) < 211 && keyState[sc])
+                if ((boundKey = dataShorts[(act & 0xffff) + k]) < 211 && keyState[boundKey])
                 {
                     return true;
                 }
@@ -2171,20 +2171,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Same binding encoding as isKeyDown.
-    private static boolean isKeyBound(int actKey, int buttons)
+    private static boolean isKeyBound(int keyCode, int binding)
     {
         // A plain binding matches a single exact key code. A packed binding matches if any of the
         // key codes it lists is equal.
-        if (buttons < 65536)
+        if (binding < 65536)
         {
-            return actKey == buttons;
+            return keyCode == binding;
         }
 
-        int itemSpread = buttons >> 16;
-        int size = buttons & 65535;
-        for (int i = 0; i < itemSpread; i++)
+        int keyCount = binding >> 16;
+        int listOffset = binding & 65535;
+        for (int i = 0; i < keyCount; i++)
         {
-            if (dataShorts[size + i] == actKey)
+            if (dataShorts[listOffset + i] == keyCode)
             {
                 return true;
             }
@@ -2237,12 +2237,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (showLoadingOverlay)
             {
 
-                String expression = strings[18];
+                String loadingText = strings[18];
                 // The loading text gets one to three dots, cycling as loadingDots counts up each
                 // time the overlay is drawn.
                 for (int i = 0; i < 1 + loadingDots % 3; i++)
                 {
-                    expression = new StringBuffer().append(expression).append(".").toString();
+                    loadingText = new StringBuffer().append(loadingText).append(".").toString();
                 }
                 loadingDots++;
 
@@ -2250,18 +2250,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // The box width is based on the text with three dots, so it does not change size
                 // while the dots animate, plus a quarter of that width as padding. For example,
                 // 120 px of text gives a box 150 px wide.
-                int boxWidth = (textWidth = measureText(0, new StringBuffer().append(strings[18]).append("...").toString())) + (textWidth >> 2);
+                int overlayWidth = (textWidth = measureText(0, new StringBuffer().append(strings[18]).append("...").toString())) + (textWidth >> 2);
                 int height = defaultFont.getHeight();
-                int boxY = (screenHeight >> 1) - (height >> 1) - height;
+                int overlayY = (screenHeight >> 1) - (height >> 1) - height;
                 graphics.setColor(0);
                 // The same black rectangle is drawn twice, the first offset one pixel left and two
                 // pixels down, before the border is added.
-                graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                graphics.fillRect((screenWidth >> 1) - (overlayWidth >> 1) - 1, overlayY + 2, overlayWidth, height << 1);
                 graphics.setColor(0);
-                graphics.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                graphics.fillRect((screenWidth >> 1) - (overlayWidth >> 1), overlayY, overlayWidth, height << 1);
                 graphics.setColor(15396848);
-                graphics.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
-                drawText(0, expression, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), screenHeight >> 1,
+                graphics.drawRect((screenWidth >> 1) - (overlayWidth >> 1), overlayY, overlayWidth, height << 1);
+                drawText(0, loadingText, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(strings[18]).append("...").toString()) >> 1), screenHeight >> 1,
                         36);
                 showLoadingOverlay = false;
             }
@@ -2698,9 +2698,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
               }
               break;
             default:
-              for (long l = size;
-                l > 0L;
-                l -= dataStream.skip(l));
+              for (long remaining = size;
+                remaining > 0L;
+                remaining -= dataStream.skip(remaining));
             }
           }
           // This flag is set only when every entry was read without an exception, so a failed
@@ -2873,7 +2873,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (dialogMode != 0)
       {
-        int num11;
+        int dragDistance;
         if ((dialogMode & 0x1) != 0)
         {
           if (isKeyDown(262171))
@@ -2910,10 +2910,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           }
           else if ((isKeyDown(97)) && (dragScrolling))
           {
-            // num11 is the absolute vertical travel. Past 10 pixels the gesture becomes a scroll
+            // dragDistance is the absolute vertical travel. Past 10 pixels the gesture becomes a scroll
             // and stays one until release.
-            if ((num11 = pressPointerY - pointerY) < 0) num11 = -num11;
-            if (num11 > 10) {
+            if ((dragDistance = pressPointerY - pointerY) < 0) dragDistance = -dragDistance;
+            if (dragDistance > 10) {
               pointerMoved = true;
             }
             if (pointerMoved)
