@@ -3466,9 +3466,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       // The dialog margin grows linearly with screen width. Example: width 616 gives 44 + 23 = 67
       // pixels on each side.
-      int margin = (screenWidth - 616) * 44 / 224 + 44 + screenWidth * 3 / 80;
+      int dialogMargin = (screenWidth - 616) * 44 / 224 + 44 + screenWidth * 3 / 80;
 
-      setViewport(6, "\u0016" + dialogText, margin, contentTop(), screenWidth - margin - margin, bottomY() - contentTop(), 0, 0, 12, false);
+      setViewport(6, "\u0016" + dialogText, dialogMargin, contentTop(), screenWidth - dialogMargin - dialogMargin, bottomY() - contentTop(), 0, 0, 12, false);
 
       setMenuCursor(-1, false);
 
@@ -3480,17 +3480,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
   }
 
 
-    private static void runAction(int i, int action) {
+    private static void runAction(int row, int action) {
         // Each row in the dataShorts block starting at 2805 takes four shorts: type, param,
         // visibility and label string index. So row i begins at 2805 + 4*i; for i = 3 that is 2805
         // + 12 = 2817.
-        short type = dataShorts[2805 + (i << 2)];
+        short type = dataShorts[2805 + (row << 2)];
 
-        short param = dataShorts[2805 + ((i << 2) + 1)];
+        short param = dataShorts[2805 + ((row << 2) + 1)];
 
         // Row 15 tries the update URL before any handling by type, so a successful launch exits
         // the app before the row's own action runs.
-        if (action == 1 && i == 15) {
+        if (action == 1 && row == 15) {
 
             checkUpdateUrl();
         }
@@ -3532,11 +3532,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (type == 2 && action == 1) {
             // openCommand must accept the row before any command-specific effect runs.
-            if (openCommand(i)) {
-                int command = i;
+            if (openCommand(row)) {
+                int command = row;
                 // These comparisons use the row index i rather than param, so the command numbers
                 // are row positions in the table.
-                if (i == 10)
+                if (row == 10)
                     exitRequested = true;
                 if (command == 5)
                     exitApp();
@@ -3614,8 +3614,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         if (type == 3 && action == 1) {
-            if (openCommand(i)) {
-                handleCommand(i);
+            if (openCommand(row)) {
+                handleCommand(row);
             }
         }
     }
@@ -4133,71 +4133,71 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         switch (currentScreen) {
         case 0: {
-            int s1 = clipX;
-            int t1 = clipY;
-            int u1 = clipW;
-            int v1 = clipH;
+            int oldClipX = clipX;
+            int oldClipY = clipY;
+            int oldClipW = clipW;
+            int oldClipH = clipH;
             setClipRect(0, contentTop(), screenWidth, bottomY()
                     - contentTop() + 1);
-            for (int i4 = 0; i4 < menuItemCount; i4++) {
+            for (int row = 0; row < menuItemCount; row++) {
 
-                int i5 = menuItems[i4] << 2;
+                int rowOffset = menuItems[row] << 2;
 
-                short s2 = dataShorts[i5 + 2805];
+                short itemType = dataShorts[rowOffset + 2805];
 
-                short s3 = dataShorts[2805 + (i5 + 1)];
+                short itemParam = dataShorts[2805 + (rowOffset + 1)];
 
-                short s4 = dataShorts[2805 + (i5 + 2)];
+                short visibility = dataShorts[2805 + (rowOffset + 2)];
 
-                short s5 = dataShorts[2805 + (i5 + 3)];
-                String s6 = strings[s5];
-                int i7 = 0xaaaaaa;
-                int textX;
-                if (s2 == 4) {
+                short labelIndex = dataShorts[2805 + (rowOffset + 3)];
+                String itemText = strings[labelIndex];
+                int textColor = 0xaaaaaa;
+                int labelX;
+                if (itemType == 4) {
 
-                    String s7 = s6 + " : ";
-                    if (saveData[s3] == 1) {
-                        s6 = s7 + strings[9];
+                    String labelPrefix = itemText + " : ";
+                    if (saveData[itemParam] == 1) {
+                        itemText = labelPrefix + strings[9];
                     } else {
-                        s6 = s7 + strings[10];
+                        itemText = labelPrefix + strings[10];
                     }
                 }
-                textX = screenWidth >> 1;
-                if (s2 == 5) {
-                    s6 = s6 + " : ";
-                    int a1;
+                labelX = screenWidth >> 1;
+                if (itemType == 5) {
+                    itemText = itemText + " : ";
+                    int labelWidth;
                     // The slider bar is 80 pixels wide. Label plus bar are centered together, and
                     // the label is drawn centered on its own half.
-                    int i8 = (a1 = measureText(6, s6)) + 80;
-                    int i9;
-                    textX = (i9 = (screenWidth >> 1) - (i8 >> 1) + a1)
-                            - (a1 >> 1);
-                    if (s3 == 0) {
-                        drawBlockBar(i9, offset, getFontHeight(6), saveData[1]);
+                    int totalWidth = (labelWidth = measureText(6, itemText)) + 80;
+                    int barX;
+                    labelX = (barX = (screenWidth >> 1) - (totalWidth >> 1) + labelWidth)
+                            - (labelWidth >> 1);
+                    if (itemParam == 0) {
+                        drawBlockBar(barX, offset, getFontHeight(6), saveData[1]);
                     } else {
-                        drawBlockBar(i9, offset, getFontHeight(6),
-                                saveData[s3]);
+                        drawBlockBar(barX, offset, getFontHeight(6),
+                                saveData[itemParam]);
                     }
                 }
-                if (s4 == 1)
+                if (visibility == 1)
 
                 {
-                    i7 = 0x555555;
+                    textColor = 0x555555;
                 } else {
-                    if (i4 == selectedIndex) {
-                        i7 = MAX_COLOR;
-                        if (s2 == 4) {
+                    if (row == selectedIndex) {
+                        textColor = MAX_COLOR;
+                        if (itemType == 4) {
                             softKey = 6;
                         } else {
-                            if (s2 == 5) {
-                                if (s3 == 0) {
+                            if (itemType == 5) {
+                                if (itemParam == 0) {
                                     // The select key label shows 10 or 9 depending on whether the
                                     // value is non-zero.
                                     softKey = saveData[1] != 0 ? 10
                                             : 9;
                                 } else {
 
-                                    softKey = saveData[s3] != 0 ? 10
+                                    softKey = saveData[itemParam] != 0 ? 10
                                             : 9;
                                 }
                             } else {
@@ -4206,23 +4206,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                 }
-                graphics.setColor(i7);
-                drawText(i4 == selectedIndex ? 7 : 6, s6, textX, offset,
+                graphics.setColor(textColor);
+                drawText(row == selectedIndex ? 7 : 6, itemText, labelX, offset,
                         17);
 
                 // DRAW THE ARROWS
-                if ((s2 == 5 || s2 == 6) && i4 == selectedIndex) {
-                    int i8 = i5 >> 2;
+                if ((itemType == 5 || itemType == 6) && row == selectedIndex) {
+                    int itemId = rowOffset >> 2;
                     int i9 = offset;
                     if (!showLoadingOverlay) {
-                        drawSideMarkers(true, true, i8, i9);
+                        drawSideMarkers(true, true, itemId, i9);
                     }
                 }
                 offset += getFontHeight(6);
             }
             // The caller's clip is restored after the rows are drawn, so softkeys and arrows are
             // not clipped.
-            setClipRect(s1, t1, u1, v1);
+            setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
             // Down scrolling is still allowed while scrollY is below the largest offset, (menuItemCount -
             // visibleRows) rows in fixed point.
             drawScrollControls(scrollY > 0, scrollY < ((menuItemCount - visibleRows)
@@ -4266,25 +4266,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawText(textFont, textX, textY,
                         scrollPos >> 10);
 
-                String s1;
+                String difficultyName;
                 switch (difficulty) {
                 case 0:
-                    s1 = strings[23];
+                    difficultyName = strings[23];
                     break;
                 case 1:
-                    s1 = strings[24];
+                    difficultyName = strings[24];
                     break;
                 case 2:
-                    s1 = strings[25];
+                    difficultyName = strings[25];
                     break;
                 case 3:
-                    s1 = strings[26];
+                    difficultyName = strings[26];
                     break;
                 default:
-                    s1 = "";
+                    difficultyName = "";
                     break;
                 }
-                drawHeader(s1, contentTop() + 5, true);
+                drawHeader(difficultyName, contentTop() + 5, true);
                 drawRowLabels(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine - 1);
                 drawSoftKeys(-1, 5);
             } else if (item == 14) {
@@ -4294,27 +4294,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         case 5: {
-            int s1 = clipX;
-            int t1 = clipY;
-            int u1 = clipW;
-            int v1 = clipH;
+            int oldClipX = clipX;
+            int oldClipY = clipY;
+            int oldClipW = clipW;
+            int oldClipH = clipH;
             setClipRect(0, contentTop(), screenWidth, bottomY()
                     - contentTop() + 1);
-            for (int i4 = 0; i4 < menuItemCount; i4++) {
+            for (int row = 0; row < menuItemCount; row++) {
 
-                int i5 = menuItems[i4] << 2;
+                int rowOffset = menuItems[row] << 2;
 
-                short s2 = dataShorts[i5 + 2805];
+                short itemType = dataShorts[rowOffset + 2805];
                 short s3;
-                if ((s3 = dataShorts[2805 + (i5 + 2)]) != 1
-                        && i4 == selectedIndex) {
-                    softKey = (s2 == 4 || s2 == 5) ? 6
+                if ((s3 = dataShorts[2805 + (rowOffset + 2)]) != 1
+                        && row == selectedIndex) {
+                    softKey = (itemType == 4 || itemType == 5) ? 6
                             : 4;
                 }
-                drawMenuItem(offset, i5 >> 2);
+                drawMenuItem(offset, rowOffset >> 2);
                 offset += getMenuItemHeight();
             }
-            setClipRect(s1, t1, u1, v1);
+            setClipRect(oldClipX, oldClipY, oldClipW, oldClipH);
             drawScrollControls(scrollY > 0, scrollY < ((menuItemCount - visibleRows)
                     * getRowHeight() << 10) - 1);
 
@@ -4328,26 +4328,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // Draws an icon in place of a soft key label; false when the key has no icon.
-    private static boolean drawSideButton(boolean left, int k) {
-        int slot;
+    private static boolean drawSideButton(boolean left, int labelId) {
+        int iconSprite;
         if (gameInitialized) {
             int value;
             // hudRowY returns the sprite id plus one, and 0 or less means there is no icon, so
             // subtracting one gives the sprite to draw.
-            if ((value = hudRowY(k) > 0 ? hudRowY(k) - 1 : -1) != -1) {
-                slot = value;
+            if ((value = hudRowY(labelId) > 0 ? hudRowY(labelId) - 1 : -1) != -1) {
+                iconSprite = value;
             } else {
-                slot = -1;
+                iconSprite = -1;
             }
         } else {
-            slot = -1;
+            iconSprite = -1;
         }
-        if (slot == -1) {
+        if (iconSprite == -1) {
             return false;
         }
 
         int anchor = left ? 36 : 40;
-        int sv = hudRowY(k);
+        int pressedIcon = hudRowY(labelId);
         boolean hit = false;
         if (isKeyDown(97)) {
             int a8 = anchor;
@@ -4371,7 +4371,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         // While the key is pressed, the unshifted hudRowY value is drawn, which is the sprite
         // one after the normal icon.
-        drawImageGlyph(hit && sv != -1 ? sv : slot, x, screenHeight - 6, anchor, 0);
+        drawImageGlyph(hit && pressedIcon != -1 ? pressedIcon : iconSprite, x, screenHeight - 6, anchor, 0);
         return true;
     }
 
@@ -4417,9 +4417,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void runSpriteCommand(int obj, int command, int skip)
+	private static void runSpriteCommand(int sprite, int command, int phase)
 	{
-		switch (obj) {
+		switch (sprite) {
 			case -1:
 				return;
 			default:
@@ -4427,16 +4427,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		// phase 2 runs phase 0 first and then continues as phase 1
-		if (skip == 2) {
-			runSpriteCommand(obj, command, 0);
-			skip = 1;
+		if (phase == 2) {
+			runSpriteCommand(sprite, command, 0);
+			phase = 1;
 		}
 
 		switch (command) {
 
 		case 0:
-			if (skip == 0) {
-				setSpriteState(obj, 1, true);
+			if (phase == 0) {
+				setSpriteState(sprite, 1, true);
 			}
 			return;
 
@@ -4451,12 +4451,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 	}
 
-	private static void setActive(boolean flag) {
-		if (active == flag) {
+	private static void setActive(boolean newActive) {
+		if (active == newActive) {
             return;
         }
-		active = flag;
-        if (flag && spriteCount > 0) {
+		active = newActive;
+        if (newActive && spriteCount > 0) {
             releaseHeldSprite();
             if (focusSprite == -1) {
                 int idx;
@@ -4495,26 +4495,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Compares how well two candidates line up with the reference along the
     // primary axis: -1 favours the first candidate, 1 the second, 0 a tie.
-    private static int compareSpriteDistance(int a2x, int a2w,
-                                      int a3x, int a3w,
-                                      int a4x, int a4w,
-                                      int a5,
-                                      int b2x, int b2w,
-                                      int b3x, int b3w,
-                                      int b4x, int b4w)
+    private static int compareSpriteDistance(int focusPos, int focusSize,
+                                      int newPos, int newSize,
+                                      int bestPos, int bestSize,
+                                      int unused,
+                                      int focusCross, int focusCrossSize,
+                                      int newCross, int newCrossSize,
+                                      int bestCross, int bestCrossSize)
     {
         // Each coordinate is reduced to its centre (x + w/2) before distances are taken, so a wide
         // sprite is judged by its middle, not its edge.
-        int c1cx = a2x + (a2w >> 1);
-        int c2cx = a3x + (a3w >> 1);
-        int c3cx = a4x + (a4w >> 1);
-        int c1cy = b2x + (b2w >> 1);
-        int c2cy = b3x + (b3w >> 1);
-        int c3cy = b4x + (b4w >> 1);
-        int dx1 = c1cx - c2cx;
-        int dx2 = c1cx - c3cx;
-        int dy1 = c1cy - c2cy;
-        int dy2 = c1cy - c3cy;
+        int focusMid = focusPos + (focusSize >> 1);
+        int newMid = newPos + (newSize >> 1);
+        int bestMid = bestPos + (bestSize >> 1);
+        int focusCrossMid = focusCross + (focusCrossSize >> 1);
+        int newCrossMid = newCross + (newCrossSize >> 1);
+        int bestCrossMid = bestCross + (bestCrossSize >> 1);
+        int dx1 = focusMid - newMid;
+        int dx2 = focusMid - bestMid;
+        int dy1 = focusCrossMid - newCrossMid;
+        int dy2 = focusCrossMid - bestCrossMid;
         if (dx1 < 0) dx1 = -dx1;
         if (dx2 < 0) dx2 = -dx2;
         if (dy1 < 0) dy1 = -dy1;
@@ -4523,11 +4523,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // closer and better-aligned candidate scores higher. Example: dx=3, dy=4 gives (3<<16)/25
         // = 7864. A zero offset on the primary axis scores 0, also where both offsets are zero
         // and the division would fail.
-        int d1 = dx1 == 0 ? 0 : (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
-        int d2 = dx2 == 0 ? 0 : (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
-        if (d1 == d2) {
+        int newScore = dx1 == 0 ? 0 : (dx1 << 16) / (dx1 * dx1 + dy1 * dy1);
+        int bestScore = dx2 == 0 ? 0 : (dx2 << 16) / (dx2 * dx2 + dy2 * dy2);
+        if (newScore == bestScore) {
             return 0;
-        } else if (d1 > d2) {
+        } else if (newScore > bestScore) {
             return -1;
         } else {
             return 1;
