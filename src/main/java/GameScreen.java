@@ -4709,16 +4709,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     rightGap = 0; // right
                     bottomGap = 0; // down
                     topGap = 0;     // up
-                    for (int i2 = 0; i2 < spriteCount; ++i2) {
-                        if (sprites[i2].scrollable && sprites[i2].visible) {
-                            int sx = getSpriteX(i2);
-                            int sy = getSpriteY(i2);
-                            int width = sprites[i2].width;
+                    for (int i = 0; i < spriteCount; ++i) {
+                        if (sprites[i].scrollable && sprites[i].visible) {
+                            int sx = getSpriteX(i);
+                            int sy = getSpriteY(i);
+                            int width = sprites[i].width;
                             int gap;
                             // A sprite counts toward the left or right gap only if it overlaps the
                             // overall layout vertically, and toward the top or bottom gap only if
                             // it overlaps the layout horizontally.
-                            if (sy + sprites[i2].height > layoutTop && sy < layoutBottom) {
+                            if (sy + sprites[i].height > layoutTop && sy < layoutBottom) {
                                 if (sx < boundsX && sx > layoutLeft) {
                                     gap = sx - layoutLeft;
                                     if (gap > leftGap) {
@@ -4833,9 +4833,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return -1;
 	}
 
-	private static void setFlatMode(boolean flag) {
-		controlsEnabled = !flag;
-        flatMode = flag;
+	private static void setFlatMode(boolean flat) {
+		controlsEnabled = !flat;
+        flatMode = flat;
 	}
 
 	private static void layoutSprite(int id, int originX, int originY, int w, int h) {
@@ -4874,36 +4874,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 	}
 
-	private static void setSpriteVisible(int id, boolean flag) {
+	private static void setSpriteVisible(int id, boolean visible) {
 		int index = findSpriteIndexById(id);
         if (index != -1) {
-            sprites[index].visible = flag;
+            sprites[index].visible = visible;
         }
 	}
 
 	private static void computeSpriteAnchor(Sprite sprite) {
-		int a = sprite.anchorFlags;
-        int f = sprite.flags;
+		int anchor = sprite.anchorFlags;
+        int flags = sprite.flags;
         int dx = 0;
         int dy = 0;
         // Without flag 0x10 the anchor gives an offset in half-widths (0, 1 or 2), and flag 8
         // mirrors it. With 0x10, LEFT and RIGHT give a ±half-width shift. Example: HCENTER with
         // width 69 gives x = originX - 34.
-        if ((f & 0x10) == 0) {
-            if ((a & Graphics.RIGHT) != 0) dx = 2;
-            if ((a & Graphics.HCENTER) != 0) dx = 1;
-            if ((f & 8) != 0) dx = -dx;
+        if ((flags & 0x10) == 0) {
+            if ((anchor & Graphics.RIGHT) != 0) dx = 2;
+            if ((anchor & Graphics.HCENTER) != 0) dx = 1;
+            if ((flags & 8) != 0) dx = -dx;
         } else {
-            if ((a & Graphics.LEFT) != 0) dx = 1;
-            if ((a & Graphics.RIGHT) != 0) dx = -1;
+            if ((anchor & Graphics.LEFT) != 0) dx = 1;
+            if ((anchor & Graphics.RIGHT) != 0) dx = -1;
         }
-        if ((f & 0x20) == 0) {
-            if ((a & Graphics.BOTTOM) != 0) dy = 2;
-            if ((a & Graphics.VCENTER) != 0) dy = 1;
-            if ((f & 2) != 0) dy = -dy;
+        if ((flags & 0x20) == 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) dy = 2;
+            if ((anchor & Graphics.VCENTER) != 0) dy = 1;
+            if ((flags & 2) != 0) dy = -dy;
         } else {
-            if ((a & Graphics.TOP) != 0) dy = 1;
-            if ((a & Graphics.BOTTOM) != 0) dy = -1;
+            if ((anchor & Graphics.TOP) != 0) dy = 1;
+            if ((anchor & Graphics.BOTTOM) != 0) dy = -1;
         }
         /* apply change */
         sprite.x = sprite.originX - (dx * sprite.width >> 1);
@@ -4912,7 +4912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void moveSpriteToFront(int idx) {
 		/* remove idx from list */
-        int mspr = drawOrder[idx];
+        int moved = drawOrder[idx];
         int end;
         // This loop only leaves end equal to spriteCount (or idx+1 when idx is already last).
         for (end = idx + 1; end < spriteCount; ++end) ;
@@ -4920,7 +4920,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawOrder[i] = drawOrder[i + 1];
         }
         /* add it at the end */
-        drawOrder[end - 1] = mspr;
+        drawOrder[end - 1] = moved;
 	}
 
 	private static void setSpriteLabel(int id, String text) {
@@ -4993,7 +4993,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         sprite.clickable = false;
         sprite.hidden = false;
 
-        boolean xStat = false;
+        boolean scrollable = false;
         sprite.originX = sprite.x;
         sprite.originY = sprite.y;
         sprite.anchorFlags = 20;
@@ -5042,10 +5042,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawOrder[i + 1] = drawOrder[i];
         }
         drawOrder[0] = spriteCount;
-        sprites[spriteCount].scrollable = xStat;
+        sprites[spriteCount].scrollable = scrollable;
 
         /* update bounding box */
-        if (!xStat) {
+        if (!scrollable) {
             int sx = getSpriteX(spriteCount);
             int sy = getSpriteY(spriteCount);
             int ex = sx + sprite.width;
@@ -5078,68 +5078,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return pointerY;
 	}
 
-	private static int getSpriteX(int itoken) {
+	private static int getSpriteX(int token) {
 		int range = layoutRight - layoutLeft;
-        int ooffs = 0;
+        int shift = 0;
         /* token bits shift the sprite out of the layout horizontally */
-        if ((itoken & 0x4000000) != 0) {
+        if ((token & 0x4000000) != 0) {
             // The shift bits move a sprite four layout-widths out to one side. Example: a layout
             // 100 wide gives an offset of ±400. When both bits are set, the positive shift wins.
-            ooffs = -range << 2;
+            shift = -range << 2;
         }
-        if ((itoken & 0x8000000) != 0) {
-            ooffs = range << 2;
+        if ((token & 0x8000000) != 0) {
+            shift = range << 2;
         }
-        int sp = itoken & 0xf0ffffff;
+        int sp = token & 0xf0ffffff;
         int spriteWidth = sprites[sp].width;
         // Flag 4 anchors x to the left edge, 0x10 to the screen centre, and otherwise x is
         // measured inward from the right edge.
         if ((sprites[sp].flags & 4) != 0) { /* from left edge */
-            return sprites[sp].x + ooffs;
+            return sprites[sp].x + shift;
         } else if ((sprites[sp].flags & 0x10) != 0) { /* from screen center */
-            return (screenWidth >> 1) + sprites[sp].x - (spriteWidth >> 1) + ooffs;
+            return (screenWidth >> 1) + sprites[sp].x - (spriteWidth >> 1) + shift;
         } else { /* from right edge */
-            return screenWidth - sprites[sp].x + ooffs;
+            return screenWidth - sprites[sp].x + shift;
         }
 	}
 
-	private static int getSpriteY(int itoken) {
+	private static int getSpriteY(int token) {
 		int range = layoutBottom - layoutTop;
-        int ooffs = 0;
+        int shift = 0;
         /* token bits shift the sprite out of the layout vertically */
-        if ((itoken & 0x1000000) != 0) {
-            ooffs = -range << 2;
+        if ((token & 0x1000000) != 0) {
+            shift = -range << 2;
         }
-        if ((itoken & 0x2000000) != 0) {
-            ooffs = range << 2;
+        if ((token & 0x2000000) != 0) {
+            shift = range << 2;
         }
-        int sp = itoken & 0xf0ffffff;
+        int sp = token & 0xf0ffffff;
         int spriteHeight = sprites[sp].height;
         // Flag 1 anchors y to the top edge, 0x20 to the screen centre, and otherwise y is measured
         // upward from the bottom edge.
         if ((sprites[sp].flags & 1) != 0) { /* from top edge */
-            return sprites[sp].y + ooffs;
+            return sprites[sp].y + shift;
         } else if ((sprites[sp].flags & 0x20) != 0) { /* from screen center */
-            return (screenHeight >> 1) + sprites[sp].y - (spriteHeight >> 1) + ooffs;
+            return (screenHeight >> 1) + sprites[sp].y - (spriteHeight >> 1) + shift;
         } else  { /* from bottom edge */
-            return screenHeight - sprites[sp].y + ooffs;
+            return screenHeight - sprites[sp].y + shift;
         }
 	}
 
-	private static int getAbsoluteSpriteX(int itoken) {
-        int id = itoken & 0xf0ffffff;
-        if (!sprites[id].scrollable) {
-            return getSpriteX(id) + getScrollOffsetX();
+	private static int getAbsoluteSpriteX(int token) {
+        int index = token & 0xf0ffffff;
+        if (!sprites[index].scrollable) {
+            return getSpriteX(index) + getScrollOffsetX();
         }
-        return getSpriteX(id);
+        return getSpriteX(index);
 	}
 
-	private static int getAbsoluteSpriteY(int itoken) {
-        int id = itoken & 0xf0ffffff;
-        if (!sprites[id].scrollable) {
-            return getSpriteY(id) + getScrollOffsetY();
+	private static int getAbsoluteSpriteY(int token) {
+        int index = token & 0xf0ffffff;
+        if (!sprites[index].scrollable) {
+            return getSpriteY(index) + getScrollOffsetY();
         }
-        return getSpriteY(id);
+        return getSpriteY(index);
 	}
 
     /**
@@ -5151,16 +5151,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         for (int i = spriteCount - 1; i >= 0; i--)
         {
-            int j = drawOrder[i];
-            int k = sprites[j].width;
-            int l = sprites[j].height;
-            if (px >= getAbsoluteSpriteX(j) && py >= getAbsoluteSpriteY(j) &&
-                px < getAbsoluteSpriteX(j) + k && py < getAbsoluteSpriteY(j) + l &&
+            int index = drawOrder[i];
+            int width = sprites[index].width;
+            int height = sprites[index].height;
+            if (px >= getAbsoluteSpriteX(index) && py >= getAbsoluteSpriteY(index) &&
+                px < getAbsoluteSpriteX(index) + width && py < getAbsoluteSpriteY(index) + height &&
                 (px >= boundsX && px < boundsX + boundsW && py >= boundsY &&
-                py < boundsY + boundsH && !sprites[j].fullClip ||
-                sprites[j].fullClip))
+                py < boundsY + boundsH && !sprites[index].fullClip ||
+                sprites[index].fullClip))
             {
-                return j;
+                return index;
             }
         }
         return -1;
@@ -5170,40 +5170,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Takes a sprite id, not an index, and maps it through findSpriteIndexById before focusing. An
      * id of -1 clears focus first and then still goes through the id lookup.
      */
-    private static void selectSprite(int i)
+    private static void selectSprite(int id)
     {
-        if (i == -1)
+        if (id == -1)
         {
             setActiveSprite(-1);
         }
-        int j;
-        if ((j = findSpriteIndexById(i)) != -1)
+        int index;
+        if ((index = findSpriteIndexById(id)) != -1)
         {
-            setActiveSprite(j);
+            setActiveSprite(index);
         }
     }
 
     /**
-     * Gives focus to sprite index eC, sending state 5 to the old focus and 4 to the new one, then
+     * Gives focus to the sprite at index, sending state 5 to the old focus and 4 to the new one, then
      * moves it to the front of the draw order. A request to clear focus (-1) is ignored unless
      * needsLayout is set.
      */
-    private static void setActiveSprite(int eC)
+    private static void setActiveSprite(int index)
     {
-        if (eC == -1 && !needsLayout)
+        if (index == -1 && !needsLayout)
         {
             return;
         }
-        if (focusSprite != eC)
+        if (focusSprite != index)
         {
-            int eB = focusSprite;
-            focusSprite = eC;
-            setSpriteState(eB, 5, false);
+            int previousFocus = focusSprite;
+            focusSprite = index;
+            setSpriteState(previousFocus, 5, false);
             setSpriteState(focusSprite, 4, false);
         }
-        if (eC != -1)
+        if (index != -1)
         {
-            int index = eC;
             for (int i = 0; i < spriteCount; i++)
             {
                 if (drawOrder[i] == index)
@@ -5252,29 +5251,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Records state i (1-based, since stateTimes[i - 1] is written) with its timestamp. Disabled
+     * Records the state (1-based, since history[state - 1] is written) with its timestamp. Disabled
      * sprites only accept state 7, and a frozen scene or negative index accepts nothing. State 1
      * is the activation that runs the sprite's action.
      */
-    private static void setSpriteState(int eC, int i, boolean instant)
+    private static void setSpriteState(int index, int state, boolean instant)
     {
-        if (frozen || eC < 0)
+        if (frozen || index < 0)
         {
             return;
         }
-        if (!sprites[eC].enabled && i != 7)
+        if (!sprites[index].enabled && state != 7)
         {
             return;
         }
         pointerHandled = true;
-        if (i == 1)
+        if (state == 1)
         {
             activated = true;
         }
-        sprites[eC].state = i;
-        sprites[eC].stateTime = currentTime;
-        sprites[eC].history[i - 1] = currentTime;
-        switch (i)
+        sprites[index].state = state;
+        sprites[index].stateTime = currentTime;
+        sprites[index].history[state - 1] = currentTime;
+        switch (state)
         {
         case 10:
         case 5:
@@ -5285,38 +5284,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         case 1:
             // Flag bit 1 marks a sprite whose activation triggers an action keyed by its id; the
             // lookup finds the first sprite carrying that id.
-            if ((sprites[eC].flags & 1) != 0)
+            if ((sprites[index].flags & 1) != 0)
             {
-                int j = sprites[eC].id;
-                int k = -1;
+                int id = sprites[index].id;
+                int firstIndex = -1;
                 for (int m = 0; m < spriteCount; m++)
                 {
-                    if (sprites[m].id == j)
+                    if (sprites[m].id == id)
                     {
-                        k = m;
+                        firstIndex = m;
                         break;
                     }
                 }
-                if (k < -1 || sprites[k].enabled)
+                if (firstIndex < -1 || sprites[firstIndex].enabled)
                 {
-                    if (j == 0x10000000)
+                    if (id == 0x10000000)
                     {
                         resetScene();
                         runAction(13, 1);
                     }
-                    else if (j == 0x10000001)
+                    else if (id == 0x10000001)
                     {
                         resetScene();
                         runAction(14, 1);
                     }
-                    else if (j == 0x10000002)
+                    else if (id == 0x10000002)
                     {
                         resetScene();
                         runAction(12, 1);
                     }
-                    switch (j)
+                    switch (id)
                     {
-                    // Ids 2000 to 2007 come in pairs per player: activePlayer = (j - 2000) / 2, so
+                    // Ids 2000 to 2007 come in pairs per player: activePlayer = (id - 2000) / 2, so
                     // 2004 and 2005 both give player 2. Even ids pass true to stepMenuItem and odd
                     // ids pass false.
                     case 2000: 
@@ -5327,9 +5326,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 2005: 
                     case 2006: 
                     case 2007: 
-                        activePlayer = (j - 2000) / 2;
+                        activePlayer = (id - 2000) / 2;
                         selectSprite(1001 + activePlayer);
-                        stepMenuItem(j % 2 == 0, activePlayer);
+                        stepMenuItem(id % 2 == 0, activePlayer);
                         break;
 
                     case 1001: 
@@ -5343,14 +5342,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         inputLocked = flag;
                         keyNavEnabled = flag;
                         inputLocked = true;
-                        activePlayer = j - 1001;
+                        activePlayer = id - 1001;
                         namePromptOpen = true;
-                        String s = strings[59];
+                        String name = strings[59];
                         // An empty answer keeps the previous label.
-                        if ((s = askText(s, entryLabels[activePlayer], 61, 8)).length() > 0 && activePlayer >= 0)
+                        if ((name = askText(name, entryLabels[activePlayer], 61, 8)).length() > 0 && activePlayer >= 0)
                         {
-                            entryLabels[activePlayer] = s;
-                            setSpriteLabel(j, s);
+                            entryLabels[activePlayer] = name;
+                            setSpriteLabel(id, name);
                         }
                         namePromptOpen = false;
                         resetInput();
@@ -5412,12 +5411,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             scrolling = false;
         }
-        int i = findSpriteAt(pointerX, pointerY);
+        int hitSprite = findSpriteAt(pointerX, pointerY);
         if (heldSprite == -1)
         {
-            if (focusSprite == i)
+            if (focusSprite == hitSprite)
             {
-                setSpriteState(i, 1, false);
+                setSpriteState(hitSprite, 1, false);
             }
             else
             {
@@ -5467,26 +5466,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         int px = pointerX;
         int py = pointerY;
-        int i = findSpriteAt(px, py);
-        int eB = hoverSprite;
-        int l1 = px - pressX;
-        int k1 = py - pressY;
+        int hitSprite = findSpriteAt(px, py);
+        int previousHover = hoverSprite;
+        int dragDx = px - pressX;
+        int dragDy = py - pressY;
         if (pointerDown && heldSprite == -1)
         {
             // Movement has to exceed 10 pixels on an axis before it counts as a drag. Example:
-            // pressing at x=50 and moving to x=61 gives l1=11, which starts a horizontal drag.
-            boolean flag = l1 < -10 || l1 > 10;
-            boolean flag2 = k1 < -10 || k1 > 10;
-            if (flag || flag2)
+            // pressing at x=50 and moving to x=61 gives dragDx=11, which starts a horizontal drag.
+            boolean movedX = dragDx < -10 || dragDx > 10;
+            boolean movedY = dragDy < -10 || dragDy > 10;
+            if (movedX || movedY)
             {
-                if (i != -1 && (flag && sprites[i].draggableX || flag2 && sprites[i].draggableY) && !scrolling)
+                if (hitSprite != -1 && (movedX && sprites[hitSprite].draggableX || movedY && sprites[hitSprite].draggableY) && !scrolling)
                 {
                     // Only the sprite that already holds focus can be picked up. Its state becomes
                     // 10 while held.
-                    if (i == focusSprite)
+                    if (hitSprite == focusSprite)
                     {
-                        heldSprite = i;
-                        setSpriteState(i, 10, false);
+                        heldSprite = hitSprite;
+                        setSpriteState(hitSprite, 10, false);
                     }
                 }
                 // Content does not fit inside the viewport: drag the whole view
@@ -5501,7 +5500,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // When the finger slides onto a different sprite, focus follows it. The old focus gets
         // state 3 and the new one gets state 2.
-        if (!scrolling && heldSprite == -1 && i != eB && pressSprite != -1)
+        if (!scrolling && heldSprite == -1 && hitSprite != previousHover && pressSprite != -1)
         {
             if (pointerDown)
             {
@@ -5510,17 +5509,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     int j = focusSprite;
                     setSpriteState(j, 3, false);
                 }
-                setActiveSprite(i);
-                setSpriteState(i, 2, false);
+                setActiveSprite(hitSprite);
+                setSpriteState(hitSprite, 2, false);
             }
-            else if (eB == focusSprite && pointerDown)
+            else if (previousHover == focusSprite && pointerDown)
             {
-                setSpriteState(eB, 3, false);
+                setSpriteState(previousHover, 3, false);
             }
         }
         lastX = px;
         lastY = py;
-        hoverSprite = i;
+        hoverSprite = hitSprite;
     }
 
     // The per-frame input of the player-setup scene: key auto-repeat and pointer drags.
@@ -5560,21 +5559,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             return;
         }
-        int x1 = clipX;
-        int y1 = clipY;
-        int w1 = clipW;
-        int h1 = clipH;
+        int prevClipX = clipX;
+        int prevClipY = clipY;
+        int prevClipW = clipW;
+        int prevClipH = clipH;
         for (int i = 0; i < spriteCount; i++)
         {
-            int j = drawOrder[i];
-            int k = sprites[j].id;
-            int l = getAbsoluteSpriteX(j);
-            int i1 = getAbsoluteSpriteY(j);
-            if (!sprites[j].visible)
+            int index = drawOrder[i];
+            int spriteId = sprites[index].id;
+            int spriteX = getAbsoluteSpriteX(index);
+            int spriteY = getAbsoluteSpriteY(index);
+            if (!sprites[index].visible)
             {
                 continue;
             }
-            if (!sprites[j].fullClip)
+            if (!sprites[index].fullClip)
             {
                 setClipRect(boundsX, boundsY, boundsW, boundsH);
             }
@@ -5582,12 +5581,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 setClipRect(0, 0, screenWidth, screenHeight);
             }
-            switch (sprites[j].kind)
+            switch (sprites[index].kind)
             {
             case 0:
-                String label = sprites[j].label;
-                boolean focused = focusSprite == j;
-                switch (k)
+                String label = sprites[index].label;
+                boolean focused = focusSprite == index;
+                switch (spriteId)
                 {
                 case 1000: 
                     saveClip();
@@ -5601,15 +5600,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         drawText(16389, strings[97], screenWidth >> 1, 11, 17);
                     }
                     restoreClip();
-                    int l2 = measureText(6, label) + 24;
-                    i1 += 11;
+                    int frameWidth = measureText(6, label) + 24;
+                    spriteY += 11;
                     if (focused)
                     {
-                        drawFrame((screenWidth >> 1) - l2 / 2, i1 - 4, l2, 58);
+                        drawFrame((screenWidth >> 1) - frameWidth / 2, spriteY - 4, frameWidth, 58);
                     }
                     else
                     {
-                        drawFrameAlt((screenWidth >> 1) - l2 / 2, i1 - 4, l2, 58);
+                        drawFrameAlt((screenWidth >> 1) - frameWidth / 2, spriteY - 4, frameWidth, 58);
                     }
                     activePlayer = -1;
                     break;
@@ -5620,21 +5619,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 1004: 
                     if (focused)
                     {
-                        activePlayer = k - 1001;
+                        activePlayer = spriteId - 1001;
                     }
-                    i1 += 10;
+                    spriteY += 10;
                     int style = focused ? 4 : 3;
-                    int k2 = measureText(style, label);
+                    int labelWidth = measureText(style, label);
                     // Right-aligns the label to the end of the name field, nameFieldRight, which is
                     // screenWidth - 44 - 34, but never further left than nameFieldLeft. Example: with
-                    // screenWidth 360 and k2 40, it gives 360 - 44 - 34 - 40 = 242.
-                    int k3 = screenWidth - (screenWidth - (screenWidth - 88)) / 2 - 34 - k2;
-                    if (k3 < nameFieldLeft)
+                    // screenWidth 360 and labelWidth 40, it gives 360 - 44 - 34 - 40 = 242.
+                    int labelX = screenWidth - (screenWidth - (screenWidth - 88)) / 2 - 34 - labelWidth;
+                    if (labelX < nameFieldLeft)
                     {
-                        k3 = nameFieldLeft;
+                        labelX = nameFieldLeft;
                     }
                     clipRect(nameFieldLeft, 0, nameFieldRight - nameFieldLeft, screenHeight);
-                    drawText(style, label, k3, i1, 20);
+                    drawText(style, label, labelX, spriteY, 20);
                     restoreClip();
                     // These cases draw fully here, so continue skips the shared centred label
                     // below.
@@ -5644,20 +5643,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 2002: 
                 case 2004: 
                 case 2006: 
-                    drawImageGlyph(4, l + 23, i1 + 32, 20, 0);
+                    drawImageGlyph(4, spriteX + 23, spriteY + 32, 20, 0);
                     continue;
 
                 case 2001: 
                 case 2003: 
                 case 2005: 
                 case 2007: 
-                    drawImageGlyph(3, l + 23, i1 + 32, 20, 0);
+                    drawImageGlyph(3, spriteX + 23, spriteY + 32, 20, 0);
                     continue;
 
                 default:
                     break;
                 }
-                drawText(focused ? 7 : 6, label, screenWidth >> 1, i1, 17);
+                drawText(focused ? 7 : 6, label, screenWidth >> 1, spriteY, 17);
                 break;
 
             default:
@@ -5665,7 +5664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
 
-        setClipRect(x1, y1, w1, h1);
+        setClipRect(prevClipX, prevClipY, prevClipW, prevClipH);
     }
 
     /**
@@ -5688,72 +5687,72 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * content may not leave a gap at either edge. With controls disabled the current scrollPosX is
      * returned unchanged.
      */
-    private static int clampX(int i)
+    private static int clampX(int offset)
     {
         if (!controlsEnabled)
         {
             return scrollPosX;
         }
-        int j = layoutRight - layoutLeft + 2 * margin;
-        boolean flag = layoutLeft - margin + i > boundsX;
-        boolean flag1 = layoutRight + margin + i < boundsX + boundsW;
-        if (j < boundsW)
+        int span = layoutRight - layoutLeft + 2 * margin;
+        boolean gapBefore = layoutLeft - margin + offset > boundsX;
+        boolean gapAfter = layoutRight + margin + offset < boundsX + boundsW;
+        if (span < boundsW)
         {
-            if (flag && !flag1)
+            if (gapBefore && !gapAfter)
             {
-                i = (boundsX + boundsW) - margin - layoutRight - 1;
+                offset = (boundsX + boundsW) - margin - layoutRight - 1;
             }
-            if (!flag && flag1 || !flag)
+            if (!gapBefore && gapAfter || !gapBefore)
             {
-                i = boundsX + margin - layoutLeft + 1;
+                offset = boundsX + margin - layoutLeft + 1;
             }
         }
         else
         {
-            if (flag && !flag1)
+            if (gapBefore && !gapAfter)
             {
-                i = boundsX + margin - layoutLeft;
+                offset = boundsX + margin - layoutLeft;
             }
-            if (!flag && flag1)
+            if (!gapBefore && gapAfter)
             {
-                i = (boundsX + boundsW) - margin - layoutRight;
+                offset = (boundsX + boundsW) - margin - layoutRight;
             }
         }
-        return i;
+        return offset;
     }
 
     /**
      * Vertical counterpart of clampX, using layoutTop..layoutBottom as the content span. It has no
      * controlsEnabled guard.
      */
-    private static int clampY(int i)
+    private static int clampY(int offset)
     {
-        int j = layoutBottom - layoutTop + 2 * margin;
-        boolean flag = layoutTop - margin + i > boundsY;
-        boolean flag1 = layoutBottom + margin + i < boundsY + boundsH;
-        if (j < boundsH)
+        int span = layoutBottom - layoutTop + 2 * margin;
+        boolean gapBefore = layoutTop - margin + offset > boundsY;
+        boolean gapAfter = layoutBottom + margin + offset < boundsY + boundsH;
+        if (span < boundsH)
         {
-            if (flag && !flag1)
+            if (gapBefore && !gapAfter)
             {
-                i = (boundsY + boundsH) - margin - layoutBottom - 1;
+                offset = (boundsY + boundsH) - margin - layoutBottom - 1;
             }
-            if (!flag && flag1 || !flag)
+            if (!gapBefore && gapAfter || !gapBefore)
             {
-                i = boundsY + margin - layoutTop + 1;
+                offset = boundsY + margin - layoutTop + 1;
             }
         }
         else
         {
-            if (flag && !flag1)
+            if (gapBefore && !gapAfter)
             {
-                i = boundsY + margin - layoutTop;
+                offset = boundsY + margin - layoutTop;
             }
-            if (!flag && flag1)
+            if (!gapBefore && gapAfter)
             {
-                i = (boundsY + boundsH) - margin - layoutBottom;
+                offset = (boundsY + boundsH) - margin - layoutBottom;
             }
         }
-        return i;
+        return offset;
     }
 
     /**
@@ -5772,43 +5771,43 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * checks run last, so they win when the sprite is larger than the viewport. The shift is
      * clamped, and a 400 ms animation starts from the current interpolated position.
      */
-    private static void scrollToSprite(int eC)
+    private static void scrollToSprite(int index)
     {
-        int i = getSpriteX(eC) + scrollPosX;
-        int j = getSpriteY(eC) + scrollPosY;
-        int k = sprites[eC].width;
-        int l = sprites[eC].height;
-        int i1 = 0;
-        int j1 = 0;
-        if (i + k + margin > boundsX + boundsW)
+        int spriteX = getSpriteX(index) + scrollPosX;
+        int spriteY = getSpriteY(index) + scrollPosY;
+        int width = sprites[index].width;
+        int height = sprites[index].height;
+        int shiftX = 0;
+        int shiftY = 0;
+        if (spriteX + width + margin > boundsX + boundsW)
         {
-            i1 = (boundsX + boundsW) - i - k - margin;
+            shiftX = (boundsX + boundsW) - spriteX - width - margin;
         }
-        if (j + l + margin > boundsY + boundsH)
+        if (spriteY + height + margin > boundsY + boundsH)
         {
-            j1 = (boundsY + boundsH) - j - l - margin;
+            shiftY = (boundsY + boundsH) - spriteY - height - margin;
         }
-        if (i - margin < boundsX)
+        if (spriteX - margin < boundsX)
         {
-            i1 = -i + boundsX + margin;
+            shiftX = -spriteX + boundsX + margin;
         }
-        if (j - margin < boundsY)
+        if (spriteY - margin < boundsY)
         {
-            j1 = -j + boundsY + margin;
+            shiftY = -spriteY + boundsY + margin;
         }
-        i1 += scrollPosX;
-        j1 += scrollPosY;
-        int k1 = clampX(i1);
-        int j2 = clampY(j1);
-        if (k1 != scrollPosX || j2 != scrollPosY)
+        shiftX += scrollPosX;
+        shiftY += scrollPosY;
+        int targetX = clampX(shiftX);
+        int targetY = clampY(shiftY);
+        if (targetX != scrollPosX || targetY != scrollPosY)
         {
             scrollDuration = 400;
             // The start point is sampled before scrollPosX/scrollPosY change, so a scroll already in
             // progress continues from where it is instead of jumping.
             scrollFromX = getScrollOffsetX();
             scrollFromY = getScrollOffsetY();
-            scrollPosX = k1;
-            scrollPosY = j2;
+            scrollPosX = targetX;
+            scrollPosY = targetY;
             scrollStartTime = currentTime;
         }
     }
@@ -5911,27 +5910,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         {
             highScoreValues[10 + i] = 1 + i;
             int rank = i;
-            int j;
+            int score;
             switch (mode)
             {
             case 0:
-                j = 10000 - 1000 * rank;
+                score = 10000 - 1000 * rank;
                 break;
 
             case 1:
-                j = 20000 - 2000 * rank;
+                score = 20000 - 2000 * rank;
                 break;
 
             case 2:
             case 3:
-                j = 40000 - 4000 * rank;
+                score = 40000 - 4000 * rank;
                 break;
 
             default:
-                j = 0;
+                score = 0;
                 break;
             }
-            highScoreValues[i] = j;
+            highScoreValues[i] = score;
             highScoreValues[20 + i] = 0;
             highScoreNames[i] = "---";
             highScoreValues[40 + i] = 0;
@@ -5977,18 +5976,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void startScroll(int i, int j)
+    private static void startScroll(int duration, int distance)
     {
         scrollBase = scrollPos;
         flingStart = currentTime;
-        flingDistance = j;
-        flingDuration = i;
+        flingDistance = distance;
+        flingDuration = duration;
         scrollVelocity = 0;
     }
 
-    private static void addScrollMomentum(int i)
+    private static void addScrollMomentum(int amount)
     {
-        scrollVelocity += i;
+        scrollVelocity += amount;
         flingDistance = 0;
     }
 
