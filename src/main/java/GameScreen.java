@@ -6016,22 +6016,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (flingStart + flingDuration > currentTime && flingDuration != 0)
         {
             // Eased scroll: quadratic ease-in/ease-out over the scroll duration
-            int i = currentTime - flingStart;
+            int elapsed = currentTime - flingStart;
             // Folds elapsed time around the midpoint half = flingDuration/2. Example: with
-            // flingDuration 400 and elapsed 100, k=-100, i1=100, m=50, j1 = -(200 - 50) + 200 = 50,
-            // so the position is a quarter of the distance toward a curve that ends at flingDistance.
+            // flingDuration 400 and elapsed 100, fromMiddle=-100, fromNearEnd=100, bend=50,
+            // eased = -(200 - 50) + 200 = 50, so the position is a quarter of the distance toward a
+            // curve that ends at flingDistance.
             // flingDuration must be at least 2 so the division by flingDuration >> 1 is safe.
-            int k = i - (flingDuration >> 1);
-            int l = k >= 0 ? k : -k;
-            int i1 = (flingDuration >> 1) - l;
-            int m = i1 * i1 / (flingDuration >> 1);
-            int j1 = (flingDuration >> 1) - m;
-            if (k < 0)
+            int fromMiddle = elapsed - (flingDuration >> 1);
+            int absFromMiddle = fromMiddle >= 0 ? fromMiddle : -fromMiddle;
+            int fromNearEnd = (flingDuration >> 1) - absFromMiddle;
+            int bend = fromNearEnd * fromNearEnd / (flingDuration >> 1);
+            int eased = (flingDuration >> 1) - bend;
+            if (fromMiddle < 0)
             {
-                j1 = -j1;
+                eased = -eased;
             }
-            j1 = j1 + (flingDuration >> 1);
-            scrollPos = scrollBase + (j1 * flingDistance) / flingDuration;
+            eased = eased + (flingDuration >> 1);
+            scrollPos = scrollBase + (eased * flingDistance) / flingDuration;
         }
         else
         {
@@ -6088,14 +6089,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * position. blockRuns holds triples whose second and third entries are start and length.
      * Bounds are exclusive, and the result is the triple index.
      */
-    private static int findHitArea(int xOrY)
+    private static int findHitArea(int screenY)
     {
-        int j = xOrY - (textY - (scrollPos >> 10));
+        int contentY = screenY - (textY - (scrollPos >> 10));
         for (int k = 0; k < boxRunCount; k += 3)
         {
             short offset;
             int end = (offset = blockRuns[k + 1]) + blockRuns[k + 2];
-            if (j > offset && j < end)
+            if (contentY > offset && contentY < end)
             {
                 return k / 3;
             }
@@ -6775,13 +6776,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			final int aConstraints, final int aMaxSize) {
 
 		inputOpen = true;
-		final TextBox mab;
-		mab = new TextBox(caption, value, 8, 0);
+		final TextBox textBox;
+		textBox = new TextBox(caption, value, 8, 0);
 
 		exitCommand = new Command(strings[61], Command.OK, 0);
-		mab.addCommand(exitCommand);
-		mab.setCommandListener(instance);
-		AppHost.display.setCurrent(mab);
+		textBox.addCommand(exitCommand);
+		textBox.setCommandListener(instance);
+		AppHost.display.setCurrent(textBox);
 
 		try {
 			// The caller blocks here until the command listener notifies exitCommand; if
@@ -6798,7 +6799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		inputOpen = false;
 
 		resetInput();
-		return mab.getString();
+		return textBox.getString();
 	}
 
 	/** Returns the index of {@code c} among the glyphs of font {@code font}, or 0 if it is missing. */
@@ -6890,9 +6891,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 
-    private static void drawPlayerSlot(int slot, int x, int y, int anim) {
+    private static void drawPlayerSlot(int slot, int x, int y, int anchor) {
         MenuEntry entry = menuEntries[slot];
-        if (namesOverflow && (anim == 36 || anim == 40)) {
+        if (namesOverflow && (anchor == 36 || anchor == 40)) {
             y -= 74;
         }
         if (!compactHeight) {
@@ -6907,67 +6908,67 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawToggle(entry.icon, x, y, slot == activePlayer);
             }
         } else {
-            if (anim == 24 || anim == 20) {
+            if (anchor == 24 || anchor == 20) {
                 y -= 126;
             }
-            switch (anim) {
+            switch (anchor) {
                 case 20: y += 12; break;
                 case 24: y += 12; break;
             }
         }
-        int gfont = activePlayer == slot ? 4 : 3;
+        int nameFont = activePlayer == slot ? 4 : 3;
         // In wideNames layout each name is clipped to its own half of the screen so that long names
         // do not spill across.
         if (wideNames) {
-            if (anim == 24 || anim == 40) {
+            if (anchor == 24 || anchor == 40) {
                 setClipRect(0, 0, screenWidth >> 1, screenHeight);
             } else {
                 setClipRect(screenWidth >> 1, 0, screenWidth >> 1, screenHeight);
             }
         }
         if (namesOverflow) {
-            int dir;
-            switch (anim) {
-                case 20: dir = 24; x -= 12; break;
-                case 24: dir = 20; x += 12; break;
-                case 36: dir = 24; x -= 12; break;
-                case 40: dir = 20; x += 12; break;
-                default: dir = anim; break;
+            int textAnchor;
+            switch (anchor) {
+                case 20: textAnchor = 24; x -= 12; break;
+                case 24: textAnchor = 20; x += 12; break;
+                case 36: textAnchor = 24; x -= 12; break;
+                case 40: textAnchor = 20; x += 12; break;
+                default: textAnchor = anchor; break;
             }
-            if (dir == 24 || dir == 40) {
+            if (textAnchor == 24 || textAnchor == 40) {
                 x += 115;
                 // A name too wide for its half moves to the screen centre and its anchor flips to
                 // left alignment.
                 if (wideNames && measureText(3, entry.name) + 12 > screenWidth >> 1) {
                     x = screenWidth >> 1;
-                    if (dir == 24) dir = 20;
-                    if (dir == 40) dir = 36;
+                    if (textAnchor == 24) textAnchor = 20;
+                    if (textAnchor == 40) textAnchor = 36;
                 }
             }
-            anim = dir;
+            anchor = textAnchor;
             y += 126;
         } else {
-            if (anim == 24 || anim == 20) {
+            if (anchor == 24 || anchor == 20) {
                 y += 26;
             } else {
                 y -= 26;
             }
-            int dir;
+            int textAnchor;
             // These anchor codes swap so the text sits on the side of the icon away from it, with
             // offsets chosen for that side.
-            switch (anim) {
-                case 20: dir = 24; x -= 6; break;
-                case 24: dir = 20; x += 121; break;
-                case 36: dir = 40; x -= 6; y += 89; break;
-                case 40: dir = 36; x += 121; y += 89; break;
-                default: dir = anim; break;
+            switch (anchor) {
+                case 20: textAnchor = 24; x -= 6; break;
+                case 24: textAnchor = 20; x += 121; break;
+                case 36: textAnchor = 40; x -= 6; y += 89; break;
+                case 40: textAnchor = 36; x += 121; y += 89; break;
+                default: textAnchor = anchor; break;
             }
-            anim = dir;
+            anchor = textAnchor;
         }
-        drawText(gfont, entry.name, x, y, anim);
+        drawText(nameFont, entry.name, x, y, anchor);
         // The value is drawn one 37 px line below the name.
         y += 37;
-        drawText(gfont, entry.scoreText, x, y, anim);
+        drawText(nameFont, entry.scoreText, x, y, anchor);
         setClipRect(0, 0, screenWidth, screenHeight);
     }
 
@@ -7002,21 +7003,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawPlayerHeader() {
-        MenuEntry etry = menuEntries[activePlayer];
-        int dir = 0;
-        // dir starts at 0, so it only goes negative when the name is wider than half the screen;
+        MenuEntry entry = menuEntries[activePlayer];
+        int shiftX = 0;
+        // shiftX starts at 0, so it only goes negative when the name is wider than half the screen;
         // that shifts the whole header left.
-        int hwdth = (screenWidth >> 1) - measureText(6, etry.name);
-        if (dir > hwdth) {
-            dir = hwdth;
+        int spaceLeft = (screenWidth >> 1) - measureText(6, entry.name);
+        if (shiftX > spaceLeft) {
+            shiftX = spaceLeft;
         }
-        drawImageGlyph(1215, (screenWidth >> 1) - 18 + dir, 100, 20, 4);
-        drawToggle(etry.icon, (screenWidth >> 1) - 115 + dir, 0, true);
-        drawText(6, etry.name, (screenWidth >> 1) + dir, 6, 20);
-        drawText(7, etry.scoreText, (screenWidth >> 1) + dir, 50, 20);
+        drawImageGlyph(1215, (screenWidth >> 1) - 18 + shiftX, 100, 20, 4);
+        drawToggle(entry.icon, (screenWidth >> 1) - 115 + shiftX, 0, true);
+        drawText(6, entry.name, (screenWidth >> 1) + shiftX, 6, 20);
+        drawText(7, entry.scoreText, (screenWidth >> 1) + shiftX, 50, 20);
         if (difficulty == 3) {
-            int hearts = etry.lives;
-            int dx = (screenWidth >> 1) + dir;
+            int hearts = entry.lives;
+            int dx = (screenWidth >> 1) + shiftX;
             int dy = 106;
             // Draws one heart per remaining life, 53 px apart, and leaves dx at the slot of the
             // heart being lost.
@@ -7024,7 +7025,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawImageGlyph(0, dx, dy, 20, 0);
             }
             // frames of the life-lost animation
-            int towPx = (currentTime - lifeLostTime) / 200;
+            int lossFrame = (currentTime - lifeLostTime) / 200;
             // Each frame lasts 200 ms. Before lifeLostTime the lost heart is still drawn whole,
             // and after five frames (1000 ms) nothing is drawn for it. The time itself is compared,
             // as the division rounds the last 199 ms before the start to frame 0.
@@ -7032,10 +7033,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawImageGlyph(0, dx, dy, 20, 0);
                 return;
             }
-            if (towPx >= 5) {
+            if (lossFrame >= 5) {
                 return;
             }
-            drawImageGlyph(1223 + towPx, dx, dy, 20, 0);
+            drawImageGlyph(1223 + lossFrame, dx, dy, 20, 0);
         }
     }
 
@@ -7064,25 +7065,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (total > 0) {
             // Fill width scales so that a total of 25000 fills the whole track. For example, a 300
             // px track and a total of 5000 give 60 px. Totals above 25000 overflow the track.
-            int fx = total * sw / 25000;
+            int fillWidth = total * sw / 25000;
             drawImageGlyph(1220, sx, sy, 24, 4);
-            setClipRect(sx, 0, fx, screenHeight);
-            for (int i = 0; i < fx; i = i + 7) {
+            setClipRect(sx, 0, fillWidth, screenHeight);
+            for (int i = 0; i < fillWidth; i = i + 7) {
                 drawImageGlyph(1219, sx + i, sy, 20, 0);
             }
             setClipRect(0, 0, screenWidth, screenHeight);
-            drawImageGlyph(1220, sx + fx, sy, 20, 0);
+            drawImageGlyph(1220, sx + fillWidth, sy, 20, 0);
         }
         if (obtained > 0) {
             drawText(7, "" + obtained, screenWidth / 2, sy, 33);
         }
     }
 
-    private static void drawFramedBox(int px, int py, int wdth, int hyt) {
+    private static void drawFramedBox(int px, int py, int width, int height) {
         saveClip();
-        setClipRect(px, py, wdth, hyt);
-        for (int j = 0; j < hyt; j = j + 64) {
-            for (int i = 0; i < wdth; i = i + 64) {
+        setClipRect(px, py, width, height);
+        for (int j = 0; j < height; j = j + 64) {
+            for (int i = 0; i < width; i = i + 64) {
                 drawImageGlyph(94, px + i, py + j, 20, 0);
             }
         }
@@ -7090,25 +7091,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The inner rectangle is inset 5 px and shrunk by 11, so corner and edge pieces sit just
         // inside the tiled background.
         px = px + 5;
-        wdth = wdth - 11;
+        width = width - 11;
         py = py + 5;
-        hyt = hyt - 11;
+        height = height - 11;
         drawImageGlyph(95, px, py, 40, 0);
-        drawImageGlyph(95, px + wdth, py, 36, 4);
-        drawImageGlyph(95, px, py + hyt, 24, 5);
-        drawImageGlyph(95, px + wdth, py + hyt, 20, 2);
+        drawImageGlyph(95, px + width, py, 36, 4);
+        drawImageGlyph(95, px, py + height, 24, 5);
+        drawImageGlyph(95, px + width, py + height, 20, 2);
         saveClip();
         // The clip is widened vertically for the top and bottom edges and horizontally for the
         // side edges, so 61 px tiles cover only the span between the corners.
-        setClipRect(px, py - 11, wdth, hyt + 22);
-        for (int i = px; i < px + wdth; i = i + 61) {
+        setClipRect(px, py - 11, width, height + 22);
+        for (int i = px; i < px + width; i = i + 61) {
             drawImageGlyph(96, i, py, 36, 0);
-            drawImageGlyph(96, i, py + hyt, 20, 2);
+            drawImageGlyph(96, i, py + height, 20, 2);
         }
-        setClipRect(px - 61, py, wdth + 122, hyt);
-        for (int j = py; j < py + hyt; j = j + 61) {
+        setClipRect(px - 61, py, width + 122, height);
+        for (int j = py; j < py + height; j = j + 61) {
             drawImageGlyph(96, px, j, 24, 1);
-            drawImageGlyph(96, px + wdth, j, 20, 3);
+            drawImageGlyph(96, px + width, j, 20, 3);
         }
         restoreClip();
     }
@@ -7165,13 +7166,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateScrollRows();
     }
 
-    private static void playTurn(int res) {
-        int res2 = res;
+    private static void playTurn(int choice) {
+        int res2 = choice;
         // turnResolved makes scoring, trophies and sounds run once per turn, while nextPhase is
         // still set on every call.
         if (!turnResolved) {
             turnResolved = true;
-            int diff = 0;
+            int points = 0;
             isWin = res2 == correctSlot;
             // A win is cancelled whenever the game is over, even when the result matched
             // correctSlot.
@@ -7183,19 +7184,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 unlockTrophy(6);
             }
             if (isWin) {
-                byte b;
+                byte winCount;
                 // The counter in saveData[3] stops at 100, so it stays within a byte and the
                 // trophy checks at 10, 30 and 50 each fire only once.
-                if (difficulty == 3 && (b = saveData[3]) < 100) {
-                    byte b2 = (byte)(b + 1);
-                    saveData[3] = b2;
-                    if (b2 == 10) {
+                if (difficulty == 3 && (winCount = saveData[3]) < 100) {
+                    byte newWinCount = (byte)(winCount + 1);
+                    saveData[3] = newWinCount;
+                    if (newWinCount == 10) {
                         unlockTrophy(7);
                     }
-                    if (b2 == 30) {
+                    if (newWinCount == 30) {
                         unlockTrophy(8);
                     }
-                    if (b2 == 50) {
+                    if (newWinCount == 50) {
                         unlockTrophy(9);
                     }
                 }
@@ -7207,10 +7208,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (menuEntries[activePlayer].streak == 3) {
                     unlockTrophy(0);
                 }
-                diff = progressPercent();
+                points = progressPercent();
                 final int n2 = activePlayer;
-                menuEntries[n2].score = menuEntries[n2].score + diff;
-                if (diff >= 3000) {
+                menuEntries[n2].score = menuEntries[n2].score + points;
+                if (points >= 3000) {
                     unlockTrophy(1);
                 }
                 playSoundAt(12, 128, 1);
@@ -7250,24 +7251,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Score reveal counts down from the last rank to the first; updateScoreDisplay moves one
         // rank on every 750 ms.
         lastRankIndex = playerCount - 1;
-        final int[] array = new int[playerCount];
+        final int[] scores = new int[playerCount];
         sortOrder = new int[playerCount];
         for (int i = 0; i < playerCount; ++i) {
             sortOrder[i] = i;
-            array[i] = menuEntries[i].score;
+            scores[i] = menuEntries[i].score;
         }
         // Bubble sort in descending score order that swaps sortOrder in step with the scores, so
         // sortOrder[i] gives the entry holding rank i. Equal scores never swap, so ties keep their
         // entry order.
         for (int j = 0; j < playerCount; ++j) {
             for (int i = 0; i < playerCount - 1; ++i) {
-                if (array[i] < array[i + 1]) {
-                    final int n = array[i];
-                    array[i] = array[i + 1];
-                    array[i + 1] = n;
-                    final int n2 = sortOrder[i];
+                if (scores[i] < scores[i + 1]) {
+                    final int tmpScore = scores[i];
+                    scores[i] = scores[i + 1];
+                    scores[i + 1] = tmpScore;
+                    final int tmpEntry = sortOrder[i];
                     sortOrder[i] = sortOrder[i + 1];
-                    sortOrder[i + 1] = n2;
+                    sortOrder[i + 1] = tmpEntry;
                 }
             }
         }
@@ -7362,12 +7363,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void updateScoreDisplay() {
         for (int i = 0; i < playerCount; ++i) {
-            final int n = sortOrder[i];
+            final int entryIndex = sortOrder[i];
             // Rows above lastRankIndex still show the start score, rows below it the final score,
             // and the row at it the animated value.
-            menuEntries[i].scoreText = "" + menuEntries[n].startScore;
+            menuEntries[i].scoreText = "" + menuEntries[entryIndex].startScore;
             if (i > lastRankIndex) {
-                menuEntries[i].scoreText = "" + menuEntries[n].score;
+                menuEntries[i].scoreText = "" + menuEntries[entryIndex].score;
             } else if (i == lastRankIndex) {
                 int dt = currentTime - modeStartTime;
                 // Clamping to 750 shows the final score on this frame, and resetting modeStartTime
@@ -7379,15 +7380,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Linear count-up from startScore to score over 750 ms. For example, start 1000,
                 // score 4000 and dt 250 show 1000 + 3000*250/750 = 2000.
-                menuEntries[i].scoreText = "" + (menuEntries[n].startScore + (menuEntries[n].score - menuEntries[n].startScore) * dt / 750);
+                menuEntries[i].scoreText = "" + (menuEntries[entryIndex].startScore + (menuEntries[entryIndex].score - menuEntries[entryIndex].startScore) * dt / 750);
             }
         }
         // A movement of more than 10 pixels counts as a drag, so the tap that ends it is ignored.
-        int num = pressPointerY - pointerY;
-        if (num < 0) {
-            num = -num;
+        int dragDistance = pressPointerY - pointerY;
+        if (dragDistance < 0) {
+            dragDistance = -dragDistance;
         }
-        if (num > 10) {
+        if (dragDistance > 10) {
             dragged = true;
         }
     }
@@ -7483,17 +7484,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void advanceLevel() {
-        int n = -1;
+        int unlockIndex = -1;
         // Handles at most one pending unlock per call; each fire press shows the next unlock until
         // none are left.
         for (int i = 0; i < 10; ++i) {
             if (pendingUnlocks[i]) {
                 pendingUnlocks[i] = false;
-                n = i;
+                unlockIndex = i;
                 break;
             }
         }
-        selectedTrophy = n;
+        selectedTrophy = unlockIndex;
         showingUnlock = selectedTrophy >= 0;
         if (showingUnlock) {
             drawLevelInfo();
@@ -7501,7 +7502,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setMenuCursor(0, true);
         }
         if (!showingUnlock) {
-            boolean n2 = true;
+            boolean gameContinues = true;
             if (difficulty != 3) {
                 if (!isWin) {
                     // Outside difficulty 3, a lost turn first shows the selected answer once;
@@ -7515,7 +7516,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // In difficulty 3 the game ends when the first entry has no lives left.
             if (difficulty == 3 && menuEntries[0].lives <= 0) {
-                n2 = false;
+                gameContinues = false;
             } else if (++activePlayer >= playerCount) {
                 ++roundNumber;
                 if (difficulty == 3) {
@@ -7529,10 +7530,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 activePlayer = 0;
                 if (difficulty != 3) {
                     if (roundNumber >= roundLimit) {
-                        n2 = false;
+                        gameContinues = false;
                     }
                 }
-                if (n2) {
+                if (gameContinues) {
                     dealAnswers();
                     saveGame();
                 }
@@ -7541,7 +7542,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Phase 9 is taken at the end of the game, and outside difficulty 3 also after every
             // fifth completed round.
-            if (!n2 || (difficulty != 3 && activePlayer == 0 && roundNumber % 5 == 0 && roundNumber > 0)) {
+            if (!gameContinues || (difficulty != 3 && activePlayer == 0 && roundNumber % 5 == 0 && roundNumber > 0)) {
                 nextPhase = 9;
             } else {
                 nextPhase = 5;
