@@ -7598,7 +7598,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void showMainMenu() {
         int rowWidth   = (5 * screenWidth) / 6;
-        int contentTop = contentTop();
+        int rowY = contentTop();
 
         resetScene();
         setViewport(0, contentTop(), screenWidth, (screenHeight - contentTop()
@@ -7607,17 +7607,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         keyNavEnabled = true;
         setFlatMode(true);
 
-        addSprite(1000, strings[96], 5, 20, (screenWidth / 12), contentTop,
+        addSprite(1000, strings[96], 5, 20, (screenWidth / 12), rowY,
             rowWidth, 50) ;
         setSpriteVisible(1000, true);
 
-        contentTop += 100;
+        rowY += 100;
 
         for (int i = 0; i < playerCount; ++i) {
             final int spriteId = 1001 + i;
             final String label = entryLabels [i];
 
-            addSprite (spriteId, label, 5, 20, (screenWidth >> 1), contentTop,
+            addSprite (spriteId, label, 5, 20, (screenWidth >> 1), rowY,
                 (5 * screenWidth) / 6, 95);
             setSpriteVisible(spriteId, true);
 
@@ -7631,14 +7631,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             int changeSpriteMinX = ((screenWidth - (screenWidth - 88)) / 2) +
                 112 - 46 + 11;
-             layoutSprite (changeSpriteId, changeSpriteMinX, contentTop + 12 - 32,
+             layoutSprite (changeSpriteId, changeSpriteMinX, rowY + 12 - 32,
                 115 - 46, 96);
 
              changeSpriteMinX = ((screenWidth - (screenWidth - 88)) / 2) - 23 - 11;
-             layoutSprite(changeSpriteId + 1, changeSpriteMinX, contentTop + 12 - 32,
+             layoutSprite(changeSpriteId + 1, changeSpriteMinX, rowY + 12 - 32,
                 115 - 46, 96);
 
-            contentTop += 95;
+            rowY += 95;
         }
 
         nameFieldLeft = ((screenWidth - (screenWidth - 88)) / 2) + 112 + 23;
@@ -7654,11 +7654,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Steps the name-list choice for one slot by one, forward when wrap is true and backward
+     * Steps the name-list choice for one slot by one, forward when forward is true and backward
      * otherwise, wrapping within 0..20.
      */
-    private static void stepMenuItem (boolean wrap, int index) {
-        if (wrap)
+    private static void stepMenuItem (boolean forward, int index) {
+        if (forward)
             ++entryValues [index];
         else
             --entryValues [index];
@@ -7687,9 +7687,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         entryLabels = new String[4];
         entryValues = new int   [4];
 
-        byte[] temp;
+        byte[] recordBytes;
 
-        if ((temp = readRecord(NAMESTORE)) == null) {
+        if ((recordBytes = readRecord(NAMESTORE)) == null) {
             resetSlotNames();
             return;
         }
@@ -7697,7 +7697,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Each slot is stored as an int choice followed by a UTF label, which is the order
         // saveSlotNames writes them.
         try {
-            byteIn     = new ByteArrayInputStream(temp);
+            byteIn     = new ByteArrayInputStream(recordBytes);
             dataReader = new DataInputStream(byteIn);
 
             for (int i = 0; i < 4; ++i) {
@@ -7726,8 +7726,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * when slot i's label differs from its default.
      */
     private static void saveSlotNames() {
-        byte temp = saveData[4];
-        int state = 0;
+        byte oldMask = saveData[4];
+        int editedMask = 0;
 
         try {
             byteOut = new ByteArrayOutputStream();
@@ -7738,22 +7738,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 dataOut.writeUTF(entryLabels[i]);
 
                 // Slot 2 with an edited label adds 1 << 2 = 4 to the mask.
-                state |= (entryLabels[i].equals(strings[62 + entryValues[i]]))
+                editedMask |= (entryLabels[i].equals(strings[62 + entryValues[i]]))
                         ? 0 : 1 << i;
             }
 
-            final byte[] temp2  = byteOut.toByteArray();
+            final byte[] recordBytes  = byteOut.toByteArray();
             byteOut             = null;
             dataOut             = null;
 
-            writeRecord(NAMESTORE, temp2);
+            writeRecord(NAMESTORE, recordBytes);
         }
         catch (Exception ex) {}
 
         // Options are rewritten only when the mask changed, which avoids an extra store write on
         // every save.
-        if (state != temp) {
-            saveData[4] = (byte) state;
+        if (editedMask != oldMask) {
+            saveData[4] = (byte) editedMask;
                     saveOptions();
         }
 
@@ -7807,18 +7807,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataOut = new DataOutputStream(byteOut);
 
             // header packs difficulty, player count, active player, bonus and round
-            int temp = 0;
-            temp      |= difficulty;
-            temp      |= (playerCount << 2);
+            int header = 0;
+            header      |= difficulty;
+            header      |= (playerCount << 2);
             // Both callers have just moved activePlayer to a player, so it is not -1 here, which
             // would set every bit from 5 up.
-            temp      |= (activePlayer << 5);
+            header      |= (activePlayer << 5);
             if (difficulty != 3)
-                temp      |= (roundLimit << 8);
+                header      |= (roundLimit << 8);
             // Shifting by 8 and then by 5 puts the round at bit 13, above the five bonus bits.
-            temp     |= (roundNumber << 8) << 5;
+            header     |= (roundNumber << 8) << 5;
 
-            dataOut.writeInt(temp);
+            dataOut.writeInt(header);
 
             for (int i = 0; i < playerCount; ++ i) {
                 dataOut.writeInt  (menuEntries[i].startScore );
@@ -7836,11 +7836,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataOut.writeInt   (lastSeed  );
             dataOut.writeInt   (orderPosition );
 
-            final byte[] temp2 = byteOut.toByteArray();
+            final byte[] recordBytes = byteOut.toByteArray();
             byteOut             = null;
             dataOut             = null;
 
-            writeRecord (SAVE_FILE, temp2);
+            writeRecord (SAVE_FILE, recordBytes);
 
             saveData[5]   =  1;
             saveData[6]   =  1;
@@ -7853,13 +7853,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Reads the ten trophy flags; with no record the flags stay unchanged.
      */
     private static void loadTrophies() {
-        byte[] temp;
+        byte[] recordBytes;
 
-        if ((temp = readRecord(TROPHIES_FILE)) == null)
+        if ((recordBytes = readRecord(TROPHIES_FILE)) == null)
                 return;
 
         try {
-            byteIn     = new ByteArrayInputStream(temp);
+            byteIn     = new ByteArrayInputStream(recordBytes);
             dataReader = new DataInputStream (byteIn);
 
             for (int i = 0; i < 10; ++i) {
@@ -7876,16 +7876,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * 1000 = 2000, and a negative timeLeft gives 0.
      */
     private static int progressPercent() {
-		int percent;
+		int timeBonus;
 
 		if ( timeLeft < 0) {
-			percent = 0;
+			timeBonus = 0;
 		} else if ( timeLeft + 2000 > 25000) {
-			percent = 3000;
+			timeBonus = 3000;
 		} else {
-			percent = ((timeLeft * 2000) / (25000 - 2000)) + 1000;
+			timeBonus = ((timeLeft * 2000) / (25000 - 2000)) + 1000;
 		}
-		return percent;
+		return timeBonus;
     }
 
     /**
@@ -7906,16 +7906,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void dealAnswers() {
 		advanceQueue();
 
-		final int[] teamIndices = {0, 1, 2, 3};
+		final int[] answerSlots = {0, 1, 2, 3};
 
-		shuffle(teamIndices);
+		shuffle(answerSlots);
 
 		questionText = getCurrentLabel();
-		correctSlot = teamIndices[0];
+		correctSlot = answerSlots[0];
 		for (int i = 0; i < 4; ++i) {
 			// Each code owns five strings from 128 + code*5. The first is skipped and the next
 			// four fill the shuffled slots.
-			answerLabels[teamIndices[i]] = strings[(128 + (currentCode * 5) + 1) + i];
+			answerLabels[answerSlots[i]] = strings[(128 + (currentCode * 5) + 1) + i];
 		}
 		nextRandom();
 
@@ -7957,11 +7957,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     dataOut.writeBoolean(trophyUnlocked[i]);
                 }
 
-                byte[] temp2  = byteOut.toByteArray();
+                byte[] recordBytes  = byteOut.toByteArray();
                 byteOut             = null;
                 dataOut             = null;
 
-                writeRecord(TROPHIES_FILE, temp2);
+                writeRecord(TROPHIES_FILE, recordBytes);
             }
             catch (Exception ex) {}
         }
@@ -8002,19 +8002,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Loads the saved game. Even when there is no record or reading it fails, loaded and
             // exitRequested are still set.
             case 16: {
-                final byte[] temp;
-                if ((temp = readRecord(SAVE_FILE)) != null) {
+                final byte[] recordBytes;
+                if ((recordBytes = readRecord(SAVE_FILE)) != null) {
 
                     try {
-                        byteIn = new ByteArrayInputStream(temp);
+                        byteIn = new ByteArrayInputStream(recordBytes);
                         dataReader = new DataInputStream (byteIn);
 
-                        final int temp2 = dataReader.readInt();
-                        difficulty  =  temp2         & 3  ;
-                        playerCount = (temp2 >>  2 ) & 7  ;
-                        activePlayer   = (temp2 >>  5) & 7  ;
-                        roundLimit       = (temp2 >>  8) & 31 ;
-                        roundNumber     = (temp2 >> 13) & 0xFFFF;
+                        final int header = dataReader.readInt();
+                        difficulty  =  header         & 3  ;
+                        playerCount = (header >>  2 ) & 7  ;
+                        activePlayer   = (header >>  5) & 7  ;
+                        roundLimit       = (header >>  8) & 31 ;
+                        roundNumber     = (header >> 13) & 0xFFFF;
 
                         // Difficulty 3 does not store a bonus, so the bits just read are replaced
                         // with -1.
@@ -8207,24 +8207,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                              (screenWidth - (screenWidth - 88)) / 2,
                              nameGlyphY - 37, 20, 0);
 
-                int greenX = ((screenWidth - (screenWidth - 88)) / 2) + 112;
+                int tileX = ((screenWidth - (screenWidth - 88)) / 2) + 112;
                 int greenY = nameGlyphY;
 
-                final int     greenEnd  = screenWidth - 34 - ((screenWidth -
+                final int     nameFieldEnd  = screenWidth - 34 - ((screenWidth -
                                           (screenWidth - 88)) / 2);
 
-                clipRect(greenX, greenY, greenEnd - greenX, 58);
-                nameFieldRight = greenEnd;
-                // Tiles frame 136 every 36 pixels up to greenEnd inside the clip, then caps the
+                clipRect(tileX, greenY, nameFieldEnd - tileX, 58);
+                nameFieldRight = nameFieldEnd;
+                // Tiles frame 136 every 36 pixels up to nameFieldEnd inside the clip, then caps the
                 // end with frame 135.
-                while (greenX < greenEnd) {
-                    drawImageGlyph(136, greenX, greenY  ,   20, 0);
+                while (tileX < nameFieldEnd) {
+                    drawImageGlyph(136, tileX, greenY  ,   20, 0);
 
-                    greenX += 36;
+                    tileX += 36;
                 }
 
                 restoreClip();
-                drawImageGlyph(135,   greenEnd, greenY, 20, 0);
+                drawImageGlyph(135,   nameFieldEnd, greenY, 20, 0);
 
                 // rowsBottom ends up as the bottom of the lowest player row.
                 rowsBottom = (rowsBottom  >=  nameGlyphY + 95
@@ -8259,11 +8259,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 // Measuring sets selectedIndex to each row in turn, so the old value is saved
                 // first and put back afterwards.
-                final int temp2 = selectedIndex;
+                final int savedSelectedIndex = selectedIndex;
                 itemWidth       = 0;
 
                 for (int i = 0; i < menuItemCount; ++i) {
-                    int itemWidth2;
+                    int rowWidth;
                     selectedIndex = i;
                     final int glyphBase    = menuItems[selectedIndex] << 2;
                     final short valueIndex = dataShorts[2805 + (glyphBase + 1)];
@@ -8277,7 +8277,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         str. append (saveData[valueIndex] != 0
                                             ?   strings[9]
                                             :   strings[10]) ;
-                        itemWidth2 = measureText(6, str. toString ());
+                        rowWidth = measureText(6, str. toString ());
                     } else if (dataShorts[glyphBase + 2805] == 5) {
                         str. append (" : ");
 
@@ -8290,19 +8290,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if ((requiredHeight & 1) == 0)
                             requiredHeight++;
 
-                        itemWidth2 = barWidth + requiredHeight * 2;
+                        rowWidth = barWidth + requiredHeight * 2;
                     } else {
                         final String text = str  .toString();
-                        itemWidth2        = measureText(6, text);
+                        rowWidth        = measureText(6, text);
                     }
 
-                    if (itemWidth2 > itemWidth)
-                        itemWidth = itemWidth2;
+                    if (rowWidth > itemWidth)
+                        itemWidth = rowWidth;
                 }
-                selectedIndex = temp2  ;
+                selectedIndex = savedSelectedIndex  ;
             }
 
-            int partialMaxHeight = getVisibleHeight();
+            int listHeight = getVisibleHeight();
             int contentTop      = contentTop();
 
             // The box spans the widest item plus 72 pixels on each side, and pads the height by 18
@@ -8310,7 +8310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawFramedBox((screenWidth >> 1) - itemWidth / 2 - 72,
                           contentTop - 18,
                           itemWidth + 144,
-                          partialMaxHeight + 36);
+                          listHeight + 36);
             return;
         }
 
@@ -8366,9 +8366,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
        }
     }
 
-    private static void drawBlankRow (int rowIndex) {
-        addSprite (rowIndex,  "" , 5, 0x14, 0,  0,  0,  0);
-        setSpriteVisible (rowIndex, false );
+    private static void drawBlankRow (int spriteId) {
+        addSprite (spriteId,  "" , 5, 0x14, 0,  0,  0,  0);
+        setSpriteVisible (spriteId, false );
     }
 
     /**
@@ -8385,11 +8385,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
         }
             else {
-            final int state;
-            if ((state =(menuOpen && menuDepth >= 0
+            final int menu;
+            if ((menu =(menuOpen && menuDepth >= 0
                                                ?   menuStack[menuDepth ] : 0) ) == 14)
                             return ((contentTop() - 23 - 6));
-            else if  (state== 10|| state == 9)
+            else if  (menu== 10|| menu == 9)
                     return  151-2;
             else if   (currentScreen == 0 || currentScreen == 5)
                 return           contentTop() - 42;
@@ -8461,13 +8461,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Draws a black backing of 81 by 31 centred on the row height, then one block every 10 pixels,
-     * one per 8 units of sizeMagicCount. The highest level, 64, gives 8 blocks, which fill the
+     * one per 8 units of level. The highest level, 64, gives 8 blocks, which fill the
      * 80-pixel bar.
      */
     private static void drawBlockBar(int     originX,    int    originY,
-            final int ForgotWhyAddedHeight    , final int sizeMagicCount) {
+            final int rowHeight    , final int level) {
 
-        final     int        baseY  =   originY       + ForgotWhyAddedHeight /
+        final     int        baseY  =   originY       + rowHeight /
                                                                 2  -
                                                              15;
 
@@ -8475,7 +8475,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics.fillRect(originX - 1, baseY - 1, ((8  * 10) + 1),
                                 31);
 
-        final int count = sizeMagicCount   / 8;
+        final int count = level   / 8;
 
         for   (int i  = 0    ; i <  count     ; i++)
             drawImageGlyph(0x6, (originX + i * 10),
@@ -8487,13 +8487,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * gives 96.
      */
     private static int labelHalfWidth (final int index  ) {
-        final int bytePos = (index    << 2);
-        final short code   = dataShorts[2805 + (bytePos
+        final int itemBase = (index    << 2);
+        final short labelId   = dataShorts[2805 + (itemBase
                           +  3) ];
 
-        final String lhs  =   strings[code];
+        final String itemLabel  =   strings[labelId];
         final String label = new   StringBuffer()
-            .append(lhs).append(" : ").toString();
+            .append(itemLabel).append(" : ").toString();
 
         final int width = measureText(6, label);
         return ((width + 80) >> 1) + 6;
@@ -8504,7 +8504,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * with the middle of the font.
      */
     private static void drawSideMarkers(boolean left, boolean right
-                                        , final int textIndex , int row) {
+                                        , final int textIndex , int y) {
         if (!left && !right)
             return;
 
@@ -8513,13 +8513,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (left)
             drawImageGlyph(0x3, ((screenWidth)
-                     >> 1) - (halfWidth), (row + (fontHeight / 2) )
+                     >> 1) - (halfWidth), (y + (fontHeight / 2) )
                                , 0xA, 0);
 
         if   (right)
                 drawImageGlyph(0x4,
                         ((screenWidth) >> 1) + (halfWidth),
-                            (row + (fontHeight / 2)), 0x6, 0);
+                            (y + (fontHeight / 2)), 0x6, 0);
     }
 
     // ---- Image decoding ----
@@ -9126,12 +9126,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawImageGlyph(107, x + width, y + height, 40, 0);
     }
 
-    private static int inlineImageSize(int x) {
-        if (x >= 1 && x <= 4)
+    private static int inlineImageSize(int code) {
+        if (code >= 1 && code <= 4)
             return 0x1E0020;
-        if (x >= 3000 && x < 9000)
+        if (code >= 3000 && code < 9000)
             return 0x000087;
-        if (x >= 9000)
+        if (code >= 9000)
             return 0x00005F;
         return 0x000000;
     }
