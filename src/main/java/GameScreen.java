@@ -13,7 +13,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -428,8 +427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int writePngTile(int pixelOffset)
     {
         pngLength = 0;
-        byte[] pngSignature;
-        appendBytes(pngSignature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
+        appendBytes(new byte[]{-119, 80, 78, 71, 13, 10, 26, 10}, 8);
         // After a transposed copy (transposed true), the stored width and height swap roles, so
         // the image header uses sourceHeight as its width.
         int tileWidth = transposed ? sourceHeight : sourceWidth;
@@ -482,7 +480,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int adlerB = 0;
         int rowBytes = (palette == 255 ? tileWidth << 2 : tileWidth) + 1;
         int remaining = rowBytes * tileHeight;
-        int el2 = remaining;
         int streamPos = 0;
         do
         {
@@ -541,8 +538,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static Image createImage(byte[] imageData, int imageOffset, int length)
     {
-        Image image = Image.createImage(imageData, 0, length);
-        return image;
+        return Image.createImage(imageData, 0, length);
     }
 
     // Copies the saved pixels back, mirrored horizontally and/or vertically.
@@ -716,19 +712,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // read.
             readFully(pixelOffset = 414074 - len - 1, len, pngBuffer);
             transposed = false;
-            int reWriteCnt = len;
-            int nextStartPos = pixelOffset;
             pixelStart = pixelOffset;
             // pixelBackup keeps an untouched copy because each transformed variant overwrites the
             // pixel area in pngBuffer.
-            for (int t = 0; t < reWriteCnt; t++)
-                pixelBackup[t] = pngBuffer[t + nextStartPos];
+            for (int t = 0; t < len; t++)
+                pixelBackup[t] = pngBuffer[t + pixelOffset];
             writePngTile(pixelOffset);
             frameImages[frameStart] = createImage(pngBuffer, 0, pngSize);
-            byte data;
             int variantCount;
             // Low nibble holds the number of transformed variants that follow.
-            if ((variantCount = (data = dataStream.readByte()) & 0xf) > 0)
+            if ((variantCount = dataStream.readByte() & 0xf) > 0)
             {
                 int[] mods = new int[variantCount];
                 for (int i = 0; i < variantCount; i++)
@@ -815,7 +808,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 vol = 100;
             else if (vol < 0)
                 vol = 0;
-            volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+            volumeControl = (VolumeControl)player.getControl("VolumeControl");
             volumeControl.setLevel(vol);
         }
     }
@@ -859,30 +852,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         switch (soundType)
         {
 
-            case 1: // '\001'
+            case 1:
                 playSoundData(soundDataIndex, "audio/midi", 1);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 playSoundData(soundDataIndex, "audio/x-wav", 1);
                 break;
 
-            case 9: // '\t'
+            case 9:
                 playSoundData(soundDataIndex, "audio/mpeg", 1);
                 break;
 
 
-            case 11: // '\013'
+            case 11:
                 {
-                    short toneIndex = soundDataIndex;
                     stopPlayer();
                     try
                     {
                         player = Manager.createPlayer("device://tone");
                         player.realize();
-                        ToneControl startTone;
-                        (startTone = (ToneControl)((Controllable)player).getControl("ToneControl"))
-                                .setSequence(soundData[toneIndex]);
+                        ((ToneControl)player.getControl("ToneControl")).setSequence(soundData[soundDataIndex]);
                         setVolume(saveData[1]);
                         player.start();
                     }
@@ -890,11 +880,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 break;
 
-            case 15: // '\017'
+            case 15:
                 playSoundData(soundDataIndex, "audio/aac", 1);
                 break;
 
-            case 16: // '\020'
+            case 16:
                 playSoundData(soundDataIndex, "audio/mp4", 1);
                 break;
         }
@@ -982,27 +972,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if ((flags & 0x7f) >= 3) {
 			// bitmap font: draw glyph by glyph
-			int yCursor = y;
 			int xCursor = x;
-			String str = text;
-			int fontIdx = flags & 0x7f;
 			int ci = 0;
-			while (ci < str.length()) {
-				int glyphIndex = indexOfChar(fontIdx, str.charAt(ci));
+			while (ci < text.length()) {
+				int glyphIndex = indexOfChar(fontId, text.charAt(ci));
 				int glyphCode;
 				// A glyph code of 0 means nothing is drawn, but the advance width is still added
 				// so spacing is kept.
 				if ((glyphCode = dataShorts[2927
-						+ (dataShorts[2921 + (fontIdx - 3)] + glyphIndex)]) > 0) {
+						+ (dataShorts[2921 + (fontId - 3)] + glyphIndex)]) > 0) {
 					// Per-glyph x and y offsets come from dataBytes; glyphs are always drawn with
 					// anchor 20 (top-left) after that adjustment.
 					drawImageGlyph(glyphCode - 1, xCursor
 							+ dataBytes[1290
-									+ (dataShorts[66 + (fontIdx - 3)] + glyphIndex)], yCursor
+									+ (dataShorts[66 + (fontId - 3)] + glyphIndex)], y
 							+ dataBytes[2580
-									+ (dataShorts[72 + (fontIdx - 3)] + glyphIndex)], 20, 0);
+									+ (dataShorts[72 + (fontId - 3)] + glyphIndex)], 20, 0);
 				}
-				xCursor += dataBytes[0 + (dataShorts[60 + (fontIdx - 3)] + glyphIndex)];
+				xCursor += dataBytes[0 + (dataShorts[60 + (fontId - 3)] + glyphIndex)];
 				ci++;
 			}
 		} else {
@@ -1018,18 +1005,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			text = text.toLowerCase();
 		}
 		if ((flags & 0x7f) >= 3) {
-			String str = text;
 			int fontIdx = flags & 0x7f;
 			int width = 0;
-			for (int ci = 0; ci < str.length(); ++ci) {
+			for (int ci = 0; ci < text.length(); ++ci) {
 				int glyphIndex = indexOfChar(fontIdx,
-						str.charAt(ci));
+						text.charAt(ci));
 				width += dataBytes[0 + (dataShorts[60 + (fontIdx - 3)] + glyphIndex)];
 			}
 			return width;
 		} else {
-			Font font;
-			return (font = getFont(flags)).stringWidth(text);
+			return getFont(flags).stringWidth(text);
 		}
 	}
 
@@ -1255,7 +1240,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * Touch zone is the bottom-right corner: last 60 pixels of height and last 64 of width.
 	 */
 	private static boolean inSoftKeyZone() {
-		return pointerY > screenHeight - 1 - 60
+		return pointerY > screenHeight - 1 - SOFTKEY_HEIGHT
 				&& pointerX > screenWidth - 64;
 	}
 
@@ -1400,8 +1385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int pos;
 		if ((pos = text.indexOf(placeholder)) == -1)
 			return text;
-		String result;
-		return result = text.substring(0, pos) + replacement
+		return text.substring(0, pos) + replacement
 				+ text.substring(pos + placeholder.length(), text.length());
 	}
 
