@@ -1518,7 +1518,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     {
                         continue;
                     }
-                    int scrollKey = key;
                     int consumed;
                     checkScroll:
                     {
@@ -1526,13 +1525,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // the text up and code 2 scrolls it down.
                         if ((dialogMode & 1) == 1)
                         {
-                            if (isKeyBound(scrollKey, 262171))
+                            if (isKeyBound(key, 262171))
                             {
                                 scrollLine(4);
                                 consumed = 1;
                                 break checkScroll;
                             }
-                            if (isKeyBound(scrollKey, 262175))
+                            if (isKeyBound(key, 262175))
                             {
                                 scrollLine(2);
                                 consumed = 1;
@@ -1542,7 +1541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Bit 2 of dialogMode turns on pointer dragging. A drag arms only when
                         // the press falls strictly inside the text box and does not land on the
                         // top or bottom hit areas.
-                        if ((dialogMode & 2) == 2 && isKeyBound(scrollKey, 97))
+                        if ((dialogMode & 2) == 2 && isKeyBound(key, 97))
                         {
                             pointerMoved = false;
                             dragScrolling = false;
@@ -1582,15 +1581,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 else
                 {
-                    int pressedKey = key;
                     // With key repeat disabled, moveFocusByKey is not called and the repeat
                     // bookkeeping is not reset for this key.
                     if (!frozen)
                     {
-                        repeatKey = pressedKey;
+                        repeatKey = key;
                         keyRepeatCount = 0;
                         keyPressTime = currentTime;
-                        moveFocusByKey(pressedKey);
+                        moveFocusByKey(key);
                     }
                 }
 
@@ -1600,29 +1598,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 {
                     if (!gameRunning)
                     {
-                        int activeKey = key;
                         if (!exitRequested)
                         {
                             if (commandPending)
                             {
-                                if (isKeyBound(activeKey, 327715))
+                                if (isKeyBound(key, 327715))
                                 {
                                     runAction(13, 1);
                                 }
-                                if (isKeyBound(activeKey, 131112))
+                                if (isKeyBound(key, 131112))
                                 {
                                     runAction(14, 1);
                                 }
                                 // The pre-decrement changes dialogPage before the bound check, and
                                 // a negative result is clamped to zero.
-                                if (isKeyBound(activeKey, 262171) && --dialogPage < 0)
+                                if (isKeyBound(key, 262171) && --dialogPage < 0)
                                 {
                                     dialogPage = 0;
                                 }
                                 // The check is against pageCount - 1 after the increment, so
                                 // dialogPage stops at the last entry, pageCount - 1. An empty list
                                 // gives -1 here.
-                                if (isKeyBound(activeKey, 262175) && ++dialogPage >= pageCount - 1)
+                                if (isKeyBound(key, 262175) && ++dialogPage >= pageCount - 1)
                                 {
                                     dialogPage = pageCount - 1;
                                 }
@@ -1631,11 +1628,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 if (splashReady)
                                 {
-                                    int splashKey = activeKey;
                                     int stayOpen;
                                     // Splash code 666 closes on any key. Any other code closes
                                     // only on the confirm binding or a pointer press.
-                                    if (animState != 666 && !isKeyBound(splashKey, 458768) && !isKeyBound(splashKey, 97))
+                                    if (animState != 666 && !isKeyBound(key, 458768) && !isKeyBound(key, 97))
                                     {
                                         stayOpen = 1;
                                     }
@@ -1669,11 +1665,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     case 5:
                                     {
                                         int step = 0;
-                                        if (isKeyBound(activeKey, 262171))
+                                        if (isKeyBound(key, 262171))
                                         {
                                             step = -1;
                                         }
-                                        if (isKeyBound(activeKey, 262175))
+                                        if (isKeyBound(key, 262175))
                                         {
                                             step = 1;
                                         }
@@ -1711,18 +1707,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             {
                                                 scrollY = (selectedIndex - visibleRows + 1) * getRowHeight() << 10;
                                             }
-                                            short itemFlag;
                                             // Every menu item owns four shorts in dataShorts, starting
                                             // at offset 2805. Word 2 is the flag tested here. For
                                             // example, item 3 reads dataShorts[2805 + 12 + 2] =
                                             // dataShorts[2819].
-                                            if ((itemFlag = dataShorts[2805 + ((menuItems[selectedIndex] << 2) + 2)]) == 0)
+                                            if (dataShorts[2805 + ((menuItems[selectedIndex] << 2) + 2)] == 0)
                                             {
                                                 step = 0;
                                             }
                                         }
                                         int selectedItem = menuItems[selectedIndex];
-                                        if (!isKeyBound(activeKey, 327715) && !isKeyBound(activeKey, 262194) && !isKeyBound(activeKey, 262198))
+                                        if (!isKeyBound(key, 327715) && !isKeyBound(key, 262194) && !isKeyBound(key, 262198))
                                         {
                                             break;
                                         }
@@ -1730,13 +1725,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // alternate bindings. The action always runs on the item
                                         // that is selected after any cursor movement above.
                                         int actionMode = 1;
-                                        if (!isKeyBound(activeKey, 327715))
+                                        if (!isKeyBound(key, 327715))
                                         {
-                                            if (isKeyBound(activeKey, 262194))
+                                            if (isKeyBound(key, 262194))
                                             {
                                                 actionMode = 2;
                                             }
-                                            else if (isKeyBound(activeKey, 262198))
+                                            else if (isKeyBound(key, 262198))
                                             {
                                                 actionMode = 3;
                                             }
@@ -1750,13 +1745,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // menu stack takes over keys here. Every other case falls
                                         // through to the common back-key handling below.
                                         int fullscreenSlot = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-                                        int dialogKey = activeKey;
                                         int consumed;
                                         if (fullscreenSlot == 6)
                                         {
                                             int dialogType = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0;
-                                            int actionKey = dialogKey;
-                                            if (isKeyBound(dialogKey, 262175))
+                                            if (isKeyBound(key, 262175))
                                             {
                                                 // Scrolling stops once the last line reaches the
                                                 // top. Upward scrolling is allowed while any line or
@@ -1766,20 +1759,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     scrollLine(2);
                                                 }
                                             }
-                                            else if (isKeyBound(actionKey, 262171))
+                                            else if (isKeyBound(key, 262171))
                                             {
                                                 if (currentLine > 0 || scrollPos > 0)
                                                 {
                                                     scrollLine(4);
                                                 }
                                             }
-                                            else if (isKeyBound(actionKey, 131112))
+                                            else if (isKeyBound(key, 131112))
                                             {
                                                 popMenu();
                                             }
-                                            else if (isKeyBound(actionKey, 327715))
+                                            else if (isKeyBound(key, 327715))
                                             {
-                                                int confirmType = dialogType;
                                                 // dialogType is always 6 inside this block, so
                                                 // confirm always goes to acceptDialog.
                                                 if (dialogType == 6)
@@ -1807,7 +1799,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (menuDepth >= 0)
                                         {
                                             int menuType = menuStack[menuDepth];
-                                            int menuKey = activeKey;
                                             // While namePromptOpen is set, the per-type handlers are
                                             // skipped, but cursor-move tracking below still runs.
                                             if (!namePromptOpen)
@@ -1816,8 +1807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 {
                                                     case 9:
                                                     {
-                                                        int optionKey = menuKey;
-                                                        if (isKeyBound(menuKey, 97))
+                                                        if (isKeyBound(key, 97))
                                                         {
                                                             int tapX = pointerX;
                                                             int tapY = pointerY;
@@ -1830,44 +1820,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                 cycleHighScoreTable(true);
                                                             }
                                                         }
-                                                        if (isKeyBound(optionKey, 262152))
+                                                        if (isKeyBound(key, 262152))
                                                         {
                                                             cycleHighScoreTable(false);
                                                         }
-                                                        if (isKeyBound(optionKey, 262156))
+                                                        if (isKeyBound(key, 262156))
                                                         {
                                                             cycleHighScoreTable(true);
                                                         }
-                                                        if (isKeyBound(optionKey, 131097))
+                                                        if (isKeyBound(key, 131097))
                                                         {
                                                             popMenu();
                                                             setMenuCursor(0, true);
                                                         }
-                                                        if (isKeyBound(optionKey, 262144))
+                                                        if (isKeyBound(key, 262144))
                                                         {
                                                             scrollLine(4);
                                                         }
-                                                        if (isKeyBound(optionKey, 262148))
+                                                        if (isKeyBound(key, 262148))
                                                         {
                                                             scrollLine(2);
                                                         }
                                                         break;
                                                     }
                                                     case 10:
-                                                        if (isKeyBound(menuKey, 131097))
+                                                        if (isKeyBound(key, 131097))
                                                         {
                                                             popMenu();
                                                             setMenuCursor(0, true);
                                                         }
-                                                        if (isKeyBound(menuKey, 262152))
+                                                        if (isKeyBound(key, 262152))
                                                         {
                                                             cycleTrophyIndex(-1);
                                                         }
-                                                        if (isKeyBound(menuKey, 262156))
+                                                        if (isKeyBound(key, 262156))
                                                         {
                                                             cycleTrophyIndex(1);
                                                         }
-                                                        if (isKeyBound(menuKey, 97))
+                                                        if (isKeyBound(key, 97))
                                                         {
                                                             int trophyX = pointerX;
                                                             int trophyY = pointerY;
@@ -1882,7 +1872,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         }
                                                         break;
                                                     case 11:
-                                                        if (isKeyBound(menuKey, 131097))
+                                                        if (isKeyBound(key, 131097))
                                                         {
                                                             popMenu();
                                                             setMenuCursor(0, true);
@@ -1890,8 +1880,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         break;
                                                     case 14:
                                                     {
-                                                        int optionKey = menuKey;
-                                                        if (isKeyBound(menuKey, 131097) && !namePromptOpen)
+                                                        if (isKeyBound(key, 131097) && !namePromptOpen)
                                                         {
                                                             // The state is saved and then restored right away,
                                                             // before the menu is popped.
@@ -1905,11 +1894,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                         if (getFocusId() >= 1001 && getFocusId() <= 1004)
                                                         {
                                                             int flagIndex = getFocusId() - 1001;
-                                                            if (isKeyBound(optionKey, 262152))
+                                                            if (isKeyBound(key, 262152))
                                                             {
                                                                 stepMenuItem(false, flagIndex);
                                                             }
-                                                            if (isKeyBound(optionKey, 262156))
+                                                            if (isKeyBound(key, 262156))
                                                             {
                                                                 stepMenuItem(true, flagIndex);
                                                             }
@@ -1923,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         // State 2 always continues to the next event here, so the
                                         // common back-key handling below never runs for it.
-                                        if (!isKeyBound(activeKey, 262171) && !isKeyBound(activeKey, 262175))
+                                        if (!isKeyBound(key, 262171) && !isKeyBound(key, 262175))
                                         {
                                             continue;
                                         }
@@ -1936,7 +1925,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // Back at menu depth 0 either resumes the game (action 10) or runs
                                 // action 5, depending on whether resuming is possible. At deeper
                                 // levels it goes up one level (action 12).
-                                if (isKeyBound(activeKey, 131112))
+                                if (isKeyBound(key, 131112))
                                 {
                                     if (menuDepth == 0)
                                     {
@@ -1959,7 +1948,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else
                     {
-                        int activeKey = key;
                         // The dismiss binding closes any overlay, clears the pending command and
                         // goes back to the menu before any per-screen handling.
                         if (isKeyBound(key, 131097))
@@ -1974,8 +1962,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             {
                                 case 5:
                                 {
-                                    int introKey = activeKey;
-                                    if (isKeyBound(activeKey, 458768))
+                                    if (isKeyBound(key, 458768))
                                     {
                                         chooseNextState();
                                     }
@@ -1983,7 +1970,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 case 6:
                                 {
-                                    int rewardKey = activeKey;
                                     if (introPlaying)
                                     {
                                         // During the countdown, any accepted key skips ahead. If
@@ -1991,8 +1977,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // jumps to the image phase. Otherwise it moves
                                         // modeStartTime 8000 ms back, which ends the countdown
                                         // shown in paint.
-                                        if (!isKeyBound(rewardKey, 131095) && !isKeyBound(rewardKey, 458768) && !isKeyBound(rewardKey, 262152)
-                                                && !isKeyBound(rewardKey, 262156))
+                                        if (!isKeyBound(key, 131095) && !isKeyBound(key, 458768) && !isKeyBound(key, 262152)
+                                                && !isKeyBound(key, 262156))
                                         {
                                             break;
                                         }
@@ -2005,7 +1991,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         break;
                                     }
                                     dragged = false;
-                                    if (!isKeyBound(rewardKey, 131095) && !isKeyBound(rewardKey, 458768) && !isKeyBound(rewardKey, 262152) && !isKeyBound(rewardKey, 262156))
+                                    if (!isKeyBound(key, 131095) && !isKeyBound(key, 458768) && !isKeyBound(key, 262152) && !isKeyBound(key, 262156))
                                     {
                                         break;
                                     }
@@ -2014,22 +2000,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 }
                                 case 7:
                                 {
-                                    int choiceKey = activeKey;
                                     dragged = false;
                                     int tappedRow;
-                                    if (isKeyBound(choiceKey, 97) && (tappedRow = findHitArea(pointerY)) >= 0)
+                                    if (isKeyBound(key, 97) && (tappedRow = findHitArea(pointerY)) >= 0)
                                     {
                                         selectedSlot = tappedRow;
                                     }
                                     // Left and right leave the choice list and return to the
                                     // countdown screen (overlay 6).
-                                    if (!isKeyBound(choiceKey, 262152) && !isKeyBound(choiceKey, 262156))
+                                    if (!isKeyBound(key, 262152) && !isKeyBound(key, 262156))
                                     {
-                                        if (isKeyBound(choiceKey, 262144) && --selectedSlot < 0)
+                                        if (isKeyBound(key, 262144) && --selectedSlot < 0)
                                         {
                                             selectedSlot = 0;
                                         }
-                                        if (isKeyBound(choiceKey, 262148))
+                                        if (isKeyBound(key, 262148))
                                         {
                                             // Down first pages through text that has not been
                                             // shown yet, with a page of viewHeight / 37 lines but
@@ -2055,7 +2040,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             }
                                         }
                                         rebuildScrollList();
-                                        if (isKeyBound(choiceKey, 458768))
+                                        if (isKeyBound(key, 458768))
                                         {
                                             playTurn(selectedSlot);
                                         }
@@ -2066,15 +2051,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     break;
                                 }
                                 case 8:
-                                    handleResultKey(activeKey);
+                                    handleResultKey(key);
                                     break;
                                 case 9:
-                                    handleFireKey(activeKey);
+                                    handleFireKey(key);
                                     break;
                                 case 10:
                                 {
-                                    int messageKey = activeKey;
-                                    if (isKeyBound(activeKey, 458768))
+                                    if (isKeyBound(key, 458768))
                                     {
                                         resetToMenu();
                                     }
@@ -2310,10 +2294,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-            int backgroundType;
             int backgroundImage;
             // Background type 0 uses image 1228. Every other value uses image 121.
-            switch (backgroundType = backgroundOrder[backgroundIndex])
+            switch (backgroundOrder[backgroundIndex])
             {
                 case 0:
                     backgroundImage = 1228;
