@@ -18,7 +18,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.ToneControl;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener
@@ -3181,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           animState = 0;
           splashPhaseStart = (animBaseY = currentTime);
 
-          animSpeed = 327680;
+          animSpeed = MAX_ACCELERATION;
 
           animFrame = 1214;
 
@@ -3500,19 +3499,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 2 && action == 1) {
             // openCommand must accept the row before any command-specific effect runs.
             if (openCommand(row)) {
-                int command = row;
-                // These comparisons use the row index i rather than param, so the command numbers
+                // These comparisons use the row index rather than param, so the command numbers
                 // are row positions in the table.
                 if (row == 10)
                     exitRequested = true;
-                if (command == 5)
+                if (row == 5)
                     exitApp();
 
-                if (command == 12) {
+                if (row == 12) {
 
                     popMenu();
                 }
-                if (command == 13) {
+                if (row == 13) {
                     // confirmCommand == -1 means no action is waiting for confirmation. The dialog is
                     // then simply closed without running anything.
                     if (confirmCommand != -1) {
@@ -3526,13 +3524,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         commandPending = false;
                     }
                 }
-                if (command == 14) {
+                if (row == 14) {
                     commandPending = false;
                     if (confirmCommand != -1) {
                         setMenuCursor(savedDialogMode, false);
                     }
                 }
-                if (command == 7) {
+                if (row == 7) {
                     // Resetting the high score tables leaves the last one cached, so the table of
                     // the mode cached before is loaded again.
                     int savedLastKey = scoreMode;
@@ -3559,7 +3557,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     saveData[3] = 0;
                     saveData[4] = 0;
 
-                    // saveSettings
                     saveOptions();
 
                     // turnCount goes back to zero before refillCycle, so the cycle is rebuilt
@@ -3567,7 +3564,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     turnCount = 0;
                     refillCycle();
                 }
-                if (command == 9) {
+                if (row == 9) {
 
                     // The volume falls back to 64 when the default volume is 0, so sound comes
                     // back audible after being enabled.
@@ -3799,13 +3796,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A text page counts as a single row.
             menuItemCount = menuItemCount + 1;
         }
-        int lastItem = item;
         if (item == 2) {
             // dataShorts[2835] is the visibility word of row 7. Opening item 2 hides that row and
             // opening item 0 shows it again.
             dataShorts[2835] = 2;
         }
-        if (lastItem == 0) {
+        if (item == 0) {
 
             dataShorts[2835] = 0;
         }
@@ -3928,8 +3924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void checkUpdateUrl() {
 
         // openUrl itself exits the app when the platform must close it to open the URL.
-        openUrl(((MIDlet) engine)
-                .getAppProperty(APP_URL_PROP));
+        openUrl(engine.getAppProperty(APP_URL_PROP));
 
     }
 
@@ -4007,10 +4002,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             paintScreen();
 
-            int bv1 = textY;
 
             graphics.setColor(0xaaaaaa);
-            drawText(6, textX, bv1, scrollPos >> 10);
+            drawText(6, textX, textY, scrollPos >> 10);
 
             drawScrollControls(currentLine > 0 || scrollPos > 0, currentLine < lastPageLine
                     - 1);
@@ -4083,11 +4077,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         menuIdle = true;
         paintScreen();
-        int rowTop;
 
         // The first row is drawn at the top of the content area, moved up by the integer part of
         // the scroll offset.
-        int offset = (rowTop = contentTop()) - (scrollY >> 10);
+        int offset = contentTop() - (scrollY >> 10);
 
         // banner
         graphics.setColor(0xff0000);
@@ -4180,9 +4173,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // DRAW THE ARROWS
                 if ((itemType == 5 || itemType == 6) && row == selectedIndex) {
                     int itemId = rowOffset >> 2;
-                    int i9 = offset;
                     if (!showLoadingOverlay) {
-                        drawSideMarkers(true, true, itemId, i9);
+                        drawSideMarkers(true, true, itemId, offset);
                     }
                 }
                 offset += getFontHeight(6);
@@ -4272,8 +4264,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int rowOffset = menuItems[row] << 2;
 
                 short itemType = dataShorts[rowOffset + 2805];
-                short s3;
-                if ((s3 = dataShorts[2805 + (rowOffset + 2)]) != 1
+                if (dataShorts[2805 + (rowOffset + 2)] != 1
                         && row == selectedIndex) {
                     softKey = (itemType == 4 || itemType == 5) ? 6
                             : 4;
@@ -4317,13 +4308,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int pressedIcon = hudRowY(labelId);
         boolean hit = false;
         if (isKeyDown(97)) {
-            int a8 = anchor;
             // h is SOFTKEY_HEIGHT + 1, the height of the strip from its top line to the bottom of
             // the screen.
             int h = screenHeight - (screenHeight - 1 - SOFTKEY_HEIGHT);
-            int x0 = (a8 & 0xd) == 4 ? 0
+            int x0 = (anchor & 0xd) == 4 ? 0
                     : screenWidth - 64;
-            int y0 = (a8 & 0x32) == 16 ? 0
+            int y0 = (anchor & 0x32) == 16 ? 0
                     : screenHeight - h;
             int px = pointerX;
             int py = pointerY;
@@ -4437,8 +4427,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int getSpriteScreenX(int sprite)
     {
         int x = getSpriteX(sprite);
-        boolean isGameObj;
-        if (!(isGameObj = sprites[sprite & 0xf0ffffff].scrollable)) {
+        if (!sprites[sprite & 0xf0ffffff].scrollable) {
             return x;
         }
         if (x < boundsX + (boundsW >> 1)) {
@@ -4450,8 +4439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int getSpriteScreenY(int sprite)
     {
         int y = getSpriteY(sprite);
-        boolean isGameObj;
-        if (!(isGameObj = sprites[sprite & 0xf0ffffff].scrollable)) {
+        if (!sprites[sprite & 0xf0ffffff].scrollable) {
             return y;
         }
         if (y < boundsY + (boundsH >> 1)) {
