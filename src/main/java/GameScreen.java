@@ -4515,23 +4515,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return newSprite;
         }
         int focus = focusSprite;
-        int incV = incY;
-        int incH = incX;
-        int best = bestSprite;
-        int newSpr = newSprite;
         // sprite positions and sizes
         int focusX = getSpriteScreenX(focus);
         int focusY = getSpriteScreenY(focus);
         int focusW = sprites[focus & 0xf0ffffff].width;
         int focusH = sprites[focus & 0xf0ffffff].height;
-        int newX = getSpriteScreenX(newSpr);
-        int newY = getSpriteScreenY(newSpr);
-        int newW = sprites[newSpr & 0xf0ffffff].width;
-        int newH = sprites[newSpr & 0xf0ffffff].height;
-        int bestX = getSpriteScreenX(best);
-        int bestY = getSpriteScreenY(best);
-        int bestW = sprites[best & 0xf0ffffff].width;
-        int bestH = sprites[best & 0xf0ffffff].height;
+        int newX = getSpriteScreenX(newSprite);
+        int newY = getSpriteScreenY(newSprite);
+        int newW = sprites[newSprite & 0xf0ffffff].width;
+        int newH = sprites[newSprite & 0xf0ffffff].height;
+        int bestX = getSpriteScreenX(bestSprite);
+        int bestY = getSpriteScreenY(bestSprite);
+        int bestW = sprites[bestSprite & 0xf0ffffff].width;
+        int bestH = sprites[bestSprite & 0xf0ffffff].height;
         if (flatMode) {
             // flat mode: ignore x coordinates/width
             focusX = 0;
@@ -4541,17 +4537,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             newW = 1;
             bestW = 1;
         }
-        boolean test;
         // With no vertical step the horizontal coordinates are the primary axis; with no
         // horizontal step the vertical ones are. A diagonal step (both nonzero) never replaces the
         // current best.
-        if (((incV == 0 ?
-              (compareSpriteDistance(focusX, focusW, newX, newW, bestX, bestW, 0, focusY, focusH, newY, newH, bestY, bestH) == -1
-               ? (test = true) : (test = false))
-              : (incH == 0 ?
-                 (compareSpriteDistance(focusY, focusH, newY, newH, bestY, bestH, 0, focusX, focusW, newX, newW, bestX, bestW) == -1
-                  ? (test = true) : (test = false))
-                  : (test = false))) ? true : false) == false)
+        if (!(incY == 0
+              ? compareSpriteDistance(focusX, focusW, newX, newW, bestX, bestW, 0, focusY, focusH, newY, newH, bestY, bestH) == -1
+              : incX == 0
+                 && compareSpriteDistance(focusY, focusH, newY, newH, bestY, bestH, 0, focusX, focusW, newX, newW, bestX, bestW) == -1))
         {
             return bestSprite;
         }
@@ -4640,8 +4632,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (isKeyBound(keyCode, 262144)) { dv--; } // up
                 if (isKeyBound(keyCode, 262148)) { dv++; } // down
                 if (dh != 0 || dv != 0) {
-                    int incY = dv;
-                    int incX = dh;
                     int bestSprite = -1;
                     int selectionX, selectionY, selectionW, selectionH;
                     // sprite positions and sizes
@@ -4716,12 +4706,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int candidateH = sprites[i].height;
                             if (flatMode) {
                                 // flat mode => compare only y, ignore x coordinates
-                                bestSprite = pickNearerSprite(0, incY,
+                                bestSprite = pickNearerSprite(0, dv,
                                                               0, selectionY, 1, selectionH,
                                                               0, candidateY, 1, candidateH,
                                                               i, bestSprite);
                             } else {
-                                bestSprite = pickNearerSprite(incX, incY,
+                                bestSprite = pickNearerSprite(dh, dv,
                                                               selectionX, selectionY, selectionW, selectionH,
                                                               candidateX, candidateY, candidateW, candidateH,
                                                               i, bestSprite);
@@ -5293,9 +5283,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Input is held off with inputLocked while the modal text prompt runs, so
                         // pointer handlers return early. keyNavEnabled is restored to true once the
                         // prompt ends.
-                        boolean flag = false;
-                        inputLocked = flag;
-                        keyNavEnabled = flag;
+                        inputLocked = false;
+                        keyNavEnabled = false;
                         inputLocked = true;
                         activePlayer = id - 1001;
                         namePromptOpen = true;
@@ -5308,10 +5297,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         namePromptOpen = false;
                         resetInput();
-                        boolean flag1 = true;
-                        keyNavEnabled = flag1;
-                        flag1 = false;
-                        inputLocked = flag1;
+                        keyNavEnabled = true;
+                        inputLocked = false;
                         break;
 
                     // Copies entered names and values into the player slots, drops the saved game
@@ -5377,8 +5364,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 if (focusSprite != -1 && sprites[focusSprite].state == 2)
                 {
-                    int j = focusSprite;
-                    setSpriteState(j, 3, false);
+                    setSpriteState(focusSprite, 3, false);
                 }
 
                 setActiveSprite(-1);
@@ -5395,8 +5381,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         if (heldSprite != -1)
         {
-            int i = heldSprite;
-            setSpriteState(i, 9, false);
+            setSpriteState(heldSprite, 9, false);
             heldSprite = -1;
         }
     }
@@ -5461,8 +5446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             {
                 if (focusSprite != -1 && sprites[focusSprite].state != 3)
                 {
-                    int j = focusSprite;
-                    setSpriteState(j, 3, false);
+                    setSpriteState(focusSprite, 3, false);
                 }
                 setActiveSprite(hitSprite);
                 setSpriteState(hitSprite, 2, false);
