@@ -6955,12 +6955,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         drawText(6, entry.name, (screenWidth >> 1) + shiftX, 6, 20);
         drawText(7, entry.scoreText, (screenWidth >> 1) + shiftX, 50, 20);
         if (difficulty == 3) {
-            int hearts = entry.lives;
             int dx = (screenWidth >> 1) + shiftX;
             int dy = 106;
             // Draws one heart per remaining life, 53 px apart, and leaves dx at the slot of the
             // heart being lost.
-            for (int i = hearts; --i >= 0; dx += 53) {
+            for (int i = entry.lives; --i >= 0; dx += 53) {
                 drawImageGlyph(0, dx, dy, 20, 0);
             }
             // frames of the life-lost animation
@@ -7106,13 +7105,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void playTurn(int choice) {
-        int res2 = choice;
         // turnResolved makes scoring, trophies and sounds run once per turn, while nextPhase is
         // still set on every call.
         if (!turnResolved) {
             turnResolved = true;
             int points = 0;
-            isWin = res2 == correctSlot;
+            isWin = choice == correctSlot;
             // A win is cancelled whenever the game is over, even when the result matched
             // correctSlot.
             if (isGameOver()) {
@@ -7148,8 +7146,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     unlockTrophy(0);
                 }
                 points = progressPercent();
-                final int n2 = activePlayer;
-                menuEntries[n2].score = menuEntries[n2].score + points;
+                menuEntries[activePlayer].score = menuEntries[activePlayer].score + points;
                 if (points >= 3000) {
                     unlockTrophy(1);
                 }
@@ -7162,13 +7159,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 menuEntries[activePlayer].streak = 0;
                 if (difficulty == 3) {
-                    final int n2 = activePlayer;
-                    --menuEntries[n2].lives;
+                    --menuEntries[activePlayer].lives;
                     // Starts the life-lost animation 500 ms from now; drawPlayerHeader keeps
                     // showing the heart until then.
                     lifeLostTime = currentTime + 500;
                     playSoundAt(8, 128, 1);
-                } else if (res2 == -1) {
+                } else if (choice == -1) {
                     playSoundAt(14, 128, 1);
                 } else {
                     playSoundAt(13, 128, 1);
@@ -7217,13 +7213,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             saveData[6] = 0;
             saveOptions();
             for (int i = 0; i < playerCount; ++i) {
-                final int compactMode = difficulty;
                 String name = menuEntries[i].name;
                 int score = menuEntries[i].score;
                 // The table is reloaded only when the cached one belongs to another mode; scoreMode
                 // is taken as the mode of the cached table.
-                if (scoreMode != compactMode || highScoreValues == null) {
-                    loadHighScores(compactMode);
+                if (scoreMode != difficulty || highScoreValues == null) {
+                    loadHighScores(difficulty);
                 }
                 // insert the score into the table, shifting lower entries down
                 int slot = -1;
@@ -7554,9 +7549,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int i = 0; i < playerCount; ++i) {
             final int spriteId = 1001 + i;
-            final String label = entryLabels [i];
 
-            addSprite (spriteId, label, 5, 20, (screenWidth >> 1), rowY,
+            addSprite (spriteId, entryLabels [i], 5, 20, (screenWidth >> 1), rowY,
                 (5 * screenWidth) / 6, 95);
             setSpriteVisible(spriteId, true);
 
@@ -8129,7 +8123,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                                 - 60);
 
             for (int i = 0; i < playerCount; ++i) {
-                final int stepIndex = entryValues[i];
                 int nameGlyphY = -1;
 
                 final int layoutIndex = findSpriteIndexById(1001 + i);
@@ -8142,28 +8135,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (i != activePlayer)
                     frameBase = 70;
 
-                drawImageGlyph (frameBase + stepIndex,
+                drawImageGlyph (frameBase + entryValues[i],
                              (screenWidth - (screenWidth - 88)) / 2,
                              nameGlyphY - 37, 20, 0);
 
                 int tileX = ((screenWidth - (screenWidth - 88)) / 2) + 112;
-                int greenY = nameGlyphY;
 
                 final int     nameFieldEnd  = screenWidth - 34 - ((screenWidth -
                                           (screenWidth - 88)) / 2);
 
-                clipRect(tileX, greenY, nameFieldEnd - tileX, 58);
+                clipRect(tileX, nameGlyphY, nameFieldEnd - tileX, 58);
                 nameFieldRight = nameFieldEnd;
                 // Tiles frame 136 every 36 pixels up to nameFieldEnd inside the clip, then caps the
                 // end with frame 135.
                 while (tileX < nameFieldEnd) {
-                    drawImageGlyph(136, tileX, greenY  ,   20, 0);
+                    drawImageGlyph(136, tileX, nameGlyphY  ,   20, 0);
 
                     tileX += 36;
                 }
 
                 restoreClip();
-                drawImageGlyph(135,   nameFieldEnd, greenY, 20, 0);
+                drawImageGlyph(135,   nameFieldEnd, nameGlyphY, 20, 0);
 
                 // rowsBottom ends up as the bottom of the lowest player row.
                 rowsBottom = (rowsBottom  >=  nameGlyphY + 95
@@ -8231,8 +8223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                         rowWidth = barWidth + requiredHeight * 2;
                     } else {
-                        final String text = str  .toString();
-                        rowWidth        = measureText(6, text);
+                        rowWidth        = measureText(6, str  .toString());
                     }
 
                     if (rowWidth > itemWidth)
@@ -8271,9 +8262,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * other state starts at 93.
      */
     private static int contentTop() {
-        int state                      ;
 
-        if ((state = (menuOpen && menuDepth >= 0   ? menuStack[menuDepth] : 0)) == 0) {
+        if ((menuOpen && menuDepth >= 0   ? menuStack[menuDepth] : 0) == 0) {
 
                 if (commandPending)
                         return 91;
@@ -8508,7 +8498,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Only visibility 0 or 1 counts toward the width, so hidden entries do not widen the
             // frame.
             if (visibility == 0 || visibility == 1) {
-                int lineFont = getLineHeight();
                 short type = dataShorts[2805 + (entry << 2)];
                 int width;
                 if (type != 5) {
@@ -8523,18 +8512,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             label = prefix + strings[10];
                         }
                     }
-                    width = measureText(lineFont, label);
+                    width = measureText(font, label);
                 } else {
                     // Value-bar entries are measured as label, then the 80-pixel bar, plus room
                     // for the side arrows, so the frame fits the whole control.
-                    width = measureText(lineFont, strings[dataShorts[2805 + ((entry << 2) + 3)]] + " : ") + 80 + 12 + 46;
+                    width = measureText(font, strings[dataShorts[2805 + ((entry << 2) + 3)]] + " : ") + 80 + 12 + 46;
                 }
                 if (width > maxWidth) {
                     maxWidth = width;
                 }
             }
         }
-        int boxWidth = maxWidth;
         boolean plain = true;
         switch (menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
             case 7:
@@ -8554,9 +8542,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         y += 11;
         if (highlighted) {
-            drawFrame((screenWidth >> 1) - boxWidth / 2, y, boxWidth, fontHeight + 8);
+            drawFrame((screenWidth >> 1) - maxWidth / 2, y, maxWidth, fontHeight + 8);
         } else if (!plain) {
-            drawFrameAlt((screenWidth >> 1) - boxWidth / 2, y, boxWidth, fontHeight + 8);
+            drawFrameAlt((screenWidth >> 1) - maxWidth / 2, y, maxWidth, fontHeight + 8);
         }
         y += 4;
         short type = dataShorts[2805 + (item << 2)];
@@ -8945,7 +8933,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         y -= 58;
         drawImageGlyph(1217, x, y, 20, 0);
         x += 61;
-        int textX = x;
         saveClip();
         setClipRect(x, 0, width, screenHeight);
         for (int i = 0; i < width; i += 64) {
@@ -8953,7 +8940,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         restoreClip();
         drawImageGlyph(1218, x + width, y, 20, 0);
-        drawText(5, text, textX, y + 23, 20);
+        drawText(5, text, x, y + 23, 20);
     }
 
     // small back-and-forth offset for the header arrows
