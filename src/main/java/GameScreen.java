@@ -7290,7 +7290,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             screenWidth / 8,
             95,
             6 * (screenWidth / 8),
-            screenHeight - 95 - 60,
+            screenHeight - 95 - SOFTKEY_HEIGHT,
             30, 0, 8, true);
         setMenuCursor(-1, true);
     }
@@ -7389,7 +7389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setViewport(3, sb.toString(), screenWidth / 8,
             difficulty == 3 ? 152 : 141,
             6 * (screenWidth / 8),
-            screenHeight - (difficulty == 3 ? 152 : 141) - 60,
+            screenHeight - (difficulty == 3 ? 152 : 141) - SOFTKEY_HEIGHT,
             30, 30, 12, true);
         setMenuCursor(-1, true);
     }
@@ -7536,7 +7536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         resetScene();
         setViewport(0, contentTop(), screenWidth, (screenHeight - contentTop()
-            - 60));
+            - SOFTKEY_HEIGHT));
         edgeScroll = true;
         keyNavEnabled = true;
         setFlatMode(true);
@@ -8120,7 +8120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 14) {
 
             setClipRect (0, contentTop(), screenWidth, screenHeight - contentTop()
-                                                                - 60);
+                                                                - SOFTKEY_HEIGHT);
 
             for (int i = 0; i < playerCount; ++i) {
                 int nameGlyphY = -1;
@@ -8248,13 +8248,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawFramedBox ( ((screenWidth - 616) *  44 /  224)  +
                                     44, contentTop(), screenWidth - 2 *
                                 (((screenWidth- 616) * 44 /  224) +  44),
-                                screenHeight -  contentTop() - 60);
+                                screenHeight -  contentTop() - SOFTKEY_HEIGHT);
         }
 
     }
 
     private static int bottomY() {
-        return (screenHeight - 0x3C - 6);
+        return (screenHeight - SOFTKEY_HEIGHT - 6);
     }
 
     /**
@@ -8341,7 +8341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
             else   {
                     if ((menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) == 14)
-                        return (  contentTop() + (screenHeight - contentTop() - 60) - 6);
+                        return (  contentTop() + (screenHeight - contentTop() - SOFTKEY_HEIGHT) - 6);
 
                 if (currentScreen == 0
                         || currentScreen == 5)
@@ -8716,7 +8716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (isKeyBound(key, 97)) {
                         // The bottom-left corner, 64 pixels wide and 60 high, confirms the current
                         // slot without hit-testing.
-                        boolean cornerHit = pointerY > screenHeight - 1 - 60 && pointerX < 64;
+                        boolean cornerHit = pointerY > screenHeight - 1 - SOFTKEY_HEIGHT && pointerX < 64;
                         if (cornerHit) {
                             if (selectedSlot >= 0) {
                                 playTurn(selectedSlot);
