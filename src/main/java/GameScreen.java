@@ -8451,28 +8451,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             (y + (fontHeight / 2)), 0x6, 0);
     }
 
-    // ---- Image decoding ----
-
-    // ---- Screen, clip and timing ----
-
-    // ---- Settings and data tables ----
-
-    // ---- Pointer ----
-
-    // ---- Strings and resource banks ----
-
-    // ---- Application state ----
-
-    // ---- Menus ----
-
-    // ---- Game round ----
-
-    // ---- Sound ----
-
-    // ---- Saved clip ----
-
-    // ---- Question order and the banks it needs ----
-
     /** Draws one menu entry at the given y, framed when it is the selected one. */
     private static void drawMenuItem(int y, int item) {
         boolean highlighted = menuItems[selectedIndex] == item;
