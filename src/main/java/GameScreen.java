@@ -1636,9 +1636,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     else
                                     {
-                                        // Setting currentSound to -1 before running it makes
-                                        // sure no earlier command is carried out when the splash
-                                        // is left.
+                                        // With currentSound at -1, nextBackgroundSound only
+                                        // schedules the menu sound when the splash is left before
+                                        // the intro music has started.
                                         if (!introMusicStarted)
                                         {
                                             currentSound = -1;
@@ -3195,8 +3195,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
           splashReady = true;
         }
 
-        // Three seconds after the intro starts, event 18 is queued once. suspended prevents it
-        // from being queued again.
+        // Three seconds after the intro starts, sound 18 is started once. introMusicStarted keeps
+        // it from being started again.
         if ((!introMusicStarted) && (currentTime - splashPhaseStart >= 3000))
         {
           startSound(18);
@@ -3696,13 +3696,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         if (selectedIndex >= visibleRows) {
 
-            int fontHeight2 = getFontHeight(6);
-            if (currentScreen == 5) {
-                fontHeight2 = getMenuItemHeight();
-            }
             // scrollY is a fixed-point scroll offset with 10 fraction bits. With selectedIndex 12,
             // 10 visible rows and 28-pixel rows it is 3 * 28 << 10.
-            scrollY = (selectedIndex - visibleRows + 1) * fontHeight2 << 10;
+            scrollY = (selectedIndex - visibleRows + 1) * fontHeight << 10;
         }
         // These loops shift topRow until selectedIndex falls inside the visible window
         // [topRow, topRow + visibleRows).
@@ -4289,14 +4285,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean drawSideButton(boolean left, int labelId) {
         int iconSprite;
         if (gameInitialized) {
-            int value;
-            // hudRowY returns the sprite id plus one, and 0 or less means there is no icon, so
+            // softKeyIcon returns the sprite id plus one, and 0 or less means there is no icon, so
             // subtracting one gives the sprite to draw.
-            if ((value = hudRowY(labelId) > 0 ? hudRowY(labelId) - 1 : -1) != -1) {
-                iconSprite = value;
-            } else {
-                iconSprite = -1;
-            }
+            iconSprite = softKeyIcon(labelId) > 0 ? softKeyIcon(labelId) - 1 : -1;
         } else {
             iconSprite = -1;
         }
@@ -4305,7 +4296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         int anchor = left ? 36 : 40;
-        int pressedIcon = hudRowY(labelId);
+        int pressedIcon = softKeyIcon(labelId);
         boolean hit = false;
         if (isKeyDown(97)) {
             // h is SOFTKEY_HEIGHT + 1, the height of the strip from its top line to the bottom of
@@ -4326,7 +4317,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             x = screenWidth - 6;
         }
 
-        // While the key is pressed, the unshifted hudRowY value is drawn, which is the sprite
+        // While the key is pressed, the unshifted softKeyIcon value is drawn, which is the sprite
         // one after the normal icon.
         drawImageGlyph(hit && pressedIcon != -1 ? pressedIcon : iconSprite, x, screenHeight - 6, anchor, 0);
         return true;
@@ -8276,10 +8267,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Returns the HUD baseline for a row id; any id not listed gives -1.
+     * Returns the icon image for a soft key label id; any id not listed gives -1.
      */
-    private static int hudRowY (int rowIndex) {
-        switch (rowIndex) {
+    private static int softKeyIcon (int labelId) {
+        switch (labelId) {
             case 1  : case 4  : case 6:
                 return 118;
 
