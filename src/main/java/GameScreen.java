@@ -1185,7 +1185,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static void updateFrame(int width, int height) {
+	private static void updateFrame(int stage, int progress) {
 		if (!gameInitialized)
 			return;
 		updateTiming();
