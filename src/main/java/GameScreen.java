@@ -1149,9 +1149,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				rebuildScrollList();
 			} else if (gameMode == 8) {
 				if (showingUnlock)
-					drawLevelInfo();
+					drawTrophyInfo();
 				else
-					drawSelectedLevel();
+					drawCorrectAnswer();
 			} else if (gameMode == 5)
 				checkOverflow();
 			else if (gameMode == 9) {
@@ -6970,7 +6970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawScoreBar() {
-        drawProgressPanel(timeLeft, progressPercent());
+        drawProgressPanel(timeLeft, getTimeBonus());
     }
 
     private static void drawProgressPanel(int total, int obtained) {
@@ -7136,7 +7136,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (menuEntries[activePlayer].streak == 3) {
                     unlockTrophy(0);
                 }
-                points = progressPercent();
+                points = getTimeBonus();
                 menuEntries[activePlayer].score = menuEntries[activePlayer].score + points;
                 if (points >= 3000) {
                     unlockTrophy(1);
@@ -7165,7 +7165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         nextPhase = 8;
     }
 
-    private static void switchModeToMenu() {
+    private static void showFinalScores() {
         isPaused = difficulty == 3;
         if (difficulty == 3) {
             playSoundAt(9, 128, 1);
@@ -7365,7 +7365,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         dragged = false;
     }
 
-    private static void drawLevelInfo() {
+    private static void drawTrophyInfo() {
         final StringBuffer sb = new StringBuffer();
         sb.append('\u0019');
         sb.append(3000 + selectedTrophy);
@@ -7385,7 +7385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setMenuCursor(-1, true);
     }
 
-    private static void drawSelectedLevel() {
+    private static void drawCorrectAnswer() {
         final StringBuffer sb = new StringBuffer();
         sb.append(strings[0x78]);
         sb.append(": \n");
@@ -7422,7 +7422,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         selectedTrophy = unlockIndex;
         showingUnlock = selectedTrophy >= 0;
         if (showingUnlock) {
-            drawLevelInfo();
+            drawTrophyInfo();
         } else {
             setMenuCursor(0, true);
         }
@@ -7434,7 +7434,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // finished stops this from showing again.
                     if (!answerShown) {
                         answerShown = true;
-                        drawSelectedLevel();
+                        drawCorrectAnswer();
                         return;
                     }
                 }
@@ -7799,7 +7799,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Maps the timeLeft to a value from 1000 to 3000. A timeLeft of 11500 gives 11500*2000/23000 +
      * 1000 = 2000, and a negative timeLeft gives 0.
      */
-    private static int progressPercent() {
+    private static int getTimeBonus() {
 		int timeBonus;
 
 		if ( timeLeft < 0) {
@@ -7851,7 +7851,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         timeLeft   = 25000;
     }
 
-    private static void reduceBudget() {
+    private static void reduceTimeLeft() {
         timeLeft -= frameDelta;
     }
 
@@ -8428,7 +8428,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!left && !right)
             return;
 
-        final  int fontHeight = getFontHeight(getLineHeight());
+        final  int fontHeight = getFontHeight(getLineFont());
         final int halfWidth  =   labelHalfWidth(textIndex);
 
         if (left)
@@ -8445,7 +8445,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     /** Draws one menu entry at the given y, framed when it is the selected one. */
     private static void drawMenuItem(int y, int item) {
         boolean highlighted = menuItems[selectedIndex] == item;
-        int font = getLineHeight();
+        int font = getLineFont();
         int highlightFont = screenWidth < 560 ? 4 : 7;
         int fontHeight = getFontHeight(font);
         // While the select action is held over a drag, or with the pointer outside the list area,
@@ -8556,7 +8556,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /** Height of one entry in the currently open menu. */
     private static int getMenuItemHeight() {
-        int fontHeight = getFontHeight(getLineHeight());
+        int fontHeight = getFontHeight(getLineFont());
         int menu;
         switch (menu = menuOpen && menuDepth >= 0 ? menuStack[menuDepth] : 0) {
             case 7:
@@ -8597,7 +8597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // font used for menu lines, larger on wide screens
-    static int getLineHeight() {
+    static int getLineFont() {
         return screenWidth < 560 ? 3 : 6;
     }
 
@@ -8794,10 +8794,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     answerShown = false;
                     resultEmpty = timeLeft <= 0;
                     bonusStarted = false;
-                    bonusRemaining = progressPercent();
+                    bonusRemaining = getTimeBonus();
                     break;
                 case 9:
-                    switchModeToMenu();
+                    showFinalScores();
                     break;
                 case 10:
                     caption = replacePlaceholder(strings[123], "" + (roundNumber + 1), 1);
@@ -8828,7 +8828,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (drag > 10) {
                         dragged = true;
                     }
-                    reduceBudget();
+                    reduceTimeLeft();
                     if (isGameOver()) {
                         nextPhase = 7;
                     }
@@ -8849,7 +8849,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (drag > 10) {
                         dragged = true;
                     }
-                    reduceBudget();
+                    reduceTimeLeft();
                     if (isGameOver()) {
                         playTurn(-1);
                     }
