@@ -3531,14 +3531,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 if (row == 7) {
-                    // Resetting the high score tables leaves the last one cached, so the table of
-                    // the mode cached before is loaded again.
-                    int savedLastKey = scoreMode;
+                    // Each reset leaves its own table cached with scoreMode set to its mode, so
+                    // scoreMode keeps naming the cached table and any other mode is reloaded.
                     for (int slot = 0; slot < HIGH_SCORE_COUNT; ++slot) {
                         resetHighScores(slot);
                     }
-                    scoreMode = savedLastKey;
-                    if (scoreMode >= 0) loadHighScores(scoreMode);
                     deleteRecord(SAVE_FILE);
                     deleteRecord(TROPHIES_FILE);
                     // Only the first ten enabled flags are cleared. trophyUnlocked must therefore
